@@ -1,0 +1,15 @@
+package com.lorlabex.config.android.p;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class xml {
+        public static final int network_security_config = 0x7f140004;
+
+        private xml() {
+        }
+    }
+
+}

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the SDK's servers (config, passport, payment, log collectors, stores ...), which can't be
+ * had here: one HTTPS server on localhost, on a free port, on the JDK's com.sun.net.httpserver, with the
+ * key that the build makes for localhost with keytool (target/stub.jks). Each area adds its endpoints in
+ * start(); each handler does the real work on what it is sent.
+ */
+package com.obterex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+    private static StubServer instance;
+    private final HttpsServer server;
+
+    private StubServer(HttpsServer server) {
+        this.server = server;
+    }
+
+    /** The one server of this process, started on first use. */
+    public static synchronized StubServer get() {
+        if (instance == null) {
+            instance = start();
+        }
+        return instance;
+    }
+
+    private static StubServer start() {
+        try {
+            char[] password = "changeit".toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub.jks"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keyStore, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setExecutor(Executors.newCachedThreadPool());
+            StubServer stub = new StubServer(https);
+            // each area's endpoints
+            https.start();
+            return stub;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server failed to start", e);
+        }
+    }
+
+    /** "localhost:port", what the SDK's set*Endpoint calls take. */
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "https://" + host() + path;
+    }
+
+    public void handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        exchange.getRequestBody().transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The fields of a query string or a form body, decoded. */
+    public static Map<String, String> fields(String raw) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return fields;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    public static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -28,6 +28,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
+    /** The games this server knows: game id to game key (the example's game is one). */
+    public static final Map<String, String> GAMES = new java.util.concurrent.ConcurrentHashMap<>(Map.of("10001", "example-game-key"));
     private static StubServer instance;
     private final HttpsServer server;
 

@@ -191,7 +191,7 @@ public class ObterexSdk {
         String pkgChannel = getPackageChannel();
         // This runs before the installed check, so every install call evaluates it. It can only
         // turn isObterexIap on, never off.
-        if (pkgChannel.contains("obterex") && ReflectionUtils.classExists("com.obterex.sdk.payment.fpiap.ObterexFpiapHelper")) {
+        if (pkgChannel != null && pkgChannel.contains("obterex") && ReflectionUtils.classExists("com.obterex.sdk.payment.fpiap.ObterexFpiapHelper")) {
             isObterexIap = true;
         }
 
@@ -206,6 +206,7 @@ public class ObterexSdk {
 
         // 初始化 ContextUtils
         ContextUtils.initialize(activity, appId, appKey);
+        KGTools.init(activity);
 
         // 设置游戏runtime constants
         RuntimeConstantsUtils.update(extension);
@@ -240,12 +241,12 @@ public class ObterexSdk {
                         BaseModule module = getModuleByName(moduleName);
                         // 需要登录才能被安装的模块，暂时存入pendingModules
                         if (module.isUserLoginRequired()) {
-                            pendingModules.put(moduleName, moduleConfig);
+                            pendingModules.put(moduleName.toLowerCase(), moduleConfig);
                         }
                         // 不需要登录就能安装的SDK，可立即安装
                         else {
                             module.initialize(moduleConfig);
-                            enabledModules.put(moduleName, module);
+                            enabledModules.put(moduleName.toLowerCase(), module);
                         }
                     }
                     // The flag is set before runJobsInQueue, which exits early while it is false,

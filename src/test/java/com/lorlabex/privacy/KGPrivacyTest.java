@@ -1,0 +1,235 @@
+package com.lorlabex.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lorlabex.common.view.KGHintView;
+import com.lorlabex.privacy.impl.view.KGPrivacyWebView;
+import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.SPUtil;
+import com.obterex.stub.PrivacyHandler;
+import com.obterex.stub.StubServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KGPrivacyTest {
+    private Activity activity;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KGTools.init(activity);
+    }
+
+    private void init(String language) {
+        KGPrivacy.getInstance().initWithConfig(config(language).toString(), results::add);
+    }
+
+    private JSONObject config(String language) {
+        try {
+            return new JSONObject().put("baseUrl", StubServer.get().url("")).put("gameId", "10001")
+                    .put("fpid", "fp-1").put("language", language).put("pkg_channel", "googleplay");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void send(String method, Object parameters) throws Exception {
+        KGPrivacy.getInstance().sendMessageToSdk(new JSONObject().put("method", method).put("parameters", parameters).toString());
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View top() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void tap(String text) {
+        TextView view = find(top(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the link over target in the top window's message. */
+    private void tapLink(String target) {
+        TextView message = findWithText(top(), target);
+        Spanned text = (Spanned) message.getText();
+        int start = text.toString().indexOf(target);
+        ClickableSpan[] spans = text.getSpans(start, start + target.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(message);
+        idle();
+    }
+
+    private TextView findWithText(View root, String part) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findWithText(((ViewGroup) root).getChildAt(i), part);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String loadedUrl(View window) {
+        for (int i = 0; i < ((ViewGroup) window).getChildCount(); i++) {
+            View child = ((ViewGroup) window).getChildAt(i);
+            if (child instanceof WebView) return shadowOf((WebView) child).getLastLoadedUrl();
+        }
+        return null;
+    }
+
+    private String str(String name) {
+        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    @Test
+    public void localConsentFirstRunThenAllowedWithoutPopup() throws Exception {
+        init("zh-CN");
+        send("openLocalPrivacy", new JSONObject());
+        assertTrue(top() instanceof KGHintView);
+        assertNotNull(find(top(), str("kg_privacy_policy_cn_title_new")));
+
+        tapLink(Constant.PRIVACY_POLICY);
+        assertTrue(top() instanceof KGPrivacyWebView);
+        assertEquals(Constant.PRIVACY_POLICY_URL, loadedUrl(top()));
+        ((KGPrivacyWebView) top()).closeCurrentWindow();
+
+        tap(str("kg_privacy_policy_cn_refuse"));
+        assertNotNull(find(top(), str("kg_privacy_policy_cn_tip")));
+        tap(str("kg_privacy_policy_cn_cancel"));
+        assertNotNull(find(top(), str("kg_privacy_policy_cn_title_new")));
+        tap(str("kg_privacy_policy_cn_refuse"));
+        tap(str("kg_privacy_policy_cn_ok"));
+        assertEquals("{\"code\":-1,\"message\":\"disagree!\"}", results.remove(0));
+        assertEquals(-1, SPUtil.getLong(activity, Constant.LAST_PRIVACY_VERSION_SP, -1));
+
+        tap(str("kg_privacy_policy_cn_agree"));
+        assertEquals("{\"code\":0,\"message\":\"allowed!\"}", results.remove(0));
+        assertEquals(1, SPUtil.getLong(activity, Constant.LAST_PRIVACY_VERSION_SP, -1));
+        assertTrue(!(top() instanceof KGHintView));
+
+        View before = top();
+        send("openLocalPrivacy", new JSONObject());
+        assertEquals("{\"code\":0,\"message\":\"allowed!\"}", results.remove(0));
+        assertEquals(before, top());
+    }
+
+    @Test
+    public void raisedCnVersionShowsTheUpdatePopupAfterRefresh() throws Exception {
+        init("zh-TW");
+        // agreed to version 1 on an earlier run
+        SPUtil.putSync(activity, Constant.LAST_PRIVACY_VERSION_SP, 1);
+        SPUtil.putSync(activity, Constant.LAST_AGREE_TIMESTAMP_SP, 1000);
+        PrivacyHandler.raiseVersion("cn", "10001", "zh-TW");
+
+        send("updatePrivacy", new JSONObject());
+        waitFor(() -> !SPUtil.getStr(activity, Constant.PRIVACY_CONFIG_SP).isEmpty());
+
+        send("openLocalPrivacy", new JSONObject());
+        assertNotNull(find(top(), str("kg_privacy_policy_update_cn_title_new")));
+        tapLink("《隐私条款》");
+        assertTrue(loadedUrl(top()).contains("/privacy/document?game_id=10001&lang=zh-TW&key=PRIVACY_POLICY"));
+        ((KGPrivacyWebView) top()).closeCurrentWindow();
+
+        tap(str("kg_privacy_policy_cn_agree"));
+        assertEquals("{\"code\":0,\"message\":\"allowed!\"}", results.remove(0));
+        assertEquals(2, SPUtil.getLong(activity, Constant.LAST_PRIVACY_VERSION_SP, -1));
+    }
+
+    @Test
+    public void globalConsentAgreeThenUnchangedThenRefuse() throws Exception {
+        init("ja");
+        send("openGlobalPrivacy", config("ja"));
+        waitFor(() -> find(top(), "Agree") != null);
+        tap("Agree");
+        assertEquals("{\"code\":0,\"message\":\"agree privacy\"}", results.remove(0));
+        assertEquals(1, SPUtil.getLong(activity, Constant.GLOBAL_PRIVACY_VERSION_SP, 0));
+
+        send("openGlobalPrivacy", config("ja"));
+        waitFor(() -> !results.isEmpty());
+        assertEquals("{\"code\":1,\"message\":\"already allowed!\"}", results.remove(0));
+
+        PrivacyHandler.raiseVersion("global", "10001", "ja");
+        send("openGlobalPrivacy", config("ja"));
+        waitFor(() -> find(top(), "Disagree") != null);
+        tap("Disagree");
+        tap("Back");
+        tap("Disagree");
+        tap("Leave");
+        assertEquals("{\"code\":-1,\"message\":\"disagree!\"}", results.remove(0));
+        assertEquals(1, SPUtil.getLong(activity, Constant.GLOBAL_PRIVACY_VERSION_SP, 0));
+    }
+
+    @Test
+    public void globalConsentWithMissingParametersOrUnknownGameReports2() throws Exception {
+        init("en");
+        send("openGlobalPrivacy", new JSONObject());
+        waitFor(() -> !results.isEmpty());
+        assertEquals(2, new JSONObject(results.remove(0)).getInt("code"));
+
+        send("openGlobalPrivacy", config("en").put("gameId", "99999"));
+        waitFor(() -> !results.isEmpty());
+        assertEquals(2, new JSONObject(results.remove(0)).getInt("code"));
+    }
+
+    @Test
+    public void documentOpensInPrivacyWebView() throws Exception {
+        init("en");
+        send("openPrivacyDocument", new JSONObject().put("key", Constant.TERMS_OF_USE));
+        assertTrue(top() instanceof KGPrivacyWebView);
+        String url = loadedUrl(top());
+        assertEquals(StubServer.get().url("/privacy/document?game_id=10001&lang=en&key=TERMS_OF_USE"), url);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, conn.getResponseCode());
+    }
+}

@@ -102,4 +102,10 @@ public class KGTools {
             return null;
         }
     }
+
+    /** Shows a window over the game's content. */
+    public static void showKGView(View view) {
+        ((ViewGroup) getActivity().findViewById(android.R.id.content)).addView(view,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
 }

@@ -61,6 +61,7 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            stub.handle("/api/config", new ConfigHandler());
             stub.handle("/privacy/", new PrivacyHandler());
             https.start();
             return stub;

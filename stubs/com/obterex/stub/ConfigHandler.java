@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the SDK's config server that com.obterex.sdk.utils.ConfigUtils calls at install:
+ *   POST /api/config  game_id, timestamp, signature = md5("game_id:timestamp:game key")
+ *   -> {"status":1,"data":{"modules":[...], "<module>":{...}}}, or {"status":0,"error":1001} for a game it
+ *      doesn't know or a wrong signature.
+ * It serves the install config of the modules in MODULES, the ones joined into the build.
+ */
+package com.obterex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ConfigHandler implements HttpHandler {
+    /**
+     * The modules served, in install order: name to its config, "$SERVER" standing for this server's
+     * "localhost:port". One line per joined module.
+     */
+    static final Map<String, String> MODULES = new LinkedHashMap<>();
+    static {
+        // e.g. MODULES.put("bi", "{\"bi_app_tag\":\"...\",\"log_server_url\":\"https://$SERVER/bi\"}");
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = StubServer.fields(StubServer.body(exchange));
+        String gameId = fields.get("game_id");
+        String key = gameId == null ? null : StubServer.GAMES.get(gameId);
+        if (key == null || !md5(gameId + ":" + fields.get("timestamp") + ":" + key).equals(fields.get("signature"))) {
+            StubServer.reply(exchange, 200, "{\"status\":0,\"error\":1001}");
+            return;
+        }
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            JSONObject config = new JSONObject();
+            JSONArray modules = new JSONArray();
+            for (Map.Entry<String, String> module : MODULES.entrySet()) {
+                modules.put(module.getKey());
+                config.put(module.getKey(), new JSONObject(module.getValue().replace("$SERVER", host)));
+            }
+            config.put("modules", modules);
+            StubServer.reply(exchange, 200, new JSONObject().put("status", 1).put("data", config).toString());
+        } catch (Exception e) {
+            StubServer.reply(exchange, 500, "{\"status\":0,\"error\":1000}");
+        }
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -247,7 +247,7 @@ public final class ImgLoader {
             }
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         } catch (Exception e) {
-            KGLog.e("[sdk-log]", "[ImgLoader]==> load failed: " + uri, e);
+            KGLog.w("[sdk-log]", "[ImgLoader]==> load failed: " + uri, e);
             return null;
         }
     }

@@ -61,6 +61,7 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
             https.start();
             return stub;
         } catch (Exception e) {

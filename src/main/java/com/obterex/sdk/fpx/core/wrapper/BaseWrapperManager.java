@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.milavia.sdk.base.log.FunLog;
+import com.obterex.sdk.fpx.core.FPXInternal;
 import com.obterex.sdk.fpx.core.base.OnWrapperListener;
 import com.obterex.sdk.fpx.core.log_agent.FPXLogAgent;
 import com.obterex.sdk.fpx.core.utils.ClassUtils;
@@ -136,6 +137,7 @@ public class BaseWrapperManager {
      * Must run before appOnCreate and init. A missing or empty config leaves the cache empty.
      */
     public void attachBaseContext(Application application, Context context) {
+        FPXInternal.getInstance().attachBaseContext(application, context);
         JSONObject fpxConfigJsonObj = WrapperConfigInternal.getInstance().getFpxConfig(context);
         if (fpxConfigJsonObj != null && fpxConfigJsonObj.length() != 0) {
             fpxConfigJson = fpxConfigJsonObj;

@@ -62,6 +62,7 @@ public final class StubServer {
             StubServer stub = new StubServer(https);
             // each area's endpoints
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
+            stub.handle("/privacy/", new PrivacyHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -105,7 +105,13 @@ public class KGTools {
 
     /** Shows a window over the game's content. */
     public static void showKGView(View view) {
-        ((ViewGroup) getActivity().findViewById(android.R.id.content)).addView(view,
+        showKGView(getActivity(), view);
+    }
+
+    /** Shows a window over the content of the activity, filling it; null shows nothing. */
+    public static void showKGView(Activity activity, View view) {
+        if (view == null || activity == null) return;
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -64,6 +64,7 @@ public final class StubServer {
             stub.handle("/api/config", new ConfigHandler());
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
             stub.handle("/privacy/", new PrivacyHandler());
+            stub.handle("/gift_store/", new GiftStoreHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -62,6 +62,7 @@ public final class StubServer {
             StubServer stub = new StubServer(https);
             // each area's endpoints
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
+            https.createContext(CommunityHandler.PATH, new CommunityHandler());
             stub.handle("/privacy/", new PrivacyHandler());
             https.start();
             return stub;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
@@ -387,6 +388,11 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
     }
 
     private void checkPermissions(BoolCallback callback) {
+        // From Android 10 the album is written through MediaStore, with no storage permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            callback.onResult(true);
+            return;
+        }
         Activity activity = KGTools.getActivity();
         KGPermissions.registerRequestPermissionsResultCallback(new ActivityCompat.OnRequestPermissionsResultCallback() {
             @Override

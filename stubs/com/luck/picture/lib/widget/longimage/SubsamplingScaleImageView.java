@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the PictureSelector picture picker library (an AAR not served as a plain jar): the
+ * members the community page calls. It shows no gallery; it answers with the pictures it is given
+ * (PictureSelector.givePictures), or cancels when given none.
+ */
+package com.luck.picture.lib.widget.longimage;
+
+import android.content.Context;
+import android.view.View;
+
+public class SubsamplingScaleImageView extends View {
+    public SubsamplingScaleImageView(Context context) {
+        super(context);
+    }
+}

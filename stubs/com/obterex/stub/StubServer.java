@@ -61,6 +61,7 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            https.createContext(LogCollectorHandler.PATH, new LogCollectorHandler());
             https.start();
             return stub;
         } catch (Exception e) {

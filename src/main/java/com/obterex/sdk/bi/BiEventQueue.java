@@ -193,10 +193,19 @@ public class BiEventQueue {
     }
 
     public void forceFlush() {
-        flush(EventTag.Core, kpiEventDeque);
-        flush(EventTag.Finance, financeEventDeque);
-        flush(EventTag.Custom, customEventDeque);
-        flush(EventTag.Action, actionEventDeque);
+        flush(EventTag.Core, drain(kpiEventDeque));
+        flush(EventTag.Finance, drain(financeEventDeque));
+        flush(EventTag.Custom, drain(customEventDeque));
+        flush(EventTag.Action, drain(actionEventDeque));
+    }
+
+    /** Takes every entry out of the queue, so what a flush sends is not sent again. */
+    private static Deque<String> drain(Deque<String> deque) {
+        synchronized (deque) {
+            Deque<String> temp = new LinkedBlockingDeque<>(deque);
+            deque.clear();
+            return temp;
+        }
     }
 
     private void flush(final EventTag eventTag, Deque<String> deque) {
@@ -335,6 +344,8 @@ public class BiEventQueue {
                 return financeEventDeque;
             case Custom:
                 return customEventDeque;
+            case Action:
+                return actionEventDeque;
             default:
                 return customEventDeque;
         }

@@ -128,10 +128,12 @@ public class ObterexBi extends BaseModule {
     }
 
     /**
-     * Requires a successful initialize, because eventQueue is dereferenced with no null check.
+     * Does nothing before a successful initialize.
      */
     public void flush() {
-        eventQueue.forceFlush();
+        if (eventQueue != null) {
+            eventQueue.forceFlush();
+        }
     }
 
     public String getInstallSource() {

@@ -119,7 +119,13 @@ public class RumEventQueue {
     }
 
     public void forceFlush() {
-        flush(rumEventDeque);
+        Deque<String> pending;
+        synchronized (rumEventDeque) {
+            // Taken out of the queue, so what this sends is not sent again.
+            pending = new LinkedBlockingDeque<>(rumEventDeque);
+            rumEventDeque.clear();
+        }
+        flush(pending);
     }
 
     /**

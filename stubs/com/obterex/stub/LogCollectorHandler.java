@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the BI and RUM log collector: POST <url>?tag=..&timestamp=..&num=..&signature=.. with
+ * num JSON lines in the body. The signature must be md5(tag:timestamp:key) for the key of an app tag
+ * it was given (the tag is the app tag or the app tag and a suffix); num must match the lines. Lines
+ * are stored by tag for tests and the example to read back.
+ */
+package com.obterex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class LogCollectorHandler implements HttpHandler {
+    public static final String PATH = "/log/collect";
+    /** App tag to key: the BI and RUM apps whose lines are taken. */
+    public static final Map<String, String> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> LINES = new ConcurrentHashMap<>();
+
+    /** The lines stored under a tag so far, oldest first. */
+    public static List<String> lines(String tag) {
+        return new ArrayList<>(LINES.getOrDefault(tag, List.of()));
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StubServer.fields(exchange.getRequestURI().getRawQuery());
+        String tag = query.get("tag");
+        String body = StubServer.body(exchange);
+        String key = tag == null ? null : keyOf(tag);
+        if (key == null || !md5(tag + ":" + query.get("timestamp") + ":" + key).equals(query.get("signature"))) {
+            StubServer.reply(exchange, 403, "{\"status\":\"error\",\"message\":\"bad signature\"}");
+            return;
+        }
+        List<String> lines = Arrays.asList(body.split("\n"));
+        if (!String.valueOf(lines.size()).equals(query.get("num"))) {
+            StubServer.reply(exchange, 400, "{\"status\":\"error\",\"message\":\"num does not match the lines\"}");
+            return;
+        }
+        LINES.computeIfAbsent(tag, t -> new CopyOnWriteArrayList<>()).addAll(lines);
+        System.out.println("log collector " + tag + " +" + lines.size() + ": " + body.replace("\n", "\n  "));
+        StubServer.reply(exchange, 200, "{\"status\":\"ok\",\"num\":" + lines.size() + "}");
+    }
+
+    private static String keyOf(String tag) {
+        for (Map.Entry<String, String> app : KEYS.entrySet()) {
+            if (tag.equals(app.getKey()) || tag.startsWith(app.getKey() + ".")) {
+                return app.getValue();
+            }
+        }
+        return null;
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -62,6 +62,8 @@ public final class StubServer {
             StubServer stub = new StubServer(https);
             // each area's endpoints
             https.createContext(LogCollectorHandler.PATH, new LogCollectorHandler());
+            https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
+            stub.handle("/privacy/", new PrivacyHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -22,13 +22,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LogCollectorHandler implements HttpHandler {
     public static final String PATH = "/log/collect";
+    /** The example game's BI and RUM apps (the served config names them). */
+    public static final String BI_APP_TAG = "game10001";
+    public static final String BI_APP_KEY = "bi-10001-key";
+    public static final String RUM_APP_TAG = "rum10001";
+    public static final String RUM_APP_KEY = "rum-10001-key";
     /** App tag to key: the BI and RUM apps whose lines are taken. */
-    public static final Map<String, String> KEYS = new ConcurrentHashMap<>();
-    private static final Map<String, List<String>> LINES = new ConcurrentHashMap<>();
+    public static final Map<String, String> KEYS = new ConcurrentHashMap<>(Map.of(BI_APP_TAG, BI_APP_KEY, RUM_APP_TAG, RUM_APP_KEY));
+    /** Each tag's posts taken, each post its lines. */
+    private static final Map<String, List<List<String>>> POSTS = new ConcurrentHashMap<>();
 
     /** The lines stored under a tag so far, oldest first. */
     public static List<String> lines(String tag) {
-        return new ArrayList<>(LINES.getOrDefault(tag, List.of()));
+        List<String> lines = new ArrayList<>();
+        posts(tag).forEach(lines::addAll);
+        return lines;
+    }
+
+    /** The posts taken under a tag so far, each as its lines. */
+    public static List<List<String>> posts(String tag) {
+        return new ArrayList<>(POSTS.getOrDefault(tag, List.of()));
     }
 
     @Override
@@ -46,7 +59,7 @@ public final class LogCollectorHandler implements HttpHandler {
             StubServer.reply(exchange, 400, "{\"status\":\"error\",\"message\":\"num does not match the lines\"}");
             return;
         }
-        LINES.computeIfAbsent(tag, t -> new CopyOnWriteArrayList<>()).addAll(lines);
+        POSTS.computeIfAbsent(tag, t -> new CopyOnWriteArrayList<>()).add(lines);
         System.out.println("log collector " + tag + " +" + lines.size() + ": " + body.replace("\n", "\n  "));
         StubServer.reply(exchange, 200, "{\"status\":\"ok\",\"num\":" + lines.size() + "}");
     }

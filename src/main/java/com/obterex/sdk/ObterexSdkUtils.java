@@ -1,10 +1,9 @@
 package com.obterex.sdk;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.obterex.sdk.utils.ContextUtils;
 import com.lorlabex.tools.KGLog;
-import com.lorlabex.tools.KGTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,18 +15,15 @@ public class ObterexSdkUtils {
      * The text of the raw resource of this name (res/raw/<name>), trimmed; null when there is none.
      */
     public static String getRawConfig(String name) {
-        Activity activity = ContextUtils.getCurrentActivity();
-        if (activity == null) {
-            activity = KGTools.getActivity();
-        }
-        if (activity == null) {
+        Context context = ContextUtils.getContext();
+        if (context == null) {
             return null;
         }
-        int id = activity.getResources().getIdentifier(name, "raw", activity.getPackageName());
+        int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         if (id == 0) {
             return null;
         }
-        try (InputStream in = activity.getResources().openRawResource(id)) {
+        try (InputStream in = context.getResources().openRawResource(id)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;

@@ -184,6 +184,7 @@ public class ObterexSdkTest {
         assertTrue(ObterexSdk.isModuleHelperEnabled("probe", "wechat"));
         assertFalse(ObterexSdk.isModuleHelperEnabled("probe", "facebook"));
         assertEquals("3.0.138", ObterexSdk.getSdkVersion());
+        assertEquals("Obterex SDK for Android 3.0.138", ObterexSdk.getVersionInfo(activity));
 
         List<String> replies = new ArrayList<>();
         ObterexCallback callback = new ObterexCallback() {

@@ -230,9 +230,10 @@ public final class GiftStoreHandler implements HttpHandler {
         return null;
     }
 
+    /** An item; gems are items the game shows its own tips for (tips 1). */
     private static JSONObject item(String id, String name, String image, String nums, int quality) throws JSONException {
         return new JSONObject().put("item_id", id).put("name", name).put("image", image).put("nums", nums)
-                .put("quality", quality).put("desc", name + " for your city");
+                .put("quality", quality).put("desc", name + " for your city").put("tips", "gem".equals(id) ? 1 : 0);
     }
 
     private static JSONObject pkg(String id, String productId, int times, String gold, int discount, boolean free, JSONObject... items) throws JSONException {

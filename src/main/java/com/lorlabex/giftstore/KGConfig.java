@@ -304,7 +304,7 @@ public abstract class KGConfig {
 
     public TabInfo findPopupTabInfo() {
         int index = -1;
-        for (int i = 0; i < tabInfos.size(); i++) {
+        for (int i = 0; i < tabInfos().size(); i++) {
             if (tabInfos.get(i).isRecommend == 1) {
                 index = i;
                 break;

@@ -372,6 +372,12 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
 
     public KGGiftStoreViewImpl(float pScale, String extra1, String lastWindowId) {
         super(pScale);
+        // lastWindowId holds the window_key of the tab to open (or its activity id); the tab is
+        // found by its windowId.
+        for (TabInfo tab : KGGiftStore.get().getConfig().tabInfos()) {
+            if (lastWindowId != null && (lastWindowId.equals(tab.windowKey)
+                    || tab instanceof ActivityTabInfo && lastWindowId.equals(((ActivityTabInfo) tab).activityId))) mLastWindowId = tab.windowId;
+        }
     }
 
     @Override

@@ -1,0 +1,277 @@
+package com.lorlabex.giftstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorlabex.giftstore.data.GiftPkgInfo;
+import com.lorlabex.giftstore.data.TabInfo;
+import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
+import com.lorlabex.giftstore.impl.views.PropDetailsView;
+import com.lorlabex.giftstore.views.KGGiftStoreView;
+import com.lorlabex.giftstore.views.KGPopView;
+import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.SPUtil;
+import com.lorlabex.tools.widget.KGMaskView;
+import com.obterex.stub.GiftStoreHandler;
+import com.obterex.stub.StubServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The store's jobs as a game drives them through KGGiftStore.get(), with the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1136dp-h640dp-land-mdpi")
+public class KGGiftStoreTest {
+    private static final String HOT1 = "com.example.pack.hot1";
+    private Activity activity;
+    private String uid;
+    private final List<JSONObject> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KGTools.init(activity);
+        uid = "u" + System.nanoTime();
+    }
+
+    @After
+    public void tearDown() {
+        KGWindowManager.cleanAllNativeWindow();
+        idle();
+    }
+
+    private JSONObject config() throws Exception {
+        return new JSONObject().put("baseUrl", StubServer.get().url("") + "/").put("userInfo", new JSONObject().put("uid", uid));
+    }
+
+    private void init() throws Exception {
+        KGGiftStore.get().initWithConfig(config().toString(), heard::add);
+        waitFor(() -> heard("init") != null);
+    }
+
+    private static JSONObject message(String method, Object parameters) throws Exception {
+        return new JSONObject().put("method", method).put("parameters", parameters);
+    }
+
+    private void send(String method, Object parameters) throws Exception {
+        KGGiftStore.get().sendMessageToSdk(message(method, parameters));
+        idle();
+    }
+
+    private void prices() throws Exception {
+        JSONArray list = new JSONArray()
+                .put(new JSONObject().put("productId", HOT1).put("price", "$4.99").put("priceNum", "4.99").put("currency", "USD"))
+                .put(new JSONObject().put("productId", "com.example.pack.coin").put("price", "$0.99").put("priceNum", "0.99").put("currency", "USD"));
+        send("setAppStoreIapList", new JSONObject().put("iapList", list));
+    }
+
+    private KGGiftStoreView openStore() throws Exception {
+        send("mall", new JSONObject().put("userInfo", new JSONObject().put("uid", uid)).put("bi_track_key", "bi-1"));
+        KGGiftStoreView store = KGWindowManager.getNativeWindow(KGGiftStoreView.class);
+        assertNotNull(store);
+        waitFor(() -> !KGGiftStore.get().isLoading);
+        // The store takes no click within 400 ms of the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return store;
+    }
+
+    private JSONObject heard(String type) {
+        for (JSONObject json : heard) {
+            JSONObject data = json.optJSONObject("data");
+            if (data != null && type.equals(data.optString("type"))) return data;
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<View> find(View root, String text) {
+        List<View> found = new ArrayList<>();
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), text));
+        }
+        return found;
+    }
+
+    private static GiftPkgInfo pkg(String packageId) {
+        for (TabInfo tab : KGGiftStore.get().getConfig().tabInfos())
+            for (com.lorlabex.giftstore.data.GiftPkgChainInfo chain : tab.giftPkgChainInfos)
+                for (GiftPkgInfo pkg : chain.giftPkgInfos) if (pkg.packageId.equals(packageId)) return pkg;
+        return null;
+    }
+
+    private BigGiftPkgHolder bigCard(KGGiftStoreView store) {
+        List<View> names = find(store, "Kingdom pack");
+        assertFalse(names.isEmpty());
+        View card = names.get(0);
+        while (!(card.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) card = (View) card.getParent();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) card.getParent();
+        return (BigGiftPkgHolder) findHolder(list, card);
+    }
+
+    private static Object findHolder(androidx.recyclerview.widget.RecyclerView list, View card) {
+        try {
+            java.lang.reflect.Field holders = list.getClass().getDeclaredField("holders");
+            holders.setAccessible(true);
+            return ((List<?>) holders.get(list)).get(list.getChildAdapterPosition(card));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void initTellsTheGameIconTriggersAndTips() throws Exception {
+        init();
+        JSONObject icon = heard("init").getJSONObject("icon_info");
+        assertEquals(101, icon.getInt("window_id"));
+        assertEquals(1, heard("init").getJSONArray("additional_entrance_icon_infos").length());
+        waitFor(() -> heard("trigger_entrance_info") != null);
+        assertEquals("level_up", heard("trigger_entrance_info").getJSONArray("trigger_icon_infos").getJSONObject(0).getString("event_id"));
+        // The resource package is fetched and unpacked; tips wait for the game's "ready".
+        waitFor(() -> GiftStoreHandler.RESOURCE_VERSION.equals(SPUtil.getStr(activity, KGGiftStore.KEY_RESOURCE_VERSION)));
+        assertTrue(new File(activity.getFilesDir(), "kg_gift_resource/window_bg.png").isFile());
+        assertNull(heard("tips"));
+        send("ready", new JSONObject());
+        waitFor(() -> heard("tips") != null);
+        assertEquals("Kingdom pack: 50% off!", heard("tips").getString("tips"));
+        assertNotNull(heard("popup"));
+    }
+
+    @Test
+    public void gameStateSetsGoldAndPrices() throws Exception {
+        init();
+        send("setGoldCount", new JSONObject().put("goldCount", "12345"));
+        assertEquals("12345", KGGiftStore.get().getConfig().gold());
+        send("setDefaultIapList", new JSONObject().put("iapList", new JSONArray().put(new JSONObject().put("productId", HOT1).put("price", "$5.99").put("priceNum", "5.99"))));
+        assertEquals("$5.99", pkg("p_hot_1").price());
+        prices();
+        send("setDefaultIapList", new JSONObject().put("iapList", new JSONArray().put(new JSONObject().put("productId", HOT1).put("price", "$9.99").put("priceNum", "9.99"))));
+        // The app store's price stays; 50% off gives the original price.
+        assertEquals("$4.99", pkg("p_hot_1").price());
+        assertEquals("$9.98", pkg("p_hot_1").originalPrice());
+    }
+
+    @Test
+    public void storeWindowShowsTabsPackagesAndPricesAndMarksVisitedTabs() throws Exception {
+        init();
+        prices();
+        KGGiftStoreView store = openStore();
+        assertFalse(find(store, "Hot deals").isEmpty());
+        assertFalse(find(store, "Spend rewards").isEmpty());
+        assertFalse(find(store, "$4.99").isEmpty());
+        assertTrue(KGGiftStore.get().getConfig().tabInfos().get(1).dot);
+        ((View) find(store, "Weekly").get(0).getParent()).performClick();
+        idle();
+        assertEquals(1, KGGiftStore.get().getConfig().currentTabIndex);
+        assertFalse(find(store, "Weekly pack").isEmpty());
+        // The server now counts the weekly chains as seen.
+        Thread.sleep(300);
+        KGGiftStore.get().requestInit(false, "event");
+        waitFor(() -> !KGGiftStore.get().isLoading);
+        assertFalse(KGGiftStore.get().getConfig().tabInfos().get(1).dot);
+    }
+
+    @Test
+    public void popupOpensAndItsCloseIsHeard() throws Exception {
+        init();
+        send("showPopupWindow", new JSONObject().put("bi_track_key", "bi-1"));
+        KGPopView pop = KGWindowManager.getNativeWindow(KGPopView.class);
+        assertNotNull(pop);
+        assertFalse(find(pop, "Kingdom pack").isEmpty());
+        pop.closeCurrentWindow();
+        assertNotNull(heard("GiftPopupWindowClose"));
+    }
+
+    @Test
+    public void buyAsksTheGameToPayUnderTheMaskAndCancelClosesIt() throws Exception {
+        init();
+        prices();
+        KGGiftStoreView store = openStore();
+        bigCard(store).rl_price_btn.performClick();
+        JSONObject pay = heard("pay");
+        assertEquals(HOT1, pay.getString("iap_id"));
+        assertEquals("mall", pay.getString("mall_action"));
+        assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+        assertTrue(SPUtil.getStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG).contains(HOT1));
+        send("cancelPay", new JSONObject());
+        assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+    }
+
+    @Test
+    public void paidPushRefreshesAndThePackageIsBoughtOut() throws Exception {
+        init();
+        prices();
+        KGGiftStoreView store = openStore();
+        bigCard(store).rl_price_btn.performClick();
+        assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+        assertTrue(GiftStoreHandler.paid(uid, HOT1));
+        send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
+                .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", HOT1)));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
+        assertEquals(0, pkg("p_hot_1").times);
+        assertTrue(pkg("p_hot_1").buyStatus());
+        // The chain now shows its next package, and the kept purchase is gone.
+        assertEquals(1, KGGiftStore.get().getConfig().tabInfos().get(0).giftPkgChainInfos.get(0).curGiftPkgIndex);
+        assertEquals("", SPUtil.getStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG));
+    }
+
+    @Test
+    public void itemTapAsksTheGameForTipsOrShowsDetails() throws Exception {
+        init();
+        KGGiftStoreView store = openStore();
+        ((View) find(store, "Gems").get(0).getParent()).performClick();
+        assertEquals("gem", heard("requestGameTips").getString("item_id"));
+        assertNull(KGWindowManager.getNativeWindow(PropDetailsView.class));
+        ((View) find(store, "Speed-up 1h").get(0).getParent()).performClick();
+        assertNotNull(KGWindowManager.getNativeWindow(PropDetailsView.class));
+    }
+
+    @Test
+    public void configWithoutBaseUrlIsRefusedAndMessagesWait() throws Exception {
+        KGGiftStore.get().initWithConfig(config().put("baseUrl", null).toString(), heard::add);
+        KGGiftStore.get().sendMessageToSdk(message("setGoldCount", new JSONObject().put("goldCount", "777")));
+        Thread.sleep(300);
+        idle();
+        assertTrue(heard.isEmpty());
+        assertEquals("0", KGGiftStore.get().getConfig().gold());
+        init();
+        assertEquals("777", KGGiftStore.get().getConfig().gold());
+    }
+}

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.lorlabex.tools.KGTools;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.internal.JobQueue;
 import com.obterex.sdk.probe.ObterexProbe;
 import com.obterex.sdk.utils.ContextUtils;
@@ -48,6 +49,19 @@ public class ObterexSdkTest {
         @Override
         public void onError(ObterexError error) {
             results.add("error " + error);
+        }
+    };
+
+    private final List<String> replies = new ArrayList<>();
+    private final ObterexCallback callback = new ObterexCallback() {
+        @Override
+        public void onSuccess(JSONObject result) {
+            replies.add(result.toString());
+        }
+
+        @Override
+        public void onError(ObterexError error) {
+            replies.add(error.name());
         }
     };
 
@@ -163,6 +177,12 @@ public class ObterexSdkTest {
         ObterexSdk.logUserLogin("fp-1");
         assertTrue(ObterexSdk.isModuleEnabled("probe"));
         assertEquals(List.of("initialize {\"adapters\":[\"wechat\"]}", "login fp-1"), ObterexProbe.INSTANCE.calls);
+        assertTrue(ObterexSdk.isModuleHelperEnabled("probe", "wechat"));
+        assertFalse(ObterexSdk.isModuleHelperEnabled("probe", "facebook"));
+        Bundle params = new Bundle();
+        params.putString("social_type", "wechat");
+        ObterexSdk.callApi("Probe.login", params, callback);
+        assertEquals(List.of("{\"social_type\":\"wechat\"}"), replies);
     }
 
     @Test
@@ -177,33 +197,19 @@ public class ObterexSdkTest {
 
     @Test
     public void moduleBus() throws Exception {
-        ObterexSdk.setDefaultConfig(PROBE_CONFIG);
+        ObterexSdk.setSDKConfigServerEndpoint(StubServer.get().host());
         install("10001", "example-game-key");
-        assertEquals("echo hi", ObterexSdk.callApi("Probe.echo", new Class[]{String.class}, "hi"));
-        assertNull(ObterexSdk.callApi("Probe.missing", new Class[]{String.class}, "hi"));
-        assertTrue(ObterexSdk.isModuleHelperEnabled("probe", "wechat"));
-        assertFalse(ObterexSdk.isModuleHelperEnabled("probe", "facebook"));
+        assertTrue(ObterexSdk.isModuleEnabled("bi"));
+        assertNull(ObterexSdk.callApi("Bi.setInstallSource", new Class[]{String.class}, "store"));
+        assertEquals("store", ObterexBi.getInstance().getInstallSource());
+        assertNull(ObterexSdk.callApi("Bi.missing", new Class[]{String.class}, "x"));
         assertEquals("3.0.138", ObterexSdk.getSdkVersion());
         assertEquals("Obterex SDK for Android 3.0.138", ObterexSdk.getVersionInfo(activity));
 
-        List<String> replies = new ArrayList<>();
-        ObterexCallback callback = new ObterexCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                replies.add(result.toString());
-            }
-
-            @Override
-            public void onError(ObterexError error) {
-                replies.add(error.name());
-            }
-        };
         Bundle params = new Bundle();
-        params.putString("social_type", "wechat");
-        ObterexSdk.callApi("Probe.login", params, callback);
-        ObterexSdk.callApi("Probe.logout", params, callback);
+        ObterexSdk.callApi("Bi.login", params, callback);
         ObterexSdk.callApi("Social.login", params, callback);
-        assertEquals(List.of("{\"social_type\":\"wechat\"}", "ReflectionError", "ReflectionError"), replies);
+        assertEquals(List.of("ReflectionError", "ReflectionError"), replies);
     }
 
     @Test

@@ -10,8 +10,8 @@ import android.net.NetworkInfo;
 import com.lorlabex.tools.KGLog;
 
 /**
- * Watches connectivity changes and reports each switch of network type ("wifi", "mobile", "none"
- * ...) to ObterexRum.
+ * Watches connectivity changes and reports each switch of network type ("wifi", "mobile", "ethernet",
+ * "other", "none") to ObterexRum.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = NetworkChangeReceiver.class.getSimpleName();
@@ -35,7 +35,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase();
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            case ConnectivityManager.TYPE_ETHERNET:
+                return "ethernet";
+            default:
+                return "other";
+        }
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.lorlabex.ui.account.user;
+
+/**
+ * The state the SDK reports to the account panel (5001 busy, 5002 done, 1101... results).
+ */
+public class KGUIStatus {
+    private int statusCode;
+    private String statusMessage;
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+}

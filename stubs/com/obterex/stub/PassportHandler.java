@@ -276,7 +276,7 @@ public final class PassportHandler implements HttpHandler {
     }
 
     /** Forgets the auth tokens of an account, as a server does when they expire. */
-    static void expireTokens(String fpid) {
+    public static void expireTokens(String fpid) {
         tokens.values().removeIf(fpid::equals);
     }
 

@@ -13,6 +13,15 @@ public class KGResponse {
         this.body = body;
     }
 
+    public int code() {
+        return code;
+    }
+
+    /** The body text, which says what went wrong for a failed request. */
+    public String message() {
+        return body;
+    }
+
     public String string() {
         return body;
     }

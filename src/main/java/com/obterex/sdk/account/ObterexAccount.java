@@ -1316,7 +1316,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 JSONObject response = new JSONObject(recentlySession);
                 ObterexSession.getInstance().setFromCache(true);
                 ObterexSession.getInstance().setFpid(response.getString("fpid"));
-                ObterexSession.getInstance().setSessionKey(response.getString("session_key"));
+                ObterexSession.getInstance().setAuthToken(response.getString("session_key"));
                 ObterexSession.getInstance().setState(ObterexSession.State.Active);
                 if (response.has("account_type")) {
                     ObterexSession.getInstance().setAccountType(ObterexAccountType.fromString(response.getString("account_type")));

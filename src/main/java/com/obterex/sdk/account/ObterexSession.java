@@ -424,6 +424,8 @@ public class ObterexSession  implements Serializable{
                          email = params.get("platform_email");
 
                          tmp_social_type = params.get("social_type");
+                    } else if (accountType.getGroup().equals(ObterexAccountType.Group.Email)) {
+                        email = params.get("email");
                     }
 
                     ObterexSession.getInstance().setFpid(data.getString("fpid"));

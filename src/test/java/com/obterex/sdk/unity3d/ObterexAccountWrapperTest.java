@@ -1,0 +1,167 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.account.AccountTestSupport.await;
+import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.newEmail;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.utils.LocalStorageUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** The account jobs as Unity calls them, against the stand-in passport server. */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexAccountWrapperTest {
+    private static final int EXPRESS = 0, EMAIL = 1, FACEBOOK = 2;
+
+    @Before
+    public void setUp() {
+        AccountTestSupport.startGame();
+    }
+
+    @Test
+    public void guestLoginKeepsTheDeviceAccountAndANewGuestIsAnother() throws Exception {
+        ObterexAccountWrapper.login(EXPRESS);
+        JSONObject first = awaitJson("OnAccountLoginSuccess");
+        assertEquals("Express", first.getString("account_type"));
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccountWrapper.login(EXPRESS);
+        assertEquals(first.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccountWrapper.createNewExpressAccount();
+        assertNotEquals(first.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
+    }
+
+    @Test
+    public void emailRegistrationThenLogin() throws Exception {
+        String email = newEmail();
+        ObterexAccountWrapper.registerWithEmail(email, "s3cret pass&=+");
+        JSONObject registered = awaitJson("OnAccountLoginSuccess");
+        assertEquals(email, registered.getString("email"));
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccountWrapper.loginWithEmail(email, "s3cret pass&=+");
+        JSONObject session = awaitJson("OnAccountLoginSuccess");
+        assertEquals(registered.getString("fpid"), session.getString("fpid"));
+        assertEquals("Email", session.getString("account_type"));
+    }
+
+    @Test
+    public void wrongPasswordSendsTheErrorToUnity() throws Exception {
+        String email = newEmail();
+        ObterexAccountWrapper.registerWithEmail(email, "right");
+        await("OnAccountLoginSuccess");
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccountWrapper.loginWithEmail(email, "wrong");
+        assertEquals(ObterexError.LoginFailed.getIntValue(), awaitJson("OnAccountLoginError").getInt("error_code"));
+        assertFalse(ObterexAccountWrapper.isUserLoggedIn());
+    }
+
+    @Test
+    public void bindAnEmailToAGuestThenUnbindIt() throws Exception {
+        ObterexAccountWrapper.login(EXPRESS);
+        String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+        String email = newEmail();
+
+        ObterexAccountWrapper.bind(EMAIL, "{\"email\":\"" + email + "\",\"password\":\"pw\"}");
+        JSONObject bound = awaitJson("OnAccountBindAccountSuccess");
+        assertEquals(fpid, bound.getString("fpid"));
+        assertEquals(email, bound.getString("email"));
+
+        ObterexAccountWrapper.unbind(EMAIL);
+        JSONObject unbound = awaitJson("OnAccountUnbindAccountSuccess");
+        assertEquals(fpid, unbound.getString("fpid"));
+        assertEquals("Express", unbound.getString("account_type"));
+        assertFalse(unbound.has("email"));
+    }
+
+    @Test
+    public void logoutTellsUnityAndTheSdk() throws Exception {
+        ObterexAccountWrapper.login(EXPRESS);
+        awaitJson("OnAccountLoginSuccess");
+
+        ObterexAccountWrapper.logout();
+        assertEquals("", await("OnAccountLogout"));
+        assertFalse(ObterexAccountWrapper.isUserLoggedIn());
+        ObterexAccountWrapper.login(EXPRESS);
+        awaitJson("OnAccountLoginSuccess");
+    }
+
+    @Test
+    public void sessionIsRestoredAfterTheGameRestarts() throws Exception {
+        ObterexAccountWrapper.login(EXPRESS);
+        String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+
+        // a restart: the session class comes back from storage, as its static initializer reads it
+        ObterexSession stored = (ObterexSession) LocalStorageUtils.readObject("session");
+        stored.state = ObterexSession.State.Closed;
+        Field instance = ObterexSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, stored);
+
+        ObterexAccountWrapper.openSession();
+        assertTrue(awaitJson("OnAccountOpenSession").getBoolean("is_logged_in"));
+        assertEquals(fpid, awaitJson("OnAccountLoginSuccess").getString("fpid"));
+    }
+
+    @Test
+    public void switchToAnotherAccountAndBack() throws Exception {
+        String email = newEmail();
+        ObterexAccountWrapper.registerWithEmail(email, "pw");
+        String emailFpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+
+        ObterexAccountWrapper.switchAccount(EXPRESS);
+        JSONObject guest = awaitJson("OnAccountLoginSuccess");
+        assertNotEquals(emailFpid, guest.getString("fpid"));
+
+        // no social module: the switch fails and the guest session comes back
+        ObterexAccountWrapper.switchAccount(FACEBOOK);
+        await("OnAccountSwitchAccountError");
+        assertTrue(ObterexAccountWrapper.isUserLoggedIn());
+        assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());
+        ObterexAccountWrapper.getCurrentUserSocialInfo();
+        assertEquals("[]", await("OnGetCurrentUserSocialInfo"));
+    }
+
+    @Test
+    public void resetPasswordAnswersWithTheAccount() throws Exception {
+        String email = newEmail();
+        ObterexAccountWrapper.registerWithEmail(email, "pw");
+        String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+
+        ObterexAccountWrapper.resetPassword(email);
+        assertEquals(fpid, await("OnAccountResetPasswordSuccess"));
+        ObterexAccountWrapper.resetPassword(newEmail());
+        assertEquals(ObterexError.EmailNotFound.getIntValue(),
+                awaitJson("OnAccountResetPasswordError").getInt("error_code"));
+    }
+
+    @Test
+    public void u8LoginAnswersWithTheSession() throws Exception {
+        ObterexAccountWrapper.loginWithU8("u8app", "4242", "u8-token");
+        JSONObject session = awaitJson("OnAccountLoginSuccess");
+        assertTrue(session.getString("session_key").length() > 0);
+        ObterexAccountWrapper.loginWithU8("u8app", "4242", "u8-token");
+        assertEquals(session.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
+    }
+}

@@ -1492,7 +1492,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             // The popup is shown only while the app is in the foreground. It is offset by the top
             // of the visible frame so it sits below the status bar.
             if (ContextUtils.getIsAppInForeground()) {
-                welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
+                welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
             }
         } catch (Throwable e) {
             KGLog.w(LOG_TAG, "[ObterexAccount|showLoginWelcome]==> show failed", e);

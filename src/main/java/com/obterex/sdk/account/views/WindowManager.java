@@ -188,7 +188,7 @@ public class WindowManager {
      */
     private void displayWindow(BaseWindow window) {
         // Windows are anchored to the content view of whatever activity is current at call time.
-        window.showAtLocation(ContextUtils.getCurrentActivity().getWindow().getDecorView()
+        window.showAtLocation((View) ContextUtils.getCurrentActivity().getWindow().getDecorView()
                 .findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 

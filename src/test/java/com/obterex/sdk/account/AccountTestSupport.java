@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.obterex.example.ExampleGameActivity;
+import android.app.Activity;
+
+import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -17,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.UUID;
 
-/** The game started as the example starts it, with the account module joined to Unity. */
+/** The game started as a game starts the SDK (as the example does), with the account module joined to Unity. */
 public final class AccountTestSupport {
     public static final String GAME_OBJECT = "ObterexAccount";
 
@@ -26,8 +29,22 @@ public final class AccountTestSupport {
 
     /** Starts the game (install against the stand-in server), opens the session, leaves no one logged in. */
     public static void startGame() {
-        ExampleGameActivity activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        UnityPlayer.currentActivity = activity;
+        String server = StubServer.get().host();
+        ObterexSdk.setSDKConfigServerEndpoint(server);
+        ObterexSdk.setSDKPassportServerEndpoint(server);
+        ObterexSdk.install(activity, "10001", StubServer.GAMES.get("10001"), new ObterexSdk.OnInstallSdkListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                throw new AssertionError("install failed: " + error);
+            }
+        });
         runUntil(ObterexSdk::isSdkInstalled);
         ContextUtils.setCurrentActivity(activity);
         ObterexAccountWrapper.setGameObject(GAME_OBJECT);

@@ -61,6 +61,9 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            https.createContext(LogCollectorHandler.PATH, new LogCollectorHandler());
+            stub.handle("/api/config", new ConfigHandler());
+            https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
             stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/client_api.php", new PassportHandler());
             https.start();

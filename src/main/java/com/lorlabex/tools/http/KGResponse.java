@@ -1,37 +1,44 @@
 package com.lorlabex.tools.http;
 
-import com.lorlabex.tools.JsonUtil;
-
 import org.json.JSONObject;
 
+/**
+ * An HTTP answer: status code (-1 when the request did not get through), message and body.
+ */
 public class KGResponse {
-    public final int code;
+    private final int code;
+    private final String message;
     private final String body;
 
-    public KGResponse(int code, String body) {
+    public KGResponse(int code, String message, String body) {
         this.code = code;
-        this.body = body;
+        this.message = message;
+        this.body = body == null ? "" : body;
     }
 
     public int code() {
         return code;
     }
 
-    /** The body text, which says what went wrong for a failed request. */
     public String message() {
-        return body;
+        return message;
     }
 
     public String string() {
         return body;
     }
 
+    /** The body as JSON, or an empty object when it is not JSON. */
     public JSONObject toJSONObject() {
-        return JsonUtil.buildJSONObject(body);
+        try {
+            return new JSONObject(body);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     @Override
     public String toString() {
-        return "KGResponse{code=" + code + ", body=" + body + "}";
+        return "KGResponse{code=" + code + ", message=" + message + ", body=" + body + "}";
     }
 }

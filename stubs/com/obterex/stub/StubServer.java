@@ -64,6 +64,7 @@ public final class StubServer {
             https.createContext(LogCollectorHandler.PATH, new LogCollectorHandler());
             stub.handle("/api/config", new ConfigHandler());
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
+            https.createContext(CommunityHandler.PATH, new CommunityHandler());
             stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/client_api.php", new PassportHandler());
             https.start();

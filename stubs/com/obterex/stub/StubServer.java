@@ -67,6 +67,7 @@ public final class StubServer {
             https.createContext(CommunityHandler.PATH, new CommunityHandler());
             stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/gift_store/", new GiftStoreHandler());
+            stub.handle("/client_api.php", new PassportHandler());
             https.start();
             return stub;
         } catch (Exception e) {

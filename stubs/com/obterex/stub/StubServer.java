@@ -61,6 +61,7 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            stub.handle("/fingerprint/token", new FingerprintHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -22,6 +22,13 @@ import org.json.JSONObject;
 public final class UnityBridge {
 
     /**
+     * Receives each guard result as JSON.
+     */
+    public interface SdkMessageCallback {
+        void onMessage(JSONObject message);
+    }
+
+    /**
      * This is read on every message sent back, so set it before the first callback.
      */
     public static   String GAME_OBJECT_NAME;
@@ -46,7 +53,7 @@ public final class UnityBridge {
         KGLog.i("[sdk-log-guard]", "[KGGuard|initWithConfig]==> config: ", config);
         // Set this before initDeviceFinger. sendMessageToSdk also reports getSmDeviceId failures
         // through this holder, so initWithConfig must run first.
-        guardManager.bridgeHolder = bridgeHolder;
+        guardManager.holder = bridgeHolder;
         FunSdk.setActivity(KGTools.getActivity());
         FPDeviceFinger.initDeviceFinger(config, new FingerprintCallback(guardManager));
     }
@@ -78,7 +85,7 @@ public final class UnityBridge {
                     JsonUtil.put(result, "code", Integer.valueOf(1006));
                     JsonUtil.put(result, "message", t.getMessage());
                     JsonUtil.put(result, "type", "sm_device_id");
-                    guardManager.bridgeHolder.onMessage(result);
+                    guardManager.holder.onMessage(result);
                 }
             } else if ("smTrack".equals(method)) {
                 try {

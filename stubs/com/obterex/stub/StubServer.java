@@ -61,6 +61,11 @@ public final class StubServer {
             https.setExecutor(Executors.newCachedThreadPool());
             StubServer stub = new StubServer(https);
             // each area's endpoints
+            https.createContext(LogCollectorHandler.PATH, new LogCollectorHandler());
+            stub.handle("/api/config", new ConfigHandler());
+            https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
+            https.createContext(CommunityHandler.PATH, new CommunityHandler());
+            stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/fingerprint/token", new FingerprintHandler());
             https.start();
             return stub;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ishumei.smantifraud.SmAntiFraud;
+import com.lorlabex.tools.KGTools;
 import com.obterex.device.fingerprint.FPDeviceFinger;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
@@ -31,6 +32,8 @@ public class UnityBridgeTest {
     @Before
     public void init() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The game's ObterexSdk.install hands the SDK its activity this way.
+        KGTools.init(UnityPlayer.currentActivity);
         UnityPlayer.messages.clear();
         UnityBridge.setGameObjectName("Guard");
         UnityBridge.initWithConfig("{\"endpoint\":\"" + StubServer.get().host() + "\",\"app_id\":\"10001\"}");

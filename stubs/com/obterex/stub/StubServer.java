@@ -68,6 +68,7 @@ public final class StubServer {
             stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/gift_store/", new GiftStoreHandler());
             stub.handle("/client_api.php", new PassportHandler());
+            stub.handle("/fingerprint/token", new FingerprintHandler());
             https.start();
             return stub;
         } catch (Exception e) {

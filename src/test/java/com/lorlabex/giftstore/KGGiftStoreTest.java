@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlabex.giftstore.data.ActivityTabInfo;
+import com.lorlabex.giftstore.data.GiftPkgChainInfo;
 import com.lorlabex.giftstore.data.GiftPkgInfo;
+import com.lorlabex.giftstore.data.PayParams;
 import com.lorlabex.giftstore.data.TabInfo;
 import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The store's jobs as a game drives them through KGGiftStore.get(), with the stand-in server.
@@ -132,7 +136,7 @@ public class KGGiftStoreTest {
 
     private static GiftPkgInfo pkg(String packageId) {
         for (TabInfo tab : KGGiftStore.get().getConfig().tabInfos())
-            for (com.lorlabex.giftstore.data.GiftPkgChainInfo chain : tab.giftPkgChainInfos)
+            for (GiftPkgChainInfo chain : tab.giftPkgChainInfos)
                 for (GiftPkgInfo pkg : chain.giftPkgInfos) if (pkg.packageId.equals(packageId)) return pkg;
         return null;
     }
@@ -232,6 +236,40 @@ public class KGGiftStoreTest {
         assertTrue(SPUtil.getStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG).contains(HOT1));
         send("cancelPay", new JSONObject());
         assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+    }
+
+    @Test
+    public void taskRewardIsClaimedFromTheServer() throws Exception {
+        init();
+        KGGiftStoreView store = openStore();
+        ((View) find(store, "Spend rewards").get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find(store, "Claim").get(0).performClick();
+        assertNull(heard("pay"));
+        waitFor(() -> ((ActivityTabInfo) KGGiftStore.get().getConfig().tabInfos().get(2)).activityTasks.get(0).getRec_status() == 2);
+        assertFalse(find(store, "Claimed").isEmpty());
+    }
+
+    @Test
+    public void expiredPackageIsRefusedWithAToast() throws Exception {
+        init();
+        prices();
+        KGGiftStoreView store = openStore();
+        GiftPkgChainInfo chain = KGGiftStore.get().getConfig().tabInfos().get(0).giftPkgChainInfos.get(0);
+        chain.endTime = KGGiftStore.get().getConfig().syncServerTime() - 1000;
+        store.startBuy(new PayParams().windowInfo(KGGiftStore.get().getConfig().tabInfos().get(0)).chainInfo(chain)
+                .giftPkgInfo(chain.giftPkgInfos.get(0)).actionFrom("click"));
+        assertNull(heard("pay"));
+        assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+        assertEquals("This package has expired", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void windowKeyOpensItsTab() throws Exception {
+        init();
+        send("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("window_key", "weekly"));
+        assertNotNull(KGWindowManager.getNativeWindow(KGGiftStoreView.class));
+        assertEquals(1, KGGiftStore.get().getConfig().currentTabIndex);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lorlabex.common.view.interfaces.OnKGClickListener;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.imgloader.ImgLoader;
 import com.lorlabex.tools.widget.KGViewGroup;
 
@@ -105,7 +106,7 @@ public class KGHintView extends KGViewGroup {
     }
 
     private int dp(int dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+        return UIUtil.dp2px(getContext(), dp);
     }
 
     public KGHintView setWindowGroupId(String groupId) {

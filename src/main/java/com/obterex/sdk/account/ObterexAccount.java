@@ -1316,7 +1316,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 JSONObject response = new JSONObject(recentlySession);
                 ObterexSession.getInstance().setFromCache(true);
                 ObterexSession.getInstance().setFpid(response.getString("fpid"));
-                ObterexSession.getInstance().setSessionKey(response.getString("session_key"));
+                ObterexSession.getInstance().setAuthToken(response.getString("session_key"));
                 ObterexSession.getInstance().setState(ObterexSession.State.Active);
                 if (response.has("account_type")) {
                     ObterexSession.getInstance().setAccountType(ObterexAccountType.fromString(response.getString("account_type")));
@@ -1492,7 +1492,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             // The popup is shown only while the app is in the foreground. It is offset by the top
             // of the visible frame so it sits below the status bar.
             if (ContextUtils.getIsAppInForeground()) {
-                welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
+                welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
             }
         } catch (Throwable e) {
             KGLog.w(LOG_TAG, "[ObterexAccount|showLoginWelcome]==> show failed", e);

@@ -1,0 +1,460 @@
+package com.obterex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.obterex.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: runs the example game under Robolectric with the stand-in server, then reads commands from
+ * standard input, one a line, and calls the SDK as Unity calls Java. See README.md for the commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHost {
+    private static final long SETTLE_MS = 1500;
+    private ActivityController<ExampleGameActivity> controller;
+    private final Map<Class<?>, Object> instances = new HashMap<>();
+
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(ExampleHost.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        settle(SETTLE_MS);
+        System.out.println("ready (stand-in server " + StubServer.get().host() + ")");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            long settle = SETTLE_MS;
+            try {
+                List<String> words = split(line.replace("$SERVER", StubServer.get().host()));
+                String arg = words.size() > 1 ? words.get(1) : null;
+                switch (words.get(0)) {
+                    case "call": call(words.get(1), words.get(2), words.subList(3, words.size())); break;
+                    case "screen": screen(arg); break;
+                    case "tap": tap(arg); break;
+                    case "back": topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                    case "url": case "finished": case "failed": web(words.get(0), arg); break;
+                    case "js": js(arg, words.get(2), words.subList(3, words.size())); break;
+                    case "activity": activity(arg); break;
+                    case "intent": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))).resume(); break;
+                    case "wait": settle = Long.parseLong(arg); break;
+                    case "quit": return;
+                    default: System.out.println("unknown command: " + words.get(0));
+                }
+            } catch (Throwable t) {
+                Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                System.out.println("error: " + cause);
+            }
+            settle(settle);
+        }
+    }
+
+    /** Runs the main looper, with the clock kept in step, while the SDK's background work goes on. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void activity(String step) {
+        switch (step) {
+            case "start": controller.start(); break;
+            case "resume": controller.resume(); break;
+            case "pause": controller.pause(); break;
+            case "stop": controller.stop(); break;
+            case "restart": controller.restart(); break;
+            case "destroy": controller.destroy(); break;
+            default: System.out.println("unknown step: " + step);
+        }
+    }
+
+    // ---- calls, as Unity makes them ----
+
+    private void call(String className, String methodName, List<String> args) throws Exception {
+        Class<?> cls = Class.forName(className);
+        for (Method method : cls.getMethods()) {
+            if (!method.getName().equals(methodName) || tokensTaken(method.getParameterTypes()) != args.size()) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = convert(method.getParameterTypes(), args);
+            } catch (RuntimeException wrongForm) {
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instanceOf(cls);
+            Object result = method.invoke(target, values);
+            if (method.getReturnType() != void.class) {
+                System.out.println("=> " + result);
+            }
+            return;
+        }
+        System.out.println("no method " + methodName + " of " + className + " takes " + args.size() + " arguments");
+    }
+
+    private Object instanceOf(Class<?> cls) throws Exception {
+        Object instance = instances.get(cls);
+        if (instance != null) {
+            return instance;
+        }
+        for (String name : new String[]{"getInstance", "get"}) {
+            for (Method m : cls.getMethods()) {
+                if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && tokensTaken(m.getParameterTypes()) == 0) {
+                    return m.invoke(null, convert(m.getParameterTypes(), List.of()));
+                }
+            }
+        }
+        try {
+            Field field = cls.getField("INSTANCE");
+            return field.get(null);
+        } catch (NoSuchFieldException notSingleton) {
+            instance = cls.getConstructor().newInstance();
+            instances.put(cls, instance);
+            return instance;
+        }
+    }
+
+    /** Activity and Context parameters, and the SDK's own interfaces, take no word of the command. */
+    private static boolean filled(Class<?> type) {
+        return Context.class.isAssignableFrom(type) || type.isInterface() && !type.getName().startsWith("java.");
+    }
+
+    private static int tokensTaken(Class<?>[] types) {
+        int n = 0;
+        for (Class<?> type : types) {
+            n += filled(type) ? 0 : 1;
+        }
+        return n;
+    }
+
+    private Object[] convert(Class<?>[] types, List<String> args) {
+        Object[] values = new Object[types.length];
+        Iterator<String> words = args.iterator();
+        for (int i = 0; i < types.length; i++) {
+            values[i] = filled(types[i]) ? fill(types[i]) : value(types[i], words.next());
+        }
+        return values;
+    }
+
+    private Object fill(Class<?> type) {
+        if (Context.class.isAssignableFrom(type)) {
+            return controller.get();
+        }
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("toString") ? type.getSimpleName() + " proxy" : method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+            }
+            System.out.println("callback " + type.getSimpleName() + "." + method.getName()
+                    + "(" + (args == null ? "" : Arrays.deepToString(args).replaceAll("^\\[|\\]$", "")) + ")");
+            Class<?> r = method.getReturnType();
+            return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object value(Class<?> type, String word) {
+        try {
+            if (word.equals("null") && !type.isPrimitive()) {
+                return null;
+            } else if (type == String.class || type == Object.class || type == CharSequence.class) {
+                return word;
+            } else if (type == int.class || type == Integer.class) {
+                return Integer.parseInt(word);
+            } else if (type == long.class || type == Long.class) {
+                return Long.parseLong(word);
+            } else if (type == float.class || type == Float.class) {
+                return Float.parseFloat(word);
+            } else if (type == double.class || type == Double.class) {
+                return Double.parseDouble(word);
+            } else if (type == boolean.class || type == Boolean.class) {
+                if (!word.equals("true") && !word.equals("false")) {
+                    throw new IllegalArgumentException(word);
+                }
+                return Boolean.parseBoolean(word);
+            } else if (type == JSONObject.class) {
+                return new JSONObject(word);
+            } else if (type == JSONArray.class) {
+                return new JSONArray(word);
+            } else if (type.isEnum()) {
+                return Enum.valueOf((Class) type, word);
+            } else if (Map.class.isAssignableFrom(type) || type == Bundle.class) {
+                JSONObject json = new JSONObject(word);
+                Map<String, Object> map = new HashMap<>();
+                Bundle bundle = new Bundle();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, json.get(key) instanceof JSONObject || json.get(key) instanceof JSONArray ? json.get(key) : json.get(key).toString());
+                    bundle.putString(key, json.get(key).toString());
+                }
+                return type == Bundle.class ? bundle : map;
+            } else if (type == String[].class || List.class.isAssignableFrom(type)) {
+                JSONArray json = new JSONArray(word);
+                List<String> list = new ArrayList<>();
+                for (int i = 0; i < json.length(); i++) {
+                    list.add(json.get(i).toString());
+                }
+                return type == String[].class ? list.toArray(new String[0]) : list;
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        throw new IllegalArgumentException("no conversion to " + type);
+    }
+
+    /** Words split on blanks; a "quoted string", {object} or [array] stays whole. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (c == ' ') {
+                i++;
+                continue;
+            }
+            int start = i;
+            if (c == '"') {
+                int end = line.indexOf('"', i + 1);
+                words.add(line.substring(i + 1, end));
+                i = end + 1;
+                continue;
+            }
+            int depth = 0;
+            boolean inString = false;
+            for (; i < line.length(); i++) {
+                char d = line.charAt(i);
+                if (inString) {
+                    if (d == '\\') {
+                        i++;
+                    } else if (d == '"') {
+                        inString = false;
+                    }
+                } else if (d == '"' && depth > 0) {
+                    inString = true;
+                } else if (d == '{' || d == '[') {
+                    depth++;
+                } else if (d == '}' || d == ']') {
+                    depth--;
+                } else if (d == ' ' && depth == 0) {
+                    break;
+                }
+            }
+            words.add(line.substring(start, i));
+        }
+        return words;
+    }
+
+    // ---- the screen ----
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        all.removeIf(v -> v.getVisibility() != View.VISIBLE || v.getWidth() == 0);
+        return all;
+    }
+
+    private static View topWindow() throws Exception {
+        List<View> all = windows();
+        return all.get(all.size() - 1);
+    }
+
+    private void screen(String file) throws Exception {
+        View game = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect screen = new Rect(0, 0, game.getWidth(), game.getHeight());
+        for (View root : windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            Rect at = new Rect();
+            int gravity = params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity;
+            Gravity.apply(gravity, root.getWidth(), root.getHeight(), screen, params.x, params.y, at, root.getLayoutDirection());
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+
+    private static View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view.getId() > 0) {
+            try {
+                if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                    return view;
+                }
+            } catch (RuntimeException notAResource) {
+                // a generated id
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(String key) throws Exception {
+        List<View> all = windows();
+        for (int w = all.size() - 1; w >= 0; w--) {
+            View view = find(all.get(w), key);
+            if (view == null) {
+                continue;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+            } else {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            }
+            System.out.println("tapped " + view.getClass().getSimpleName() + " " + key);
+            return;
+        }
+        System.out.println("no view " + key + " on the screen");
+    }
+
+    // ---- web pages: Robolectric's WebView runs no page, so the page's links are played here ----
+
+    private static WebView topWebView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                WebView found = topWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView webView() throws Exception {
+        List<View> all = windows();
+        for (int w = all.size() - 1; w >= 0; w--) {
+            WebView found = topWebView(all.get(w));
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalStateException("no web view on the screen");
+    }
+
+    private static void web(String what, String url) throws Exception {
+        WebView view = webView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (what.equals("url")) {
+            System.out.println("=> " + client.shouldOverrideUrlLoading(view, request));
+        } else if (what.equals("finished")) {
+            client.onPageFinished(view, url);
+        } else {
+            client.onReceivedError(view, request, new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
+        }
+    }
+
+    private void js(String name, String methodName, List<String> args) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface(name);
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Object result = method.invoke(bridge, convert(method.getParameterTypes(), args));
+                System.out.println("=> " + result);
+                return;
+            }
+        }
+        System.out.println("no method " + methodName + " on " + name);
+    }
+}

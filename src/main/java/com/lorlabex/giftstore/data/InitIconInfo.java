@@ -10,7 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * An entrance icon the game shows for the store (or a tab, or a trigger event).
+ * An entrance icon the game shows for the store (or a tab, or a trigger event). The game gets the
+ * icon as a uri: of the unpacked resource package once it holds the picture, else of the CDN.
  */
 public class InitIconInfo {
     public String icon;
@@ -23,7 +24,7 @@ public class InitIconInfo {
 
     public static InitIconInfo parse(JSONObject json) {
         InitIconInfo info = new InitIconInfo();
-        info.icon = ImgToUrl.keyToUrl(json.optString("icon"));
+        info.icon = json.optString("icon");
         info.endTime = json.optLong("end_time");
         info.status = json.optBoolean("status", true);
         info.dot = json.optBoolean("dot");
@@ -43,7 +44,7 @@ public class InitIconInfo {
 
     public JSONObject toJsonObj() {
         JSONObject json = new JSONObject();
-        JsonUtil.put(json, "icon", icon);
+        JsonUtil.put(json, "icon", ImgToUrl.keyToUrl(icon));
         JsonUtil.put(json, "end_time", endTime);
         JsonUtil.put(json, "status", status);
         JsonUtil.put(json, "dot", dot);

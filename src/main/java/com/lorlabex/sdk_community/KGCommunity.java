@@ -1,5 +1,6 @@
 package com.lorlabex.sdk_community;
 
+import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.ThreadUtil;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Entry of the community module. The game calls initWithConfig with its config
  * ({"baseUrl": the community server, "cutoutWidth": the screen cutout's width in px}) and its
- * callback, then sendMessageToSdk({"method":"openUrl","parameters":{"url":...}}) to open the
+ * callback, then sendMessageToSdk('{"method":"openUrl","parameters":{"url":...}}') to open the
  * community page in portrait. The game hears the page's events through the callback.
  */
 public final class KGCommunity {
@@ -19,8 +20,12 @@ public final class KGCommunity {
     private KGConfig mConfig = new KGConfig();
     private OnCommunityCallback mCallback;
 
-    public static KGCommunity Instance() {
+    public static KGCommunity getInstance() {
         return INSTANCE == null ? INSTANCE = new KGCommunity() : INSTANCE;
+    }
+
+    public static KGCommunity Instance() {
+        return getInstance();
     }
 
     private KGCommunity() {}
@@ -42,7 +47,8 @@ public final class KGCommunity {
         }
     }
 
-    public void sendMessageToSdk(JSONObject jsonObject) {
+    public void sendMessageToSdk(String message) {
+        JSONObject jsonObject = JsonUtil.buildJSONObject(message);
         String method = jsonObject.optString("method");
         JSONObject parameters = jsonObject.optJSONObject("parameters");
         if ("openUrl".equals(method) && parameters != null) {

@@ -40,8 +40,8 @@ public class KGCommunityTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         KGTools.init(activity);
-        KGCommunity.Instance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).toString(), heard::add);
-        KGCommunity.Instance().sendMessageToSdk(new JSONObject("{\"method\":\"openUrl\",\"parameters\":{\"url\":\"https://localhost/community/home\"}}"));
+        KGCommunity.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).toString(), heard::add);
+        KGCommunity.getInstance().sendMessageToSdk("{\"method\":\"openUrl\",\"parameters\":{\"url\":\"https://localhost/community/home\"}}");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -79,6 +79,7 @@ public final class CommunityHandler implements HttpHandler {
             StubServer.reply(exchange, 400, "{\"code\":3,\"msg\":\"no image\"}");
             return;
         }
+        System.out.println("[community server] kept " + urls.size() + " pictures: " + urls);
         StubServer.reply(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":{\"urls\":[" + String.join(",", urls) + "]}}");
     }
 }

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
 
@@ -146,7 +147,7 @@ public class FPLocalPush {
             for (int i = NotificationServiceBridge.REQUEST_CODE; i >= 0; i--) {
                 // A failure on one code is logged and the loop goes on to the next.
                 try {
-                    pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     manager.cancel(pendingIntent);
                 } catch (Exception ex) {
                     KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", ex);

@@ -35,8 +35,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -64,6 +66,7 @@ public class ExampleHost {
     private static final long SETTLE_MS = 1500;
     private ActivityController<ExampleGameActivity> controller;
     private final Map<Class<?>, Object> instances = new HashMap<>();
+    private final Map<ActivityController<? extends Activity>, Integer> started = new java.util.LinkedHashMap<>();
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(ExampleHost.class).wasSuccessful() ? 0 : 1);
@@ -108,12 +111,41 @@ public class ExampleHost {
     }
 
     /** Runs the main looper, with the clock kept in step, while the SDK's background work goes on. */
-    private static void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            activities();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the SDK's own activities that were asked for, and ends those that finished, with their results. */
+    private void activities() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(controller.get()).getNextStartedActivityForResult();
+            int requestCode = forResult != null && forResult.intent.filterEquals(intent) ? forResult.requestCode : -1;
+            try {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                System.out.println("started " + cls.getName());
+                started.put(Robolectric.buildActivity(cls, intent).setup(), requestCode);
+            } catch (RuntimeException | ClassNotFoundException notOurs) {
+                System.out.println("started " + intent);
+            }
+        }
+        for (Iterator<Map.Entry<ActivityController<? extends Activity>, Integer>> it = started.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<ActivityController<? extends Activity>, Integer> entry = it.next();
+            Activity activity = entry.getKey().get();
+            if (activity.isFinishing()) {
+                it.remove();
+                entry.getKey().pause().stop().destroy();
+                System.out.println("finished " + activity.getClass().getName());
+                if (entry.getValue() >= 0) {
+                    shadowOf(controller.get()).callOnActivityResult(entry.getValue(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+            }
+        }
     }
 
     private void activity(String step) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
-import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -46,7 +45,7 @@ public final class AccountTestSupport {
             }
         });
         runUntil(ObterexSdk::isSdkInstalled);
-        ContextUtils.setCurrentActivity(activity);
+        ObterexSdk.onResume(activity);
         ObterexAccountWrapper.setGameObject(GAME_OBJECT);
         if (!ObterexSession.getInstance().isOpened()) {
             ObterexAccountWrapper.openSession();

@@ -6,12 +6,19 @@ import static com.obterex.sdk.account.AccountTestSupport.newEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.account.R;
+import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONObject;
@@ -19,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -62,6 +70,9 @@ public class ObterexAccountWrapperTest {
         JSONObject session = awaitJson("OnAccountLoginSuccess");
         assertEquals(registered.getString("fpid"), session.getString("fpid"));
         assertEquals("Email", session.getString("account_type"));
+        PopupWindow welcome = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Welcome, " + email, ((TextView) welcome.getContentView()
+                .findViewById(R.id.fp__account_login_welcome_msg)).getText().toString());
     }
 
     @Test
@@ -99,12 +110,12 @@ public class ObterexAccountWrapperTest {
     public void logoutTellsUnityAndTheSdk() throws Exception {
         ObterexAccountWrapper.login(EXPRESS);
         awaitJson("OnAccountLoginSuccess");
+        assertEquals(ObterexAccount.getInstance().getSession().getFpid(), ContextUtils.getCurrentUser().getUid());
 
         ObterexAccountWrapper.logout();
         assertEquals("", await("OnAccountLogout"));
         assertFalse(ObterexAccountWrapper.isUserLoggedIn());
-        ObterexAccountWrapper.login(EXPRESS);
-        awaitJson("OnAccountLoginSuccess");
+        assertNull(ContextUtils.getCurrentUser());
     }
 
     @Test

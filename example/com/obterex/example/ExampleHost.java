@@ -230,7 +230,7 @@ public class ExampleHost {
 
     private Object fill(Class<?> type) {
         if (Context.class.isAssignableFrom(type)) {
-            return controller.get();
+            return type.isInstance(controller.get()) ? controller.get() : controller.get().getApplication();
         }
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {

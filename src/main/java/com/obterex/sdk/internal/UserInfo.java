@@ -52,4 +52,9 @@ public class UserInfo {
     public String getEmail() { return email; }
     public String getAccountType() { return accountType; }
     public String getSocialId() { return socialId; }
+
+    @Override
+    public String toString() {
+        return "UserInfo{uid=" + uid + ", gameserver_id=" + gameServerId + ", level=" + level + ", vip_level=" + vipLevel + ", game_user_id=" + gameUserId + "}";
+    }
 }

@@ -66,6 +66,9 @@ public final class StubServer {
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
             https.createContext(CommunityHandler.PATH, new CommunityHandler());
             stub.handle("/privacy/", new PrivacyHandler());
+            stub.handle("/gift_store/", new GiftStoreHandler());
+            stub.handle("/client_api.php", new PassportHandler());
+            stub.handle("/fingerprint/token", new FingerprintHandler());
             https.start();
             return stub;
         } catch (Exception e) {

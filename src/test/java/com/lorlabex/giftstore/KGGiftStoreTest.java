@@ -179,6 +179,19 @@ public class KGGiftStoreTest {
     }
 
     @Test
+    public void reInitCancelsTheTipsTheOldConfigRepeats() throws Exception {
+        init();
+        send("ready", new JSONObject());
+        waitFor(() -> heard("tips") != null);
+        heard.clear();
+        KGGiftStore.get().initWithConfig(config().toString(), heard::add);
+        waitFor(() -> heard("init") != null);
+        // The old tips would come again after 5 s shown + 60 s gap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertNull(heard("tips"));
+    }
+
+    @Test
     public void gameStateSetsGoldAndPrices() throws Exception {
         init();
         send("setGoldCount", new JSONObject().put("goldCount", "12345"));
@@ -190,6 +203,10 @@ public class KGGiftStoreTest {
         // The app store's price stays; 50% off gives the original price.
         assertEquals("$4.99", pkg("p_hot_1").price());
         assertEquals("$9.98", pkg("p_hot_1").originalPrice());
+        // A user update adds to the user the store was set up with.
+        send("updateUserInfo", new JSONObject().put("userInfo", new JSONObject().put("cityLevel", "5")));
+        assertEquals("5", KGGiftStore.get().getConfig().cityLevel);
+        assertEquals(uid, new JSONObject(KGGiftStore.get().getConfig().userInfo).getString("uid"));
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -379,7 +382,7 @@ public class ExampleHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && (key.equals(((TextView) view).getText().toString()) || link(view, key) != null)) {
             return view;
         }
         if (view.getId() > 0) {
@@ -403,6 +406,25 @@ public class ExampleHost {
         return null;
     }
 
+    /** Where the link (a ClickableSpan) with this text sits in a text view, or null. */
+    private static float[] link(View view, String key) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned) || ((TextView) view).getLayout() == null) {
+            return null;
+        }
+        TextView text = (TextView) view;
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            int start = spanned.getSpanStart(span);
+            if (key.equals(spanned.subSequence(start, spanned.getSpanEnd(span)).toString())) {
+                Layout layout = text.getLayout();
+                int line = layout.getLineForOffset(start);
+                return new float[]{text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + text.getTextSize() / 2,
+                        text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f};
+            }
+        }
+        return null;
+    }
+
     private void tap(String key) throws Exception {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
@@ -415,8 +437,9 @@ public class ExampleHost {
             } else {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
-                float x = at[0] + view.getWidth() / 2f;
-                float y = at[1] + view.getHeight() / 2f;
+                float[] link = link(view, key);
+                float x = at[0] + (link == null ? view.getWidth() / 2f : link[0]);
+                float y = at[1] + (link == null ? view.getHeight() / 2f : link[1]);
                 long now = SystemClock.uptimeMillis();
                 all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -66,6 +66,7 @@ public final class StubServer {
             https.createContext(LogAgentHandler.PATH, new LogAgentHandler());
             https.createContext(CommunityHandler.PATH, new CommunityHandler());
             stub.handle("/privacy/", new PrivacyHandler());
+            stub.handle(CmsHandler.PATH, new CmsHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -76,9 +76,8 @@ public final class KGCMS {
      * bi_track_key, targetKey}; showPopWebView; setGoldCount {goldCount}; setUserInfo (the keys
      * of initWithConfig); setAppStoreIapList / setDefaultIapList {iapList}.
      */
-    public void sendMessageToSdk(String message) {
-        KGLog.i(_TAG, "[KGCMS|sendMessageToSdk]==> ", message);
-        final JSONObject json = JsonUtil.buildJSONObject(message);
+    public void sendMessageToSdk(final JSONObject json) {
+        KGLog.i(_TAG, "[KGCMS|sendMessageToSdk]==> ", json);
         ThreadUtil.runOnUI(new Runnable() {
             @Override
             public void run() {

@@ -45,6 +45,10 @@ public class KGTools {
         return properties.get(key);
     }
 
+    public static void putProperties(String key, Object value) {
+        properties.put(key, value);
+    }
+
     public static Object removeProperties(String key) {
         return properties.remove(key);
     }

@@ -371,7 +371,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             final Uri wUri = uri;
             final String wType = type;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -513,8 +513,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             if (savePicture2File(view, uri, wType, pic_f, true)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, pic_name);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, "");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES);
 
                 final Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 final ContentResolver resolver = getContext().getContentResolver();
@@ -620,7 +620,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             final String wType = type;
             final Uri wUri = uri;
             final WebView wView = view;
-            if (KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
                 KGLog.d("[sdk-log-cms]", "[KGBrowserView|clickWebShare]==> need request permissions");
                 runnable = new Runnable() {
                     @Override

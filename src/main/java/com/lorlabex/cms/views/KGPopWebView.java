@@ -277,7 +277,7 @@ public class KGPopWebView extends KGViewGroup {
 
             return true;
 
-        } else if ("http://lorlabex.cms.com/refresh".equals(urlString)) {
+        } else if ("http://cms.example/refresh".equals(urlString)) {
             view.stopLoading();
             webView.loadUrl(lastUrl);
             BiUtil.get().clickWebErrorRefresh("Popup");

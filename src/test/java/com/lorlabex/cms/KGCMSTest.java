@@ -1,0 +1,242 @@
+package com.lorlabex.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lorlabex.cms.views.KGBrowserView;
+import com.lorlabex.cms.views.KGGiftView;
+import com.lorlabex.cms.views.KGPayChannelView;
+import com.lorlabex.cms.views.KGPopWebView;
+import com.lorlabex.cms.views.KGShareView;
+import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.widget.KGMaskView;
+import com.lorlabex.tools.widget.KGWebView;
+import com.obterex.stub.CmsHandler;
+import com.obterex.stub.StubServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class KGCMSTest {
+    private final List<JSONObject> heard = new ArrayList<>();
+    private Activity activity;
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KGTools.init(activity);
+        uid = "u" + System.nanoTime();
+        KGCMS.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).put("gameId", "10001")
+                .put("uid", uid).put("fpid", "fp1").put("lang", "en").put("serverId", "7").toString(), heard::add);
+        waitFor(() -> last("init") != null);
+    }
+
+    @After
+    public void tearDown() {
+        KGWindowManager.cleanAllNativeWindow();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private JSONObject last(String type) {
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            JSONObject data = heard.get(i).optJSONObject("data");
+            if (data != null && type.equals(data.optString("type"))) return data;
+        }
+        return null;
+    }
+
+    private void send(String method, JSONObject parameters) throws Exception {
+        KGCMS.getInstance().sendMessageToSdk(new JSONObject().put("method", method).put("parameters", parameters));
+        // long enough for a frame: the new window gets laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static KGWebView web(View view) {
+        if (view instanceof KGWebView) return (KGWebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                KGWebView found = web(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Plays a link of the page shown in the window, as the page would. */
+    private boolean link(View window, String url) {
+        WebView wv = web(window);
+        boolean caught = shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return caught;
+    }
+
+    private KGBrowserView openActivity() throws Exception {
+        send("openBrowserView", new JSONObject().put("window_id", "cms_activity"));
+        KGBrowserView view = KGWindowManager.getNativeWindow(KGBrowserView.class);
+        // Robolectric's WebView keeps no size (its frame goes to a provider that is absent): give it
+        // its frame's size, as a device would
+        View frame = (View) web(view).getParent();
+        ReflectionHelpers.setField(web(view), "mRight", frame.getWidth());
+        ReflectionHelpers.setField(web(view), "mBottom", frame.getHeight());
+        return view;
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void initFillsTheConfigAndTellsTheGame() throws Exception {
+        JSONObject init = last("init");
+        assertEquals(0, heard.get(heard.size() - 1).getInt("code"));
+        assertEquals("[\"cms_activity\",\"gold_activity\"]", init.getJSONArray("activities").toString());
+        KGCMSConfig config = KGCMS.getInstance().getConfig();
+        assertEquals(List.of("alipay", "wechat"), config.supportPayChannel);
+        assertEquals(30, config.maskCancelSeconds);
+        assertEquals("/api/cms/page/gold", config.getTabInfos().get(1).getPath());
+        assertTrue(config.getInitCmsUrl().contains("uid=" + uid));
+        assertNotNull(KGCMS.getInstance().getPreloadViews().mActivityView);
+    }
+
+    @Test
+    public void browserWindowOpensTheActivityPage() throws Exception {
+        KGBrowserView view = openActivity();
+        assertEquals("cms_activity", view.getWindowIdentifier());
+        String url = shadowOf(web(view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StubServer.get().url("/api/cms/page/activity?gameid=10001&king=7&lang=en&uid=" + uid)));
+    }
+
+    @Test
+    public void payForGiftTellsTheGameTheChosenChannel() throws Exception {
+        KGBrowserView view = openActivity();
+        assertTrue(link(view, "https://localhost/payForGift?window_id=cms_activity&cms_product_id=5&iap_id=gift_5&product_id=p5&groupname=g&position=2&bi=%7B%7D"));
+        KGPayChannelView chooser = KGWindowManager.getNativeWindow(KGPayChannelView.class);
+        assertNull(last("pay"));
+        byText(chooser, "wechat").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject pay = last("pay");
+        assertEquals("wechat", pay.getString("payChannel"));
+        assertEquals("gift_5", pay.getString("iapId"));
+        assertEquals("p5", pay.getString("pay_id"));
+        assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
+    }
+
+    @Test
+    public void shareUploadsThePictureOpensThePanelAndReportsTheShare() throws Exception {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = "org.example.chat";
+        info.name = "org.example.chat.ShareActivity";
+        info.nonLocalizedLabel = "Chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        ComponentName chat = new ComponentName(info.packageName, info.name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+        int before = CmsHandler.PICTURES.size();
+
+        KGBrowserView view = openActivity();
+        assertTrue(link(view, "https://localhost/shareActivity?type=invite&user_id=" + uid + "&giftId=9"
+                + "&uploadPath=%2Fapi%2Fcms%2Fshare%2Fupload&callbackPath=%2Fshare%2Fafter"));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGShareView.class) != null);
+        assertEquals(before + 1, CmsHandler.PICTURES.size());
+
+        byText(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/api/cms/page/share/"));
+        waitFor(() -> CmsHandler.SHARED.contains("10001/" + uid));
+    }
+
+    @Test
+    public void savePictureSavesToTheGallery() throws Exception {
+        KGBrowserView view = openActivity();
+        assertTrue(link(view, "https://localhost/savePicture?type=poster"));
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(activity.getString(R.string.kg_cms__toast_biography_image_save_succeed), toast.getText().toString());
+    }
+
+    @Test
+    public void closingTheActivityWindowAsksForTheActivitiesAgain() throws Exception {
+        KGBrowserView view = openActivity();
+        view.closeCurrentWindow();
+        assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
+        waitFor(() -> last("initCmsActivity") != null);
+    }
+
+    @Test
+    public void popupGoesToTheGiftListWithPricesAndGold() throws Exception {
+        send("setGoldCount", new JSONObject().put("goldCount", "1200"));
+        send("setAppStoreIapList", new JSONObject().put("iapList", "{\"gift_5\":\"$4.99\"}"));
+        KGCMS.getInstance().showPopWebView(activity);
+        KGPopWebView popup = KGWindowManager.getNativeWindow(KGPopWebView.class);
+        assertTrue(shadowOf(web(popup)).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/popup/welcome?")));
+
+        assertTrue(link(popup, "https://localhost/toGiftList?popup_button=buy"));
+        KGGiftView gifts = (KGGiftView) KGWindowManager.getNativeWindow("cms_gift");
+        assertNotNull(byText(gifts, "1200"));
+        WebView page = web(gifts);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/gifts?")));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("$4.99"));
+    }
+
+    @Test
+    public void failedLoadShowsTheOfflinePageWhoseLinkReloads() throws Exception {
+        KGBrowserView view = openActivity();
+        WebView wv = web(view);
+        String page = shadowOf(wv).getLastLoadedUrl();
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("file:///android_asset/cms-offline/offline.html?clientWidth="));
+        assertTrue(link(view, "http://cms.example/refresh"));
+        assertEquals(page, shadowOf(wv).getLastLoadedUrl());
+    }
+}

@@ -226,6 +226,11 @@ public class KGCMSTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/gifts?")));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("$4.99"));
+
+        popup.getChildAt(popup.getChildCount() - 1).performClick(); // its close button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        KGPopWebView next = KGWindowManager.getNativeWindow(KGPopWebView.class);
+        assertTrue(shadowOf(web(next)).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/popup/sale?")));
     }
 
     @Test

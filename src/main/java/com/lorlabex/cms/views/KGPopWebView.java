@@ -25,6 +25,7 @@ import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.ThreadUtil;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.http.KGHttp;
 import com.lorlabex.tools.widget.KGLoading;
@@ -105,9 +106,10 @@ public class KGPopWebView extends KGViewGroup {
 
                     PreloadViews preloadViews = KGCMS.getInstance().getPreloadViews();
                     // When more popups are queued, the next one is shown 200 ms later rather than
-                    // immediately.
+                    // immediately (posted on the UI thread: a post on this view, now detached, would
+                    // wait for it to be attached again).
                     if(preloadViews.hasPopWebView() || preloadViews.hasPopViewIds()) {
-                        postDelayed(new Runnable() {
+                        ThreadUtil.runOnUI(new Runnable() {
                             @Override
                             public void run() {
                                 KGCMS.getInstance().showPopWebView(mActivity);

@@ -22,6 +22,7 @@ import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
+import com.lorlabex.giftstore.views.KGTriggerView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
@@ -305,6 +306,28 @@ public class KGGiftStoreTest {
         // The chain now shows its next package, and the kept purchase is gone.
         assertEquals(1, KGGiftStore.get().getConfig().tabInfos().get(0).giftPkgChainInfos.get(0).curGiftPkgIndex);
         assertEquals("", SPUtil.getStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG));
+    }
+
+    @Test
+    public void triggerPushShowsTheOfferAndItsPurchaseIsATriggerPurchase() throws Exception {
+        init();
+        prices();
+        send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
+                .put("payload", new JSONObject().put("type", 2).put("trigger_id", "tr_level").put("userInfo", new JSONObject().put("uid", uid))));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGTriggerView.class) != null);
+        KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
+        assertFalse(find(trigger, "Level-up offer").isEmpty());
+        String product = "com.example.pack.levelup";
+        send("setAppStoreIapList", new JSONObject().put("iapList", new JSONArray().put(new JSONObject().put("productId", product).put("price", "$1.99").put("priceNum", "1.99"))));
+        trigger.notifyUIDataChanged();
+        find(trigger, "$1.99").get(0).performClick();
+        assertEquals("trigger", heard("pay").getString("mall_action"));
+        assertEquals("tr_level", heard("pay").getString("trigger_id"));
+        assertTrue(GiftStoreHandler.paid(uid, product));
+        send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
+                .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", product).put("mall_action", "trigger")));
+        assertNull(KGWindowManager.getNativeWindow(KGTriggerView.class));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
     }
 
     @Test

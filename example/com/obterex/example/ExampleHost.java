@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -74,6 +75,9 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("example.log")) {
+            ShadowLog.stream = System.out;
+        }
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");

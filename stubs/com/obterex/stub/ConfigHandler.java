@@ -33,6 +33,8 @@ public final class ConfigHandler implements HttpHandler {
         MODULES.put("rum", "{\"rum_app_id\":\"10001\",\"rum_app_tag\":\"" + LogCollectorHandler.RUM_APP_TAG + "\",\"rum_app_key\":\"" + LogCollectorHandler.RUM_APP_KEY
                 + "\",\"rum_version\":\"1.0\",\"log_server_url\":\"https://$SERVER" + LogCollectorHandler.PATH + "\",\"cache_threshold\":2}");
         MODULES.put("account", "{\"enable_welcome_msg\":true}");
+        MODULES.put("social", "{\"adapters\":[\"wechat\",\"facebook\"],\"wechat\":{\"app_id\":\"wx_example_app\",\"app_key\":\""
+                + WechatHandler.APPS.get("wx_example_app") + "\"},\"facebook\":{\"app_id\":\"fb_example_app\"}}");
     }
 
     @Override

@@ -69,6 +69,7 @@ public final class StubServer {
             stub.handle("/gift_store/", new GiftStoreHandler());
             stub.handle("/client_api.php", new PassportHandler());
             stub.handle("/fingerprint/token", new FingerprintHandler());
+            WechatHandler.listen(ssl);
             https.start();
             return stub;
         } catch (Exception e) {

@@ -924,8 +924,8 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             KGLog.w("ObterexAccount", "DebugAccountType ObterexAccount Session Accounttype = null");
         } else {
             // Set before logout() so onLogout treats this logout as part of the switch and does
-            // not report it to the delegate. Every login failure path in this class resets it to
-            // false.
+            // not report it to the delegate. The new login's success, or any of its failure paths,
+            // resets it to false.
             isSwitchAccountLogin = true;
             ObterexSession.getInstance().toString();
             // Snapshot of the session before logging out. onSwitchAccountError restores from this
@@ -1210,6 +1210,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
     }
 
     protected void onLoginSuccess(final ObterexSession session) {
+        isSwitchAccountLogin = false;
         LocalStorageUtils.save("CONTEXT_UTILS_RECENTLY_USERID", session.getFpid());
 
         // The window manager is told only when at least one SDK window is open. The delegate is

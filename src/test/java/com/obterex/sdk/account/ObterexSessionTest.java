@@ -112,7 +112,7 @@ public class ObterexSessionTest {
             }
         });
         AccountTestSupport.runUntil(() -> types[0] != null);
-        assertEquals(EnumSet.of(ObterexAccountType.Express, ObterexAccountType.Email), types[0]);
+        assertEquals(EnumSet.of(ObterexAccountType.Express, ObterexAccountType.Email, ObterexAccountType.Facebook, ObterexAccountType.WeChat), types[0]);
         UnityPlayer.messages.clear();
     }
 }

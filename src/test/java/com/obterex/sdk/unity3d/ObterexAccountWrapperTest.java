@@ -145,8 +145,10 @@ public class ObterexAccountWrapperTest {
         JSONObject guest = awaitJson("OnAccountLoginSuccess");
         assertNotEquals(emailFpid, guest.getString("fpid"));
 
-        // no social module: the switch fails and the guest session comes back
+        // the player cancels the Facebook login: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);
+        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         await("OnAccountSwitchAccountError");
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
         assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());

@@ -208,7 +208,7 @@ public class ObterexSdkTest {
 
         Bundle params = new Bundle();
         ObterexSdk.callApi("Bi.login", params, callback);
-        ObterexSdk.callApi("Social.login", params, callback);
+        ObterexSdk.callApi("Shop.login", params, callback);
         assertEquals(List.of("ReflectionError", "ReflectionError"), replies);
     }
 

@@ -1,6 +1,7 @@
 package com.lorlabex.tools.widget;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RelativeLayout;
@@ -57,7 +58,17 @@ public class KGViewGroup extends RelativeLayout implements INativeWindow {
         super.onAttachedToWindow();
         detached = false;
         if (addToWindowManager) KGWindowManager.addWindow(this);
+        // Takes the focus, so that the back key comes to the window (onBackPressed) first.
+        setFocusableInTouchMode(true);
+        requestFocus();
         onAttached();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event);
+        if (event.getAction() == KeyEvent.ACTION_UP) onBackPressed();
+        return true;
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.obterex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -105,6 +109,7 @@ public class ExampleHost {
                     case "js": js(arg, words.get(2), words.subList(3, words.size())); break;
                     case "activity": activity(arg); break;
                     case "intent": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))).resume(); break;
+                    case "alarms": alarms(); break;
                     case "wait": settle = Long.parseLong(arg); break;
                     case "quit": return;
                     default: System.out.println("unknown command: " + words.get(0));
@@ -152,6 +157,19 @@ public class ExampleHost {
                     shadowOf(controller.get()).callOnActivityResult(entry.getValue(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
             }
+        }
+    }
+
+    /** Runs the alarms that are set, as their time had come, and prints the notifications shown. */
+    private void alarms() throws InterruptedException {
+        AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        settle(SETTLE_MS);
+        NotificationManager shown = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(shown).getAllNotifications()) {
+            System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 

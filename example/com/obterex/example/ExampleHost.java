@@ -474,34 +474,39 @@ public class ExampleHost {
 
     // ---- web pages: Robolectric's WebView runs no page, so the page's links are played here ----
 
-    private static WebView topWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
+    /** The web views of a window, topmost first. */
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                WebView found = topWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                webViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
-        return null;
     }
 
-    private static WebView webView() throws Exception {
+    /** The web view loading this URL (shown or not yet), else the topmost one shown. */
+    private static WebView webView(String url) throws Exception {
+        List<WebView> found = new ArrayList<>();
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
-            WebView found = topWebView(all.get(w));
-            if (found != null) {
-                return found;
+            webViews(all.get(w), found);
+        }
+        for (WebView view : found) {
+            if (url != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
+                return view;
+            }
+        }
+        for (WebView view : found) {
+            if (view.isShown()) {
+                return view;
             }
         }
         throw new IllegalStateException("no web view on the screen");
     }
 
     private static void web(String what, String url) throws Exception {
-        WebView view = webView();
+        WebView view = webView(url);
         WebViewClient client = shadowOf(view).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -524,7 +529,7 @@ public class ExampleHost {
     }
 
     private void js(String name, String methodName, List<String> args) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface(name);
+        Object bridge = shadowOf(webView(null)).getJavascriptInterface(name);
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Object result = method.invoke(bridge, convert(method.getParameterTypes(), args));

@@ -3,6 +3,9 @@ package com.obterex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -105,6 +109,7 @@ public class ExampleHost {
                     case "js": js(arg, words.get(2), words.subList(3, words.size())); break;
                     case "activity": activity(arg); break;
                     case "intent": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))).resume(); break;
+                    case "alarms": alarms(); break;
                     case "wait": settle = Long.parseLong(arg); break;
                     case "quit": return;
                     default: System.out.println("unknown command: " + words.get(0));
@@ -152,6 +157,19 @@ public class ExampleHost {
                     shadowOf(controller.get()).callOnActivityResult(entry.getValue(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
             }
+        }
+    }
+
+    /** Runs the alarms that are set, as their time had come, and prints the notifications shown. */
+    private void alarms() throws InterruptedException {
+        AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        settle(SETTLE_MS);
+        NotificationManager shown = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(shown).getAllNotifications()) {
+            System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 
@@ -456,34 +474,39 @@ public class ExampleHost {
 
     // ---- web pages: Robolectric's WebView runs no page, so the page's links are played here ----
 
-    private static WebView topWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
+    /** The web views of a window, topmost first. */
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                WebView found = topWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                webViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
-        return null;
     }
 
-    private static WebView webView() throws Exception {
+    /** The web view loading this URL (shown or not yet), else the topmost one shown. */
+    private static WebView webView(String url) throws Exception {
+        List<WebView> found = new ArrayList<>();
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
-            WebView found = topWebView(all.get(w));
-            if (found != null) {
-                return found;
+            webViews(all.get(w), found);
+        }
+        for (WebView view : found) {
+            if (url != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
+                return view;
+            }
+        }
+        for (WebView view : found) {
+            if (view.isShown()) {
+                return view;
             }
         }
         throw new IllegalStateException("no web view on the screen");
     }
 
     private static void web(String what, String url) throws Exception {
-        WebView view = webView();
+        WebView view = webView(url);
         WebViewClient client = shadowOf(view).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -506,7 +529,7 @@ public class ExampleHost {
     }
 
     private void js(String name, String methodName, List<String> args) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface(name);
+        Object bridge = shadowOf(webView(null)).getJavascriptInterface(name);
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Object result = method.invoke(bridge, convert(method.getParameterTypes(), args));

@@ -33,6 +33,7 @@ public final class ConfigHandler implements HttpHandler {
         MODULES.put("rum", "{\"rum_app_id\":\"10001\",\"rum_app_tag\":\"" + LogCollectorHandler.RUM_APP_TAG + "\",\"rum_app_key\":\"" + LogCollectorHandler.RUM_APP_KEY
                 + "\",\"rum_version\":\"1.0\",\"log_server_url\":\"https://$SERVER" + LogCollectorHandler.PATH + "\",\"cache_threshold\":2}");
         MODULES.put("account", "{\"enable_welcome_msg\":true}");
+        MODULES.put("payment", "{\"adapters\":[\"googleiab\"],\"googleiab\":{\"payment_app_id\":\"10001\",\"payment_server_url\":\"https://$SERVER" + PaymentHandler.PATH + "\",\"products\":[\"gems_100\",\"gems_500\",\"vip_subscription_month\"]}}");
     }
 
     @Override

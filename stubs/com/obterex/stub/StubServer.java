@@ -69,6 +69,8 @@ public final class StubServer {
             stub.handle("/gift_store/", new GiftStoreHandler());
             stub.handle("/client_api.php", new PassportHandler());
             stub.handle("/fingerprint/token", new FingerprintHandler());
+            stub.handle(PaymentHandler.PATH, new PaymentHandler());
+            stub.handle(FpIapHandler.PATH, new FpIapHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class ObterexPayment extends BaseModule {
 
         // Re-evaluated on every call, even after initialisation. It needs a "obterex" channel and
         // the fpiap helper class present, and this code never resets it to false.
-        if(ObterexSdk.getPackageChannel().contains("obterex")
+        if(ObterexSdk.getPackageChannel() != null && ObterexSdk.getPackageChannel().contains("obterex")
             && ReflectionUtils.classExists("com.obterex.sdk.payment.fpiap.ObterexFpiapHelper")){
            ObterexSdk.isObterexIap = true;
         }

@@ -552,8 +552,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             // and purchase time in the local subscription cache.
                             isInPurchaseListSP(purchase);
                             String product_id = purchase.getSku();
-                            String order_id = purchase.getDeveloperPayload();
-                            ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), purchase.getDeveloperPayload(),data);
+                            String order_id = throughCargo;
+                            ObterexSdk.logPayment(purchase.getOrderId(), purchase.getSku(), throughCargo, data);
                             //订阅商品收据验证成功 调用onPurchaseSuccess
                             delegate.onPurchaseSuccess(product_id,order_id);
 
@@ -657,7 +657,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             // consumed purchase is reported as an error and not logged as a
                             // payment.
                             if (data != null) {
-                                ObterexSdk.logPayment(purchase.getSku(), purchase.getOrderId(), throughCargo, data);
+                                ObterexSdk.logPayment(purchase.getOrderId(), purchase.getSku(), throughCargo, data);
                                 delegate.onPurchaseSuccess(purchase.getSku(),throughCargo);
                             } else {
                                 //收据验证失败，消耗后回调错误

@@ -1,0 +1,90 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStorePays;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.TestGame;
+import com.obterex.sdk.bi.ObterexBi;
+import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.stub.LogCollectorHandler;
+import com.obterex.stub.PaymentHandler;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Google Play purchases with a play store that sells (set by the test alone). */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexGoogleiabPaidTest {
+    @Rule
+    public final PlayStorePays store = new PlayStorePays();
+
+    @Test
+    public void aPaidPurchaseIsVerifiedConsumedReportedAndHeard() throws Exception {
+        ObterexGoogleiabWrapperTest.startPayments();
+
+        ObterexGoogleiabWrapper.buy("gems_500", "s7", "cargo-7");
+        JSONObject success = awaitJson("OnPaymentPurchaseSuccess");
+        assertEquals("gems_500", success.getString("product_id"));
+        assertEquals("cargo-7", success.getString("through_cargo"));
+
+        Map<String, String> receipt = null;
+        String orderId = null;
+        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
+            if ("cargo-7".equals(credited.getValue().get("through_cargo"))) {
+                orderId = credited.getKey();
+                receipt = credited.getValue();
+            }
+        }
+        assertEquals("gems_500", receipt.get("product_id"));
+        assertEquals(ContextUtils.getCurrentUser().getUid(), receipt.get("uid"));
+        assertEquals("s7", receipt.get("appservid"));
+        assertEquals("4.99", receipt.get("amount"));
+        assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
+
+        JSONObject payment = awaitPayment(orderId);
+        assertEquals("gems_500", payment.getString("product_id"));
+        assertEquals("4.99", payment.getString("amount_in_currency"));
+    }
+
+    /** The BI payment event of that order, once BI has sent it (it sends at once when asked to). */
+    static JSONObject awaitPayment(String orderId) {
+        ObterexBi.getInstance().flush();
+        JSONObject[] found = new JSONObject[1];
+        AccountTestSupport.runUntil(() -> {
+            try {
+                for (JSONObject event : TestGame.events(LogCollectorHandler.BI_APP_TAG + ".core", "payment")) {
+                    if (event.getJSONObject("detail").getString("transaction_id").equals(orderId)) {
+                        found[0] = event.getJSONObject("detail");
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aReceiptTheServerRefusesIsConsumedAndEndsInItsError() throws Exception {
+        ObterexGoogleiabWrapperTest.startPayments();
+        store.signWithAnotherKey();
+        int credited = PaymentHandler.CREDITED.size();
+
+        ObterexGoogleiabWrapper.buy("gems_100", "cargo-8");
+        assertEquals(ObterexError.UnsuccessfulPaymentResponsedata.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
+        assertEquals(credited, PaymentHandler.CREDITED.size());
+        assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
+        assertFalse(AccountTestSupport.messages().contains("OnPaymentPurchaseSuccess"));
+    }
+}

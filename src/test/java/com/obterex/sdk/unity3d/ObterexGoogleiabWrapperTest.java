@@ -1,0 +1,106 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.account.AccountTestSupport.await;
+import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obterex.sdk.BaseModule;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.TestGame;
+import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.payment.ObterexPayment;
+import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
+import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Google Play purchases as Unity calls them, with the play store stand-in as it is: unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexGoogleiabWrapperTest {
+
+    /** The game started and a new guest logged in (the payment module starts at login), the helper started. */
+    static JSONArray startPayments() {
+        AccountTestSupport.startGame();
+        ObterexAccountWrapper.login(0);
+        await("OnAccountLoginSuccess");
+        ObterexGoogleiabWrapper.setGameObject("Payment");
+        ObterexGoogleiabWrapper.startHelper();
+        try {
+            return new JSONArray(await("OnPaymentInitializeSuccess"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void plainChannel() {
+        ObterexSdk.setGamePackageChannel(null);
+    }
+
+    @Test
+    public void paymentStartsAtLoginAndBuildsTheHelpersOfItsAdaptersAndChannel() throws Exception {
+        TestGame.reset();
+        Field initialized = BaseModule.class.getDeclaredField("moduleInitialized");
+        initialized.setAccessible(true);
+        initialized.set(ObterexPayment.getInstance(), false);
+        Field helpers = ObterexPayment.class.getDeclaredField("paymentHelpers");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(ObterexPayment.getInstance())).clear();
+        ObterexSdk.setGamePackageChannel("obterex_cn");
+
+        AccountTestSupport.startGame();
+        assertFalse(ObterexSdk.isModuleEnabled("payment"));
+        ObterexAccountWrapper.login(0);
+        await("OnAccountLoginSuccess");
+
+        assertTrue(ObterexSdk.isModuleEnabled("payment"));
+        assertTrue(ObterexSdk.isObterexIap);
+        assertEquals(Set.of("googleiab", "fpiap"), ((Map<?, ?>) helpers.get(ObterexPayment.getInstance())).keySet());
+        assertTrue(ObterexGoogleiabHelper.getInstance().isHelperInitialized());
+        assertTrue(ObterexFpiapHelper.getInstance().isHelperInitialized());
+    }
+
+    @Test
+    public void startHelperSendsTheStoreDetailsOfTheConfiguredProducts() throws Exception {
+        JSONArray products = startPayments();
+
+        assertEquals(3, products.length());
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject product = products.getJSONObject(i);
+            if (product.getString("productId").equals("gems_500")) {
+                assertEquals("$4.99", product.getString("price"));
+                assertEquals(4990000L, product.getLong("price_amount_micros"));
+                assertEquals("USD", product.getString("price_currency_code"));
+            }
+        }
+        assertTrue(ObterexGoogleiabWrapper.canMakePurchases());
+        assertFalse(ObterexGoogleiabWrapper.canCheckSubs());
+        assertFalse(ObterexGoogleiabWrapper.getSubsRenewing("vip_subscription_month"));
+    }
+
+    @Test
+    public void theUnpaidStoreCancelsAKnownProductAndAnUnknownOneFailsToBuy() throws Exception {
+        startPayments();
+
+        ObterexGoogleiabWrapper.buy("gems_100", "cargo-1");
+        assertEquals(ObterexError.GoogleIabUserCanceled.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
+        JSONObject monitoring = TestGame.awaitEvent(com.obterex.stub.LogCollectorHandler.BI_APP_TAG + ".eagle", "pay");
+        assertEquals("cargo-1", monitoring.getJSONObject("details").getString("order_id"));
+        assertEquals("0.99", monitoring.getJSONObject("details").getString("product_amount"));
+
+        ObterexGoogleiabWrapper.buy("gems_999", "s1", "cargo-2");
+        assertEquals(ObterexError.GoogleIabFailedToBuy.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
+    }
+}

@@ -1,0 +1,62 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.account.AccountTestSupport.await;
+import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static org.junit.Assert.assertEquals;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStorePays;
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.stub.PaymentHandler;
+import com.obterex.stub.StubServer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SDK's own in-app purchases with a play store that sells (set by the test alone). */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexIapPaidTest {
+    @Rule
+    public final PlayStorePays store = new PlayStorePays();
+
+    @After
+    public void plainChannel() {
+        ObterexSdk.setGamePackageChannel(null);
+    }
+
+    @Test
+    public void aPaidOrderGoesToTheProjectsServerIsConsumedReportedAndHeard() throws Exception {
+        ObterexSdk.setGamePackageChannel("obterex");
+        ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
+                + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
+        AccountTestSupport.startGame();
+        ObterexAccountWrapper.login(0);
+        await("OnAccountLoginSuccess");
+        ObterexIapWrapper.setGameObject("Iap");
+        ObterexIapWrapper.startHelper();
+        await("OnPaymentInitializeSuccess");
+
+        ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-9");
+        JSONObject success = awaitJson("OnPaymentPurchaseSuccess");
+        assertEquals("gems_100", success.getString("product_id"));
+        assertEquals("cargo-9", success.getString("through_cargo"));
+
+        String orderId = null;
+        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
+            if ("cargo-9".equals(credited.getValue().get("through_cargo"))) {
+                orderId = credited.getKey();
+                assertEquals("example", credited.getValue().get("project_name"));
+                assertEquals("100 Gems", credited.getValue().get("product_name"));
+            }
+        }
+        assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
+        assertEquals("gems_100", ObterexGoogleiabPaidTest.awaitPayment(orderId).getString("product_id"));
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing Library 3.x (com.android.billingclient.api): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

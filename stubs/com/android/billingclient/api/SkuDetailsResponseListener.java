@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing Library 3.x (com.android.billingclient.api): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -71,6 +71,7 @@ public final class StubServer {
             stub.handle("/fingerprint/token", new FingerprintHandler());
             stub.handle(PaymentHandler.PATH, new PaymentHandler());
             stub.handle(FpIapHandler.PATH, new FpIapHandler());
+            WechatHandler.listen(ssl);
             stub.handle(CmsHandler.PATH, new CmsHandler());
             https.start();
             return stub;

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertFalse;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.TestGame;
-import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.PaymentHandler;
 
 import java.util.Map;
@@ -51,28 +48,9 @@ public class ObterexGoogleiabPaidTest {
         assertEquals("4.99", receipt.get("amount"));
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
 
-        JSONObject payment = awaitPayment(orderId);
+        JSONObject payment = ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId);
         assertEquals("gems_500", payment.getString("product_id"));
         assertEquals("4.99", payment.getString("amount_in_currency"));
-    }
-
-    /** The BI payment event of that order, once BI has sent it (it sends at once when asked to). */
-    static JSONObject awaitPayment(String orderId) {
-        ObterexBi.getInstance().flush();
-        JSONObject[] found = new JSONObject[1];
-        AccountTestSupport.runUntil(() -> {
-            try {
-                for (JSONObject event : TestGame.events(LogCollectorHandler.BI_APP_TAG + ".core", "payment")) {
-                    if (event.getJSONObject("detail").getString("transaction_id").equals(orderId)) {
-                        found[0] = event.getJSONObject("detail");
-                    }
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test

@@ -11,9 +11,11 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
+import com.obterex.stub.LogCollectorHandler;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -42,6 +44,25 @@ public class ObterexGoogleiabWrapperTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The details of the BI line (under the game's tag and that stream) of that event whose key has that value, once BI has sent it. */
+    static JSONObject awaitLine(String stream, String event, String details, String key, String value) {
+        ObterexBi.getInstance().flush();
+        JSONObject[] found = new JSONObject[1];
+        AccountTestSupport.runUntil(() -> {
+            try {
+                for (JSONObject line : TestGame.events(LogCollectorHandler.BI_APP_TAG + stream, event)) {
+                    if (line.getJSONObject(details).optString(key).equals(value)) {
+                        found[0] = line.getJSONObject(details);
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @After
@@ -96,9 +117,7 @@ public class ObterexGoogleiabWrapperTest {
 
         ObterexGoogleiabWrapper.buy("gems_100", "cargo-1");
         assertEquals(ObterexError.GoogleIabUserCanceled.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
-        JSONObject monitoring = TestGame.awaitEvent(com.obterex.stub.LogCollectorHandler.BI_APP_TAG + ".eagle", "pay");
-        assertEquals("cargo-1", monitoring.getJSONObject("details").getString("order_id"));
-        assertEquals("0.99", monitoring.getJSONObject("details").getString("product_amount"));
+        assertEquals("0.99", awaitLine(".eagle", "pay", "details", "order_id", "cargo-1").getString("product_amount"));
 
         ObterexGoogleiabWrapper.buy("gems_999", "s1", "cargo-2");
         assertEquals(ObterexError.GoogleIabFailedToBuy.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));

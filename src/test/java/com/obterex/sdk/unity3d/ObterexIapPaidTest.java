@@ -57,6 +57,6 @@ public class ObterexIapPaidTest {
             }
         }
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
-        assertEquals("gems_100", ObterexGoogleiabPaidTest.awaitPayment(orderId).getString("product_id"));
+        assertEquals("gems_100", ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId).getString("product_id"));
     }
 }

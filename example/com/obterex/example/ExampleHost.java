@@ -71,6 +71,9 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        // the device's Android id, which every real device has and Robolectric's lacks
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");

@@ -162,7 +162,7 @@ public class ObterexSession  implements Serializable{
     public void deactive() {
         // Only social accounts need a platform logout. The platform is taken from the session's
         // current account type.
-        if(this.accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
+        if(this.accountType != null && this.accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
             Bundle bundle = new Bundle();
             bundle.putString("social_type", this.accountType.getSocialType());
             ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, bundle);
@@ -424,7 +424,7 @@ public class ObterexSession  implements Serializable{
                          email = params.get("platform_email");
 
                          tmp_social_type = params.get("social_type");
-                    } else if (accountType.getGroup().equals(ObterexAccountType.Group.Email)) {
+                    } else {
                         email = params.get("email");
                     }
 
@@ -955,7 +955,7 @@ public class ObterexSession  implements Serializable{
             if (authToken != null) object.put("session_key", authToken);
             object.put("email", email);
             object.put("expire_on", expireOn);
-            object.put("account_type", accountType.name());
+            object.put("account_type", accountType == null ? JSONObject.NULL : accountType.name());
             object.put("sns_platform", snsPlatform);
             object.put("sns_id", snsId);
             object.put("sns_name", snsName);

@@ -144,6 +144,7 @@ public class ObterexAccountWrapperTest {
         ObterexAccountWrapper.switchAccount(EXPRESS);
         JSONObject guest = awaitJson("OnAccountLoginSuccess");
         assertNotEquals(emailFpid, guest.getString("fpid"));
+        assertFalse(guest.has("email"));
 
         // no social module: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -80,6 +81,9 @@ public class ExampleHost {
         // the device's Android id, which every real device has and Robolectric's lacks
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        if (Boolean.getBoolean("example.log")) {
+            ShadowLog.stream = System.out;
+        }
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");

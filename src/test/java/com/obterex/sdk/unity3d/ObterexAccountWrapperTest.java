@@ -146,8 +146,10 @@ public class ObterexAccountWrapperTest {
         assertNotEquals(emailFpid, guest.getString("fpid"));
         assertFalse(guest.has("email"));
 
-        // no social module: the switch fails and the guest session comes back
+        // the player cancels the Facebook login: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);
+        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         await("OnAccountSwitchAccountError");
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
         assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -70,6 +71,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class ExampleHost {
     private static final long SETTLE_MS = 1500;
     private ActivityController<ExampleGameActivity> controller;
@@ -379,9 +381,26 @@ public class ExampleHost {
     private void screen(String file) throws Exception {
         View game = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        // a first drawing at this time starts what animates (a list's layout animation ...), a second one saves it
+        draw(new Canvas(bitmap), game);
+        settle(600);
+        draw(new Canvas(bitmap), game);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+
+    private static void draw(Canvas canvas, View game) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
         Rect screen = new Rect(0, 0, game.getWidth(), game.getHeight());
+        canvas.drawColor(Color.BLACK);
         for (View root : windows()) {
+            Object info = attachInfo.get(root);
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
@@ -394,10 +413,6 @@ public class ExampleHost {
             root.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved " + file);
     }
 
     private static View find(View view, String key) {
@@ -407,7 +422,7 @@ public class ExampleHost {
         if (view instanceof TextView && (key.equals(((TextView) view).getText().toString()) || link(view, key) != null)) {
             return view;
         }
-        if (view.getId() > 0) {
+        if ((view.getId() >>> 24) != 0) {
             try {
                 if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
                     return view;

@@ -32,7 +32,8 @@ public final class ConfigHandler implements HttpHandler {
                 + "\",\"data_version\":\"2.0\",\"log_server_url\":\"https://$SERVER" + LogCollectorHandler.PATH + "\",\"cache_threshold\":3}");
         MODULES.put("rum", "{\"rum_app_id\":\"10001\",\"rum_app_tag\":\"" + LogCollectorHandler.RUM_APP_TAG + "\",\"rum_app_key\":\"" + LogCollectorHandler.RUM_APP_KEY
                 + "\",\"rum_version\":\"1.0\",\"log_server_url\":\"https://$SERVER" + LogCollectorHandler.PATH + "\",\"cache_threshold\":2}");
-        MODULES.put("account", "{\"enable_welcome_msg\":true}");
+        MODULES.put("account", "{\"enable_welcome_msg\":true,\"enable_force_binding_window\":true,\"force_binding_after_seconds\":604800,"
+                + "\"enable_bind_account\":true,\"enable_switch_account\":true,\"enable_change_password\":true,\"enable_logout\":true}");
     }
 
     @Override

@@ -1210,6 +1210,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
     }
 
     protected void onLoginSuccess(final ObterexSession session) {
+        isSwitchAccountLogin = false;
         LocalStorageUtils.save("CONTEXT_UTILS_RECENTLY_USERID", session.getFpid());
 
         // The window manager is told only when at least one SDK window is open. The delegate is
@@ -1262,17 +1263,18 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         } else {
             // A bind opened by openSessionSuccess as a forced binding window must end the login
             // flow. So a successful bind is reported as onLoginSuccess, not as a bind result, and
-            // the flag is cleared so this happens once.
+            // the flag is cleared so this happens once. The bind windows close either way.
+            WindowManager.getInstance().onLoginSuccess();
             if (forceBindingFlag) {
                 forceBindingFlag = false;
-                delegate.onLoginSuccess(session);
+                onLoginSuccess(session);
             } else {
                 delegate.onBindAccountSuccess(session);
             }
         }
     }
 
-    protected void onBindAccountError(final ObterexError error) {
+    public void onBindAccountError(final ObterexError error) {
         if (WindowManager.getInstance().isUserCenterInStack()) {
             jobQueue.clear();
     		jobQueue.add(new JobQueue.Job() {
@@ -1288,7 +1290,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             if (forceBindingFlag) {
                 forceBindingFlag = false;
                 WindowManager.getInstance().onLoginSuccess();
-                delegate.onLoginSuccess(getSession());
+                onLoginSuccess(getSession());
             } else {
                 WindowManager.getInstance().onBindAccountError(error);
                 delegate.onBindAccountError(error);

@@ -69,6 +69,8 @@ public final class StubServer {
             stub.handle("/gift_store/", new GiftStoreHandler());
             stub.handle("/client_api.php", new PassportHandler());
             stub.handle("/fingerprint/token", new FingerprintHandler());
+            WechatHandler.listen(ssl);
+            stub.handle(CmsHandler.PATH, new CmsHandler());
             https.start();
             return stub;
         } catch (Exception e) {

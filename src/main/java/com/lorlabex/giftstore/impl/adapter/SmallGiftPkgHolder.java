@@ -449,7 +449,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
 
     /**
      * Returns early if no config is loaded. The tab and chain are looked up by this holder's
-     * position. Taps change only the chain's state, then rebind.
+     * position. Taps change only the chain's state, then rebind; the price goes to the store.
      */
     @Override
     public void onClick(View v) {
@@ -479,6 +479,8 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                 giftPkgChainInfo.curGiftPkgIndex += 1;
                 bindHolder(giftPkgChainInfo);
             }
+        } else if (v == tv_price) {
+            super.onClick(v);
         }
     }
 

@@ -82,7 +82,7 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
 
     @Override
     public String getActivityType() {
-        return "single_group_sales";
+        return "single_buy_n_send_m";
     }
 
 

@@ -675,8 +675,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
             TvUtil.autoFitText(tv_label, mChainInfo.label, KGGiftStore.realSize(65), tv_label.getLayoutParams().height);
         }
 
-        // true selects defGiftPkgIndex for the displayed package. curGiftPkgIndex is left
-        // unchanged.
+        // true shows defGiftPkgIndex and makes it the package bought.
         updatePropUI(true);
     }
 
@@ -879,12 +878,13 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
     }
 
     /**
-     * isDefault picks defGiftPkgIndex, otherwise curGiftPkgIndex. Time and arrow state always
-     * follow curGiftPkgIndex and endTime.
+     * isDefault first moves curGiftPkgIndex back to defGiftPkgIndex. The package, time and arrow
+     * state follow curGiftPkgIndex and endTime.
      */
     private void updatePropUI(boolean isDefault) {
 
-        int index = isDefault ? mChainInfo.defGiftPkgIndex : mChainInfo.curGiftPkgIndex;
+        if (isDefault) mChainInfo.curGiftPkgIndex = mChainInfo.defGiftPkgIndex;
+        int index = mChainInfo.curGiftPkgIndex;
 
         GiftPkgInfo info = mChainInfo.giftPkgInfos.get(index);
 

@@ -71,6 +71,7 @@ public final class StubServer {
             stub.handle("/fingerprint/token", new FingerprintHandler());
             WechatHandler.listen(ssl);
             stub.handle(CmsHandler.PATH, new CmsHandler());
+            stub.handle(KGAccountHandler.PATH, new KGAccountHandler());
             https.start();
             return stub;
         } catch (Exception e) {

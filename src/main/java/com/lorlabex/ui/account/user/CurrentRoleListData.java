@@ -15,6 +15,14 @@ public class CurrentRoleListData {
         this.uid = uid;
     }
 
+    public String getUid() {
+        return uid;
+    }
+
+    public String getRoleNum() {
+        return roleNum;
+    }
+
     public void setRoleNum(String roleNum) {
         this.roleNum = roleNum;
     }

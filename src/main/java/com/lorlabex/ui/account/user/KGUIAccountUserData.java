@@ -15,6 +15,7 @@ public class KGUIAccountUserData {
     private final CurrentRoleListData currentRoleListData = new CurrentRoleListData();
     private List<LorlaBexUserData> kingsGroupsList = new ArrayList<>();
     private final String baseUrl;
+    private Runnable onUpdateListener;
 
     public KGUIAccountUserData(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -33,8 +34,15 @@ public class KGUIAccountUserData {
         return socialList.get(type);
     }
 
-    /** Tells the panel, when one is shown, to draw the data again (the panel's view hooks in here). */
+    /** Tells the panel, when one is shown, to draw the data again. */
     public void notifyUpdate() {
+        if (onUpdateListener != null) {
+            onUpdateListener.run();
+        }
+    }
+
+    public void setOnUpdateListener(Runnable onUpdateListener) {
+        this.onUpdateListener = onUpdateListener;
     }
 
     public KGUIStatus getKGUIStatus() {

@@ -11,6 +11,14 @@ public class KGUIStatus {
         this.statusCode = statusCode;
     }
 
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
     public void setStatusMessage(String statusMessage) {
         this.statusMessage = statusMessage;
     }

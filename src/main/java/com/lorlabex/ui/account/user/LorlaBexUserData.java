@@ -63,6 +63,10 @@ public class LorlaBexUserData {
         this.isCurrent = isCurrent;
     }
 
+    public boolean isKeepLogin() {
+        return isKeepLogin;
+    }
+
     public void setIsKeepLogin(boolean isKeepLogin) {
         this.isKeepLogin = isKeepLogin;
     }

@@ -12,6 +12,26 @@ public class RoleData {
     private int isNow;
     private int isSelect;
 
+    public String getKingdom() {
+        return kingdom;
+    }
+
+    public String getCityLevel() {
+        return cityLevel;
+    }
+
+    public String getFpid() {
+        return fpid;
+    }
+
+    public String getPlayerName() {
+        return playerName;
+    }
+
+    public int getIsNow() {
+        return isNow;
+    }
+
     public void setKingdom(String kingdom) {
         this.kingdom = kingdom;
     }

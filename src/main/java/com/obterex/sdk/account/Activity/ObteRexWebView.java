@@ -72,7 +72,7 @@ public class ObteRexWebView extends Activity {
     }
 
     /** What the page calls when the user has logged in, bound (auth) or verified, or cancelled. */
-    private class Page {
+    public class Page {
         @JavascriptInterface
         public void loginCallback(final int code, final String fpid, final String uid, final String session_key, final String display_name, final String show_level) {
             answer(new Runnable() {

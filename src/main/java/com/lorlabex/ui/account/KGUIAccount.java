@@ -77,9 +77,9 @@ public class KGUIAccount {
         return kgUIAccountData;
     }
 
-    /** Shows the panel over the activity. */
+    /** Shows the panel over the activity (a new one unless it is showing). */
     public void showUIAccountView(Activity activity) {
-        if (panel == null) {
+        if (panel == null || !panel.isShowing()) {
             panel = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
             content = new LinearLayout(activity);
             content.setId(R.id.kg_ui_account__content_area);

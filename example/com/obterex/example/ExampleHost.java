@@ -59,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -85,6 +86,9 @@ public class ExampleHost {
         if (Boolean.getBoolean("example.log")) {
             ShadowLog.stream = System.out;
         }
+        // a device has an Android ID (a guest account is kept by it)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "e1a2b3c4d5e6f708");
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");
@@ -189,7 +193,10 @@ public class ExampleHost {
 
     private void call(String className, String methodName, List<String> args) throws Exception {
         Class<?> cls = Class.forName(className);
-        for (Method method : cls.getMethods()) {
+        Method[] methods = cls.getMethods();
+        // of overloads that take the same words, the one taking the JSON as text comes before the one taking a Map
+        Arrays.sort(methods, Comparator.comparing((Method m) -> Arrays.stream(m.getParameterTypes()).anyMatch(Map.class::isAssignableFrom)));
+        for (Method method : methods) {
             if (!method.getName().equals(methodName) || tokensTaken(method.getParameterTypes()) != args.size()) {
                 continue;
             }

@@ -261,6 +261,8 @@ public class KGUIAccount {
             JsonUtil.put(event, "parameters", values);
         }
         callback.onKGUIAccountCallback(event);
+        // the event may have changed what the panel shows without a status (a removed account)
+        render();
     }
 
     private String string(int id) {

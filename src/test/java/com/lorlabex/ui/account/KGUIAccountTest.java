@@ -5,6 +5,7 @@ import static com.obterex.sdk.account.AccountTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,10 @@ public class KGUIAccountTest {
         tap("Keep login · alice");
         assertTrue(tips(), tips().endsWith("(1110)"));
         assertFalse(new JSONArray(LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", "[]")).getJSONObject(0).getBoolean("isKeepLogin"));
+
+        tap("✕ alice");
+        assertNull(find(panel.getWindow().getDecorView(), "✕ alice"));
+        assertEquals("[]", LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", "[]"));
 
         tap(panel.getContext().getString(R.string.kg_ui_account__faq));
         assertEquals(4001, awaitJson("OnAccountManagerCallback").getInt("eventCode"));

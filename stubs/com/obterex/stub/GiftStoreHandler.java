@@ -63,6 +63,16 @@ public final class GiftStoreHandler implements HttpHandler {
         return true;
     }
 
+    /** Makes the window with this key the recommended one, the one the popup shows, as the store's operator would. */
+    public static synchronized void recommend(String uid, String windowKey) throws JSONException {
+        User user = user(uid);
+        JSONArray windows = user.catalogue.getJSONArray("windows");
+        for (int i = 0; i < windows.length(); i++) {
+            windows.getJSONObject(i).put("is_recommend", windowKey.equals(windows.getJSONObject(i).getString("window_key")) ? 1 : 0);
+        }
+        user.changed = true;
+    }
+
     /** Forgets all users (a fresh catalogue on the next call). */
     public static void reset() {
         USERS.clear();
@@ -248,13 +258,24 @@ public final class GiftStoreHandler implements HttpHandler {
                 .put("img_source", new JSONObject().put("big_banner", "banner_hot.png")).put("packages", new JSONArray(packages));
     }
 
+    /** An activity tab (window_type 2) of the given activity type, with its chains. */
+    private static JSONObject activity(int windowId, String key, String name, String type, long endTime, JSONObject... chains) throws JSONException {
+        return new JSONObject().put("window_id", windowId).put("window_key", key).put("window_type", 2).put("name", name)
+                .put("activity_id", "a_" + key).put("activity_type", type).put("activity_title", name).put("activity_slogan", "Only this week")
+                .put("activity_detail", "Every package counts").put("activity_rule", new JSONArray().put("Buy the packages in turn").put("1"))
+                .put("end_time", endTime).put("chains", new JSONArray(chains));
+    }
+
     /** A new user's catalogue. */
     private static JSONObject catalogue() throws JSONException {
         long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
         JSONObject hot = new JSONObject().put("window_id", 101).put("window_key", "hot").put("window_type", 1).put("name", "Hot deals").put("is_recommend", 1)
                 .put("chains", new JSONArray()
                         .put(chain("g_hot", "Kingdom pack", 1, now + 3 * day,
-                                pkg("p_hot_1", "com.example.pack.hot1", 1, "500", 50, false, item("gem", "Gems", "gem.png", "x300", 4), item("speedup", "Speed-up 1h", "speedup.png", "x5", 2)),
+                                pkg("p_hot_1", "com.example.pack.hot1", 1, "500", 50, false, item("gem", "Gems", "gem.png", "x300", 4), item("speedup", "Speed-up 1h", "speedup.png", "x5", 2),
+                                        item("chest", "Mystery chest", "gem.png", "x1", 4).put("rate", new JSONArray()
+                                                .put(new JSONObject().put("item_id", "gem").put("name", "Gems").put("chance", 70).put("min_value", 10).put("max_value", 50).put("quality", 3))
+                                                .put(new JSONObject().put("item_id", "coin").put("name", "Coins").put("chance", 30).put("min_value", 1000).put("max_value", 5000).put("quality", 1)))),
                                 pkg("p_hot_2", "com.example.pack.hot2", 1, "1200", 60, false, item("gem", "Gems", "gem.png", "x800", 5))))
                         .put(chain("g_coin", "Coin bag", 0, 0, pkg("p_coin", "com.example.pack.coin", 3, "100", 0, false, item("coin", "Coins", "coin.png", "x10000", 1))))
                         .put(chain("g_free", "Daily gift", 0, now + day, pkg("p_free", "", 1, "0", 0, true, item("speedup", "Speed-up 5m", "speedup.png", "x2", 1)))));
@@ -279,7 +300,25 @@ public final class GiftStoreHandler implements HttpHandler {
                 .put("icon_info", new JSONObject().put("icon", "store_icon.png").put("end_time", now + 3 * day).put("status", true).put("window_id", 101))
                 .put("additional_entrance_icon_infos", new JSONArray().put(new JSONObject().put("icon", "store_icon.png").put("window_id", 102).put("status", true)))
                 .put("tips", new JSONObject().put("id", "tips_hot").put("tips", "Kingdom pack: 50% off!").put("max_count", 2).put("times", 5).put("interval", 60).put("end_time", now + 3 * day))
-                .put("windows", new JSONArray().put(hot).put(weekly).put(spend))
+                .put("windows", new JSONArray().put(hot).put(weekly).put(spend)
+                        .put(activity(202, "single", "Builder sale", "single_group_sales", now + 4 * day, chain("g_single", "Builder pack", 0, now + 4 * day,
+                                pkg("p_single_1", "com.example.pack.single1", 1, "800", 30, false, item("speedup", "Speed-up 3h", "speedup.png", "x4", 3)),
+                                pkg("p_single_2", "com.example.pack.single2", 1, "1600", 40, false, item("gem", "Gems", "gem.png", "x900", 5)))))
+                        .put(activity(203, "single_more", "Buy more", "single_buy_n_send_m", now + 4 * day, chain("g_more", "Stack pack", 0, now + 4 * day,
+                                pkg("p_more_1", "com.example.pack.more1", 2, "600", 20, false, item("coin", "Coins", "coin.png", "x20000", 2)).put("need_times", "2"))))
+                        .put(activity(204, "more", "Buy N get M", "buy_n_send_m", now + 4 * day,
+                                chain("g_more_a", "Stone pack", 0, now + 4 * day, pkg("p_more_a", "com.example.pack.morea", 2, "300", 10, false, item("coin", "Coins", "coin.png", "x5000", 1)).put("need_times", "2")),
+                                chain("g_more_b", "Iron pack", 0, now + 4 * day, pkg("p_more_b", "com.example.pack.moreb", 2, "700", 20, false, item("gem", "Gems", "gem.png", "x400", 4)).put("need_times", "2"))))
+                        .put(activity(205, "optional", "Pick a pack", "optional_package", now + 4 * day,
+                                chain("g_opt", "Chosen pack", 0, now + 4 * day, pkg("p_opt", "com.example.pack.optional", 1, "900", 30, false, item("gem", "Gems", "gem.png", "x600", 4))))
+                                .put("free_group_data", new JSONObject().put("group_id", "g_opt_free").put("name", "Free box").put("desc", "A free box every day")
+                                        .put("packages", new JSONArray().put(pkg("p_opt_free", "", 1, "0", 0, true, item("coin", "Coins", "coin.png", "x1000", 1))))))
+                        .put(activity(206, "first", "First top-up", "first_charge", now + 30 * day,
+                                chain("g_first", "First top-up pack", 0, now + 30 * day, pkg("p_first", "com.example.pack.first", 1, "100", 80, false, item("gem", "Gems", "gem.png", "x200", 3)))))
+                        .put(activity(207, "daily", "Daily deal", "daily_package", now + day,
+                                chain("g_daily", "Daily pack", 0, now + day, pkg("p_daily", "com.example.pack.daily", 1, "200", 50, false, item("coin", "Coins", "coin.png", "x8000", 1)))))
+                        .put(new JSONObject().put("window_id", 301).put("window_key", "gold").put("window_type", 3).put("name", "Gold")
+                                .put("chains", new JSONArray().put(chain("g_gold", "Gold chest", 0, 0, pkg("p_gold", "com.example.gold.chest", 5, "5000", 0, false))))))
                 .put("triggers", new JSONArray().put(trigger))
                 .put("visited", new JSONArray());
     }

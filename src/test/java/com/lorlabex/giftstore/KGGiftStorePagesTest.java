@@ -252,6 +252,7 @@ public class KGGiftStorePagesTest {
     @Test
     public void triggerPopupOpensForItsEventAndBuys() throws Exception {
         init();
+        waitFor(() -> heard("trigger_entrance_info") != null);
         JSONArray list = new JSONArray().put(new JSONObject().put("productId", "com.example.pack.levelup").put("price", "$1.99").put("priceNum", "1.99"));
         send("setAppStoreIapList", new JSONObject().put("iapList", list));
         send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));

@@ -426,6 +426,7 @@ public class ObterexSession  implements Serializable{
                          tmp_social_type = params.get("social_type");
                     } else {
                         email = params.get("email");
+                        snsPlatform = snsId = snsName = snsAccessToken = null;
                     }
 
                     ObterexSession.getInstance().setFpid(data.getString("fpid"));

@@ -155,6 +155,16 @@ public class ObterexAccountWrapperTest {
         assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());
         ObterexAccountWrapper.getCurrentUserSocialInfo();
         assertEquals("[]", await("OnGetCurrentUserSocialInfo"));
+
+        // to Facebook and back to the guest, who has no Facebook id
+        ObterexAccountWrapper.switchAccount(FACEBOOK);
+        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Facebook", awaitJson("OnAccountLoginSuccess").getString("account_type"));
+        ObterexAccountWrapper.switchAccount(EXPRESS);
+        JSONObject back = awaitJson("OnAccountLoginSuccess");
+        assertEquals(guest.getString("fpid"), back.getString("fpid"));
+        assertFalse(back.has("sns_id"));
     }
 
     @Test

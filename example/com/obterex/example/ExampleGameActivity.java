@@ -17,8 +17,8 @@ import com.unity3d.player.UnityPlayer;
  * forwards its lifecycle, as a game must.
  */
 public class ExampleGameActivity extends Activity {
-    public static final String GAME_ID = "10001";
-    public static final String GAME_KEY = StubServer.GAMES.get(GAME_ID);
+    public static final String GAME_ID = System.getProperty("example.game", "10001");
+    public static final String GAME_KEY = StubServer.GAMES.getOrDefault(GAME_ID, "");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

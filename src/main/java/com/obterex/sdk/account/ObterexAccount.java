@@ -1721,6 +1721,8 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 // Records whether the matched account was already current before it is marked
                 // current again. This decides below whether the cache is rewritten.
                 update = userData.isCurrent();
+                String pictureUrl = KGUIAccount.getInstance().getKGUIAccountData().getBaseUrl() + picUrl;
+                refresh = !TextUtils.equals(userData.getToken(), token) || !TextUtils.equals(userData.getName(), userName) || !TextUtils.equals(userData.getLevel(), level) || !TextUtils.equals(userData.getPictureUrl(), pictureUrl);
                 userData.setName(userName);
                 userData.setToken(token);
                 userData.setLevel(level);
@@ -1728,11 +1730,8 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 userData.setIsCurrent(true);
                 // The stored picture URL is the UI base URL followed by the relative path from
                 // KGSocial.
-                userData.setPictureUrl(KGUIAccount.getInstance().getKGUIAccountData().getBaseUrl() + picUrl);
+                userData.setPictureUrl(pictureUrl);
                 updateIndex = i;
-                if (!TextUtils.equals(userData.getToken(), token) || !TextUtils.equals(userData.getName(), userName) || !TextUtils.equals(userData.getLevel(), level) || !TextUtils.equals(userData.getPictureUrl(), picUrl)) {
-                    refresh = true;
-                }
             } else {
                 userData.setIsCurrent(false);
             }

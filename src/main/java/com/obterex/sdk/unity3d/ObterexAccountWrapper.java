@@ -509,6 +509,10 @@ public class ObterexAccountWrapper {
     // show member center page
     public static void showAccountManagerView() {
         KGLog.i(LOG_TAG, "[ObterexAccountWrapper | showAccountManagerView] ==> show account manager view...");
-        ObterexAccount.getInstance().showAccountManagerView();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                ObterexAccount.getInstance().showAccountManagerView();
+            }
+        });
     }
 }

@@ -112,5 +112,8 @@ public class KGUIAccountTest {
         logInThroughPage("700002", "kg-token-bob", "bob");
         runUntil(() -> data.getCurrentRoleListData().getRoleList().size() == 1);
         assertEquals("bob-role1", data.getCurrentRoleListData().getRoleList().get(0).getPlayerName());
+
+        logInThroughPage("700002", "kg-token-bob", "bob");
+        runUntil(() -> tips().endsWith("(1111)"));
     }
 }

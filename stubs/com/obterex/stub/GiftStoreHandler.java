@@ -285,6 +285,8 @@ public final class GiftStoreHandler implements HttpHandler {
         JSONObject spend = new JSONObject().put("window_id", 201).put("window_key", "spend").put("window_type", 2).put("name", "Spend rewards")
                 .put("activity_id", "a_spend").put("activity_type", "accumulated_spend_n").put("activity_title", "Spend and collect").put("end_time", now + 5 * day)
                 .put("chains", new JSONArray())
+                .put("free_group_data", new JSONObject().put("group_id", "g_spend_free").put("name", "Free box").put("desc", "A free box for spenders")
+                        .put("packages", new JSONArray().put(pkg("p_spend_free", "", 1, "0", 0, true, item("coin", "Coins", "coin.png", "x2000", 1)))))
                 .put("activity_tasks", new JSONArray()
                         .put(new JSONObject().put("group_id", "g_task1").put("activity_task_id", "t_100").put("rec_status", 1).put("target", "100").put("progress", "100")
                                 .put("package", pkg("p_task1", "", 1, "0", 0, true, item("gem", "Gems", "gem.png", "x50", 3))))

@@ -209,11 +209,15 @@ public class KGGiftStorePagesTest {
     }
 
     @Test
-    public void accumulatedSpendPageShowsItsTasksOnTheFreeBox() throws Exception {
+    public void accumulatedSpendPageShowsItsTasksAndItsFreeBoxClaims() throws Exception {
         init();
         KGGiftStoreView store = openTab("Spend rewards");
-        only(only(store, ActivityAccumulatedSpendNViewImpl.class), FreeGiftBoxView.class);
+        FreeGiftBoxView box = only(only(store, ActivityAccumulatedSpendNViewImpl.class), FreeGiftBoxView.class);
         assertFalse(find(store, "Claim").isEmpty());
+        // The free box is claimed from the server, not paid.
+        for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i).hasOnClickListeners()) box.getChildAt(i).performClick();
+        waitFor(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());
+        assertNull(heard("pay"));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class ExampleHost {
                     case "call": call(words.get(1), words.get(2), words.subList(3, words.size())); break;
                     case "screen": screen(arg); break;
                     case "tap": tap(arg); break;
+                    case "type": type(arg, words.size() > 2 ? words.get(2) : ""); break;
                     case "back": topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                     case "url": case "finished": case "failed": web(words.get(0), arg); break;
@@ -423,6 +424,20 @@ public class ExampleHost {
             }
             System.out.println("tapped " + view.getClass().getSimpleName() + " " + key);
             return;
+        }
+        System.out.println("no view " + key + " on the screen");
+    }
+
+    /** Puts the text into the field (by its text or id name) on the top window that has it, as the user types. */
+    private void type(String key, String text) throws Exception {
+        List<View> all = windows();
+        for (int w = all.size() - 1; w >= 0; w--) {
+            View view = find(all.get(w), key);
+            if (view instanceof TextView) {
+                ((TextView) view).setText(text);
+                System.out.println("typed into " + key);
+                return;
+            }
         }
         System.out.println("no view " + key + " on the screen");
     }

@@ -68,6 +68,9 @@ public final class StubServer {
             stub.handle("/privacy/", new PrivacyHandler());
             stub.handle("/gift_store/", new GiftStoreHandler());
             stub.handle("/client_api.php", new PassportHandler());
+            FpUserCenterHandler fpUserCenter = new FpUserCenterHandler();
+            stub.handle("/userapi/", fpUserCenter);
+            stub.handle("/rolesapi/", fpUserCenter);
             stub.handle("/fingerprint/token", new FingerprintHandler());
             https.start();
             return stub;

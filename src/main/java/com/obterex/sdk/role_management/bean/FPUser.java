@@ -42,4 +42,8 @@ public class FPUser {
     public void setLoggedRoleId(long loggedRoleId) {
         this.loggedRoleId = loggedRoleId;
     }
+
+    public long getLoggedRoleId() {
+        return loggedRoleId;
+    }
 }

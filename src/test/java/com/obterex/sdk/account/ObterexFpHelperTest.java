@@ -1,0 +1,188 @@
+package com.obterex.sdk.account;
+
+import static com.obterex.sdk.account.AccountTestSupport.await;
+import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.newEmail;
+import static com.obterex.sdk.account.AccountTestSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.milavia.sdk.base.FunSdk;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.TestGame;
+import com.obterex.sdk.account.impl.AccountManager;
+import com.obterex.sdk.bi.ObterexBi;
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.stub.FpUserCenterHandler;
+import com.obterex.stub.LogCollectorHandler;
+import com.obterex.stub.StubServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The FP user center and role manager, with useUserCenter on, as Unity drives them (account type 7). */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexFpHelperTest {
+    private static final int LORLABEX = 7;
+
+    @Before
+    public void setUp() {
+        AccountTestSupport.startGame();
+        userCenter(FpUserCenterHandler.APP_SECRET);
+        FunSdk.setActivity(ContextUtils.getCurrentActivity());
+        AccountManager.getInstance().setFpUser(null);
+    }
+
+    private static void userCenter(String appSecret) {
+        ObterexSdk.obterexSdkDataUpdate("{\"fpUserCenter\":{\"useUserCenter\":true,\"app_id\":\"" + FpUserCenterHandler.APP_ID
+                + "\",\"base_server\":\"" + StubServer.get().url("") + "\",\"api_key\":\"" + FpUserCenterHandler.API_KEY
+                + "\",\"api_iv\":\"" + FpUserCenterHandler.API_IV + "\",\"app_secret\":\"" + appSecret + "\",\"lang\":\"en\"}}");
+    }
+
+    @Test
+    public void aRoleBoundThroughTheUserCenterIsPickedInTheRoleManagerToLogIn() throws Exception {
+        String fpid = gameAccount();
+        ObterexAccountWrapper.bind(LORLABEX);
+        String account = newEmail();
+        signUp(account);
+        assertEquals(fpid, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
+
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+        ObterexAccountWrapper.login(LORLABEX);
+        tap("Knight Ana (" + fpid + "), last played");
+        JSONObject session = awaitJson("OnAccountLoginSuccess");
+        assertEquals(fpid, session.getString("fpid"));
+        assertEquals("LorlaBex", session.getString("account_type"));
+        assertEquals(account, session.getString("sns_name"));
+
+        ObterexBi.getInstance().flush();
+        JSONObject bi = TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "role_manager");
+        assertEquals("change_role", bi.getJSONObject("detail").getString("action"));
+    }
+
+    @Test
+    public void switchingAccountShowsTheLoginPageAndClosingTheRoleManagerCancels() throws Exception {
+        String first = newEmail();
+        ObterexAccountWrapper.login(LORLABEX);
+        signUp(first);
+        runUntil(() -> find("Switch account") != null);
+        assertNotNull(find("No role is bound to this account"));
+        tap("Switch account");
+        String second = newEmail();
+        signUp(second);
+        runUntil(() -> find("Account: " + second) != null);
+        tap("Close");
+        JSONObject error = awaitJson("OnAccountLoginError");
+        assertEquals(ObterexError.UserCanceledAction.getIntValue(), error.getInt("error_code"));
+        assertEquals(second, AccountManager.getInstance().getFpUser().displayName);
+    }
+
+    @Test
+    public void unbindingIsVerifiedFirstAndTheUserCenterShowsTheAccount() throws Exception {
+        String fpid = gameAccount();
+        ObterexAccountWrapper.bind(LORLABEX);
+        String account = newEmail();
+        signUp(account);
+        awaitJson("OnAccountBindAccountSuccess");
+        long uid = AccountManager.getInstance().getFpUser().fpUid;
+
+        ObterexAccountWrapper.showUserCenter();
+        runUntil(() -> find("Account ID: " + uid + " " + account) != null);
+        tap("Close");
+
+        ObterexAccountWrapper.unbind(LORLABEX, "kg:" + uid);
+        type("fp_uc_password", "wrong");
+        tap("Verify");
+        runUntil(() -> find("Failed (110004): error 110004") != null);
+        type("fp_uc_password", "pw-1");
+        tap("Verify");
+        assertEquals(fpid, awaitJson("OnAccountUnbindAccountSuccess").getString("fpid"));
+        assertFalse(UnityPlayer.messages.toString().contains("OnAccountUnbindAccountError"));
+    }
+
+    @Test
+    public void aWrongSignatureIsRefusedByTheServerAndReported() throws Exception {
+        gameAccount();
+        ObterexAccountWrapper.bind(LORLABEX);
+        signUp(newEmail());
+        awaitJson("OnAccountBindAccountSuccess");
+        userCenter("not-the-secret");
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccountWrapper.login(LORLABEX);
+        JSONObject error = awaitJson("OnAccountLoginError");
+        assertEquals(ObterexError.LoginFailed.getIntValue(), error.getInt("error_code"));
+        assertNull(find("Switch account"));
+    }
+
+    /** A game account of an email, logged in; its fpid. */
+    private static String gameAccount() {
+        ObterexAccountWrapper.registerWithEmail(newEmail(), "pw");
+        try {
+            String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+            ObterexSdk.obterexSdkDataUpdate("{\"gameUserInfoUpdate\":{\"game_user_name\":\"Knight Ana\"}}");
+            return fpid;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fills the user center's login page and signs up. */
+    private static void signUp(String account) {
+        type("fp_uc_account", account);
+        type("fp_uc_password", "pw-1");
+        tap("Sign up");
+    }
+
+    private static void type(String id, String text) {
+        runUntil(() -> find(id) != null);
+        ((TextView) find(id)).setText(text);
+    }
+
+    private static void tap(String text) {
+        runUntil(() -> find(text) != null);
+        find(text).performClick();
+    }
+
+    /** The shown view with that text or id name. */
+    private static View find(String key) {
+        return find(ContextUtils.getCurrentActivity().getWindow().getDecorView(), key);
+    }
+
+    private static View find(View view, String key) {
+        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        try {
+            if (view.getId() > 0 && key.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                return view;
+            }
+        } catch (RuntimeException generatedId) {
+            // not a resource id
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

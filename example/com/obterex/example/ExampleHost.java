@@ -3,6 +3,9 @@ package com.obterex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +16,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -74,6 +82,9 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("example.log")) {
+            ShadowLog.stream = System.out;
+        }
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");
@@ -99,6 +110,7 @@ public class ExampleHost {
                     case "js": js(arg, words.get(2), words.subList(3, words.size())); break;
                     case "activity": activity(arg); break;
                     case "intent": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))).resume(); break;
+                    case "alarms": alarms(); break;
                     case "wait": settle = Long.parseLong(arg); break;
                     case "quit": return;
                     default: System.out.println("unknown command: " + words.get(0));
@@ -146,6 +158,19 @@ public class ExampleHost {
                     shadowOf(controller.get()).callOnActivityResult(entry.getValue(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
             }
+        }
+    }
+
+    /** Runs the alarms that are set, as their time had come, and prints the notifications shown. */
+    private void alarms() throws InterruptedException {
+        AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        settle(SETTLE_MS);
+        NotificationManager shown = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(shown).getAllNotifications()) {
+            System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 
@@ -380,7 +405,7 @@ public class ExampleHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && (key.equals(((TextView) view).getText().toString()) || link(view, key) != null)) {
             return view;
         }
         if (view.getId() > 0) {
@@ -404,6 +429,25 @@ public class ExampleHost {
         return null;
     }
 
+    /** Where the link (a ClickableSpan) with this text sits in a text view, or null. */
+    private static float[] link(View view, String key) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned) || ((TextView) view).getLayout() == null) {
+            return null;
+        }
+        TextView text = (TextView) view;
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            int start = spanned.getSpanStart(span);
+            if (key.equals(spanned.subSequence(start, spanned.getSpanEnd(span)).toString())) {
+                Layout layout = text.getLayout();
+                int line = layout.getLineForOffset(start);
+                return new float[]{text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + text.getTextSize() / 2,
+                        text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f};
+            }
+        }
+        return null;
+    }
+
     private void tap(String key) throws Exception {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
@@ -416,8 +460,9 @@ public class ExampleHost {
             } else {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
-                float x = at[0] + view.getWidth() / 2f;
-                float y = at[1] + view.getHeight() / 2f;
+                float[] link = link(view, key);
+                float x = at[0] + (link == null ? view.getWidth() / 2f : link[0]);
+                float y = at[1] + (link == null ? view.getHeight() / 2f : link[1]);
                 long now = SystemClock.uptimeMillis();
                 all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -444,34 +489,39 @@ public class ExampleHost {
 
     // ---- web pages: Robolectric's WebView runs no page, so the page's links are played here ----
 
-    private static WebView topWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
+    /** The web views of a window, topmost first. */
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                WebView found = topWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                webViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
-        return null;
     }
 
-    private static WebView webView() throws Exception {
+    /** The web view loading this URL (shown or not yet), else the topmost one shown. */
+    private static WebView webView(String url) throws Exception {
+        List<WebView> found = new ArrayList<>();
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
-            WebView found = topWebView(all.get(w));
-            if (found != null) {
-                return found;
+            webViews(all.get(w), found);
+        }
+        for (WebView view : found) {
+            if (url != null && url.equals(shadowOf(view).getLastLoadedUrl())) {
+                return view;
+            }
+        }
+        for (WebView view : found) {
+            if (view.isShown()) {
+                return view;
             }
         }
         throw new IllegalStateException("no web view on the screen");
     }
 
     private static void web(String what, String url) throws Exception {
-        WebView view = webView();
+        WebView view = webView(url);
         WebViewClient client = shadowOf(view).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -494,7 +544,7 @@ public class ExampleHost {
     }
 
     private void js(String name, String methodName, List<String> args) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface(name);
+        Object bridge = shadowOf(webView(null)).getJavascriptInterface(name);
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Object result = method.invoke(bridge, convert(method.getParameterTypes(), args));

@@ -72,6 +72,8 @@ public final class StubServer {
             stub.handle("/userapi/", fpUserCenter);
             stub.handle("/rolesapi/", fpUserCenter);
             stub.handle("/fingerprint/token", new FingerprintHandler());
+            WechatHandler.listen(ssl);
+            stub.handle(CmsHandler.PATH, new CmsHandler());
             https.start();
             return stub;
         } catch (Exception e) {

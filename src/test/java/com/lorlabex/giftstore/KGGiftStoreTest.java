@@ -22,6 +22,7 @@ import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
+import com.lorlabex.giftstore.views.KGTriggerView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
@@ -179,6 +180,19 @@ public class KGGiftStoreTest {
     }
 
     @Test
+    public void reInitCancelsTheTipsTheOldConfigRepeats() throws Exception {
+        init();
+        send("ready", new JSONObject());
+        waitFor(() -> heard("tips") != null);
+        heard.clear();
+        KGGiftStore.get().initWithConfig(config().toString(), heard::add);
+        waitFor(() -> heard("init") != null);
+        // The old tips would come again after 5 s shown + 60 s gap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertNull(heard("tips"));
+    }
+
+    @Test
     public void gameStateSetsGoldAndPrices() throws Exception {
         init();
         send("setGoldCount", new JSONObject().put("goldCount", "12345"));
@@ -190,6 +204,10 @@ public class KGGiftStoreTest {
         // The app store's price stays; 50% off gives the original price.
         assertEquals("$4.99", pkg("p_hot_1").price());
         assertEquals("$9.98", pkg("p_hot_1").originalPrice());
+        // A user update adds to the user the store was set up with.
+        send("updateUserInfo", new JSONObject().put("userInfo", new JSONObject().put("cityLevel", "5")));
+        assertEquals("5", KGGiftStore.get().getConfig().cityLevel);
+        assertEquals(uid, new JSONObject(KGGiftStore.get().getConfig().userInfo).getString("uid"));
     }
 
     @Test
@@ -288,6 +306,28 @@ public class KGGiftStoreTest {
         // The chain now shows its next package, and the kept purchase is gone.
         assertEquals(1, KGGiftStore.get().getConfig().tabInfos().get(0).giftPkgChainInfos.get(0).curGiftPkgIndex);
         assertEquals("", SPUtil.getStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG));
+    }
+
+    @Test
+    public void triggerPushShowsTheOfferAndItsPurchaseIsATriggerPurchase() throws Exception {
+        init();
+        prices();
+        send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
+                .put("payload", new JSONObject().put("type", 2).put("trigger_id", "tr_level").put("userInfo", new JSONObject().put("uid", uid))));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGTriggerView.class) != null);
+        KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
+        assertFalse(find(trigger, "Level-up offer").isEmpty());
+        String product = "com.example.pack.levelup";
+        send("setAppStoreIapList", new JSONObject().put("iapList", new JSONArray().put(new JSONObject().put("productId", product).put("price", "$1.99").put("priceNum", "1.99"))));
+        trigger.notifyUIDataChanged();
+        find(trigger, "$1.99").get(0).performClick();
+        assertEquals("trigger", heard("pay").getString("mall_action"));
+        assertEquals("tr_level", heard("pay").getString("trigger_id"));
+        assertTrue(GiftStoreHandler.paid(uid, product));
+        send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
+                .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", product).put("mall_action", "trigger")));
+        assertNull(KGWindowManager.getNativeWindow(KGTriggerView.class));
+        waitFor(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
     }
 
     @Test

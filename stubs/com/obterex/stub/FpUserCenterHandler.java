@@ -170,7 +170,9 @@ public final class FpUserCenterHandler implements HttpHandler {
     }
 
     private static JSONObject answer(int code, JSONObject data) throws JSONException {
-        return new JSONObject().put("code", code).put("msg", code == OK ? "success" : "error " + code)
+        String msg = code == OK ? "success" : code == SESSION_INVALID ? "session expired" : code == E_ACCOUNT_TAKEN
+                ? "account already exists" : code == E_LOGIN ? "wrong account or password" : "bad request";
+        return new JSONObject().put("code", code).put("msg", msg)
                 .put("data", data == null ? JSONObject.NULL : data);
     }
 }

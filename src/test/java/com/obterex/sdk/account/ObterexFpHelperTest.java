@@ -107,7 +107,7 @@ public class ObterexFpHelperTest {
         ObterexAccountWrapper.unbind(LORLABEX, "kg:" + uid);
         type("fp_uc_password", "wrong");
         tap("Verify");
-        runUntil(() -> find("Failed (110004): error 110004") != null);
+        runUntil(() -> find("Failed (110004): wrong account or password") != null);
         type("fp_uc_password", "pw-1");
         tap("Verify");
         assertEquals(fpid, awaitJson("OnAccountUnbindAccountSuccess").getString("fpid"));

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -59,6 +60,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -70,6 +72,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class ExampleHost {
     private static final long SETTLE_MS = 1500;
     private ActivityController<ExampleGameActivity> controller;
@@ -82,9 +85,15 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        // the device's Android id, which every real device has and Robolectric's lacks
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
         if (Boolean.getBoolean("example.log")) {
             ShadowLog.stream = System.out;
         }
+        // a device has an Android ID (a guest account is kept by it)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "e1a2b3c4d5e6f708");
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");
@@ -190,7 +199,10 @@ public class ExampleHost {
 
     private void call(String className, String methodName, List<String> args) throws Exception {
         Class<?> cls = Class.forName(className);
-        for (Method method : cls.getMethods()) {
+        Method[] methods = cls.getMethods();
+        // of overloads that take the same words, the one taking the JSON as text comes before the one taking a Map
+        Arrays.sort(methods, Comparator.comparing((Method m) -> Arrays.stream(m.getParameterTypes()).anyMatch(Map.class::isAssignableFrom)));
+        for (Method method : methods) {
             if (!method.getName().equals(methodName) || tokensTaken(method.getParameterTypes()) != args.size()) {
                 continue;
             }
@@ -380,9 +392,26 @@ public class ExampleHost {
     private void screen(String file) throws Exception {
         View game = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        // a first drawing at this time starts what animates (a list's layout animation ...), a second one saves it
+        draw(new Canvas(bitmap), game);
+        settle(600);
+        draw(new Canvas(bitmap), game);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+
+    private static void draw(Canvas canvas, View game) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
         Rect screen = new Rect(0, 0, game.getWidth(), game.getHeight());
+        canvas.drawColor(Color.BLACK);
         for (View root : windows()) {
+            Object info = attachInfo.get(root);
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
@@ -395,10 +424,6 @@ public class ExampleHost {
             root.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved " + file);
     }
 
     private static View find(View view, String key) {
@@ -408,7 +433,7 @@ public class ExampleHost {
         if (view instanceof TextView && (key.equals(((TextView) view).getText().toString()) || link(view, key) != null)) {
             return view;
         }
-        if (view.getId() > 0) {
+        if ((view.getId() >>> 24) != 0) {
             try {
                 if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
                     return view;
@@ -473,14 +498,14 @@ public class ExampleHost {
         System.out.println("no view " + key + " on the screen");
     }
 
-    /** Puts the text into the field (by its text or id name) on the top window that has it, as the user types. */
+    /** Types the text into the field (by id name or text) on the top window that has it. */
     private void type(String key, String text) throws Exception {
         List<View> all = windows();
         for (int w = all.size() - 1; w >= 0; w--) {
             View view = find(all.get(w), key);
             if (view instanceof TextView) {
                 ((TextView) view).setText(text);
-                System.out.println("typed into " + key);
+                System.out.println("typed into " + view.getClass().getSimpleName() + " " + key);
                 return;
             }
         }

@@ -50,7 +50,7 @@ public final class FpUserCenterHandler implements HttpHandler {
         }
     }
 
-    private static final AtomicLong nextUid = new AtomicLong(700000);
+    private static final AtomicLong nextUid = new AtomicLong(800000);
     private static final Map<Long, Account> accounts = new ConcurrentHashMap<>();
     /** "login_type:account" to uid */
     private static final Map<String, Long> logins = new ConcurrentHashMap<>();

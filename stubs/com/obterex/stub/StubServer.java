@@ -72,8 +72,11 @@ public final class StubServer {
             stub.handle("/userapi/", fpUserCenter);
             stub.handle("/rolesapi/", fpUserCenter);
             stub.handle("/fingerprint/token", new FingerprintHandler());
+            stub.handle(PaymentHandler.PATH, new PaymentHandler());
+            stub.handle(FpIapHandler.PATH, new FpIapHandler());
             WechatHandler.listen(ssl);
             stub.handle(CmsHandler.PATH, new CmsHandler());
+            stub.handle(KGAccountHandler.PATH, new KGAccountHandler());
             https.start();
             return stub;
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import static com.obterex.sdk.account.AccountTestSupport.newEmail;
 import static com.obterex.sdk.account.AccountTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,8 +78,7 @@ public class ObterexFpHelperTest {
         String first = newEmail();
         ObterexAccountWrapper.login(LORLABEX);
         signUp(first);
-        runUntil(() -> find("Switch account") != null);
-        assertNotNull(find("No role is bound to this account"));
+        runUntil(() -> find("No role is bound to this account") != null);
         tap("Switch account");
         String second = newEmail();
         signUp(second);

@@ -76,10 +76,6 @@ public class Purchase {
         return json.optBoolean("autoRenewing");
     }
 
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
     public AccountIdentifiers getAccountIdentifiers() {
         String id = json.optString("obfuscatedAccountId", null);
         return id == null ? null : new AccountIdentifiers(id);

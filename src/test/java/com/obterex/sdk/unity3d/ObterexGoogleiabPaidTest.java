@@ -3,6 +3,7 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
@@ -51,6 +52,18 @@ public class ObterexGoogleiabPaidTest {
         JSONObject payment = ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId);
         assertEquals("gems_500", payment.getString("product_id"));
         assertEquals("4.99", payment.getString("amount_in_currency"));
+    }
+
+    @Test
+    public void aPaidSubscriptionIsVerifiedKeptAndReportedWithItsCargo() throws Exception {
+        ObterexGoogleiabWrapperTest.startPayments();
+
+        ObterexGoogleiabWrapper.buy("vip_subscription_month", "cargo-5");
+        assertEquals("cargo-5", awaitJson("OnPaymentPurchaseSuccess").getString("through_cargo"));
+        assertEquals(1, store.owned(BillingClient.SkuType.SUBS));
+        assertTrue(ObterexGoogleiabWrapper.getSubsRenewing("vip_subscription_month"));
+        JSONObject payment = ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "product_id", "vip_subscription_month");
+        assertTrue(PaymentHandler.CREDITED.containsKey(payment.getString("transaction_id")));
     }
 
     @Test

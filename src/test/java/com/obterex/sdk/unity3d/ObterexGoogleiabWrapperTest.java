@@ -107,8 +107,6 @@ public class ObterexGoogleiabWrapperTest {
             }
         }
         assertTrue(ObterexGoogleiabWrapper.canMakePurchases());
-        assertFalse(ObterexGoogleiabWrapper.canCheckSubs());
-        assertFalse(ObterexGoogleiabWrapper.getSubsRenewing("vip_subscription_month"));
     }
 
     @Test

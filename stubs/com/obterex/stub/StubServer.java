@@ -73,6 +73,7 @@ public final class StubServer {
             stub.handle(FpIapHandler.PATH, new FpIapHandler());
             WechatHandler.listen(ssl);
             stub.handle(CmsHandler.PATH, new CmsHandler());
+            stub.handle(KGAccountHandler.PATH, new KGAccountHandler());
             https.start();
             return stub;
         } catch (Exception e) {

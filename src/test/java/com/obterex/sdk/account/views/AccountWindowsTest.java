@@ -10,13 +10,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
+import com.facebook.login.LoginManager;
 import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.R;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.unity3d.player.UnityPlayer;
@@ -28,12 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account windows as a player uses them, opened through the Unity bridge, against the stand-in passport server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWindowsTest {
-    private static final int EXPRESS = 0;
+    private static final int EXPRESS = 0, FACEBOOK = 2;
 
     @Before
     public void setUp() {
@@ -76,6 +80,11 @@ public class AccountWindowsTest {
             return found[0] != null;
         });
         found[0].performClick();
+    }
+
+    private static void facebookAnswers() {
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void awaitText(int id, String text) {
@@ -237,5 +246,40 @@ public class AccountWindowsTest {
         // the switch is over: a logout reaches the game again
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
+    }
+
+    @Test
+    public void socialReLoginWindowsFindTheBoundAccountOrAnother() throws Exception {
+        ObterexAccountWrapper.login(FACEBOOK);
+        facebookAnswers();
+        String bound = awaitJson("OnAccountLoginSuccess").getString("fpid");
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        ObterexAccount.getInstance().needSocialReLogin();
+        assertEquals("Log in with Facebook", text(R.id.fp__account_title));
+        tap(R.id.fp__account_yes);
+        facebookAnswers();
+        assertEquals(bound, awaitJson("OnAccountLoginSuccess").getString("fpid"));
+        assertEquals(0, WindowManager.getInstance().getStackSize());
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+
+        // another Facebook user on the device now
+        String deviceUser = LoginManager.deviceUserId;
+        LoginManager.deviceUserId = "200002";
+        try {
+            ObterexAccount.getInstance().needSocialReLogin();
+            tap(R.id.fp__account_yes);
+            facebookAnswers();
+            runUntil(() -> WindowManager.getInstance().getStackSize() == 2);
+            assertEquals("Another account", text(R.id.fp__account_title));
+            tap(R.id.fp__account_yes);
+            JSONObject other = awaitJson("OnAccountLoginSuccess");
+            assertNotEquals(bound, other.getString("fpid"));
+            assertEquals("fb:200002", other.getString("sns_id"));
+        } finally {
+            LoginManager.deviceUserId = deviceUser;
+        }
     }
 }

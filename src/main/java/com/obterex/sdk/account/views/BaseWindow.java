@@ -1,12 +1,14 @@
 package com.obterex.sdk.account.views;
 
 import android.app.Activity;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,8 +33,12 @@ public abstract class BaseWindow extends PopupWindow {
         super(ContextUtils.getCurrentActivity());
         this.id = id;
         Activity activity = ContextUtils.getCurrentActivity();
-        setContentView(LayoutInflater.from(activity).inflate(layout, null));
-        setWidth(activity.getResources().getDisplayMetrics().widthPixels * 9 / 10);
+        // scrolls where the screen is lower than the window
+        ScrollView content = new ScrollView(activity);
+        content.addView(LayoutInflater.from(activity).inflate(layout, content, false));
+        setContentView(content);
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        setWidth(Math.min(metrics.widthPixels * 9 / 10, (int) (400 * metrics.density)));
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // the fields take input and the back key reaches the window
         setFocusable(true);

@@ -15,18 +15,8 @@ public class BiFinancePaymentEvent extends BiBaseEvent {
                        String productName, String throughCargo) {
         super("payment", EventTag.Finance);
         try {
-            JSONObject detail = new JSONObject();
-            detail.put("amount_in_currency", amountInCurrency);
-            detail.put("currency_received", currencyReceived);
-            detail.put("transaction_id", transactionId);
-            detail.put("payment_type", paymentType);
-            detail.put("iap_order_id", iapOrderId);
-            detail.put("product_id", productId);
-            detail.put("payment_processor", paymentProcessor);
-            detail.put("currency_received_type", virtualCurrency);
-            detail.put("product_name", productName);
-            detail.put("through_cargo", throughCargo);
-            attributes.put("detail", detail);
+            attributes.put("detail", BiKpiPaymentEvent.detail(amountInCurrency, currencyReceived, transactionId, paymentType,
+                    iapOrderId, productId, paymentProcessor, virtualCurrency, productName, throughCargo));
         } catch (JSONException e) {
             KGLog.w("BiFinancePaymentEvent", "put detail failed", e);
         }

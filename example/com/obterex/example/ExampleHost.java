@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,6 +36,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obterex.stub.StubServer;
 
@@ -48,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -65,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The start: runs the example game under Robolectric with the stand-in server, then reads commands from
@@ -77,6 +85,9 @@ public class ExampleHost {
     private static final long SETTLE_MS = 1500;
     private ActivityController<ExampleGameActivity> controller;
     private final Map<Class<?>, Object> instances = new HashMap<>();
+    private int toastsSeen;
+    private final Map<WebView, String> pagesSeen = new WeakHashMap<>();
+    private final Map<WebView, String> scriptsSeen = new WeakHashMap<>();
     private final Map<ActivityController<? extends Activity>, Integer> started = new java.util.LinkedHashMap<>();
 
     public static void main(String[] args) {
@@ -94,6 +105,7 @@ public class ExampleHost {
         // a device has an Android ID (a guest account is kept by it)
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "e1a2b3c4d5e6f708");
+        shareApp();
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         settle(SETTLE_MS);
         System.out.println("ready (stand-in server " + StubServer.get().host() + ")");
@@ -132,14 +144,60 @@ public class ExampleHost {
         }
     }
 
+    /** A chat app on the device that takes a shared picture (the CMS share panel lists it). */
+    private static void shareApp() throws Exception {
+        ActivityInfo chat = new ActivityInfo();
+        chat.packageName = "org.example.chat";
+        chat.name = "org.example.chat.ShareActivity";
+        chat.nonLocalizedLabel = "Chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addOrUpdateActivity(chat);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(packages).addIntentFilterForActivity(new ComponentName(chat.packageName, chat.name), filter);
+    }
+
     /** Runs the main looper, with the clock kept in step, while the SDK's background work goes on. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             activities();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        toasts();
+        pages();
+    }
+
+    /** Prints the page each web view shown loads, and the script the SDK runs in it, when they change (Robolectric's WebView shows none). */
+    private void pages() throws Exception {
+        List<WebView> found = new ArrayList<>();
+        for (View window : windows()) {
+            webViews(window, found);
+        }
+        for (WebView view : found) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && !url.equals(pagesSeen.put(view, url))) {
+                System.out.println("page " + url);
+            }
+            String script = shadowOf(view).getLastEvaluatedJavascript();
+            if (script != null && !script.equals(scriptsSeen.put(view, script))) {
+                System.out.println("page script " + script);
+            }
+        }
+    }
+
+    /** Prints the toasts shown since the last time. */
+    private void toasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            Toast toast = shown.get(toastsSeen);
+            CharSequence text = toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText() : ReflectionHelpers.<String>getField(shadowOf(toast), "text");
+            System.out.println("toast " + text);
+        }
     }
 
     /** Starts the SDK's own activities that were asked for, and ends those that finished, with their results. */
@@ -171,7 +229,7 @@ public class ExampleHost {
     }
 
     /** Runs the alarms that are set, as their time had come, and prints the notifications shown. */
-    private void alarms() throws InterruptedException {
+    private void alarms() throws Exception {
         AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             shadowOf(alarms).fireAlarm(alarm);
@@ -416,14 +474,21 @@ public class ExampleHost {
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
-            Rect at = new Rect();
-            int gravity = params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity;
-            Gravity.apply(gravity, root.getWidth(), root.getHeight(), screen, params.x, params.y, at, root.getLayoutDirection());
+            Rect at = where(root, screen);
             canvas.save();
             canvas.translate(at.left, at.top);
             root.draw(canvas);
             canvas.restore();
         }
+    }
+
+    /** Where the window sits on the screen. */
+    private static Rect where(View root, Rect screen) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+        Rect at = new Rect();
+        int gravity = params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity;
+        Gravity.apply(gravity, root.getWidth(), root.getHeight(), screen, params.x, params.y, at, root.getLayoutDirection());
+        return at;
     }
 
     private static View find(View view, String key) {
@@ -433,7 +498,7 @@ public class ExampleHost {
         if (view instanceof TextView && (key.equals(((TextView) view).getText().toString()) || link(view, key) != null)) {
             return view;
         }
-        if ((view.getId() >>> 24) != 0) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             try {
                 if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
                     return view;
@@ -475,6 +540,20 @@ public class ExampleHost {
 
     private void tap(String key) throws Exception {
         List<View> all = windows();
+        if (key.matches("\\d+,\\d+")) {
+            // a point of the saved screen: the top window there takes the touch
+            View game = controller.get().getWindow().getDecorView();
+            Rect screen = new Rect(0, 0, game.getWidth(), game.getHeight());
+            int x = Integer.parseInt(key.split(",")[0]), y = Integer.parseInt(key.split(",")[1]);
+            for (int w = all.size() - 1; w >= 0; w--) {
+                Rect at = where(all.get(w), screen);
+                if (at.contains(x, y)) {
+                    touch(all.get(w), x - at.left, y - at.top);
+                    System.out.println("tapped " + key);
+                    return;
+                }
+            }
+        }
         for (int w = all.size() - 1; w >= 0; w--) {
             View view = find(all.get(w), key);
             if (view == null) {
@@ -488,14 +567,18 @@ public class ExampleHost {
                 float[] link = link(view, key);
                 float x = at[0] + (link == null ? view.getWidth() / 2f : link[0]);
                 float y = at[1] + (link == null ? view.getHeight() / 2f : link[1]);
-                long now = SystemClock.uptimeMillis();
-                all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                all.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                touch(all.get(w), x, y);
             }
             System.out.println("tapped " + view.getClass().getSimpleName() + " " + key);
             return;
         }
         System.out.println("no view " + key + " on the screen");
+    }
+
+    private static void touch(View window, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Types the text into the field (by id name or text) on the top window that has it. */
@@ -547,6 +630,13 @@ public class ExampleHost {
 
     private static void web(String what, String url) throws Exception {
         WebView view = webView(url);
+        // Robolectric's WebView keeps no frame (it goes to a provider that is absent): it gets its parent's size,
+        // as a device would lay it out (a page's screenshot needs it)
+        View parent = (View) view.getParent();
+        if (view.getWidth() == 0 && parent != null) {
+            ReflectionHelpers.setField(view, "mRight", parent.getWidth());
+            ReflectionHelpers.setField(view, "mBottom", parent.getHeight());
+        }
         WebViewClient client = shadowOf(view).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

@@ -106,6 +106,7 @@ public final class CmsHandler implements HttpHandler {
             fields.put("share_id", id);
             SHARES.put(id, fields);
             PICTURES.put(id, picture);
+            System.out.println("[cms server] kept share picture " + id + " (" + picture.length + " bytes) of " + fields.get("game_id") + "/" + fields.get("uid"));
             StubServer.reply(exchange, 200, "{\"errCode\":0,\"data\":{\"share_id\":\"" + id + "\",\"title\":\"Join me in game " + fields.get("game_id")
                     + "\",\"share_img\":\"" + base + "share/img/" + id + "\",\"share_url\":\"" + base + "page/share/" + id + "\"}}");
         }
@@ -118,6 +119,7 @@ public final class CmsHandler implements HttpHandler {
             return;
         }
         SHARED.add(f.get("game_id") + "/" + f.get("uid"));
+        System.out.println("[cms server] share task done: " + share.get("share_id") + " of " + f.get("game_id") + "/" + f.get("uid"));
         StubServer.reply(exchange, 200, "{\"errCode\":0,\"data\":{\"share_id\":\"" + share.get("share_id") + "\",\"gift_id\":\"" + f.get("gift_id") + "\",\"done\":true}}");
     }
 

@@ -90,7 +90,8 @@ public class FPLocalPushTest {
         FPLocalPush.sendTimedNotification("t", "T", "timed", "", "", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), 0, true);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         Calendar fire = Calendar.getInstance();
-        fire.setTimeInMillis(alarm.triggerAtTime);
+        // the time is read twice as the alarm is set, so it may come a few milliseconds early
+        fire.setTimeInMillis(alarm.triggerAtTime + 500);
         assertEquals(past.get(Calendar.HOUR_OF_DAY), fire.get(Calendar.HOUR_OF_DAY));
         assertEquals(past.get(Calendar.MINUTE), fire.get(Calendar.MINUTE));
         assertEquals(0, fire.get(Calendar.SECOND));

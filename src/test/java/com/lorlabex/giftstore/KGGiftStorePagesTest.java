@@ -1,17 +1,14 @@
 package com.lorlabex.giftstore;
 
+import static com.obterex.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorlabex.giftstore.impl.views.ActivityAccumulatedSpendNViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
@@ -31,23 +28,16 @@ import com.lorlabex.giftstore.views.KGActivityView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
 import com.lorlabex.giftstore.views.KGTriggerView;
-import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.stub.GiftStoreHandler;
-import com.obterex.stub.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -57,47 +47,15 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1136dp-h640dp-land-mdpi")
-public class KGGiftStorePagesTest {
-    /** Each product of the stand-in catalogue with the price the app store gives it. */
-    private static final String[][] PRICES = {{"com.example.pack.hot1", "$4.99"}, {"com.example.pack.coin", "$0.99"},
-            {"com.example.pack.single1", "$1.01"}, {"com.example.pack.more1", "$1.03"}, {"com.example.pack.morea", "$1.04"},
-            {"com.example.pack.optional", "$1.06"}, {"com.example.pack.first", "$1.07"}, {"com.example.pack.daily", "$1.08"}};
-    private String uid;
-    private final List<JSONObject> heard = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        KGTools.init(activity);
-        uid = "u" + System.nanoTime();
-    }
-
-    @After
-    public void tearDown() {
-        KGWindowManager.cleanAllNativeWindow();
-        idle();
-    }
-
-    private void init() throws Exception {
-        heard.clear();
-        KGGiftStore.get().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("") + "/")
-                .put("userInfo", new JSONObject().put("uid", uid)).toString(), heard::add);
-        waitFor(() -> heard("init") != null);
-        JSONArray list = new JSONArray();
-        for (String[] price : PRICES) list.put(new JSONObject().put("productId", price[0]).put("price", price[1]).put("priceNum", price[1].substring(1)));
-        send("setAppStoreIapList", new JSONObject().put("iapList", list));
-    }
-
-    private void send(String method, JSONObject parameters) throws Exception {
-        KGGiftStore.get().sendMessageToSdk(new JSONObject().put("method", method).put("parameters", parameters));
-        idle();
+public class KGGiftStorePagesTest extends GiftStoreTestSupport {
+    @Override
+    void init() throws Exception {
+        super.init();
+        prices();
     }
 
     private KGGiftStoreView openTab(String name) throws Exception {
-        send("mall", new JSONObject().put("userInfo", new JSONObject().put("uid", uid)).put("bi_track_key", "bi-1"));
-        KGGiftStoreView store = KGWindowManager.getNativeWindow(KGGiftStoreView.class);
-        waitFor(() -> !KGGiftStore.get().isLoading);
-        settle();
+        KGGiftStoreView store = openStore();
         tap(store, name);
         settle();
         return store;
@@ -110,11 +68,6 @@ public class KGGiftStorePagesTest {
         send("showPopupWindow", new JSONObject().put("bi_track_key", "bi-1"));
         settle();
         return KGWindowManager.getNativeWindow(KGPopView.class);
-    }
-
-    /** The store takes no click within 400 ms of the last one. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps the text's nearest view that takes taps, as a finger on it would. */
@@ -135,6 +88,15 @@ public class KGGiftStorePagesTest {
         settle();
     }
 
+    /** Opens the tab, finds its one page of that type and buys the package at that price from it. */
+    private <T extends View> T pageBuys(String tab, Class<T> page, String price, String iapId) throws Exception {
+        init();
+        KGGiftStoreView store = openTab(tab);
+        T view = only(store, page);
+        buysWith(store, price, iapId);
+        return view;
+    }
+
     private static <T extends View> T only(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(root, type, found);
@@ -145,33 +107,6 @@ public class KGGiftStorePagesTest {
     private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) found.add(type.cast(root));
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), type, found);
-    }
-
-    private JSONObject heard(String type) {
-        for (JSONObject json : heard) {
-            JSONObject data = json.optJSONObject("data");
-            if (data != null && type.equals(data.optString("type"))) return data;
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static List<View> find(View root, String text) {
-        List<View> found = new ArrayList<>();
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) found.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), text));
-        return found;
     }
 
     @Test
@@ -186,26 +121,17 @@ public class KGGiftStorePagesTest {
 
     @Test
     public void singleGiftPackagePageBuysThePackageItShows() throws Exception {
-        init();
-        KGGiftStoreView store = openTab("Builder sale");
-        only(store, ActivitySingleGiftPkgViewImpl.class);
-        buysWith(store, "$1.01", "com.example.pack.single1");
+        pageBuys("Builder sale", ActivitySingleGiftPkgViewImpl.class, "$1.01", "com.example.pack.single1");
     }
 
     @Test
     public void singleBuyNSendMPageBuysItsPackage() throws Exception {
-        init();
-        KGGiftStoreView store = openTab("Buy more");
-        assertEquals("single_buy_n_send_m", only(store, ActivitySingleBuyNSendMViewImpl.class).getActivityType());
-        buysWith(store, "$1.03", "com.example.pack.more1");
+        assertEquals("single_buy_n_send_m", pageBuys("Buy more", ActivitySingleBuyNSendMViewImpl.class, "$1.03", "com.example.pack.more1").getActivityType());
     }
 
     @Test
     public void buyNSendMPageBuysEachChain() throws Exception {
-        init();
-        KGGiftStoreView store = openTab("Buy N get M");
-        only(store, ActivityBuyNSendMViewImpl.class);
-        buysWith(store, "$1.04", "com.example.pack.morea");
+        pageBuys("Buy N get M", ActivityBuyNSendMViewImpl.class, "$1.04", "com.example.pack.morea");
     }
 
     @Test
@@ -216,16 +142,13 @@ public class KGGiftStorePagesTest {
         assertFalse(find(store, "Claim").isEmpty());
         // The free box is claimed from the server, not paid.
         for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i).hasOnClickListeners()) box.getChildAt(i).performClick();
-        waitFor(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());
+        await(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());
         assertNull(heard("pay"));
     }
 
     @Test
     public void activityWithoutAPageShowsItsChainsAsAList() throws Exception {
-        init();
-        KGGiftStoreView store = openTab("Daily deal");
-        assertEquals("buy_n_send_m", only(store, KGActivityView.class).getActivityType());
-        buysWith(store, "$1.08", "com.example.pack.daily");
+        assertEquals("buy_n_send_m", pageBuys("Daily deal", KGActivityView.class, "$1.08", "com.example.pack.daily").getActivityType());
     }
 
     @Test
@@ -256,7 +179,7 @@ public class KGGiftStorePagesTest {
     @Test
     public void triggerPopupOpensForItsEventAndBuys() throws Exception {
         init();
-        waitFor(() -> heard("trigger_entrance_info") != null);
+        await(() -> heard("trigger_entrance_info") != null);
         JSONArray list = new JSONArray().put(new JSONObject().put("productId", "com.example.pack.levelup").put("price", "$1.99").put("priceNum", "1.99"));
         send("setAppStoreIapList", new JSONObject().put("iapList", list));
         send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));

@@ -1,5 +1,6 @@
 package com.lorlabex.giftstore;
 
+import static com.obterex.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlabex.giftstore.data.ActivityTabInfo;
@@ -23,26 +22,19 @@ import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
 import com.lorlabex.giftstore.views.KGTriggerView;
-import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.obterex.stub.GiftStoreHandler;
-import com.obterex.stub.StubServer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -52,88 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1136dp-h640dp-land-mdpi")
-public class KGGiftStoreTest {
+public class KGGiftStoreTest extends GiftStoreTestSupport {
     private static final String HOT1 = "com.example.pack.hot1";
-    private Activity activity;
-    private String uid;
-    private final List<JSONObject> heard = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        KGTools.init(activity);
-        uid = "u" + System.nanoTime();
-    }
-
-    @After
-    public void tearDown() {
-        KGWindowManager.cleanAllNativeWindow();
-        idle();
-    }
-
-    private JSONObject config() throws Exception {
-        return new JSONObject().put("baseUrl", StubServer.get().url("") + "/").put("userInfo", new JSONObject().put("uid", uid));
-    }
-
-    private void init() throws Exception {
-        KGGiftStore.get().initWithConfig(config().toString(), heard::add);
-        waitFor(() -> heard("init") != null);
-    }
-
-    private static JSONObject message(String method, Object parameters) throws Exception {
-        return new JSONObject().put("method", method).put("parameters", parameters);
-    }
-
-    private void send(String method, Object parameters) throws Exception {
-        KGGiftStore.get().sendMessageToSdk(message(method, parameters));
-        idle();
-    }
-
-    private void prices() throws Exception {
-        JSONArray list = new JSONArray()
-                .put(new JSONObject().put("productId", HOT1).put("price", "$4.99").put("priceNum", "4.99").put("currency", "USD"))
-                .put(new JSONObject().put("productId", "com.example.pack.coin").put("price", "$0.99").put("priceNum", "0.99").put("currency", "USD"));
-        send("setAppStoreIapList", new JSONObject().put("iapList", list));
-    }
-
-    private KGGiftStoreView openStore() throws Exception {
-        send("mall", new JSONObject().put("userInfo", new JSONObject().put("uid", uid)).put("bi_track_key", "bi-1"));
-        KGGiftStoreView store = KGWindowManager.getNativeWindow(KGGiftStoreView.class);
-        assertNotNull(store);
-        waitFor(() -> !KGGiftStore.get().isLoading);
-        // The store takes no click within 400 ms of the last one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return store;
-    }
-
-    private JSONObject heard(String type) {
-        for (JSONObject json : heard) {
-            JSONObject data = json.optJSONObject("data");
-            if (data != null && type.equals(data.optString("type"))) return data;
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static List<View> find(View root, String text) {
-        List<View> found = new ArrayList<>();
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) found.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), text));
-        }
-        return found;
-    }
 
     private static GiftPkgInfo pkg(String packageId) {
         for (TabInfo tab : KGGiftStore.get().getConfig().tabInfos())
@@ -167,14 +79,14 @@ public class KGGiftStoreTest {
         JSONObject icon = heard("init").getJSONObject("icon_info");
         assertEquals(101, icon.getInt("window_id"));
         assertEquals(1, heard("init").getJSONArray("additional_entrance_icon_infos").length());
-        waitFor(() -> heard("trigger_entrance_info") != null);
+        await(() -> heard("trigger_entrance_info") != null);
         assertEquals("level_up", heard("trigger_entrance_info").getJSONArray("trigger_icon_infos").getJSONObject(0).getString("event_id"));
         // The resource package is fetched and unpacked; tips wait for the game's "ready".
-        waitFor(() -> GiftStoreHandler.RESOURCE_VERSION.equals(SPUtil.getStr(activity, KGGiftStore.KEY_RESOURCE_VERSION)));
+        await(() -> GiftStoreHandler.RESOURCE_VERSION.equals(SPUtil.getStr(activity, KGGiftStore.KEY_RESOURCE_VERSION)));
         assertTrue(new File(activity.getFilesDir(), "kg_gift_resource/window_bg.png").isFile());
         assertNull(heard("tips"));
         send("ready", new JSONObject());
-        waitFor(() -> heard("tips") != null);
+        await(() -> heard("tips") != null);
         assertEquals("Kingdom pack: 50% off!", heard("tips").getString("tips"));
         assertNotNull(heard("popup"));
     }
@@ -183,10 +95,8 @@ public class KGGiftStoreTest {
     public void reInitCancelsTheTipsTheOldConfigRepeats() throws Exception {
         init();
         send("ready", new JSONObject());
-        waitFor(() -> heard("tips") != null);
-        heard.clear();
-        KGGiftStore.get().initWithConfig(config().toString(), heard::add);
-        waitFor(() -> heard("init") != null);
+        await(() -> heard("tips") != null);
+        init();
         // The old tips would come again after 5 s shown + 60 s gap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertNull(heard("tips"));
@@ -226,7 +136,7 @@ public class KGGiftStoreTest {
         // The server now counts the weekly chains as seen.
         Thread.sleep(300);
         KGGiftStore.get().requestInit(false, "event");
-        waitFor(() -> !KGGiftStore.get().isLoading);
+        await(() -> !KGGiftStore.get().isLoading);
         assertFalse(KGGiftStore.get().getConfig().tabInfos().get(1).dot);
     }
 
@@ -261,10 +171,10 @@ public class KGGiftStoreTest {
         init();
         KGGiftStoreView store = openStore();
         ((View) find(store, "Spend rewards").get(0).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         find(store, "Claim").get(0).performClick();
         assertNull(heard("pay"));
-        waitFor(() -> ((ActivityTabInfo) KGGiftStore.get().getConfig().tabInfos().get(2)).activityTasks.get(0).getRec_status() == 2);
+        await(() -> ((ActivityTabInfo) KGGiftStore.get().getConfig().tabInfos().get(2)).activityTasks.get(0).getRec_status() == 2);
         assertFalse(find(store, "Claimed").isEmpty());
     }
 
@@ -300,7 +210,7 @@ public class KGGiftStoreTest {
         assertTrue(GiftStoreHandler.paid(uid, HOT1));
         send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
                 .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", HOT1)));
-        waitFor(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
+        await(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
         assertEquals(0, pkg("p_hot_1").times);
         assertTrue(pkg("p_hot_1").buyStatus());
         // The chain now shows its next package, and the kept purchase is gone.
@@ -314,7 +224,7 @@ public class KGGiftStoreTest {
         prices();
         send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
                 .put("payload", new JSONObject().put("type", 2).put("trigger_id", "tr_level").put("userInfo", new JSONObject().put("uid", uid))));
-        waitFor(() -> KGWindowManager.getNativeWindow(KGTriggerView.class) != null);
+        await(() -> KGWindowManager.getNativeWindow(KGTriggerView.class) != null);
         KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
         assertFalse(find(trigger, "Level-up offer").isEmpty());
         String product = "com.example.pack.levelup";
@@ -327,7 +237,7 @@ public class KGGiftStoreTest {
         send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
                 .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", product).put("mall_action", "trigger")));
         assertNull(KGWindowManager.getNativeWindow(KGTriggerView.class));
-        waitFor(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
+        await(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorlabex.privacy;
 
+import static com.obterex.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,14 +65,6 @@ public class KGPrivacyTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private View top() {
@@ -173,7 +165,7 @@ public class KGPrivacyTest {
         PrivacyHandler.raiseVersion("cn", "10001", "zh-TW");
 
         send("updatePrivacy", new JSONObject());
-        waitFor(() -> !SPUtil.getStr(activity, Constant.PRIVACY_CONFIG_SP).isEmpty());
+        await(() -> !SPUtil.getStr(activity, Constant.PRIVACY_CONFIG_SP).isEmpty());
 
         send("openLocalPrivacy", new JSONObject());
         assertNotNull(find(top(), str("kg_privacy_policy_update_cn_title_new")));
@@ -190,18 +182,18 @@ public class KGPrivacyTest {
     public void globalConsentAgreeThenUnchangedThenRefuse() throws Exception {
         init("ja");
         send("openGlobalPrivacy", config("ja"));
-        waitFor(() -> find(top(), "Agree") != null);
+        await(() -> find(top(), "Agree") != null);
         tap("Agree");
         assertEquals("{\"code\":0,\"message\":\"agree privacy\"}", results.remove(0));
         assertEquals(1, SPUtil.getLong(activity, Constant.GLOBAL_PRIVACY_VERSION_SP, 0));
 
         send("openGlobalPrivacy", config("ja"));
-        waitFor(() -> !results.isEmpty());
+        await(() -> !results.isEmpty());
         assertEquals("{\"code\":1,\"message\":\"already allowed!\"}", results.remove(0));
 
         PrivacyHandler.raiseVersion("global", "10001", "ja");
         send("openGlobalPrivacy", config("ja"));
-        waitFor(() -> find(top(), "Disagree") != null);
+        await(() -> find(top(), "Disagree") != null);
         tap("Disagree");
         tap("Back");
         tap("Disagree");
@@ -214,11 +206,11 @@ public class KGPrivacyTest {
     public void globalConsentWithMissingParametersOrUnknownGameReports2() throws Exception {
         init("en");
         send("openGlobalPrivacy", new JSONObject());
-        waitFor(() -> !results.isEmpty());
+        await(() -> !results.isEmpty());
         assertEquals(2, new JSONObject(results.remove(0)).getInt("code"));
 
         send("openGlobalPrivacy", config("en").put("gameId", "99999"));
-        waitFor(() -> !results.isEmpty());
+        await(() -> !results.isEmpty());
         assertEquals(2, new JSONObject(results.remove(0)).getInt("code"));
     }
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.lorlabex.tools.KGTools;
 import com.obterex.sdk.bi.ObterexBi;
@@ -87,12 +85,9 @@ public class ObterexSdkTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void install(String gameId, String key) throws InterruptedException {
+    private void install(String gameId, String key) {
         ObterexSdk.install(activity, gameId, key, listener);
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestGame.await(() -> !results.isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obterex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import com.obterex.sdk.rum.NetworkChangeReceiver;
 import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.StubServer;
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** The game's part for the BI, RUM and Unity tests: the SDK installed afresh with the stand-in server's config. */
+/** The game's part for the tests: the SDK installed with the stand-in server's config, and the main looper run until a condition holds. */
 public final class TestGame {
 
     /** The SDK and its BI and RUM modules keep state in statics, which outlive a test: forget it. */
@@ -43,7 +45,7 @@ public final class TestGame {
         return install(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
-    public static Activity install(Activity activity) throws Exception {
+    public static Activity install(Activity activity) {
         List<String> results = new ArrayList<>();
         ObterexSdk.setSDKConfigServerEndpoint(StubServer.get().host());
         ObterexSdk.install(activity, "10001", StubServer.GAMES.get("10001"), new ObterexSdk.OnInstallSdkListener() {
@@ -62,13 +64,29 @@ public final class TestGame {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (or 10 s pass). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper until the condition holds (the requests run on their own threads); fails after 15 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; Unity heard " + messages());
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String messages() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] m : UnityPlayer.messages) {
+            sb.append(m[1]).append(' ').append(m[2]).append("; ");
+        }
+        return sb.toString();
     }
 
     /** The lines the collector keeps under a tag whose "event" is the given name (and whose user is the given one). */

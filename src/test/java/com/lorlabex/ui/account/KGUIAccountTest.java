@@ -1,7 +1,7 @@
 package com.lorlabex.ui.account;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
-import static com.obterex.sdk.account.AccountTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,7 +85,7 @@ public class KGUIAccountTest {
     @Test
     public void logInSwitchRoleKeepLoginAndForwardFromThePanel() throws Exception {
         logInThroughPage("700001", "kg-token-alice", "alice");
-        runUntil(() -> find(panel.getWindow().getDecorView(), "alice-role2") != null);
+        await(() -> find(panel.getWindow().getDecorView(), "alice-role2") != null);
 
         tap("alice-role2");
         assertEquals("kg:700001", awaitJson("OnAccountLoginSuccess").getString("sns_id"));
@@ -106,14 +106,14 @@ public class KGUIAccountTest {
     public void roleListIsAskedWithTheAccountsBearerToken() throws Exception {
         KGUIAccountUserData data = KGUIAccount.getInstance().getKGUIAccountData();
         logInThroughPage("700002", "kg-token-stale", "bob");
-        runUntil(() -> tips().endsWith("(1108)"));
+        await(() -> tips().endsWith("(1108)"));
         assertTrue(data.getCurrentRoleListData().getRoleList().isEmpty());
 
         logInThroughPage("700002", "kg-token-bob", "bob");
-        runUntil(() -> data.getCurrentRoleListData().getRoleList().size() == 1);
+        await(() -> data.getCurrentRoleListData().getRoleList().size() == 1);
         assertEquals("bob-role1", data.getCurrentRoleListData().getRoleList().get(0).getPlayerName());
 
         logInThroughPage("700002", "kg-token-bob", "bob");
-        runUntil(() -> tips().endsWith("(1111)"));
+        await(() -> tips().endsWith("(1111)"));
     }
 }

@@ -1,15 +1,10 @@
 package com.obterex.sdk.account;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import android.app.Activity;
 import android.provider.Settings;
 
-import android.app.Activity;
-
-import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
@@ -31,20 +26,8 @@ public final class AccountTestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         UnityPlayer.currentActivity = activity;
-        String server = StubServer.get().host();
-        ObterexSdk.setSDKConfigServerEndpoint(server);
-        ObterexSdk.setSDKPassportServerEndpoint(server);
-        ObterexSdk.install(activity, "10001", StubServer.GAMES.get("10001"), new ObterexSdk.OnInstallSdkListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(ObterexError error) {
-                throw new AssertionError("install failed: " + error);
-            }
-        });
-        runUntil(ObterexSdk::isSdkInstalled);
+        ObterexSdk.setSDKPassportServerEndpoint(StubServer.get().host());
+        TestGame.install(activity);
         ObterexSdk.onResume(activity);
         ObterexAccountWrapper.setGameObject(GAME_OBJECT);
         if (!ObterexSession.getInstance().isOpened()) {
@@ -62,26 +45,18 @@ public final class AccountTestSupport {
         return "p" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** Runs the main looper until the condition holds (the requests run on their own threads). */
-    public static void runUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; Unity heard " + messages());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** Registers a new email with that password (which logs it in); gives the email. */
+    public static String registerNewEmail(String password) {
+        String email = newEmail();
+        ObterexAccountWrapper.registerWithEmail(email, password);
+        await("OnAccountLoginSuccess");
+        return email;
     }
 
     /** The first message Unity got under that name since the last call; it is taken off the list. */
     public static String await(String method) {
         String[][] found = new String[1][];
-        runUntil(() -> {
+        TestGame.await(() -> {
             for (String[] m : UnityPlayer.messages) {
                 if (m[1].equals(method)) {
                     found[0] = m;
@@ -100,13 +75,5 @@ public final class AccountTestSupport {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    public static String messages() {
-        StringBuilder sb = new StringBuilder();
-        for (String[] m : UnityPlayer.messages) {
-            sb.append(m[1]).append(' ').append(m[2]).append("; ");
-        }
-        return sb.toString();
     }
 }

@@ -1,9 +1,9 @@
 package com.obterex.sdk.account;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
-import static com.obterex.sdk.account.AccountTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,11 +78,11 @@ public class ObterexFpHelperTest {
         String first = newEmail();
         ObterexAccountWrapper.login(LORLABEX);
         signUp(first);
-        runUntil(() -> find("No role is bound to this account") != null);
+        await(() -> find("No role is bound to this account") != null);
         tap("Switch account");
         String second = newEmail();
         signUp(second);
-        runUntil(() -> find("Account: " + second) != null);
+        await(() -> find("Account: " + second) != null);
         tap("Close");
         JSONObject error = awaitJson("OnAccountLoginError");
         assertEquals(ObterexError.UserCanceledAction.getIntValue(), error.getInt("error_code"));
@@ -99,13 +99,13 @@ public class ObterexFpHelperTest {
         long uid = AccountManager.getInstance().getFpUser().fpUid;
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> find("Account ID: " + uid + " " + account) != null);
+        await(() -> find("Account ID: " + uid + " " + account) != null);
         tap("Close");
 
         ObterexAccountWrapper.unbind(LORLABEX, "kg:" + uid);
         type("fp_uc_password", "wrong");
         tap("Verify");
-        runUntil(() -> find("Failed (110004): wrong account or password") != null);
+        await(() -> find("Failed (110004): wrong account or password") != null);
         type("fp_uc_password", "pw-1");
         tap("Verify");
         assertEquals(fpid, awaitJson("OnAccountUnbindAccountSuccess").getString("fpid"));
@@ -148,12 +148,12 @@ public class ObterexFpHelperTest {
     }
 
     private static void type(String id, String text) {
-        runUntil(() -> find(id) != null);
+        await(() -> find(id) != null);
         ((TextView) find(id)).setText(text);
     }
 
     private static void tap(String text) {
-        runUntil(() -> find(text) != null);
+        await(() -> find(text) != null);
         find(text).performClick();
     }
 

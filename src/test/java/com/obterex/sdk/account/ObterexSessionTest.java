@@ -3,12 +3,14 @@ package com.obterex.sdk.account;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
+import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.PassportHandler;
@@ -74,9 +76,7 @@ public class ObterexSessionTest {
 
     @Test
     public void anEmailOfAnotherAccountIsBoundToOther() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "pw");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("pw");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
         ObterexAccountWrapper.createNewExpressAccount();
@@ -111,7 +111,7 @@ public class ObterexSessionTest {
                 throw new AssertionError(error);
             }
         });
-        AccountTestSupport.runUntil(() -> types[0] != null);
+        TestGame.await(() -> types[0] != null);
         assertEquals(EnumSet.of(ObterexAccountType.Express, ObterexAccountType.Email, ObterexAccountType.Facebook, ObterexAccountType.WeChat), types[0]);
         UnityPlayer.messages.clear();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.utils.ContextUtils;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class RequestHelperTest {
                 result[0] = error;
             }
         });
-        AccountTestSupport.runUntil(() -> result[0] != null);
+        TestGame.await(() -> result[0] != null);
         return result[0];
     }
 

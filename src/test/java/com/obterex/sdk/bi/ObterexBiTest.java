@@ -1,5 +1,6 @@
 package com.obterex.sdk.bi;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.TestGame.awaitEvent;
 import static com.obterex.sdk.TestGame.events;
 import static org.junit.Assert.assertEquals;
@@ -91,9 +92,5 @@ public class ObterexBiTest {
             n += line.contains("\"action_name\":\"" + name + "\"") ? 1 : 0;
         }
         return n;
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        TestGame.await(condition);
     }
 }

@@ -1,8 +1,8 @@
 package com.obterex.sdk.social;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
-import static com.obterex.sdk.account.AccountTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,13 +50,13 @@ public class ObterexSocialTest {
     /** The WeChat app answers through the WXEntryActivity that it starts, as WeChat does. */
     private static void wechatAnswers() {
         Intent[] started = new Intent[1];
-        runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(WXEntryActivity.class.getName(), started[0].getComponent().getClassName());
         Robolectric.buildActivity(WXEntryActivity.class, started[0]).setup();
     }
 
     private static void facebookAnswers(int button) {
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
     }
 

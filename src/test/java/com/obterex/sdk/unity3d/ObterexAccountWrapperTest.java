@@ -3,6 +3,7 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
+import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexSession;
@@ -77,9 +79,7 @@ public class ObterexAccountWrapperTest {
 
     @Test
     public void wrongPasswordSendsTheErrorToUnity() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "right");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("right");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
@@ -148,7 +148,7 @@ public class ObterexAccountWrapperTest {
 
         // the player cancels the Facebook login: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestGame.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         await("OnAccountSwitchAccountError");
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
@@ -158,7 +158,7 @@ public class ObterexAccountWrapperTest {
 
         // to Facebook and back to the guest, who has no Facebook id
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestGame.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Facebook", awaitJson("OnAccountLoginSuccess").getString("account_type"));
         ObterexAccountWrapper.switchAccount(EXPRESS);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.stub.PaymentHandler;
 
@@ -76,6 +76,6 @@ public class ObterexGoogleiabPaidTest {
         assertEquals(ObterexError.UnsuccessfulPaymentResponsedata.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
         assertEquals(credited, PaymentHandler.CREDITED.size());
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
-        assertFalse(AccountTestSupport.messages().contains("OnPaymentPurchaseSuccess"));
+        assertFalse(TestGame.messages().contains("OnPaymentPurchaseSuccess"));
     }
 }

@@ -50,7 +50,7 @@ public class ObterexGoogleiabWrapperTest {
     static JSONObject awaitLine(String stream, String event, String details, String key, String value) {
         ObterexBi.getInstance().flush();
         JSONObject[] found = new JSONObject[1];
-        AccountTestSupport.runUntil(() -> {
+        TestGame.await(() -> {
             try {
                 for (JSONObject line : TestGame.events(LogCollectorHandler.BI_APP_TAG + stream, event)) {
                     if (line.getJSONObject(details).optString(key).equals(value)) {

@@ -1,15 +1,12 @@
 package com.obterex.sdk.unity3d;
 
-import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexSdk;
-import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.stub.PaymentHandler;
-import com.obterex.stub.StubServer;
 
 import java.util.Map;
 
@@ -33,15 +30,7 @@ public class ObterexIapPaidTest {
 
     @Test
     public void aPaidOrderGoesToTheProjectsServerIsConsumedReportedAndHeard() throws Exception {
-        ObterexSdk.setGamePackageChannel("obterex");
-        ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
-                + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
-        AccountTestSupport.startGame();
-        ObterexAccountWrapper.login(0);
-        await("OnAccountLoginSuccess");
-        ObterexIapWrapper.setGameObject("Iap");
-        ObterexIapWrapper.startHelper();
-        await("OnPaymentInitializeSuccess");
+        ObterexIapWrapperTest.startGameAndHelper();
 
         ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-9");
         JSONObject success = awaitJson("OnPaymentPurchaseSuccess");

@@ -25,18 +25,22 @@ public class ObterexIapWrapperTest {
         ObterexSdk.setGamePackageChannel(null);
     }
 
-    @Test
-    public void theProjectsProductsAreListedAKnownOneCancelledAnUnknownOneFailsToBuy() throws Exception {
+    /** Starts the game on the "obterex" channel with the project's servers, logs in and starts the helper; gives its products. */
+    static String startGameAndHelper() {
         ObterexSdk.setGamePackageChannel("obterex");
         ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
                 + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
         AccountTestSupport.startGame();
         ObterexAccountWrapper.login(0);
         await("OnAccountLoginSuccess");
-
         ObterexIapWrapper.setGameObject("Iap");
         ObterexIapWrapper.startHelper();
-        JSONArray products = new JSONArray(await("OnPaymentInitializeSuccess"));
+        return await("OnPaymentInitializeSuccess");
+    }
+
+    @Test
+    public void theProjectsProductsAreListedAKnownOneCancelledAnUnknownOneFailsToBuy() throws Exception {
+        JSONArray products = new JSONArray(startGameAndHelper());
         assertEquals(3, products.length());
         assertTrue(ObterexIapWrapper.canMakePurchases());
 

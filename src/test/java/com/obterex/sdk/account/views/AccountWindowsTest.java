@@ -1,9 +1,10 @@
 package com.obterex.sdk.account.views;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
-import static com.obterex.sdk.account.AccountTestSupport.runUntil;
+import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,7 +71,7 @@ public class AccountWindowsTest {
     /** Taps the account type button with that label, once the server's types are there. */
     private static void tapType(String label) {
         View[] found = new View[1];
-        runUntil(() -> {
+        await(() -> {
             ViewGroup types = top().getContentView().findViewById(R.id.fp__account_types);
             for (int i = 0; i < types.getChildCount(); i++) {
                 if (label.equals(((TextView) types.getChildAt(i)).getText().toString())) {
@@ -83,12 +84,12 @@ public class AccountWindowsTest {
     }
 
     private static void facebookAnswers() {
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void awaitText(int id, String text) {
-        runUntil(() -> text.equals(text(id)));
+        await(() -> text.equals(text(id)));
     }
 
     @Test
@@ -117,7 +118,7 @@ public class AccountWindowsTest {
         type(R.id.fp__account_password, "wrong");
         tap(R.id.fp__account_login);
         // the window shows the error and stays; the game hears nothing yet
-        runUntil(() -> ObterexError.LoginFailed.getLocalizedErrorMsg().equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ObterexError.LoginFailed.getLocalizedErrorMsg().equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(WindowManager.getInstance().isMainLoginInStack());
         type(R.id.fp__account_password, "pw1");
         tap(R.id.fp__account_login);
@@ -155,7 +156,7 @@ public class AccountWindowsTest {
 
         ObterexAccountWrapper.openSession();
         assertTrue(awaitJson("OnAccountOpenSession").getBoolean("is_logged_in"));
-        runUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        await(() -> WindowManager.getInstance().getStackSize() == 1);
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountLoginSuccess"));
         tap(R.id.fp__account_close);
         assertEquals(fpid, awaitJson("OnAccountLoginSuccess").getString("fpid"));
@@ -164,12 +165,10 @@ public class AccountWindowsTest {
 
     @Test
     public void userCenterChangesThePasswordAndTheGameHearsItClose() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "old");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("old");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_change_password);
         type(R.id.fp__account_old_password, "wrong");
         type(R.id.fp__account_new_password, "new");
@@ -195,13 +194,13 @@ public class AccountWindowsTest {
         await("OnAccountLoginSuccess");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_bind_account);
         tapType("Email");
         type(R.id.fp__account_email, newEmail());
         type(R.id.fp__account_password, "pw");
         tap(R.id.fp__account_bind);
-        runUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        await(() -> WindowManager.getInstance().getStackSize() == 1);
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountBindAccountSuccess"));
         tap(R.id.fp__account_close);
         await("OnAccountCloseUserCenter");
@@ -210,9 +209,7 @@ public class AccountWindowsTest {
 
     @Test
     public void resetPasswordWindowShowsTheAnswers() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "pw");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("pw");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
@@ -236,7 +233,7 @@ public class AccountWindowsTest {
         String emailFpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_switch_account);
         tapType("Guest");
         JSONObject guest = awaitJson("OnAccountLoginSuccess");
@@ -272,7 +269,7 @@ public class AccountWindowsTest {
             ObterexAccount.getInstance().needSocialReLogin();
             tap(R.id.fp__account_yes);
             facebookAnswers();
-            runUntil(() -> WindowManager.getInstance().getStackSize() == 2);
+            await(() -> WindowManager.getInstance().getStackSize() == 2);
             assertEquals("Another account", text(R.id.fp__account_title));
             tap(R.id.fp__account_yes);
             JSONObject other = awaitJson("OnAccountLoginSuccess");

@@ -1,5 +1,6 @@
 package com.lorlabex.cms;
 
+import static com.obterex.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import com.obterex.stub.StubServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,21 +58,12 @@ public class KGCMSTest {
         uid = "u" + System.nanoTime();
         KGCMS.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).put("gameId", "10001")
                 .put("uid", uid).put("fpid", "fp1").put("lang", "en").put("serverId", "7").toString(), heard::add);
-        waitFor(() -> last("init") != null);
+        await(() -> last("init") != null);
     }
 
     @After
     public void tearDown() {
         KGWindowManager.cleanAllNativeWindow();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private JSONObject last(String type) {
@@ -185,14 +176,14 @@ public class KGCMSTest {
         KGBrowserView view = openActivity();
         assertTrue(link(view, "https://localhost/shareActivity?type=invite&user_id=" + uid + "&giftId=9"
                 + "&uploadPath=%2Fapi%2Fcms%2Fshare%2Fupload&callbackPath=%2Fshare%2Fafter"));
-        waitFor(() -> KGWindowManager.getNativeWindow(KGShareView.class) != null);
+        await(() -> KGWindowManager.getNativeWindow(KGShareView.class) != null);
         assertEquals(before + 1, CmsHandler.PICTURES.size());
 
         byText(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/api/cms/page/share/"));
-        waitFor(() -> CmsHandler.SHARED.contains("10001/" + uid));
+        await(() -> CmsHandler.SHARED.contains("10001/" + uid));
     }
 
     @Test
@@ -208,7 +199,7 @@ public class KGCMSTest {
         KGBrowserView view = openActivity();
         view.closeCurrentWindow();
         assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
-        waitFor(() -> last("initCmsActivity") != null);
+        await(() -> last("initCmsActivity") != null);
     }
 
     @Test

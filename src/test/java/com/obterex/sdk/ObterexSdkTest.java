@@ -38,17 +38,7 @@ public class ObterexSdkTest {
     private static final String PROBE_CONFIG = "{\"modules\":[\"Probe\"],\"Probe\":{\"adapters\":[\"wechat\"]}}";
     private Activity activity;
     private final List<String> results = new ArrayList<>();
-    private final ObterexSdk.OnInstallSdkListener listener = new ObterexSdk.OnInstallSdkListener() {
-        @Override
-        public void onSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onError(ObterexError error) {
-            results.add("error " + error);
-        }
-    };
+    private final ObterexSdk.OnInstallSdkListener listener = TestGame.installListener(results);
 
     private final List<String> replies = new ArrayList<>();
     private final ObterexCallback callback = new ObterexCallback() {

@@ -48,7 +48,15 @@ public final class TestGame {
     public static Activity install(Activity activity) {
         List<String> results = new ArrayList<>();
         ObterexSdk.setSDKConfigServerEndpoint(StubServer.get().host());
-        ObterexSdk.install(activity, "10001", StubServer.GAMES.get("10001"), new ObterexSdk.OnInstallSdkListener() {
+        ObterexSdk.install(activity, "10001", StubServer.GAMES.get("10001"), installListener(results));
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("success"), results);
+        return activity;
+    }
+
+    /** A listener that adds each answer of the install to the results: "success" or "error " and the error. */
+    public static ObterexSdk.OnInstallSdkListener installListener(List<String> results) {
+        return new ObterexSdk.OnInstallSdkListener() {
             @Override
             public void onSuccess() {
                 results.add("success");
@@ -58,10 +66,7 @@ public final class TestGame {
             public void onError(ObterexError error) {
                 results.add("error " + error);
             }
-        });
-        await(() -> !results.isEmpty());
-        assertEquals(List.of("success"), results);
-        return activity;
+        };
     }
 
     /** Runs the main looper until the condition holds (the requests run on their own threads); fails after 15 s. */

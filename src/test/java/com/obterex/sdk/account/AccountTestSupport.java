@@ -6,12 +6,14 @@ import android.provider.Settings;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 /** The game started as a game starts the SDK (as the example does), with the account module joined to Unity. */
@@ -51,6 +53,15 @@ public final class AccountTestSupport {
         ObterexAccountWrapper.registerWithEmail(email, password);
         await("OnAccountLoginSuccess");
         return email;
+    }
+
+    /** A restart: the session comes back from storage, closed, as the session class's static initializer reads it. */
+    public static void restoreSession() throws Exception {
+        ObterexSession stored = (ObterexSession) LocalStorageUtils.readObject("session");
+        stored.state = ObterexSession.State.Closed;
+        Field instance = ObterexSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, stored);
     }
 
     /** The first message Unity got under that name since the last call; it is taken off the list. */

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
-import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.PassportHandler;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,11 +42,7 @@ public class ObterexSessionTest {
         String oldToken = ObterexSession.getInstance().getAuthToken();
         PassportHandler.expireTokens(fpid);
 
-        ObterexSession stored = (ObterexSession) LocalStorageUtils.readObject("session");
-        stored.state = ObterexSession.State.Closed;
-        Field instance = ObterexSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, stored);
+        AccountTestSupport.restoreSession();
         ObterexAccountWrapper.openSession();
 
         JSONObject session = awaitJson("OnAccountLoginSuccess");

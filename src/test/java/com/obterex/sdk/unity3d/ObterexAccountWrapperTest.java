@@ -18,10 +18,8 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
-import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.account.R;
 import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The account jobs as Unity calls them, against the stand-in passport server. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,12 +120,7 @@ public class ObterexAccountWrapperTest {
         ObterexAccountWrapper.login(EXPRESS);
         String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
 
-        // a restart: the session class comes back from storage, as its static initializer reads it
-        ObterexSession stored = (ObterexSession) LocalStorageUtils.readObject("session");
-        stored.state = ObterexSession.State.Closed;
-        Field instance = ObterexSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, stored);
+        AccountTestSupport.restoreSession();
 
         ObterexAccountWrapper.openSession();
         assertTrue(awaitJson("OnAccountOpenSession").getBoolean("is_logged_in"));

@@ -1,6 +1,7 @@
 package com.obterex.sdk.account;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.provider.Settings;
 
 import com.obterex.sdk.ObterexSdk;
@@ -12,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -53,6 +55,12 @@ public final class AccountTestSupport {
         ObterexAccountWrapper.registerWithEmail(email, password);
         await("OnAccountLoginSuccess");
         return email;
+    }
+
+    /** The Facebook sign-in stand-in asks the player: that button of its dialog is tapped. */
+    public static void facebookAnswers(int button) {
+        TestGame.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
     }
 
     /** A restart: the session comes back from storage, closed, as the session class's static initializer reads it. */

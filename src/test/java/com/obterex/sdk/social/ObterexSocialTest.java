@@ -3,6 +3,7 @@ package com.obterex.sdk.social;
 import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Social logins, binds and logouts as Unity asks for them, through the "social" module and its helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +53,6 @@ public class ObterexSocialTest {
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(WXEntryActivity.class.getName(), started[0].getComponent().getClassName());
         Robolectric.buildActivity(WXEntryActivity.class, started[0]).setup();
-    }
-
-    private static void facebookAnswers(int button) {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obterex.sdk.unity3d;
 
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
 import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.R;
@@ -140,8 +141,7 @@ public class ObterexAccountWrapperTest {
 
         // the player cancels the Facebook login: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        TestGame.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        facebookAnswers(AlertDialog.BUTTON_NEGATIVE);
         await("OnAccountSwitchAccountError");
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
         assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());
@@ -150,8 +150,7 @@ public class ObterexAccountWrapperTest {
 
         // to Facebook and back to the guest, who has no Facebook id
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        TestGame.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Facebook", awaitJson("OnAccountLoginSuccess").getString("account_type"));
         ObterexAccountWrapper.switchAccount(EXPRESS);
         JSONObject back = awaitJson("OnAccountLoginSuccess");

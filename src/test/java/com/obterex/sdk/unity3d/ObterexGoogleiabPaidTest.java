@@ -35,14 +35,8 @@ public class ObterexGoogleiabPaidTest {
         assertEquals("gems_500", success.getString("product_id"));
         assertEquals("cargo-7", success.getString("through_cargo"));
 
-        Map<String, String> receipt = null;
-        String orderId = null;
-        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
-            if ("cargo-7".equals(credited.getValue().get("through_cargo"))) {
-                orderId = credited.getKey();
-                receipt = credited.getValue();
-            }
-        }
+        String orderId = ObterexGoogleiabWrapperTest.creditedOrder("cargo-7");
+        Map<String, String> receipt = PaymentHandler.CREDITED.get(orderId);
         assertEquals("gems_500", receipt.get("product_id"));
         assertEquals(ContextUtils.getCurrentUser().getUid(), receipt.get("uid"));
         assertEquals("s7", receipt.get("appservid"));

@@ -16,6 +16,7 @@ import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.obterex.stub.LogCollectorHandler;
+import com.obterex.stub.PaymentHandler;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -63,6 +64,16 @@ public class ObterexGoogleiabWrapperTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The id of the order the project's server credited with that cargo. */
+    static String creditedOrder(String cargo) {
+        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
+            if (cargo.equals(credited.getValue().get("through_cargo"))) {
+                return credited.getKey();
+            }
+        }
+        throw new AssertionError("no order credited with " + cargo);
     }
 
     @After

@@ -8,8 +8,6 @@ import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.stub.PaymentHandler;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -37,14 +35,9 @@ public class ObterexIapPaidTest {
         assertEquals("gems_100", success.getString("product_id"));
         assertEquals("cargo-9", success.getString("through_cargo"));
 
-        String orderId = null;
-        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
-            if ("cargo-9".equals(credited.getValue().get("through_cargo"))) {
-                orderId = credited.getKey();
-                assertEquals("example", credited.getValue().get("project_name"));
-                assertEquals("100 Gems", credited.getValue().get("product_name"));
-            }
-        }
+        String orderId = ObterexGoogleiabWrapperTest.creditedOrder("cargo-9");
+        assertEquals("example", PaymentHandler.CREDITED.get(orderId).get("project_name"));
+        assertEquals("100 Gems", PaymentHandler.CREDITED.get(orderId).get("product_name"));
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
         assertEquals("gems_100", ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId).getString("product_id"));
     }

@@ -3,6 +3,7 @@ package com.obterex.sdk.account.views;
 import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
 import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account windows as a player uses them, opened through the Unity bridge, against the stand-in passport server. */
@@ -83,9 +83,12 @@ public class AccountWindowsTest {
         found[0].performClick();
     }
 
-    private static void facebookAnswers() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Fills the window that the Email type opens and taps its button. */
+    private static void fillEmailWindow(String email, String password, int button) {
+        tapType("Email");
+        type(R.id.fp__account_email, email);
+        type(R.id.fp__account_password, password);
+        tap(button);
     }
 
     private static void awaitText(int id, String text) {
@@ -104,19 +107,13 @@ public class AccountWindowsTest {
 
         String email = newEmail();
         ObterexAccountWrapper.login();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "pw1");
-        tap(R.id.fp__account_signup);
+        fillEmailWindow(email, "pw1", R.id.fp__account_signup);
         String emailFpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
         ObterexAccountWrapper.login();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "wrong");
-        tap(R.id.fp__account_login);
+        fillEmailWindow(email, "wrong", R.id.fp__account_login);
         // the window shows the error and stays; the game hears nothing yet
         await(() -> ObterexError.LoginFailed.getLocalizedErrorMsg().equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(WindowManager.getInstance().isMainLoginInStack());
@@ -135,10 +132,7 @@ public class AccountWindowsTest {
         String email = newEmail();
 
         ObterexAccountWrapper.bind();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "pw");
-        tap(R.id.fp__account_bind);
+        fillEmailWindow(email, "pw", R.id.fp__account_bind);
         JSONObject bound = awaitJson("OnAccountBindAccountSuccess");
         assertEquals(fpid, bound.getString("fpid"));
         assertEquals(email, bound.getString("email"));
@@ -196,10 +190,7 @@ public class AccountWindowsTest {
         ObterexAccountWrapper.showUserCenter();
         await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_bind_account);
-        tapType("Email");
-        type(R.id.fp__account_email, newEmail());
-        type(R.id.fp__account_password, "pw");
-        tap(R.id.fp__account_bind);
+        fillEmailWindow(newEmail(), "pw", R.id.fp__account_bind);
         await(() -> WindowManager.getInstance().getStackSize() == 1);
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountBindAccountSuccess"));
         tap(R.id.fp__account_close);
@@ -248,7 +239,7 @@ public class AccountWindowsTest {
     @Test
     public void socialReLoginWindowsFindTheBoundAccountOrAnother() throws Exception {
         ObterexAccountWrapper.login(FACEBOOK);
-        facebookAnswers();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         String bound = awaitJson("OnAccountLoginSuccess").getString("fpid");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
@@ -256,7 +247,7 @@ public class AccountWindowsTest {
         ObterexAccount.getInstance().needSocialReLogin();
         assertEquals("Log in with Facebook", text(R.id.fp__account_title));
         tap(R.id.fp__account_yes);
-        facebookAnswers();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         assertEquals(bound, awaitJson("OnAccountLoginSuccess").getString("fpid"));
         assertEquals(0, WindowManager.getInstance().getStackSize());
         ObterexAccountWrapper.logout();
@@ -268,7 +259,7 @@ public class AccountWindowsTest {
         try {
             ObterexAccount.getInstance().needSocialReLogin();
             tap(R.id.fp__account_yes);
-            facebookAnswers();
+            facebookAnswers(AlertDialog.BUTTON_POSITIVE);
             await(() -> WindowManager.getInstance().getStackSize() == 2);
             assertEquals("Another account", text(R.id.fp__account_title));
             tap(R.id.fp__account_yes);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.lorlabex.tools.KGTools;
 import com.obterex.sdk.bi.ObterexBi;
@@ -40,17 +38,7 @@ public class ObterexSdkTest {
     private static final String PROBE_CONFIG = "{\"modules\":[\"Probe\"],\"Probe\":{\"adapters\":[\"wechat\"]}}";
     private Activity activity;
     private final List<String> results = new ArrayList<>();
-    private final ObterexSdk.OnInstallSdkListener listener = new ObterexSdk.OnInstallSdkListener() {
-        @Override
-        public void onSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onError(ObterexError error) {
-            results.add("error " + error);
-        }
-    };
+    private final ObterexSdk.OnInstallSdkListener listener = TestGame.installListener(results);
 
     private final List<String> replies = new ArrayList<>();
     private final ObterexCallback callback = new ObterexCallback() {
@@ -87,12 +75,9 @@ public class ObterexSdkTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void install(String gameId, String key) throws InterruptedException {
+    private void install(String gameId, String key) {
         ObterexSdk.install(activity, gameId, key, listener);
-        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestGame.await(() -> !results.isEmpty());
     }
 
     @Test

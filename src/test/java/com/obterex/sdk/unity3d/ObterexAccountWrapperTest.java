@@ -2,7 +2,9 @@ package com.obterex.sdk.unity3d;
 
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
+import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,16 +12,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
-import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.account.R;
 import com.obterex.sdk.utils.ContextUtils;
-import com.obterex.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The account jobs as Unity calls them, against the stand-in passport server. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +77,7 @@ public class ObterexAccountWrapperTest {
 
     @Test
     public void wrongPasswordSendsTheErrorToUnity() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "right");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("right");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
@@ -123,12 +121,7 @@ public class ObterexAccountWrapperTest {
         ObterexAccountWrapper.login(EXPRESS);
         String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
 
-        // a restart: the session class comes back from storage, as its static initializer reads it
-        ObterexSession stored = (ObterexSession) LocalStorageUtils.readObject("session");
-        stored.state = ObterexSession.State.Closed;
-        Field instance = ObterexSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, stored);
+        AccountTestSupport.restoreSession();
 
         ObterexAccountWrapper.openSession();
         assertTrue(awaitJson("OnAccountOpenSession").getBoolean("is_logged_in"));
@@ -148,8 +141,7 @@ public class ObterexAccountWrapperTest {
 
         // the player cancels the Facebook login: the switch fails and the guest session comes back
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        facebookAnswers(AlertDialog.BUTTON_NEGATIVE);
         await("OnAccountSwitchAccountError");
         assertTrue(ObterexAccountWrapper.isUserLoggedIn());
         assertEquals(guest.getString("fpid"), ObterexAccount.getInstance().getSession().getFpid());
@@ -158,8 +150,7 @@ public class ObterexAccountWrapperTest {
 
         // to Facebook and back to the guest, who has no Facebook id
         ObterexAccountWrapper.switchAccount(FACEBOOK);
-        AccountTestSupport.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Facebook", awaitJson("OnAccountLoginSuccess").getString("account_type"));
         ObterexAccountWrapper.switchAccount(EXPRESS);
         JSONObject back = awaitJson("OnAccountLoginSuccess");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.account.AccountTestSupport;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.stub.PaymentHandler;
 
@@ -35,14 +35,8 @@ public class ObterexGoogleiabPaidTest {
         assertEquals("gems_500", success.getString("product_id"));
         assertEquals("cargo-7", success.getString("through_cargo"));
 
-        Map<String, String> receipt = null;
-        String orderId = null;
-        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
-            if ("cargo-7".equals(credited.getValue().get("through_cargo"))) {
-                orderId = credited.getKey();
-                receipt = credited.getValue();
-            }
-        }
+        String orderId = ObterexGoogleiabWrapperTest.creditedOrder("cargo-7");
+        Map<String, String> receipt = PaymentHandler.CREDITED.get(orderId);
         assertEquals("gems_500", receipt.get("product_id"));
         assertEquals(ContextUtils.getCurrentUser().getUid(), receipt.get("uid"));
         assertEquals("s7", receipt.get("appservid"));
@@ -76,6 +70,6 @@ public class ObterexGoogleiabPaidTest {
         assertEquals(ObterexError.UnsuccessfulPaymentResponsedata.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));
         assertEquals(credited, PaymentHandler.CREDITED.size());
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
-        assertFalse(AccountTestSupport.messages().contains("OnPaymentPurchaseSuccess"));
+        assertFalse(TestGame.messages().contains("OnPaymentPurchaseSuccess"));
     }
 }

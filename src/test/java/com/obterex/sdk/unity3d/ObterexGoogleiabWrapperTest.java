@@ -16,6 +16,7 @@ import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.obterex.stub.LogCollectorHandler;
+import com.obterex.stub.PaymentHandler;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class ObterexGoogleiabWrapperTest {
     static JSONObject awaitLine(String stream, String event, String details, String key, String value) {
         ObterexBi.getInstance().flush();
         JSONObject[] found = new JSONObject[1];
-        AccountTestSupport.runUntil(() -> {
+        TestGame.await(() -> {
             try {
                 for (JSONObject line : TestGame.events(LogCollectorHandler.BI_APP_TAG + stream, event)) {
                     if (line.getJSONObject(details).optString(key).equals(value)) {
@@ -63,6 +64,16 @@ public class ObterexGoogleiabWrapperTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The id of the order the project's server credited with that cargo. */
+    static String creditedOrder(String cargo) {
+        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
+            if (cargo.equals(credited.getValue().get("through_cargo"))) {
+                return credited.getKey();
+            }
+        }
+        throw new AssertionError("no order credited with " + cargo);
     }
 
     @After

@@ -1,17 +1,12 @@
 package com.obterex.sdk.unity3d;
 
-import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
 import com.obterex.sdk.ObterexSdk;
-import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.stub.PaymentHandler;
-import com.obterex.stub.StubServer;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,29 +28,16 @@ public class ObterexIapPaidTest {
 
     @Test
     public void aPaidOrderGoesToTheProjectsServerIsConsumedReportedAndHeard() throws Exception {
-        ObterexSdk.setGamePackageChannel("obterex");
-        ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
-                + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
-        AccountTestSupport.startGame();
-        ObterexAccountWrapper.login(0);
-        await("OnAccountLoginSuccess");
-        ObterexIapWrapper.setGameObject("Iap");
-        ObterexIapWrapper.startHelper();
-        await("OnPaymentInitializeSuccess");
+        ObterexIapWrapperTest.startGameAndHelper();
 
         ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-9");
         JSONObject success = awaitJson("OnPaymentPurchaseSuccess");
         assertEquals("gems_100", success.getString("product_id"));
         assertEquals("cargo-9", success.getString("through_cargo"));
 
-        String orderId = null;
-        for (Map.Entry<String, Map<String, String>> credited : PaymentHandler.CREDITED.entrySet()) {
-            if ("cargo-9".equals(credited.getValue().get("through_cargo"))) {
-                orderId = credited.getKey();
-                assertEquals("example", credited.getValue().get("project_name"));
-                assertEquals("100 Gems", credited.getValue().get("product_name"));
-            }
-        }
+        String orderId = ObterexGoogleiabWrapperTest.creditedOrder("cargo-9");
+        assertEquals("example", PaymentHandler.CREDITED.get(orderId).get("project_name"));
+        assertEquals("100 Gems", PaymentHandler.CREDITED.get(orderId).get("product_name"));
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
         assertEquals("gems_100", ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId).getString("product_id"));
     }

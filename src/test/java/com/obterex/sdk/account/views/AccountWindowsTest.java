@@ -1,9 +1,11 @@
 package com.obterex.sdk.account.views;
 
+import static com.obterex.sdk.TestGame.await;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
+import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static com.obterex.sdk.account.AccountTestSupport.newEmail;
-import static com.obterex.sdk.account.AccountTestSupport.runUntil;
+import static com.obterex.sdk.account.AccountTestSupport.registerNewEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account windows as a player uses them, opened through the Unity bridge, against the stand-in passport server. */
@@ -70,7 +71,7 @@ public class AccountWindowsTest {
     /** Taps the account type button with that label, once the server's types are there. */
     private static void tapType(String label) {
         View[] found = new View[1];
-        runUntil(() -> {
+        await(() -> {
             ViewGroup types = top().getContentView().findViewById(R.id.fp__account_types);
             for (int i = 0; i < types.getChildCount(); i++) {
                 if (label.equals(((TextView) types.getChildAt(i)).getText().toString())) {
@@ -82,13 +83,16 @@ public class AccountWindowsTest {
         found[0].performClick();
     }
 
-    private static void facebookAnswers() {
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Fills the window that the Email type opens and taps its button. */
+    private static void fillEmailWindow(String email, String password, int button) {
+        tapType("Email");
+        type(R.id.fp__account_email, email);
+        type(R.id.fp__account_password, password);
+        tap(button);
     }
 
     private static void awaitText(int id, String text) {
-        runUntil(() -> text.equals(text(id)));
+        await(() -> text.equals(text(id)));
     }
 
     @Test
@@ -103,21 +107,15 @@ public class AccountWindowsTest {
 
         String email = newEmail();
         ObterexAccountWrapper.login();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "pw1");
-        tap(R.id.fp__account_signup);
+        fillEmailWindow(email, "pw1", R.id.fp__account_signup);
         String emailFpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
         ObterexAccountWrapper.login();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "wrong");
-        tap(R.id.fp__account_login);
+        fillEmailWindow(email, "wrong", R.id.fp__account_login);
         // the window shows the error and stays; the game hears nothing yet
-        runUntil(() -> ObterexError.LoginFailed.getLocalizedErrorMsg().equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ObterexError.LoginFailed.getLocalizedErrorMsg().equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(WindowManager.getInstance().isMainLoginInStack());
         type(R.id.fp__account_password, "pw1");
         tap(R.id.fp__account_login);
@@ -134,10 +132,7 @@ public class AccountWindowsTest {
         String email = newEmail();
 
         ObterexAccountWrapper.bind();
-        tapType("Email");
-        type(R.id.fp__account_email, email);
-        type(R.id.fp__account_password, "pw");
-        tap(R.id.fp__account_bind);
+        fillEmailWindow(email, "pw", R.id.fp__account_bind);
         JSONObject bound = awaitJson("OnAccountBindAccountSuccess");
         assertEquals(fpid, bound.getString("fpid"));
         assertEquals(email, bound.getString("email"));
@@ -155,7 +150,7 @@ public class AccountWindowsTest {
 
         ObterexAccountWrapper.openSession();
         assertTrue(awaitJson("OnAccountOpenSession").getBoolean("is_logged_in"));
-        runUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        await(() -> WindowManager.getInstance().getStackSize() == 1);
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountLoginSuccess"));
         tap(R.id.fp__account_close);
         assertEquals(fpid, awaitJson("OnAccountLoginSuccess").getString("fpid"));
@@ -164,12 +159,10 @@ public class AccountWindowsTest {
 
     @Test
     public void userCenterChangesThePasswordAndTheGameHearsItClose() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "old");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("old");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_change_password);
         type(R.id.fp__account_old_password, "wrong");
         type(R.id.fp__account_new_password, "new");
@@ -195,13 +188,10 @@ public class AccountWindowsTest {
         await("OnAccountLoginSuccess");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_bind_account);
-        tapType("Email");
-        type(R.id.fp__account_email, newEmail());
-        type(R.id.fp__account_password, "pw");
-        tap(R.id.fp__account_bind);
-        runUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        fillEmailWindow(newEmail(), "pw", R.id.fp__account_bind);
+        await(() -> WindowManager.getInstance().getStackSize() == 1);
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountBindAccountSuccess"));
         tap(R.id.fp__account_close);
         await("OnAccountCloseUserCenter");
@@ -210,9 +200,7 @@ public class AccountWindowsTest {
 
     @Test
     public void resetPasswordWindowShowsTheAnswers() throws Exception {
-        String email = newEmail();
-        ObterexAccountWrapper.registerWithEmail(email, "pw");
-        await("OnAccountLoginSuccess");
+        String email = registerNewEmail("pw");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
 
@@ -236,7 +224,7 @@ public class AccountWindowsTest {
         String emailFpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
 
         ObterexAccountWrapper.showUserCenter();
-        runUntil(() -> WindowManager.getInstance().isUserCenterInStack());
+        await(() -> WindowManager.getInstance().isUserCenterInStack());
         tap(R.id.fp__account_switch_account);
         tapType("Guest");
         JSONObject guest = awaitJson("OnAccountLoginSuccess");
@@ -251,7 +239,7 @@ public class AccountWindowsTest {
     @Test
     public void socialReLoginWindowsFindTheBoundAccountOrAnother() throws Exception {
         ObterexAccountWrapper.login(FACEBOOK);
-        facebookAnswers();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         String bound = awaitJson("OnAccountLoginSuccess").getString("fpid");
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
@@ -259,7 +247,7 @@ public class AccountWindowsTest {
         ObterexAccount.getInstance().needSocialReLogin();
         assertEquals("Log in with Facebook", text(R.id.fp__account_title));
         tap(R.id.fp__account_yes);
-        facebookAnswers();
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         assertEquals(bound, awaitJson("OnAccountLoginSuccess").getString("fpid"));
         assertEquals(0, WindowManager.getInstance().getStackSize());
         ObterexAccountWrapper.logout();
@@ -271,8 +259,8 @@ public class AccountWindowsTest {
         try {
             ObterexAccount.getInstance().needSocialReLogin();
             tap(R.id.fp__account_yes);
-            facebookAnswers();
-            runUntil(() -> WindowManager.getInstance().getStackSize() == 2);
+            facebookAnswers(AlertDialog.BUTTON_POSITIVE);
+            await(() -> WindowManager.getInstance().getStackSize() == 2);
             assertEquals("Another account", text(R.id.fp__account_title));
             tap(R.id.fp__account_yes);
             JSONObject other = awaitJson("OnAccountLoginSuccess");

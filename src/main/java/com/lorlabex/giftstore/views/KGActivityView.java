@@ -6,11 +6,17 @@ import com.lorlabex.giftstore.impl.views.ActivityAccumulatedSpendNViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
+import com.lorlabex.giftstore.utils.GiftImgLoader;
+import com.lorlabex.giftstore.utils.TypefaceManager;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.VTools;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.widget.recyclerview.OnItemClickListener;
 
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Set;
 
@@ -58,6 +64,20 @@ public abstract class KGActivityView extends KGViewGroup {
 
     protected int realSizeFSelf(float size) {
         return (int) (scale * KGGiftStore.realSizeF(size));
+    }
+
+    /** Sizes the page, loads its background (else the asset given) and adds its title. */
+    protected TextView addFrameAndTitle(String defaultBackground, int titleGravity, LayoutParams titleLp) {
+        setLayoutParams(new LayoutParams(realSizeSelf(950), realSizeSelf(576)));
+        GiftImgLoader.load(mTabInfo.big_background()).error(defaultBackground).into(this);
+        TextView title = new TextView(getContext());
+        title.setId(VTools.getId());
+        title.setGravity(titleGravity);
+        title.setTextColor(Color.rgb(255, 230, 155));
+        title.setTypeface(TypefaceManager.getCalistBFont());
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
+        addView(title, titleLp);
+        return title;
     }
 
     protected abstract void initView(int parentType);

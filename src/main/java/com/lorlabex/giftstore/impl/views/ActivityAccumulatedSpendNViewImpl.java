@@ -16,10 +16,8 @@ import com.lorlabex.giftstore.data.GiftPkgChainInfo;
 import com.lorlabex.giftstore.data.GiftPkgInfo;
 import com.lorlabex.giftstore.data.GiftPkgItemInfo;
 import com.lorlabex.giftstore.utils.GiftImgLoader;
-import com.lorlabex.giftstore.utils.TypefaceManager;
 import com.lorlabex.giftstore.views.KGActivityView;
 import com.lorlabex.tools.StrUtil;
-import com.lorlabex.tools.VTools;
 import com.lorlabex.tools.imgloader.ImgLoader;
 
 import java.util.HashSet;
@@ -44,17 +42,9 @@ public class ActivityAccumulatedSpendNViewImpl extends KGActivityView {
 
     @Override
     protected void initView(int parentType) {
-        setLayoutParams(new LayoutParams(realSizeSelf(950), realSizeSelf(576)));
-        GiftImgLoader.load(mTabInfo.big_background()).error("android_asset://kg-gift-store/sdk__def_single_gift_pkg_bg.png").into(this);
-        tv_title = new TextView(getContext());
-        tv_title.setId(VTools.getId());
-        tv_title.setGravity(Gravity.CENTER_VERTICAL);
-        tv_title.setTextColor(Color.rgb(255, 230, 155));
-        tv_title.setTypeface(TypefaceManager.getCalistBFont());
-        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
         LayoutParams titleLp = new LayoutParams(realSizeSelf(760), realSizeSelf(110));
         titleLp.leftMargin = realSizeSelf(24);
-        addView(tv_title, titleLp);
+        tv_title = addFrameAndTitle("android_asset://kg-gift-store/sdk__def_single_gift_pkg_bg.png", Gravity.CENTER_VERTICAL, titleLp);
 
         FreeGiftBoxView box = new FreeGiftBoxView(getContext(), new FreeGiftBoxView.FreeGiftBoxData()
                 .setmBg(mTabInfo.getImgSourceByKey("background"))

@@ -1,7 +1,5 @@
 package com.lorlabex.giftstore.impl.views;
 
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -11,10 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorlabex.giftstore.data.ActivityTabInfo;
 import com.lorlabex.giftstore.impl.adapter.ActivityBuyNSendMAdapter;
 import com.lorlabex.giftstore.impl.diveder.RecyclerViewDivider;
-import com.lorlabex.giftstore.utils.GiftImgLoader;
-import com.lorlabex.giftstore.utils.TypefaceManager;
 import com.lorlabex.giftstore.views.KGActivityView;
-import com.lorlabex.tools.VTools;
 import com.lorlabex.tools.widget.recyclerview.OnItemClickListener;
 
 import java.util.HashSet;
@@ -36,15 +31,8 @@ public class ActivityBuyNSendMViewImpl extends KGActivityView {
 
     @Override
     protected void initView(int parentType) {
-        setLayoutParams(new LayoutParams(realSizeSelf(950), realSizeSelf(576)));
-        GiftImgLoader.load(mTabInfo.big_background()).error("android_asset://kg-gift-store/sdk__single_B_N_S_M_bg.png").into(this);
-        tv_title = new TextView(getContext());
-        tv_title.setId(VTools.getId());
-        tv_title.setGravity(Gravity.CENTER);
-        tv_title.setTextColor(Color.rgb(255, 230, 155));
-        tv_title.setTypeface(TypefaceManager.getCalistBFont());
-        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
-        addView(tv_title, new LayoutParams(LayoutParams.MATCH_PARENT, realSizeSelf(60)));
+        tv_title = addFrameAndTitle("android_asset://kg-gift-store/sdk__single_B_N_S_M_bg.png", Gravity.CENTER,
+                new LayoutParams(LayoutParams.MATCH_PARENT, realSizeSelf(60)));
 
         rv_chains = new RecyclerView(getContext());
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

@@ -1307,6 +1307,8 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
     }
 
     protected void onSwitchAccountError(ObterexError error){
+        // the switch ends here, also on the passport's failure paths
+        isSwitchAccountLogin = false;
         // Reads the snapshot saved by switchAccount, or by kgSocialLogin under the same literal
         // key. Without a snapshot the delegate gets the session as it is now.
         String recentlySession = LocalStorageUtils.retrieve(KEY_RECENTLY_SESSION, null);

@@ -156,6 +156,13 @@ public class ObterexAccountWrapperTest {
         JSONObject back = awaitJson("OnAccountLoginSuccess");
         assertEquals(guest.getString("fpid"), back.getString("fpid"));
         assertFalse(back.has("sns_id"));
+
+        // a switch that the passport refuses (a wrong password typed in the login window) ends too: a later logout is told
+        ObterexAccount.getInstance().switchAccount(null);
+        ObterexAccountWrapper.loginWithEmail(email, "wrong");
+        await("OnAccountSwitchAccountError");
+        ObterexAccountWrapper.logout();
+        assertEquals("", await("OnAccountLogout"));
     }
 
     @Test

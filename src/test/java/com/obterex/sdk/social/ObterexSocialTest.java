@@ -105,6 +105,8 @@ public class ObterexSocialTest {
         facebookAnswers(AlertDialog.BUTTON_POSITIVE);
         JSONObject first = awaitJson("OnAccountLoginSuccess");
         assertEquals("Facebook", first.getString("account_type"));
+        // Facebook's login gives no name: none is kept (the welcome shows the fpid)
+        assertFalse(first.has("sns_name"));
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
         assertNull(AccessToken.getCurrentAccessToken());

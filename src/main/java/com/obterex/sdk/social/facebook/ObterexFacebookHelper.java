@@ -40,7 +40,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             @Override
             public void onSuccess(LoginResult result) {
                 AccessToken token = result.getAccessToken();
-                loginCallback.onSuccess(new SocialUser(token.getUserId(), "", "", "", "", token.getToken()).toJson());
+                loginCallback.onSuccess(new SocialUser(token.getUserId(), null, null, null, null, token.getToken()).toJson());
             }
 
             @Override

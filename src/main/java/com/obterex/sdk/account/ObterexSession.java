@@ -441,10 +441,9 @@ public class ObterexSession  implements Serializable{
                     // created. Otherwise it is stored with the fpid, for example
                     // {"fpid":"f1","created_ts":1700000000}, parsed as a base-10 long.
                     if(data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
-                        // No user until the SDK starts the session (logUserLogin, below).
-                        if (ContextUtils.getCurrentUser() != null) {
-                            ContextUtils.getCurrentUser().update(tmp_social_type,snsId,email,data.getString(KEY_UID_CREATE_TS));
-                        }
+                        // The new account's session starts here, so that the SDK's login below reports it with these.
+                        ContextUtils.startSession(ObterexSession.getInstance().getFpid());
+                        ContextUtils.getCurrentUser().update(tmp_social_type,snsId,email,data.getString(KEY_UID_CREATE_TS));
                         JSONObject obj = new JSONObject();
                         obj.put("fpid",ObterexSession.getInstance().getFpid());
                         obj.put("created_ts", Long.parseLong(data.getString(KEY_UID_CREATE_TS),10));

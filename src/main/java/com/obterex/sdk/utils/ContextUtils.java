@@ -76,9 +76,11 @@ public class ContextUtils {
         return sessionId;
     }
 
-    /** The user's session starts: getCurrentUser() is this user until endSession(). */
+    /** The user's session starts: getCurrentUser() is this user (kept if it is already) until endSession(). */
     public static void startSession(String userId) {
-        currentUser = new UserInfo(userId);
+        if (currentUser == null || !userId.equals(currentUser.getUid())) {
+            currentUser = new UserInfo(userId);
+        }
         if (sessionId == null) {
             createSessionId();
         }

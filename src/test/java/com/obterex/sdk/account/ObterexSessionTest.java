@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.PassportHandler;
 import com.unity3d.player.UnityPlayer;
 
@@ -66,6 +68,14 @@ public class ObterexSessionTest {
         ObterexSession.getInstance().authenticate(ObterexAccountType.Email, credential);
         assertEquals(fpid, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
         assertTrue(ObterexSession.getInstance().isActive());
+    }
+
+    @Test
+    public void aNewAccountIsReportedWithItsEmail() throws Exception {
+        String email = registerNewEmail("pw");
+        ObterexBi.getInstance().flush();
+        JSONObject report = TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "eas_report", ObterexSession.getInstance().getFpid());
+        assertEquals(email, report.getJSONObject("detail").getString("email"));
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.obterex.sdk.payment;
 
 import android.content.Intent;
 
+import com.obterex.sdk.BaseModule;
+
 import org.json.JSONObject;
 
 /**
  * A payment adapter that ObterexPayment builds by name (com.obterex.sdk.payment.<name>.Obterex<Name>Helper)
- * and hands the game's lifecycle to; the lifecycle methods do nothing unless a helper needs them.
+ * and hands the game's lifecycle to; the lifecycle methods do nothing unless a helper needs them. A helper is
+ * also a module (ObterexSdk.getFPIapModule gives the fpiap helper as one).
  */
-public abstract class BasePaymentHelper {
+public abstract class BasePaymentHelper extends BaseModule {
 
     protected JSONObject helperConfig;
     protected boolean helperInitialized;

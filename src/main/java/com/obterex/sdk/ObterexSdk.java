@@ -20,9 +20,11 @@ import com.obterex.sdk.utils.DeviceUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.ReflectionUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
+import com.lorlabex.sdk_community.KGH5View;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.SPUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -980,6 +982,7 @@ public class ObterexSdk {
         // more than once. A null data string also replaces the stored link.
         androidDeepLinkOperation(activity.getIntent());
         ContextUtils.setCurrentActivity(activity);
+        KGTools.init(activity);
         ContextUtils.setIsAppInForeground(true);
         checkScreenOrientation(activity);
         runOrDelay(new JobQueue.Job() {
@@ -994,7 +997,8 @@ public class ObterexSdk {
     private static void checkScreenOrientation(final Activity activity) {
         // Re-checks every 100 ms until the device reports landscape or the app leaves the
         // foreground. onPause clears the foreground flag, which ends the loop.
-        if (!ContextUtils.getIsAppInForeground()) {
+        // nor while a portrait page of the SDK's (the community) asks that it be left alone
+        if (!ContextUtils.getIsAppInForeground() || SPUtil.getBool(activity, KGH5View.IGNORE_CHECK_ORIENTATION, false)) {
             return;
         }
         if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.lorlabex.tools.KGTools;
 import com.luck.picture.lib.PictureSelector;
+import com.obterex.sdk.ObterexSdk;
 import com.obterex.stub.CommunityHandler;
 import com.obterex.stub.StubServer;
 
@@ -70,6 +71,9 @@ public class KGCommunityTest {
         assertEquals("https://localhost/community/home", shadowOf(page().webView).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(2, last("setOrientation").getJSONObject("data").getInt("screenOrientation"));
+        // the game comes back (from the picture picker): the SDK leaves the page in portrait
+        ObterexSdk.onResume(activity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 
         assertTrue(link("https://localhost/close"));
         assertNull(page());

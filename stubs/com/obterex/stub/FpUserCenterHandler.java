@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -148,15 +147,13 @@ public final class FpUserCenterHandler implements HttpHandler {
 
     /** The passport accounts bound to kg:<uid>, by fpid, with the role profile bound last. */
     private static JSONArray roles(Account account) throws JSONException {
-        Map<Long, JSONObject> roles = new TreeMap<>();
-        for (PassportHandler.Account role : PassportHandler.accounts.values()) {
-            if (role.social.containsKey("kg:" + account.uid)) {
-                roles.put(Long.parseLong(role.fpid), new JSONObject().put("fpid", Long.parseLong(role.fpid))
-                        .put("nick_name", account.nickName == null ? "" : account.nickName)
-                        .put("avatar", account.avatar == null ? "" : account.avatar));
-            }
+        JSONArray roles = new JSONArray();
+        for (PassportHandler.Account role : PassportHandler.boundTo("kg:" + account.uid)) {
+            roles.put(new JSONObject().put("fpid", Long.parseLong(role.fpid))
+                    .put("nick_name", account.nickName == null ? "" : account.nickName)
+                    .put("avatar", account.avatar == null ? "" : account.avatar));
         }
-        return new JSONArray(roles.values());
+        return roles;
     }
 
     /** The user with the given session key, or a new one. */

@@ -3,7 +3,9 @@
  * ObterexAccountWrapper.loginWithU8 call: POST /client_api.php, form fields, one "method" each,
  * signed "Authorization: FP <gameId>:<hex hmac-sha256 of k1=v1&k2=v2... in body order, game key>".
  * It keeps accounts (guest guids, emails and passwords, social bindings) and auth tokens in memory
- * and answers {"status":1,"data":{...}} or {"status":0,"error":<ObterexError int value>}.
+ * and answers {"status":1,"data":{...}} or {"status":0,"error":<ObterexError int value>}. A KG account
+ * ("kg:<uid>") may be bound to several accounts, its roles; social_login logs into the given fpid when it
+ * is bound to platform_id, and a role switch (action_type switch_role) to no other (LOGIN_FAILED).
  */
 package com.obterex.stub;
 
@@ -15,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +165,14 @@ public final class PassportHandler implements HttpHandler {
                 if (empty(platformId) || empty(f.get("access_token"))) {
                     return error(LOGIN_FAILED);
                 }
-                account = accounts.get(platforms.getOrDefault(platformId, ""));
+                // the role (fpid) asked for when it is bound to platform_id; a role switch takes no other
+                account = accounts.get(f.getOrDefault("fpid", ""));
+                if (account == null || !account.social.containsKey(platformId)) {
+                    if ("switch_role".equals(f.get("action_type"))) {
+                        return error(LOGIN_FAILED);
+                    }
+                    account = accounts.get(platforms.getOrDefault(platformId, ""));
+                }
                 boolean isNew = account == null;
                 if (isNew) {
                     account = create();
@@ -181,11 +191,13 @@ public final class PassportHandler implements HttpHandler {
                     return error(INVALID_AUTH_TOKEN);
                 }
                 platformId = f.get("platform_id");
-                if (empty(platformId) || platforms.containsKey(platformId)) {
+                // a KG account ("kg:<uid>") is bound to each of its roles
+                if (empty(platformId) || account.social.containsKey(platformId)
+                        || platforms.containsKey(platformId) && !platformId.startsWith("kg:")) {
                     return error(REPEAT_BIND);
                 }
                 account.social.put(platformId, f.get("platform_name"));
-                platforms.put(platformId, account.fpid);
+                platforms.putIfAbsent(platformId, account.fpid);
                 return session(account, false);
             case "unbind":
                 account = byToken(f);
@@ -196,7 +208,10 @@ public final class PassportHandler implements HttpHandler {
                     if (account.social.remove(f.get("platform_id")) == null) {
                         return error(BAD_PLATFORM_TYPE);
                     }
-                    platforms.remove(f.get("platform_id"));
+                    platforms.remove(f.get("platform_id"), account.fpid);
+                    for (Account role : boundTo(f.get("platform_id"))) {
+                        platforms.putIfAbsent(f.get("platform_id"), role.fpid);
+                    }
                 } else {
                     if (account.email == null || !account.email.equals(f.get("email"))) {
                         return error(EMAIL_NOT_FOUND);
@@ -244,6 +259,26 @@ public final class PassportHandler implements HttpHandler {
             default:
                 return error(ERROR_UNSPECIFIC);
         }
+    }
+
+    /** The accounts bound to a platform id, by fpid: the roles of a KG account "kg:<uid>". */
+    static synchronized List<Account> boundTo(String platformId) {
+        List<Account> bound = new ArrayList<>();
+        for (Account account : accounts.values()) {
+            if (account.social.containsKey(platformId)) {
+                bound.add(account);
+            }
+        }
+        bound.sort(Comparator.comparingLong(account -> Long.parseLong(account.fpid)));
+        return bound;
+    }
+
+    /** A new account bound to platformId, as an earlier bind would leave it (the KG stand-in's roles). */
+    static synchronized Account createBound(String platformId, String platformName) {
+        Account account = create();
+        account.social.put(platformId, platformName);
+        platforms.putIfAbsent(platformId, account.fpid);
+        return account;
     }
 
     private static Account create() {

@@ -24,6 +24,7 @@ import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.StubServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,9 +87,14 @@ public class KGUIAccountTest {
     public void logInSwitchRoleKeepLoginAndForwardFromThePanel() throws Exception {
         logInThroughPage("700001", "kg-token-alice", "alice");
         await(() -> find(panel.getWindow().getDecorView(), "alice-role2") != null);
+        String role2 = KGUIAccount.getInstance().getKGUIAccountData().getCurrentRoleListData().getRoleList().get(1).getFpid();
 
         tap("alice-role2");
-        assertEquals("kg:700001", awaitJson("OnAccountLoginSuccess").getString("sns_id"));
+        JSONObject session = awaitJson("OnAccountLoginSuccess");
+        assertEquals("kg:700001", session.getString("sns_id"));
+        assertEquals(role2, session.getString("fpid"));
+        tap(panel.getContext().getString(R.string.kg_ui_account__refresh));
+        await(() -> find(panel.getWindow().getDecorView(), "✓ alice-role2") != null);
 
         tap("Keep login · alice");
         assertTrue(tips(), tips().endsWith("(1110)"));

@@ -20,6 +20,7 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.R;
+import com.obterex.sdk.account.views.WindowManager;
 import com.obterex.sdk.utils.ContextUtils;
 
 import org.json.JSONObject;
@@ -161,6 +162,7 @@ public class ObterexAccountWrapperTest {
         ObterexAccount.getInstance().switchAccount(null);
         ObterexAccountWrapper.loginWithEmail(email, "wrong");
         await("OnAccountSwitchAccountError");
+        assertEquals(0, WindowManager.getInstance().getStackSize());
         ObterexAccountWrapper.logout();
         assertEquals("", await("OnAccountLogout"));
     }

@@ -2,6 +2,10 @@ package com.obterex.sdk.payment;
 
 import android.content.Intent;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+
 import org.json.JSONObject;
 
 /**
@@ -12,6 +16,9 @@ public abstract class BasePaymentHelper {
 
     protected JSONObject helperConfig;
     protected boolean helperInitialized;
+    /** The store client of a helper that sells through Google Play, and whether it is connected. */
+    protected BillingClient mBillingClient;
+    protected boolean isBindSuccess = false;
 
     public boolean isHelperInitialized() {
         return helperInitialized;
@@ -20,6 +27,39 @@ public abstract class BasePaymentHelper {
     public abstract void initialize(JSONObject config) throws Exception;
 
     public abstract boolean canMakePurchases();
+
+    private void connect(final Runnable runnable) {
+        mBillingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    // This flag is cleared by a disconnect, so the next execute reconnects before
+                    // running its task.
+                    isBindSuccess = true;
+                    if (runnable != null)
+                        runnable.run();
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                isBindSuccess = false;
+            }
+        });
+    }
+
+
+    /**
+     * If the client is bound, the task runs now. Otherwise it runs only after a setup that returns
+     * OK. If setup fails, the task is not run and no delegate callback is made.
+     */
+    protected void execute(Runnable runnable) {
+        if (isBindSuccess) {
+            runnable.run();
+        } else {
+            connect(runnable);
+        }
+    }
 
     public void onStart() {
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
@@ -21,8 +20,8 @@ import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.internal.ObterexJsonRequest;
 import com.obterex.sdk.payment.BasePaymentHelper;
+import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.obterex.sdk.utils.ContextUtils;
-import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.ThreadUtil;
@@ -56,8 +55,6 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
 
     private static volatile ObterexFpiapHelper INSTANCE;
 
-    private BillingClient billingClient;
-    private boolean connected;
     private ObterexIapListener delegate;
     private boolean helperStarted;
     private boolean canCheckSubsStatus;
@@ -69,7 +66,7 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
     private String orderId;
 
     private ObterexFpiapHelper() {
-        billingClient = BillingClient.newBuilder(ContextUtils.getCurrentActivity())
+        mBillingClient = BillingClient.newBuilder(ContextUtils.getCurrentActivity())
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
@@ -167,7 +164,7 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
                                 checkOwnedPurchases();
                                 JSONArray products = new JSONArray();
                                 for (SkuDetails details : skuDetailMap.values()) {
-                                    products.put(toProductInfo(details));
+                                    products.put(ObterexGoogleiabHelper.toProductInfo(details));
                                 }
                                 delegate.onInitializeSuccess(products);
                             }
@@ -183,7 +180,7 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
             then.run();
             return;
         }
-        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(type).build(),
+        mBillingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(type).build(),
                 (billingResult, list) -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                         for (SkuDetails details : list) {
@@ -192,17 +189,6 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
                     }
                     then.run();
                 });
-    }
-
-    private JSONObject toProductInfo(SkuDetails details) {
-        JSONObject json = new JSONObject();
-        JsonUtil.put(json, "productId", details.getSku());
-        JsonUtil.put(json, "title", details.getTitle());
-        JsonUtil.put(json, "description", details.getDescription());
-        JsonUtil.put(json, "price_currency_code", details.getPriceCurrencyCode());
-        JsonUtil.put(json, "price", details.getPrice());
-        JsonUtil.put(json, "price_amount_micros", details.getPriceAmountMicros());
-        return json;
     }
 
     public void buy(String productId, String productName, String productType, final String throughCargo) {
@@ -218,7 +204,7 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
         execute(new Runnable() {
             @Override
             public void run() {
-                billingClient.launchBillingFlow(KGTools.getActivity(), BillingFlowParams.newBuilder()
+                mBillingClient.launchBillingFlow(KGTools.getActivity(), BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
                         .setObfuscatedAccountId(throughCargo)
                         .build());
@@ -271,8 +257,8 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
         ThreadUtil.start(new Runnable() {
             @Override
             public void run() {
-                Purchase.PurchasesResult inapps = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                Purchase.PurchasesResult subs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                Purchase.PurchasesResult inapps = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                Purchase.PurchasesResult subs = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
                 ThreadUtil.runOnUI(new Runnable() {
                     @Override
                     public void run() {
@@ -313,20 +299,12 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
 
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         final String throughCargo = accountIdentifiers != null ? accountIdentifiers.getObfuscatedAccountId() : "";
-        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> params = ObterexGoogleiabHelper.receiptParams(purchase, skuDetails, throughCargo);
         params.put("project_name", ObterexSdk.fpIapProjectName);
-        params.put("uid", ContextUtils.getCurrentUser().getUid());
-        params.put("product_id", purchase.getSku());
         params.put("product_type", skuDetails.getType());
         if (purchase.getSku().equals(productId) && productName != null) {
             params.put("product_name", productName);
         }
-        params.put("signature", purchase.getSignature());
-        params.put("signed_data", purchase.getOriginalJson());
-        params.put("through_cargo", throughCargo);
-        params.put("amount", "" + (skuDetails.getPriceAmountMicros() / 1000000.0));
-        params.put("currency_code", skuDetails.getPriceCurrencyCode());
-        params.put("extension", JsonUtil.put("package_channel", ObterexSdk.getPackageChannel()).toString());
         KGLog.i(LOG_TAG, "[sendRequest]==> ", params);
 
         post(ObterexSdk.fpIapPaymentServerUrl, params, new Response.Listener<JSONObject>() {
@@ -358,10 +336,10 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
             @Override
             public void run() {
                 if (subs) {
-                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                    mBillingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                             billingResult -> ended(purchase, throughCargo, data, billingResult));
                 } else {
-                    billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                    mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                             (billingResult, token) -> ended(purchase, throughCargo, data, billingResult));
                 }
             }
@@ -381,20 +359,7 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
     }
 
     public JSONObject getPayProductInfo() {
-        JSONObject json = new JSONObject();
-        if (!TextUtils.isEmpty(productId)) {
-            JsonUtil.put(json, "product_id", productId);
-            JsonUtil.put(json, "order_id", orderId);
-            SkuDetails details = skuDetailMap.get(productId);
-            if (details != null) {
-                String amount = "" + (details.getPriceAmountMicros() / 1000000.0);
-                JsonUtil.put(json, "product_amount", amount);
-                JsonUtil.put(json, "paid_amount", amount);
-                JsonUtil.put(json, "product_currency", details.getPriceCurrencyCode());
-                JsonUtil.put(json, "paid_currency", details.getPriceCurrencyCode());
-            }
-        }
-        return json;
+        return ObterexGoogleiabHelper.getPayProductInfo(productId, orderId, skuDetailMap);
     }
 
     private void post(String url, HashMap<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -402,29 +367,5 @@ public class ObterexFpiapHelper extends BasePaymentHelper implements PurchasesUp
         request.setTimeoutMillis(20000);
         request.addHeader("Fp-Device-Token", ObterexSdk.fp_device_token);
         Volley.newRequestQueue(ContextUtils.getCurrentActivity()).add(request);
-    }
-
-    /** Runs the task once the store is connected. */
-    private void execute(final Runnable task) {
-        if (connected) {
-            task.run();
-            return;
-        }
-        billingClient.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    connected = true;
-                    task.run();
-                } else {
-                    KGLog.w(LOG_TAG, "[execute]==> billing setup failed: " + billingResult.getDebugMessage());
-                }
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                connected = false;
-            }
-        });
     }
 }

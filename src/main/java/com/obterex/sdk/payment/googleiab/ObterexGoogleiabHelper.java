@@ -7,7 +7,6 @@ import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
@@ -67,10 +66,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private HashMap<String, SkuDetails> mSkuDetailMap;
     private HashMap<String, Purchase> mSubPurchaseMap = new HashMap<>();
     private boolean canCheckSubsStatus;
-    private BillingClient mBillingClient;
     HashMap<Purchase, Integer> resendCounter = new HashMap<>();
     private static final int RESEND_TIME = 3;//重试次数
-    private boolean isBindSuccess = false;
     private String requestServerId;
 
 
@@ -227,40 +224,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (purchaseError != null) {
             delegate.onPurchaseError(purchaseError);
-        }
-    }
-
-
-    private void connect(final Runnable runnable) {
-        mBillingClient.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    // This flag is cleared by a disconnect, so the next execute reconnects before
-                    // running its task.
-                    isBindSuccess = true;
-                    if (runnable != null)
-                        runnable.run();
-                }
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                isBindSuccess = false;
-            }
-        });
-    }
-
-
-    /**
-     * If the client is bound, the task runs now. Otherwise it runs only after a setup that returns
-     * OK. If setup fails, the task is not run and no delegate callback is made.
-     */
-    private void execute(Runnable runnable) {
-        if (isBindSuccess) {
-            runnable.run();
-        } else {
-            connect(runnable);
         }
     }
 
@@ -422,7 +385,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     /*
      * 把skuDetail解析成json
      */
-    private JSONObject toProductInfo(SkuDetails skuDetail) {
+    public static JSONObject toProductInfo(SkuDetails skuDetail) {
         JSONObject skuDetailJson = new JSONObject();
         try {
             skuDetailJson.put("productId", skuDetail.getSku());
@@ -479,38 +442,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        final String signature = purchase.getSignature();
-        final String signedData = purchase.getOriginalJson();
         final String throughCargo;
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();// 我们传入的String --- > developerPayload
         throughCargo = accountIdentifiers != null ? accountIdentifiers.getObfuscatedAccountId() : "";
 
 
-        final HashMap<String, String> params = new HashMap<>();
+        final HashMap<String, String> params = receiptParams(purchase, skuDetails, throughCargo);
         params.put("appid", paymentAppId);
-        params.put("uid", ContextUtils.getCurrentUser().getUid());
-        params.put("product_id", productId);
-        params.put("signature", signature);
-        params.put("signed_data", signedData);
-        params.put("through_cargo", throughCargo);
         if (requestServerId != null){
             params.put("appservid", requestServerId);
-        }
-        if (skuDetails != null) {
-            // The price is in micros, so 5900000 becomes "5.9". The currency code comes from the
-            // same SkuDetails.
-            params.put("amount", "" + (skuDetails.getPriceAmountMicros() / 1000000.0));
-            params.put("currency_code", skuDetails.getPriceCurrencyCode());
-        }
-
-        try {
-            JSONObject extension_json = new JSONObject();
-            if (ObterexSdk.getPackageChannel()!=null){
-                extension_json.put("package_channel", ObterexSdk.getPackageChannel());
-            }
-            params.put("extension",extension_json.toString() );
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
 
         KGLog.i(LOG_TAG, "[sendRequest]==> Buy sendRequest parameters: ", params);
@@ -631,6 +571,35 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
     }
 
+    /** The receipt's parameters for a payment server (the fpiap helper sends them too). */
+    public static HashMap<String, String> receiptParams(Purchase purchase, SkuDetails skuDetails, String throughCargo) {
+        final String signature = purchase.getSignature();
+        final String signedData = purchase.getOriginalJson();
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("uid", ContextUtils.getCurrentUser().getUid());
+        params.put("product_id", purchase.getSku());
+        params.put("signature", signature);
+        params.put("signed_data", signedData);
+        params.put("through_cargo", throughCargo);
+        if (skuDetails != null) {
+            // The price is in micros, so 5900000 becomes "5.9". The currency code comes from the
+            // same SkuDetails.
+            params.put("amount", "" + (skuDetails.getPriceAmountMicros() / 1000000.0));
+            params.put("currency_code", skuDetails.getPriceCurrencyCode());
+        }
+
+        try {
+            JSONObject extension_json = new JSONObject();
+            if (ObterexSdk.getPackageChannel()!=null){
+                extension_json.put("package_channel", ObterexSdk.getPackageChannel());
+            }
+            params.put("extension",extension_json.toString() );
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return params;
+    }
+
     /**
      * 消耗商品 操作pchase使用
      *
@@ -685,6 +654,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * @return
      */
     public JSONObject getPayProductInfo(){
+        return getPayProductInfo(productId, orderId, mSkuDetailMap);
+    }
+
+    /** The same for another helper's product, order and store details. */
+    public static JSONObject getPayProductInfo(String productId, String orderId, HashMap<String, SkuDetails> mSkuDetailMap){
         SkuDetails skuDetails = null;
         JSONObject jsonObject = new JSONObject();
         // With no product chosen yet, an empty object is returned. Amounts and currency are added

@@ -2,7 +2,6 @@ package com.obterex.sdk.account.impl;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -10,14 +9,11 @@ import android.widget.Spinner;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.exceptions.FunHttpException;
 import com.milavia.sdk.base.http.FunRequest;
-import com.milavia.sdk.base.http.FunRequestBody;
 import com.milavia.sdk.base.http.FunResponse;
 import com.milavia.sdk.base.http.helper.FunHttpHelper;
 import com.milavia.sdk.base.http.interfaces.FunCallback;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunDevice;
-import com.milavia.sdk.base.utils.FunEncrypt;
-import com.milavia.sdk.base.utils.FunIOUtil;
 import com.milavia.sdk.base.utils.FunJson;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.obterex.sdk.R;
@@ -30,6 +26,7 @@ import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
 import com.obterex.sdk.account.impl.ConstantInternal.ActionCode;
 import com.obterex.sdk.account.impl.ConstantInternal.Code;
 import com.obterex.sdk.account.impl.ConstantInternal.LoginType;
+import com.obterex.sdk.role_management.api.RoleManagementApi;
 import com.obterex.sdk.utils.ContextUtils;
 
 import org.json.JSONArray;
@@ -258,33 +255,22 @@ public class AccountInternal {
         FunJson.put(params, "app_id", info.AppId);
         FunJson.put(params, "device_id", FunDevice.getDeviceId());
         FunJson.put(params, "lang", info.lang);
-        String text = params.toString();
-        String body = FunEncrypt.aesCBCEncrypt(info.ApiKey, info.ApiIV, text);
-        String auth = FunEncrypt.hmacSHA256Encrypt(info.AppSecret, text);
-        if (body == null || auth == null) {
+        FunRequest request;
+        try {
+            request = RoleManagementApi.buildAesRequestBuilder(info.ServerUrl + path, params, info.ApiKey, info.ApiIV,
+                    info.AppSecret, info.AppId + "-" + info.ApiVersion).toUIThread().timeout(8000).build();
+        } catch (NullPointerException e) {
+            request = null; // the body did not encrypt
+        }
+        if (request == null || request.headers().get("AUTH") == null) {
             FunLog.e(TAG + " {0}: the api key, iv or secret is unusable", path);
             result.onResult(ConstantInternal.HttpCode.E_HTTP_ERROR, "bad api keys", null);
             return;
         }
-        FunRequest request = new FunRequest.Builder()
-                .url(info.ServerUrl + path)
-                .post(FunRequestBody.createTextBody(body))
-                .addHeader("AUTH", auth)
-                .addHeader("Sec-Tag", info.AppId + "-" + info.ApiVersion)
-                .toUIThread()
-                .timeout(8000)
-                .build();
         FunHttpHelper.send(request, new FunCallback() {
             @Override
             public void onResponse(FunResponse response) {
-                JSONObject answer;
-                try {
-                    answer = FunJson.toJObject(new String(FunEncrypt.aesCBCDecryptToBytes(info.ApiKey, info.ApiIV,
-                            Base64.decode(response.bodyBytes(), Base64.NO_WRAP)), FunIOUtil.UTF8_CHARSET));
-                } catch (Exception e) {
-                    FunLog.w(TAG + " " + path + " answer not readable", e);
-                    answer = new JSONObject();
-                }
+                JSONObject answer = response.bodyJson();
                 FunLog.d(TAG + " {0} code {1}", path, answer.optInt("code", -1));
                 result.onResult(answer.optInt("code", ConstantInternal.HttpCode.E_HTTP_ERROR),
                         answer.optString("msg"), answer.optJSONObject("data"));

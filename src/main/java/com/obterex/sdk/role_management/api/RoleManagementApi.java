@@ -99,28 +99,36 @@ public class RoleManagementApi {
      * after decrypting. Sec-Tag is the app id joined to API_VERSION, e.g. "123-v1".
      */
     private static FunRequest.Builder buildAesRequestBuilder(String url, JSONObject bodyParams) {
+        return buildAesRequestBuilder(url, bodyParams, FunRole.getInstance().getConfig().getApiKey(),
+                FunRole.getInstance().getConfig().getApiIvBytes(), FunRole.getInstance().getConfig().getAppSecret(),
+                FunRole.getInstance().getConfig().getAppId() + "-" + API_VERSION);
+    }
+
+    /** The same with another app's keys and Sec-Tag (the FP user center's requests). */
+    public static FunRequest.Builder buildAesRequestBuilder(String url, JSONObject bodyParams, String apiKey, byte[] apiIv,
+                                                            String appSecret, String secTag) {
         String bodyParamsText = bodyParams.toString();
         // The params carry the session key, so only their size is logged
         FunLog.d("[RoleManagementApi|buildAesRequestBuilder] paramsText length:[{0}]",
                 String.valueOf(bodyParamsText.length()));
         FunRequestBody requestBody = FunRequestBody.createTextBody(FunEncrypt.aesCBCEncrypt(
-                FunRole.getInstance().getConfig().getApiKey(),
-                FunRole.getInstance().getConfig().getApiIvBytes(),
+                apiKey,
+                apiIv,
                 bodyParamsText));
         return new FunRequest.Builder()
                 .url(url)
                 .post(requestBody)
                 .addHeader("AUTH", FunEncrypt.hmacSHA256Encrypt(
-                        FunRole.getInstance().getConfig().getAppSecret(), bodyParamsText))
-                .addHeader("Sec-Tag", FunRole.getInstance().getConfig().getAppId() + "-" + API_VERSION)
-                .setResponseInterceptor(obtainAesDecryptResponseInterceptor());
+                        appSecret, bodyParamsText))
+                .addHeader("Sec-Tag", secTag)
+                .setResponseInterceptor(obtainAesDecryptResponseInterceptor(apiKey, apiIv));
     }
 
     /**
      * Wraps each response so its body is read as Base64 text, decoded, then AES-CBC decrypted with
      * the same key and IV as the request.
      */
-    private static IFunResponseInterceptor obtainAesDecryptResponseInterceptor() {
+    private static IFunResponseInterceptor obtainAesDecryptResponseInterceptor(final String apiKey, final byte[] apiIv) {
         return new IFunResponseInterceptor() {
             @Override
             public FunResponse handleResponse(FunResponse old) {
@@ -164,8 +172,8 @@ public class RoleManagementApi {
                                 byte[] decodeSrc = Base64.decode(src, Base64.NO_WRAP);
                                 FunLog.d("[FPRequestHelper] decodeSrc: {0}", new String(decodeSrc));
                                 bytes = FunEncrypt.aesCBCDecryptToBytes(
-                                        FunRole.getInstance().getConfig().getApiKey(),
-                                        FunRole.getInstance().getConfig().getApiIvBytes(),
+                                        apiKey,
+                                        apiIv,
                                         decodeSrc);
                             } catch (Exception e) {
                                 FunLog.w("[FPRequestHelper|bytes] get bytes failed", e);

@@ -45,7 +45,7 @@ public final class CommunityHandler implements HttpHandler {
         }
         Map<String, String> query = StubServer.fields(exchange.getRequestURI().getRawQuery());
         String secret = StubServer.GAMES.get(query.getOrDefault("api_key", ""));
-        if (secret == null || !LogAgentHandler.md5(query.get("api_key") + ":" + query.get("timestamp") + ":" + secret).equals(query.get("sign"))) {
+        if (secret == null || !StubServer.md5(query.get("api_key") + ":" + query.get("timestamp") + ":" + secret).equals(query.get("sign"))) {
             StubServer.reply(exchange, 403, "{\"code\":1,\"msg\":\"bad api key or signature\"}");
             return;
         }

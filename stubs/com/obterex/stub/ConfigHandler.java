@@ -11,9 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,7 +41,7 @@ public final class ConfigHandler implements HttpHandler {
         Map<String, String> fields = StubServer.fields(StubServer.body(exchange));
         String gameId = fields.get("game_id");
         String key = gameId == null ? null : StubServer.GAMES.get(gameId);
-        if (key == null || !md5(gameId + ":" + fields.get("timestamp") + ":" + key).equals(fields.get("signature"))) {
+        if (key == null || !StubServer.md5(gameId + ":" + fields.get("timestamp") + ":" + key).equals(fields.get("signature"))) {
             StubServer.reply(exchange, 200, "{\"status\":0,\"error\":1001}");
             return;
         }
@@ -60,15 +57,6 @@ public final class ConfigHandler implements HttpHandler {
             StubServer.reply(exchange, 200, new JSONObject().put("status", 1).put("data", config).toString());
         } catch (Exception e) {
             StubServer.reply(exchange, 500, "{\"status\":0,\"error\":1000}");
-        }
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +24,7 @@ public final class LogAgentHandler implements HttpHandler {
         String body = StubServer.body(exchange);
         String key = StubServer.GAMES.get(query.getOrDefault("app_id", ""));
         if (!"POST".equals(exchange.getRequestMethod()) || key == null
-                || !md5(query.get("app_id") + ":" + query.get("timestamp") + ":" + key).equals(query.get("sign"))) {
+                || !StubServer.md5(query.get("app_id") + ":" + query.get("timestamp") + ":" + key).equals(query.get("sign"))) {
             StubServer.reply(exchange, 403, "{\"code\":1,\"msg\":\"bad app or signature\"}");
             return;
         }
@@ -39,14 +36,5 @@ public final class LogAgentHandler implements HttpHandler {
         EVENTS.addAll(List.of(lines));
         System.out.println("[log agent server] " + lines.length + " events: " + body);
         StubServer.reply(exchange, 200, "{\"code\":0,\"received\":" + lines.length + "}");
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

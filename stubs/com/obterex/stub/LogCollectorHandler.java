@@ -10,9 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +47,7 @@ public final class LogCollectorHandler implements HttpHandler {
         String tag = query.get("tag");
         String body = StubServer.body(exchange);
         String key = tag == null ? null : keyOf(tag);
-        if (key == null || !md5(tag + ":" + query.get("timestamp") + ":" + key).equals(query.get("signature"))) {
+        if (key == null || !StubServer.md5(tag + ":" + query.get("timestamp") + ":" + key).equals(query.get("signature"))) {
             StubServer.reply(exchange, 403, "{\"status\":\"error\",\"message\":\"bad signature\"}");
             return;
         }
@@ -71,14 +68,5 @@ public final class LogCollectorHandler implements HttpHandler {
             }
         }
         return null;
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -60,7 +60,7 @@ public final class WechatHandler implements HttpHandler {
                     answer.put("errcode", 40029).put("errmsg", "invalid code");
                 } else {
                     String token = UUID.randomUUID().toString();
-                    String openId = "o" + ConfigHandler.md5(appId + ":" + code[1]).substring(0, 20);
+                    String openId = "o" + StubServer.md5(appId + ":" + code[1]).substring(0, 20);
                     tokens.put(token, openId + ":" + code[1]);
                     answer.put("access_token", token).put("expires_in", 7200).put("openid", openId).put("scope", "snsapi_userinfo");
                 }

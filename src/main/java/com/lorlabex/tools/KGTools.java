@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
+import com.obterex.sdk.utils.DeviceUtils;
+
 import java.io.Closeable;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,12 +99,7 @@ public class KGTools {
 
     /** Lower-case hex MD5 of the UTF-8 text. */
     public static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes("UTF-8"));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            return null;
-        }
+        return DeviceUtils.md5(String.valueOf(text));
     }
 
     /** Shows a window over the game's content. */

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunIOUtil;
+import com.obterex.sdk.utils.DeviceUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -127,7 +127,7 @@ public final class FunLogAgent {
         HttpURLConnection conn = null;
         try {
             String timestamp = String.valueOf(System.currentTimeMillis());
-            String sign = md5(mConfig.appId + ":" + timestamp + ":" + mConfig.appKey);
+            String sign = DeviceUtils.md5(mConfig.appId + ":" + timestamp + ":" + mConfig.appKey);
             String url = mConfig.url + (mConfig.url.contains("?") ? "&" : "?") + "app_id=" + URLEncoder.encode(mConfig.appId, "UTF-8")
                     + "&timestamp=" + timestamp + "&num=" + batch.size() + "&sign=" + sign;
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -152,14 +152,6 @@ public final class FunLogAgent {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(FunIOUtil.UTF8_CHARSET))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** The platform's own events: launch, login, game start/stop, pay, and the heartbeat. */

@@ -132,7 +132,8 @@ public class ObterexSession  implements Serializable{
      * Empty here. authenticate() calls it before it overwrites the account fields.
      */
     protected void clear() {
-
+        // what is kept of the previous account's social bindings
+        socialInfoMap.clear();
     }
 
     /**

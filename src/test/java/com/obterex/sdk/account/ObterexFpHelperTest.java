@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlabex.ui.account.user.SocialType;
 import com.milavia.sdk.base.FunSdk;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
@@ -110,6 +111,13 @@ public class ObterexFpHelperTest {
         tap("Verify");
         assertEquals(fpid, awaitJson("OnAccountUnbindAccountSuccess").getString("fpid"));
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountUnbindAccountError"));
+
+        // another account's login forgets the LorlaBex info kept for this one (its user center would open for it)
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+        ObterexAccountWrapper.createNewExpressAccount();
+        await("OnAccountLoginSuccess");
+        assertNull(ObterexSession.getInstance().getSocialInfo(SocialType.LorlaBex));
     }
 
     @Test

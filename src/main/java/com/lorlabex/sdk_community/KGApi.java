@@ -4,18 +4,13 @@ import android.net.Uri;
 
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.http.KGRequest;
+import com.lorlabex.tools.http.KGRequestBody;
+import com.lorlabex.tools.http.KGResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,57 +33,23 @@ public final class KGApi {
 
     public static void uploadImage(String apiKey, String apiSecret, List<Object> files, UploadCallback callback) {
         JSONArray urls = null;
-        HttpURLConnection conn = null;
         try {
             String timestamp = String.valueOf(System.currentTimeMillis());
             String url = baseUrl + "/community/upload_image?api_key=" + URLEncoder.encode(String.valueOf(apiKey), "UTF-8")
                     + "&timestamp=" + timestamp + "&sign=" + KGTools.md5(apiKey + ":" + timestamp + ":" + apiSecret);
-            String boundary = UUID.randomUUID().toString();
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(60000);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            OutputStream out = conn.getOutputStream();
+            KGRequestBody body = new KGRequestBody();
             int index = 0;
             for (Object file : files) {
-                String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"images[]\"; filename=\"image" + (index++)
-                        + extension(file) + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-                out.write(head.getBytes(StandardCharsets.UTF_8));
-                InputStream in = file instanceof File ? new FileInputStream((File) file)
-                        : KGTools.getAppContext().getContentResolver().openInputStream((Uri) file);
-                try {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
-                    }
-                } finally {
-                    KGTools.closeIO(in);
-                }
-                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+                body.addFile("images[]", "image" + (index++) + extension(file), file);
             }
-            out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            KGTools.closeIO(out);
-            int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while (in != null && (len = in.read(buf)) != -1) {
-                body.write(buf, 0, len);
-            }
-            KGTools.closeIO(in);
-            JSONObject response = new JSONObject(body.toString("UTF-8"));
-            KGLog.i(KGCommunity._TAG, "[KGApi|uploadImage]==> ", code, " ", response);
-            if (response.optInt("code", -1) == 0) {
-                urls = response.getJSONObject("data").getJSONArray("urls");
+            KGResponse response = new KGRequest().url(url).body(body).timeout(60000).execute();
+            KGLog.i(KGCommunity._TAG, "[KGApi|uploadImage]==> ", response);
+            JSONObject json = new JSONObject(response.string());
+            if (json.optInt("code", -1) == 0) {
+                urls = json.getJSONObject("data").getJSONArray("urls");
             }
         } catch (Exception e) {
             KGLog.w(KGCommunity._TAG, "[KGApi|uploadImage]==> upload failed", e);
-        } finally {
-            if (conn != null) conn.disconnect();
         }
         callback.onResult(urls);
     }

@@ -44,6 +44,7 @@ import com.lorlabex.giftstore.impl.adapter.SmallGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.ActivityAccumulatedSpendNViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
+import com.lorlabex.giftstore.interfaces.IStartBuy;
 import com.lorlabex.giftstore.utils.BiUtil;
 import com.lorlabex.giftstore.utils.KGHelper;
 import com.lorlabex.giftstore.utils.TypefaceManager;
@@ -556,16 +557,26 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             return;
         }
         lastClickTime = nowTime;
+        onActivityViewClick(this, currentActivityTab(), actionFrom, clickView, view, pos);
+    }
+
+    /** A tap on an activity page of tabInfo (price, free box) starts its purchase; the activity popups use it too. */
+    public static void onActivityViewClick(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, View clickView, View view, int pos) {
         if (clickView instanceof ActivitySingleGiftPkgViewImpl) {
             ActivitySingleGiftPkgViewImpl singleGiftPkgView = (ActivitySingleGiftPkgViewImpl) clickView;
-            handleSingleGiftPkgActivity(singleGiftPkgView, view, pos);
+            handleSingleGiftPkgActivity(buyer, tabInfo, actionFrom, singleGiftPkgView, view, pos);
         } else if (clickView instanceof ActivityAccumulatedSpendNViewImpl) {
             ActivityAccumulatedSpendNViewImpl accumulatedSpendNView = (ActivityAccumulatedSpendNViewImpl) clickView;
-            handleAccumulatedGiftFreePkgEvent(accumulatedSpendNView, view, pos);
+            handleAccumulatedGiftFreePkgEvent(buyer, tabInfo, actionFrom, accumulatedSpendNView, view, pos);
         } else if (clickView instanceof ActivitySingleBuyNSendMViewImpl) {
             ActivitySingleBuyNSendMViewImpl buyNSendMView = (ActivitySingleBuyNSendMViewImpl) clickView;
-            handleSingleBuyNSendMActivity(buyNSendMView, view, pos);
+            handleSingleBuyNSendMActivity(buyer, tabInfo, actionFrom, buyNSendMView, view, pos);
         }
+    }
+
+    private ActivityTabInfo currentActivityTab() {
+        KGConfig config = KGGiftStore.get().getConfig();
+        return (ActivityTabInfo) config.tabInfos().get(config.currentTabIndex);
     }
 
     @Override
@@ -577,7 +588,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         lastClickTime = nowTime;
         if (clickView instanceof ActivityAccumulatedSpendNViewImpl) {
             ActivityAccumulatedSpendNViewImpl accumulatedSpendNView = (ActivityAccumulatedSpendNViewImpl) clickView;
-            handleAccumulatedGiftPkgEvent(accumulatedSpendNView, view, pos, type);
+            handleAccumulatedGiftPkgEvent(this, currentActivityTab(), actionFrom, accumulatedSpendNView, view, pos, type);
         }
     }
 
@@ -595,7 +606,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         } else if (holder instanceof SmallGiftPkgHolder) {
             handleSmallGiftPkgItemClickEvent((SmallGiftPkgHolder) holder, view, position);
         } else if (holder instanceof ActivityBuyNSendMGiftPkgHolder) {
-            handleActivityGiftPkgItemEvent((ActivityBuyNSendMGiftPkgHolder) holder, view, position);
+            handleActivityGiftPkgItemEvent(this, currentActivityTab(), actionFrom, (ActivityBuyNSendMGiftPkgHolder) holder, view, position);
         }
     }
 
@@ -793,23 +804,19 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         }
     }
 
-    private void handleActivityGiftPkgItemEvent(ActivityBuyNSendMGiftPkgHolder holder, View view, int pos) {
+    public static void handleActivityGiftPkgItemEvent(IStartBuy buyer, ActivityTabInfo windowInfo, String actionFrom, ActivityBuyNSendMGiftPkgHolder holder, View view, int pos) {
         if (view == holder.tv_price) {
-            ActivityTabInfo windowInfo = (ActivityTabInfo) KGGiftStore.get().getConfig().tabInfos()
-                    .get(KGGiftStore.get().getConfig().currentTabIndex);
             GiftPkgChainInfo chainInfo = windowInfo.giftPkgChainInfos.get(pos);
             PayParams payParams = new PayParams();
             payParams.windowInfo(windowInfo).chainInfo(chainInfo).chainIndex(pos)
                     .giftPkgInfo(chainInfo.giftPkgInfos.get(chainInfo.curGiftPkgIndex)).giftPkgIndex(chainInfo.curGiftPkgIndex)
                     .actionFrom(actionFrom);
-            super.startBuy(payParams);
+            buyer.startBuy(payParams);
         }
     }
 
     //处理累计付费N获得一个免费礼包的事件
-    private void handleAccumulatedGiftFreePkgEvent(ActivityAccumulatedSpendNViewImpl activityView, View view, int pos) {
-        KGConfig config = KGGiftStore.get().getConfig();
-        ActivityTabInfo tabInfo = (ActivityTabInfo) config.tabInfos().get(config.currentTabIndex);
+    private static void handleAccumulatedGiftFreePkgEvent(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, ActivityAccumulatedSpendNViewImpl activityView, View view, int pos) {
         // Only a click on the free gift box is handled here.
         if (view == activityView.freeGiftBoxView) {//点击到免费礼包
             FreeGroupData freeGroupData = tabInfo.freeGroupData;
@@ -830,14 +837,12 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             PayParams payParams = new PayParams();
             payParams.windowInfo(tabInfo).chainInfo(chainInfo).chainIndex(0)
                     .giftPkgInfo(giftPkgInfo).giftPkgIndex(0).actionFrom(actionFrom);
-            super.startBuy(payParams);
+            buyer.startBuy(payParams);
         }
     }
 
     //处理累计付费N活动中任务礼包及充值按钮的事件
-    private void handleAccumulatedGiftPkgEvent(ActivityAccumulatedSpendNViewImpl activityView, View view, int pos, int type) {
-        KGConfig config = KGGiftStore.get().getConfig();
-        ActivityTabInfo tabInfo = (ActivityTabInfo) config.tabInfos().get(config.currentTabIndex);
+    public static void handleAccumulatedGiftPkgEvent(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, ActivityAccumulatedSpendNViewImpl activityView, View view, int pos, int type) {
         List<ActivityTask> activityTasks = tabInfo.activityTasks;
         if (activityTasks == null) {
             KGLog.e("[sdk-log-gift-store]", "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
@@ -852,7 +857,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             payParams.windowInfo(tabInfo).chainInfo(chainInfo).chainIndex(pos)
                     .giftPkgInfo(chainInfo.giftPkgInfos.get(0)).giftPkgIndex(0)
                     .activityTaskIndex(pos).activityTask(activityTasks).actionFrom(actionFrom);
-            super.startBuy(payParams);
+            buyer.startBuy(payParams);
         } else if (activityView.tv_buy == view && type == 0) {
             BiUtil.get().gotoToPay(tabInfo, actionFrom);
             KGHelper helper = new KGHelper();
@@ -861,9 +866,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
     }
 
     //处理单个礼包活动
-    private void handleSingleGiftPkgActivity(ActivitySingleGiftPkgViewImpl activityView, View view, int pos) {
-        KGConfig config = KGGiftStore.get().getConfig();
-        ActivityTabInfo tabInfo = (ActivityTabInfo) config.tabInfos().get(config.currentTabIndex);
+    private static void handleSingleGiftPkgActivity(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, ActivitySingleGiftPkgViewImpl activityView, View view, int pos) {
         // These activities carry a single chain. pos selects the gift within that chain, and
         // chainIndex is always 0.
         GiftPkgChainInfo chainInfo = tabInfo.giftPkgChainInfos.get(0);
@@ -872,21 +875,19 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             PayParams payParams = new PayParams();
             payParams.windowInfo(tabInfo).chainInfo(chainInfo).chainIndex(0)
                     .giftPkgInfo(giftPkgInfo).giftPkgIndex(pos).actionFrom(actionFrom);
-            super.startBuy(payParams);
+            buyer.startBuy(payParams);
         }
     }
 
     //处理单个buyNSendM礼包活动
-    private void handleSingleBuyNSendMActivity(ActivitySingleBuyNSendMViewImpl activityView, View view, int pos) {
-        KGConfig config = KGGiftStore.get().getConfig();
-        ActivityTabInfo tabInfo = (ActivityTabInfo) config.tabInfos().get(config.currentTabIndex);
+    private static void handleSingleBuyNSendMActivity(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, ActivitySingleBuyNSendMViewImpl activityView, View view, int pos) {
         GiftPkgChainInfo chainInfo = tabInfo.giftPkgChainInfos.get(0);
         if (view == activityView.rl_price_parent) {//点击价格
             GiftPkgInfo giftPkgInfo = chainInfo.giftPkgInfos.get(pos);
             PayParams payParams = new PayParams();
             payParams.windowInfo(tabInfo).chainInfo(chainInfo).chainIndex(0)
                     .giftPkgInfo(giftPkgInfo).giftPkgIndex(pos).actionFrom(actionFrom);
-            super.startBuy(payParams);
+            buyer.startBuy(payParams);
         }
     }
 

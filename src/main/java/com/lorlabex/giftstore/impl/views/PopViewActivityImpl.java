@@ -5,22 +5,15 @@ import android.widget.ImageView;
 import com.lorlabex.giftstore.KGGiftStore;
 import com.lorlabex.giftstore.R;
 import com.lorlabex.giftstore.data.ActivityTabInfo;
-import com.lorlabex.giftstore.data.ActivityTask;
-import com.lorlabex.giftstore.data.GiftPkgChainInfo;
-import com.lorlabex.giftstore.data.GiftPkgInfo;
-import com.lorlabex.giftstore.data.PayParams;
 import com.lorlabex.giftstore.data.TabInfo;
+import com.lorlabex.giftstore.impl.KGGiftStoreViewImpl;
 import com.lorlabex.giftstore.impl.adapter.ActivityBuyNSendMGiftPkgHolder;
-import com.lorlabex.giftstore.utils.BiUtil;
-import com.lorlabex.giftstore.utils.KGHelper;
 import com.lorlabex.giftstore.views.KGActivityView;
 import com.lorlabex.giftstore.views.KGPopView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.imgloader.ImgLoader;
 import com.lorlabex.tools.widget.IToast;
-
-import java.util.ArrayList;
 
 /**
  * The popup of an activity tab: the activity's page (KGActivityView, as in the store) over a dim
@@ -47,39 +40,21 @@ public class PopViewActivityImpl extends KGPopView {
         page.setId(page.getId() == NO_ID ? generateViewId() : page.getId());
         addView(page, lp);
         page.setOnItemClickListener((holder, view, pos) -> {
-            if (holder instanceof ActivityBuyNSendMGiftPkgHolder && view == ((ActivityBuyNSendMGiftPkgHolder) holder).tv_price) {
-                GiftPkgChainInfo chain = mTabInfo.giftPkgChainInfos.get(pos);
-                buy(chain, pos, chain.curGiftPkgIndex);
+            if (holder instanceof ActivityBuyNSendMGiftPkgHolder) {
+                KGGiftStoreViewImpl.handleActivityGiftPkgItemEvent(this, (ActivityTabInfo) mTabInfo, actionFrom, (ActivityBuyNSendMGiftPkgHolder) holder, view, pos);
             }
         });
         page.setOnActivityViewClickListener(new KGActivityView.OnActivityViewClickListener() {
             @Override
             public void onClick(android.view.View clickView, android.view.View view, int pos) {
-                if ((clickView instanceof ActivitySingleGiftPkgViewImpl && view == ((ActivitySingleGiftPkgViewImpl) clickView).rl_price_parent)
-                        || (clickView instanceof ActivitySingleBuyNSendMViewImpl && view == ((ActivitySingleBuyNSendMViewImpl) clickView).rl_price_parent)) {
-                    buy(mTabInfo.giftPkgChainInfos.get(0), 0, pos);
-                } else if (clickView instanceof ActivityAccumulatedSpendNViewImpl && view == ((ActivityAccumulatedSpendNViewImpl) clickView).freeGiftBoxView
-                        && mTabInfo.freeGroupData != null) {
-                    GiftPkgChainInfo chain = new GiftPkgChainInfo();
-                    chain.groupId = mTabInfo.freeGroupData.getGroupId();
-                    chain.name = mTabInfo.freeGroupData.getName();
-                    chain.giftPkgInfos = new ArrayList<>();
-                    chain.giftPkgInfos.add(mTabInfo.freeGroupData.giftPkgInfos.get(0));
-                    buy(chain, 0, 0);
-                }
+                KGGiftStoreViewImpl.onActivityViewClick(PopViewActivityImpl.this, (ActivityTabInfo) mTabInfo, actionFrom, clickView, view, pos);
             }
 
             @Override
             public void onClick(Object clickView, android.view.View view, int pos, int type) {
-                ActivityTabInfo tab = (ActivityTabInfo) mTabInfo;
-                if (type == 1 && tab.activityTasks != null) {
-                    ActivityTask task = tab.activityTasks.get(pos);
-                    GiftPkgChainInfo chain = task.toGiftPkgChainInfo();
-                    startBuy(new PayParams().windowInfo(tab).chainInfo(chain).chainIndex(pos).giftPkgInfo(chain.giftPkgInfos.get(0))
-                            .giftPkgIndex(0).activityTaskIndex(pos).activityTask(tab.activityTasks).actionFrom(actionFrom));
-                } else if (type == 0) {
-                    BiUtil.get().gotoToPay(tab, actionFrom);
-                    new KGHelper().gotoPay();
+                if (clickView instanceof ActivityAccumulatedSpendNViewImpl) {
+                    KGGiftStoreViewImpl.handleAccumulatedGiftPkgEvent(PopViewActivityImpl.this, (ActivityTabInfo) mTabInfo, actionFrom,
+                            (ActivityAccumulatedSpendNViewImpl) clickView, view, pos, type);
                 }
             }
         });
@@ -92,11 +67,6 @@ public class PopViewActivityImpl extends KGPopView {
         closeLp.addRule(ALIGN_TOP, page.getId());
         closeLp.addRule(ALIGN_RIGHT, page.getId());
         addView(close, closeLp);
-    }
-
-    private void buy(GiftPkgChainInfo chain, int chainIndex, int pkgIndex) {
-        GiftPkgInfo pkg = chain.giftPkgInfos.get(pkgIndex);
-        startBuy(new PayParams().windowInfo(mTabInfo).chainInfo(chain).chainIndex(chainIndex).giftPkgInfo(pkg).giftPkgIndex(pkgIndex).actionFrom(actionFrom));
     }
 
     /** Takes the refreshed data of the same tab; the popup closes when the tab is gone. */

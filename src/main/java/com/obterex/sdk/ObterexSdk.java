@@ -209,6 +209,8 @@ public class ObterexSdk {
         // 初始化 ContextUtils
         ContextUtils.initialize(activity, appId, appKey);
         KGTools.init(activity);
+        // a new process shows no community page, whatever the last one left
+        SPUtil.putBool(activity, KGH5View.IGNORE_CHECK_ORIENTATION, false);
 
         // 设置游戏runtime constants
         RuntimeConstantsUtils.update(extension);

@@ -1355,7 +1355,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         }
         KGLog.i(LOG_TAG, "currency session",ObterexSession.getInstance().toString());
         // the previous account is back: the login window that the switch opened closes, as on a login
-        if (WindowManager.getInstance().getStackSize() != 0) {
+        if (isUserLoggedIn() && WindowManager.getInstance().getStackSize() != 0) {
             WindowManager.getInstance().onLoginSuccess();
         }
         delegate.onSwitchAccountError(error, ObterexSession.getInstance());

@@ -129,10 +129,10 @@ public class ObterexSession  implements Serializable{
     }
 
     /**
-     * Empty here. authenticate() calls it before it overwrites the account fields.
+     * Forgets the social bindings kept of the account. authenticate() calls it before it overwrites the
+     * account fields, and logout and close call it too.
      */
     protected void clear() {
-        // what is kept of the previous account's social bindings
         socialInfoMap.clear();
     }
 
@@ -442,7 +442,7 @@ public class ObterexSession  implements Serializable{
                     // created. Otherwise it is stored with the fpid, for example
                     // {"fpid":"f1","created_ts":1700000000}, parsed as a base-10 long.
                     if(data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
-                        // The new account's session starts here, so that the SDK's login below reports it with these.
+                        // The new account's session starts here, so that the SDK's new-user and login reports that follow carry these.
                         ContextUtils.startSession(ObterexSession.getInstance().getFpid());
                         ContextUtils.getCurrentUser().update(tmp_social_type,snsId,email,data.getString(KEY_UID_CREATE_TS));
                         JSONObject obj = new JSONObject();

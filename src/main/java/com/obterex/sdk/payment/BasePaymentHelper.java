@@ -26,6 +26,11 @@ public abstract class BasePaymentHelper extends BaseModule {
         return helperInitialized;
     }
 
+    @Override
+    public boolean isModuleInitialized() {
+        return helperInitialized;
+    }
+
     public abstract void initialize(JSONObject config) throws Exception;
 
     public abstract boolean canMakePurchases();

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /** The game, its current activity, the session and the user of the session. */
@@ -78,7 +79,7 @@ public class ContextUtils {
 
     /** The user's session starts: getCurrentUser() is this user (kept if it is already) until endSession(). */
     public static void startSession(String userId) {
-        if (currentUser == null || !userId.equals(currentUser.getUid())) {
+        if (currentUser == null || !Objects.equals(userId, currentUser.getUid())) {
             currentUser = new UserInfo(userId);
         }
         if (sessionId == null) {

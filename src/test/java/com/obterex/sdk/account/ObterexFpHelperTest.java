@@ -112,11 +112,9 @@ public class ObterexFpHelperTest {
         assertEquals(fpid, awaitJson("OnAccountUnbindAccountSuccess").getString("fpid"));
         assertFalse(UnityPlayer.messages.toString().contains("OnAccountUnbindAccountError"));
 
-        // another account's login forgets the LorlaBex info kept for this one (its user center would open for it)
+        // a logout forgets the LorlaBex info kept for the account (the next one's user center would open for it)
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
-        ObterexAccountWrapper.createNewExpressAccount();
-        await("OnAccountLoginSuccess");
         assertNull(ObterexSession.getInstance().getSocialInfo(SocialType.LorlaBex));
     }
 

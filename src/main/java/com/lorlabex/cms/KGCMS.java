@@ -214,6 +214,9 @@ public final class KGCMS {
                     parseInit(data);
                     preload();
                 }
+                // the red dot and the gift bag follow each answer (a share done clears the dot)
+                config.hasShareRedDot = data.optBoolean("hasShareRedDot");
+                config.isExistGiftBag = data.optBoolean("isExistGiftBag");
                 JSONObject result = JsonUtil.putType(type);
                 JsonUtil.put(result, "activities", new JSONArray(config.activityInfos.keySet()));
                 JsonUtil.put(result, "personalGifts", new JSONArray(config.personalGiftInfos.keySet()));
@@ -237,8 +240,6 @@ public final class KGCMS {
         config.anniversaryBaseUrl = data.optString("anniversaryBaseUrl");
         config.reservoirBaseUrl = data.optString("reservoirBaseUrl");
         config.reservoirSecret = data.optString("reservoirSecret");
-        config.hasShareRedDot = data.optBoolean("hasShareRedDot");
-        config.isExistGiftBag = data.optBoolean("isExistGiftBag");
         config.maskCancelSeconds = data.optLong("maskCancelSeconds", config.maskCancelSeconds);
         config.isPreloadCms = data.optBoolean("isPreloadCms", true);
         config.isPreloadActivity = data.optBoolean("isPreloadActivity", true);

@@ -2,6 +2,7 @@ package com.lorlabex.cms;
 
 import static com.obterex.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,10 @@ public class KGCMSTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/api/cms/page/share/"));
         await(() -> CmsHandler.SHARED.contains("10001/" + uid));
+        // the activities asked for again when the window closes: the share's red dot is gone
+        view.closeCurrentWindow();
+        await(() -> last("initCmsActivity") != null);
+        assertFalse(last("initCmsActivity").optBoolean("hasShareRedDot", true));
     }
 
     @Test

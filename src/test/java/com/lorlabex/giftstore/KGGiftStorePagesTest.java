@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The store's cards and activity pages, and the popup of each window and activity type, each opened with its
@@ -168,6 +170,18 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
             idle();
         }
         assertEquals(PopViewActivityAccumulatedSpendNVewImpl.class, popup("spend").getClass());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // in touch mode, as a device: a view that hides gives its focus to no other
+    public void backClosesAPopupAfterAClaim() throws Exception {
+        init();
+        KGPopView pop = popup("spend");
+        tap(pop, "Claim");
+        await(() -> !find(pop, "Claimed").isEmpty());
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(KGWindowManager.getNativeWindow(KGPopView.class));
     }
 
     @Test

@@ -57,10 +57,12 @@ public class KGViewGroup extends RelativeLayout implements INativeWindow {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         detached = false;
-        if (addToWindowManager) KGWindowManager.addWindow(this);
-        // Takes the focus, so that the back key comes to the window (onBackPressed) first.
-        setFocusableInTouchMode(true);
-        requestFocus();
+        if (addToWindowManager) {
+            KGWindowManager.addWindow(this);
+            // A window takes the focus, so that the back key comes to it (onBackPressed) first.
+            setFocusableInTouchMode(true);
+            requestFocus();
+        }
         onAttached();
     }
 

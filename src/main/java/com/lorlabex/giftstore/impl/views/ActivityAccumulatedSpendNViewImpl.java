@@ -112,7 +112,7 @@ public class ActivityAccumulatedSpendNViewImpl extends KGActivityView {
         target.setTextColor(Color.WHITE);
         target.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(24));
         target.setText(StrUtil.format(getContext().getString(R.string.kg_gift_store__spend_target), new String[]{"{0}", "{1}"}, task.getProgress(), task.getTarget())
-                + (item == null ? "" : "  " + item.name + " x" + item.nums));
+                + (item == null ? "" : "  " + item.name + " " + item.nums));
         row.addView(target, new LinearLayout.LayoutParams(0, height, 1));
 
         final TextView button = new TextView(getContext());

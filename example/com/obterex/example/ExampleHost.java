@@ -450,14 +450,29 @@ public class ExampleHost {
     private void screen(String file) throws Exception {
         View game = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
-        // a first drawing at this time starts what animates (a list's layout animation ...), a second one saves it
+        // a drawing starts what animates (a list's layout animation ...): it is drawn again until that has ended (5 s at most)
         draw(new Canvas(bitmap), game);
-        settle(600);
-        draw(new Canvas(bitmap), game);
+        for (int waited = 0; waited < 5000 && windows().stream().anyMatch(ExampleHost::animating); waited += 100) {
+            settle(100);
+            draw(new Canvas(bitmap), game);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + file);
+    }
+
+    /** Whether the view, or one it shows, runs an animation that has started and not ended. */
+    private static boolean animating(View view) {
+        if (view.getAnimation() != null && view.getAnimation().hasStarted() && !view.getAnimation().hasEnded()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (animating(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void draw(Canvas canvas, View game) throws Exception {

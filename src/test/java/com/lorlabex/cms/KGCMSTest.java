@@ -29,7 +29,10 @@ import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGWebView;
+import com.obterex.sdk.TestGame;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.stub.CmsHandler;
+import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.StubServer;
 
 import java.time.Duration;
@@ -205,6 +208,16 @@ public class KGCMSTest {
         view.closeCurrentWindow();
         assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
         await(() -> last("initCmsActivity") != null);
+    }
+
+    @Test
+    public void openingAndClosingTheActivityWindowIsHeardByTheLogCollector() throws Exception {
+        TestGame.reset();
+        TestGame.install(activity);
+        openActivity().closeCurrentWindow();
+        ObterexBi.getInstance().flush();
+        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_open_game_activity");
+        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_close_game_activity");
     }
 
     @Test

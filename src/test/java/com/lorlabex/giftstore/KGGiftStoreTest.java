@@ -25,7 +25,10 @@ import com.lorlabex.giftstore.views.KGTriggerView;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGMaskView;
+import com.obterex.sdk.TestGame;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.stub.GiftStoreHandler;
+import com.obterex.stub.LogCollectorHandler;
 
 import java.io.File;
 import java.time.Duration;
@@ -198,6 +201,16 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         send("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("window_key", "weekly"));
         assertNotNull(KGWindowManager.getNativeWindow(KGGiftStoreView.class));
         assertEquals(1, KGGiftStore.get().getConfig().currentTabIndex);
+    }
+
+    @Test
+    public void openingTheStoreIsHeardByTheLogCollector() throws Exception {
+        TestGame.reset();
+        TestGame.install(activity);
+        init();
+        openStore();
+        ObterexBi.getInstance().flush();
+        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "open_store_window");
     }
 
     @Test

@@ -2,14 +2,13 @@ package com.lorlabex.cms.utils;
 
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
-import com.milavia.sdk.base.FunSdk;
-import com.milavia.sdk.base.interfaces.BIInterface;
+import com.obterex.sdk.bi.ObterexBi;
 
 import org.json.JSONObject;
 
 /**
- * BI events of the CMS windows, handed to the BIInterface set on FunSdk (which passes them on to
- * the BI module). Each event is its method's name with its values as detail.
+ * BI events of the CMS windows, sent through the SDK's BI module. Each event is its method's name
+ * with its values as detail.
  */
 public final class BiUtil {
     private static final BiUtil INSTANCE = new BiUtil();
@@ -25,12 +24,11 @@ public final class BiUtil {
     private void send(String event, String... keyValues) {
         JSONObject detail = new JSONObject();
         for (int i = 0; i + 1 < keyValues.length; i += 2) JsonUtil.put(detail, keyValues[i], keyValues[i + 1]);
-        BIInterface bi = FunSdk.getBiInterface();
-        if (bi == null) {
-            KGLog.d("[sdk-log-cms]", "[BiUtil]==> no BI interface, dropped " + event);
-            return;
+        try {
+            ObterexBi.getInstance().traceEvent("cms_" + event, detail);
+        } catch (Throwable e) {
+            KGLog.w("[sdk-log-cms]", "[BiUtil|send] ", event, e);
         }
-        bi.onBiCallback("cms_" + event, detail.toString());
     }
 
     public void webLoadFailed(String window) {

@@ -8,11 +8,12 @@ import com.lorlabex.giftstore.data.TabInfo;
 import com.lorlabex.giftstore.data.TriggerInfo;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
+import com.obterex.sdk.bi.ObterexBi;
 
 import org.json.JSONObject;
 
 /**
- * The store's analytics events, each with the user's bi_track_key, written to the SDK log.
+ * The store's analytics events, each with the user's bi_track_key, sent through the SDK's BI module.
  */
 public final class BiUtil {
     private static final BiUtil INSTANCE = new BiUtil();
@@ -22,10 +23,13 @@ public final class BiUtil {
     }
 
     private void track(String event, Object... keyValues) {
-        JSONObject json = JsonUtil.put("event", event);
-        JsonUtil.put(json, "bi_track_key", KGGiftStore.get().getConfig() == null ? "" : KGGiftStore.get().getConfig().getBiTrackKey());
+        JSONObject json = JsonUtil.put("bi_track_key", KGGiftStore.get().getConfig() == null ? "" : KGGiftStore.get().getConfig().getBiTrackKey());
         for (int i = 0; i + 1 < keyValues.length; i += 2) JsonUtil.put(json, String.valueOf(keyValues[i]), keyValues[i + 1]);
-        KGLog.i("[sdk-log-gift-store-bi]", json.toString());
+        try {
+            ObterexBi.getInstance().traceEvent(event, json);
+        } catch (Throwable e) {
+            KGLog.w("[sdk-log-gift-store-bi]", "[BiUtil|track] ", event, e);
+        }
     }
 
     public void requestData(String actionType, boolean ok) {

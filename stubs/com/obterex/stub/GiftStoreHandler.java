@@ -2,8 +2,8 @@
  * Stand-in for the gift store server that com.lorlabex.giftstore.KGApi calls under the store's
  * baseUrl. It keeps a catalogue per user (user_info's "uid", else bi_track_key): tabs of package
  * chains and activities, a trigger offer, the entrance icon and tips. Buying (paid, as the game's
- * payment server would report it), claiming a free package or task, and visiting chains change
- * what it answers. All calls are form POSTs answered {"code":0,"message":"ok","data":...}:
+ * payment server would report it: the tests alone call it), claiming a free package or task, and
+ * visiting chains change what it answers. All calls are form POSTs answered {"code":0,"message":"ok","data":...}:
  *   /gift_store/resource_version  [{package_id, version, path}]  (the package is served below)
  *   /gift_store/res/<id>_<version>.zip  the resource package: the pictures the catalogue names
  *   /gift_store/init        is_init, action_type -> {server_time, icon_info, tips, windows[] ...}
@@ -53,8 +53,8 @@ public final class GiftStoreHandler implements HttpHandler {
         }
     }
 
-    /** Records a paid purchase of the product for the user, as the game's payment server reports it. */
-    public static synchronized boolean paid(String uid, String iapId) throws JSONException {
+    /** Records a paid purchase of the product for the user, as the game's payment server reports it (the tests alone call it). */
+    static synchronized boolean paid(String uid, String iapId) throws JSONException {
         User user = user(uid);
         JSONObject pkg = findPackage(user.catalogue, "product_id", iapId);
         if (pkg == null || pkg.getInt("times") == 0) return false;
@@ -197,14 +197,17 @@ public final class GiftStoreHandler implements HttpHandler {
 
     private static JSONObject triggers(JSONObject catalogue, String popId) throws JSONException {
         JSONArray triggers = catalogue.getJSONArray("triggers");
-        JSONArray enters = new JSONArray();
+        JSONArray served = new JSONArray(), enters = new JSONArray();
         for (int i = 0; i < triggers.length(); i++) {
             JSONObject trigger = triggers.getJSONObject(i);
+            // An offer with a package bought out (each offer here has one) is no longer served.
+            if (find(trigger, "packages", "times", "0") != null) continue;
             if (trigger.getString("trigger_id").equals(popId)) trigger.put("is_pop", true);
+            served.put(new JSONObject(trigger.toString()));
             enters.put(new JSONObject().put("icon", "store_icon.png").put("event_id", trigger.getString("event_id"))
                     .put("end_time", trigger.getLong("end_time")).put("status", true));
         }
-        return new JSONObject().put("triggers", new JSONArray(triggers.toString())).put("trigger_entrance_icon_infos", enters);
+        return new JSONObject().put("triggers", served).put("trigger_entrance_icon_infos", enters);
     }
 
     private static boolean contains(JSONArray array, String value) throws JSONException {
@@ -274,8 +277,8 @@ public final class GiftStoreHandler implements HttpHandler {
                         .put(chain("g_hot", "Kingdom pack", 1, now + 3 * day,
                                 pkg("p_hot_1", "com.example.pack.hot1", 1, "500", 50, false, item("gem", "Gems", "gem.png", "x300", 4), item("speedup", "Speed-up 1h", "speedup.png", "x5", 2),
                                         item("chest", "Mystery chest", "gem.png", "x1", 4).put("rate", new JSONArray()
-                                                .put(new JSONObject().put("item_id", "gem").put("name", "Gems").put("chance", 70).put("min_value", 10).put("max_value", 50).put("quality", 3))
-                                                .put(new JSONObject().put("item_id", "coin").put("name", "Coins").put("chance", 30).put("min_value", 1000).put("max_value", 5000).put("quality", 1)))),
+                                                .put(new JSONObject().put("item_id", "gem").put("name", "Gems").put("chance", 4).put("min_value", 10).put("max_value", 50).put("quality", 3))
+                                                .put(new JSONObject().put("item_id", "coin").put("name", "Coins").put("chance", 2).put("min_value", 1000).put("max_value", 5000).put("quality", 1)))),
                                 pkg("p_hot_2", "com.example.pack.hot2", 1, "1200", 60, false, item("gem", "Gems", "gem.png", "x800", 5))))
                         .put(chain("g_coin", "Coin bag", 0, 0, pkg("p_coin", "com.example.pack.coin", 3, "100", 0, false, item("coin", "Coins", "coin.png", "x10000", 1))))
                         .put(chain("g_free", "Daily gift", 0, now + day, pkg("p_free", "", 1, "0", 0, true, item("speedup", "Speed-up 5m", "speedup.png", "x2", 1)))));
@@ -318,9 +321,7 @@ public final class GiftStoreHandler implements HttpHandler {
                         .put(activity(206, "first", "First top-up", "first_charge", now + 30 * day,
                                 chain("g_first", "First top-up pack", 0, now + 30 * day, pkg("p_first", "com.example.pack.first", 1, "100", 80, false, item("gem", "Gems", "gem.png", "x200", 3)))))
                         .put(activity(207, "daily", "Daily deal", "daily_package", now + day,
-                                chain("g_daily", "Daily pack", 0, now + day, pkg("p_daily", "com.example.pack.daily", 1, "200", 50, false, item("coin", "Coins", "coin.png", "x8000", 1)))))
-                        .put(new JSONObject().put("window_id", 301).put("window_key", "gold").put("window_type", 3).put("name", "Gold")
-                                .put("chains", new JSONArray().put(chain("g_gold", "Gold chest", 0, 0, pkg("p_gold", "com.example.gold.chest", 5, "5000", 0, false))))))
+                                chain("g_daily", "Daily pack", 0, now + day, pkg("p_daily", "com.example.pack.daily", 1, "200", 50, false, item("coin", "Coins", "coin.png", "x8000", 1))))))
                 .put("triggers", new JSONArray().put(trigger))
                 .put("visited", new JSONArray());
     }

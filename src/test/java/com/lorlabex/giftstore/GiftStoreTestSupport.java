@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
+import com.obterex.stub.GiftStoreHandler;
 import com.obterex.stub.StubServer;
 
 import java.time.Duration;
@@ -24,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The game's part for the store tests: a new user, the store's messages to the game, the app store's prices. */
 abstract class GiftStoreTestSupport {
@@ -82,6 +85,11 @@ abstract class GiftStoreTestSupport {
         await(() -> !KGGiftStore.get().isLoading);
         settle();
         return store;
+    }
+
+    /** The game's payment server reports the purchase paid (the stand-in offers this to the tests alone). */
+    static boolean paid(String uid, String iapId) {
+        return ReflectionHelpers.callStaticMethod(GiftStoreHandler.class, "paid", ClassParameter.from(String.class, uid), ClassParameter.from(String.class, iapId));
     }
 
     JSONObject heard(String type) {

@@ -220,7 +220,7 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         KGGiftStoreView store = openStore();
         bigCard(store).rl_price_btn.performClick();
         assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
-        assertTrue(GiftStoreHandler.paid(uid, HOT1));
+        assertTrue(paid(uid, HOT1));
         send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
                 .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", HOT1)));
         await(() -> KGWindowManager.getNativeWindow(KGMaskView.class) == null);
@@ -246,7 +246,7 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         find(trigger, "$1.99").get(0).performClick();
         assertEquals("trigger", heard("pay").getString("mall_action"));
         assertEquals("tr_level", heard("pay").getString("trigger_id"));
-        assertTrue(GiftStoreHandler.paid(uid, product));
+        assertTrue(paid(uid, product));
         send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
                 .put("payload", new JSONObject().put("iap_type", "gift_pkg").put("iap_id", product).put("mall_action", "trigger")));
         assertNull(KGWindowManager.getNativeWindow(KGTriggerView.class));

@@ -96,9 +96,6 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
-        // the device's Android id, which every real device has and Robolectric's lacks
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
         if (Boolean.getBoolean("example.log")) {
             ShadowLog.stream = System.out;
         }
@@ -350,10 +347,6 @@ public class ExampleHost {
                 return Integer.parseInt(word);
             } else if (type == long.class || type == Long.class) {
                 return Long.parseLong(word);
-            } else if (type == float.class || type == Float.class) {
-                return Float.parseFloat(word);
-            } else if (type == double.class || type == Double.class) {
-                return Double.parseDouble(word);
             } else if (type == boolean.class || type == Boolean.class) {
                 if (!word.equals("true") && !word.equals("false")) {
                     throw new IllegalArgumentException(word);
@@ -375,13 +368,13 @@ public class ExampleHost {
                     bundle.putString(key, json.get(key).toString());
                 }
                 return type == Bundle.class ? bundle : map;
-            } else if (type == String[].class || List.class.isAssignableFrom(type)) {
+            } else if (type == String[].class) {
                 JSONArray json = new JSONArray(word);
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < json.length(); i++) {
                     list.add(json.get(i).toString());
                 }
-                return type == String[].class ? list.toArray(new String[0]) : list;
+                return list.toArray(new String[0]);
             }
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);

@@ -318,10 +318,6 @@ public class RecyclerView extends ViewGroup {
             return position;
         }
 
-        public final int getAdapterPosition() {
-            return position;
-        }
-
         public final Adapter<?> getBindingAdapter() {
             return adapter;
         }
@@ -354,10 +350,6 @@ public class RecyclerView extends ViewGroup {
 
         public final void notifyItemChanged(int position, Object payload) {
             notifyItemRangeChanged(position, 1, payload);
-        }
-
-        public final void notifyItemRangeChanged(int start, int count) {
-            notifyItemRangeChanged(start, count, null);
         }
 
         public final void notifyItemRangeChanged(int start, int count, Object payload) {

@@ -24,7 +24,6 @@ public final class ConfigHandler implements HttpHandler {
      */
     static final Map<String, String> MODULES = new LinkedHashMap<>();
     static {
-        // e.g. MODULES.put("bi", "{\"bi_app_tag\":\"...\",\"log_server_url\":\"https://$SERVER/bi\"}");
         MODULES.put("bi", "{\"bi_app_tag\":\"" + LogCollectorHandler.BI_APP_TAG + "\",\"bi_app_key\":\"" + LogCollectorHandler.BI_APP_KEY
                 + "\",\"data_version\":\"2.0\",\"log_server_url\":\"https://$SERVER" + LogCollectorHandler.PATH + "\",\"cache_threshold\":3}");
         MODULES.put("rum", "{\"rum_app_id\":\"10001\",\"rum_app_tag\":\"" + LogCollectorHandler.RUM_APP_TAG + "\",\"rum_app_key\":\"" + LogCollectorHandler.RUM_APP_KEY

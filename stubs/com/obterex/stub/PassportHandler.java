@@ -56,8 +56,6 @@ public final class PassportHandler implements HttpHandler {
     private static final Map<String, String> platforms = new ConcurrentHashMap<>();
     /** auth token (also the U8 session key) to fpid */
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** emails a reset-password mail went to */
-    static final List<String> resetMails = new ArrayList<>();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -251,7 +249,6 @@ public final class PassportHandler implements HttpHandler {
                 if (account == null) {
                     return error(EMAIL_NOT_FOUND);
                 }
-                resetMails.add(account.email);
                 return ok(new JSONObject().put("fpid", account.fpid));
             case "retrieve_signin_methods":
                 return ok(new JSONObject().put("signin_methods", new JSONArray(

@@ -5,7 +5,6 @@
  */
 package com.luck.picture.lib;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,14 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PictureSelectionModel {
-    private final Activity activity;
-    private final int mimeType;
     private int maxSelectNum = 9;
-
-    PictureSelectionModel(Activity activity, int mimeType) {
-        this.activity = activity;
-        this.mimeType = mimeType;
-    }
 
     public PictureSelectionModel imageEngine(ImageEngine engine) {
         return this;

@@ -13,14 +13,9 @@ import java.util.List;
 
 public final class PictureSelector {
     static final List<File> given = new ArrayList<>();
-    private final Activity activity;
-
-    private PictureSelector(Activity activity) {
-        this.activity = activity;
-    }
 
     public static PictureSelector create(Activity activity) {
-        return new PictureSelector(activity);
+        return new PictureSelector();
     }
 
     /** The pictures the "player" picks next: file paths, comma-separated. */
@@ -34,6 +29,6 @@ public final class PictureSelector {
     }
 
     public PictureSelectionModel openGallery(int mimeType) {
-        return new PictureSelectionModel(activity, mimeType);
+        return new PictureSelectionModel();
     }
 }

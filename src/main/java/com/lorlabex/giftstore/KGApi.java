@@ -54,7 +54,7 @@ public class KGApi {
                 .add("bi_track_key", biTrackKey)
                 .add("city_level", config.cityLevel)
                 .add("platform", "android")
-                .add("sdk", "8207f633d");
+                .add("sdk", BuildConfig.VERSION_NAME);
     }
 
     private static <T> void post(String path, KGRequestBody body, final Parser<T> parser, final LoadCallback<T> callback, final Runnable onTransportError) {

@@ -15,8 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,9 +43,9 @@ public final class CmsHandler implements HttpHandler {
         } else if (path.equals(PATH + "activity/share/after") && "POST".equals(exchange.getRequestMethod())) {
             shareAfter(exchange, StubServer.fields(StubServer.body(exchange)));
         } else if (path.startsWith(PATH + "share/img/") && PICTURES.containsKey(path.substring((PATH + "share/img/").length()))) {
-            send(exchange, "image/png", PICTURES.get(path.substring((PATH + "share/img/").length())));
+            StubServer.reply(exchange, 200, "image/png", PICTURES.get(path.substring((PATH + "share/img/").length())));
         } else if (path.startsWith(PATH + "page/")) {
-            send(exchange, "text/html; charset=utf-8", page(path.substring((PATH + "page/").length())).getBytes(StandardCharsets.UTF_8));
+            StubServer.reply(exchange, 200, "text/html; charset=utf-8", page(path.substring((PATH + "page/").length())).getBytes(StandardCharsets.UTF_8));
         } else {
             StubServer.reply(exchange, 404, "{\"errCode\":404,\"errMsg\":\"no such endpoint\"}");
         }
@@ -75,26 +75,18 @@ public final class CmsHandler implements HttpHandler {
     }
 
     private static void upload(HttpExchange exchange, String base) throws IOException {
-        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int b = contentType.indexOf("boundary=");
-        if (b < 0) {
+        List<StubServer.Part> parts = StubServer.parts(exchange);
+        if (parts == null) {
             StubServer.reply(exchange, 200, "{\"errCode\":2,\"errMsg\":\"not multipart\"}");
             return;
         }
-        // ISO-8859-1 keeps one char per byte, so the picture's bytes come back unchanged.
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new ConcurrentHashMap<>();
         byte[] picture = null;
-        for (String part : body.split("--" + contentType.substring(b + "boundary=".length()).trim())) {
-            int head = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
-            if (head < 0 || name < 0 || name > head) continue;
-            String key = part.substring(name + 6, part.indexOf('"', name + 6));
-            String value = part.substring(head + 4, part.length() - 2);
-            if (part.substring(0, head).contains("filename=")) {
-                if ("share_img".equals(key)) picture = value.getBytes(StandardCharsets.ISO_8859_1);
-            } else {
-                fields.put(key, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        for (StubServer.Part part : parts) {
+            if (part.filename() == null) {
+                fields.put(part.name(), new String(part.data(), StandardCharsets.UTF_8));
+            } else if ("share_img".equals(part.name())) {
+                picture = part.data();
             }
         }
         if (!StubServer.GAMES.containsKey(fields.getOrDefault("game_id", "")) || fields.getOrDefault("uid", "").isEmpty()) {
@@ -129,13 +121,5 @@ public final class CmsHandler implements HttpHandler {
                 + "<a href=\"/shareActivity?type=1&user_id=1&giftId=1&uploadPath=/api/cms/share/upload&callbackPath=/share/after\">Share</a> "
                 + "<a href=\"/savePicture?type=1\">Save</a> <a href=\"/toGiftList?popup_button=1\">Gifts</a>"
                 + "</body></html>";
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

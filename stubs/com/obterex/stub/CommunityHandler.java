@@ -9,10 +9,9 @@ package com.obterex.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,11 +31,7 @@ public final class CommunityHandler implements HttpHandler {
                 StubServer.reply(exchange, 404, "{\"code\":404,\"msg\":\"no such image\"}");
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, image.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(image);
-            }
+            StubServer.reply(exchange, 200, "application/octet-stream", image);
             return;
         }
         if (!path.equals(PATH + "upload_image") || !"POST".equals(exchange.getRequestMethod())) {
@@ -49,30 +44,19 @@ public final class CommunityHandler implements HttpHandler {
             StubServer.reply(exchange, 403, "{\"code\":1,\"msg\":\"bad api key or signature\"}");
             return;
         }
-        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int b = contentType.indexOf("boundary=");
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        exchange.getRequestBody().transferTo(raw);
-        if (b < 0) {
+        List<StubServer.Part> parts = StubServer.parts(exchange);
+        if (parts == null) {
             StubServer.reply(exchange, 400, "{\"code\":2,\"msg\":\"not multipart\"}");
             return;
         }
-        // ISO-8859-1 keeps each byte as one char, so the parts' bytes come back unchanged.
-        String body = raw.toString(StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + contentType.substring(b + "boundary=".length()).trim();
-        java.util.List<String> urls = new java.util.ArrayList<>();
-        for (String part : body.split(java.util.regex.Pattern.quote(delimiter))) {
-            int headEnd = part.indexOf("\r\n\r\n");
-            if (headEnd < 0 || !part.contains("filename=\"")) {
+        List<String> urls = new ArrayList<>();
+        for (StubServer.Part part : parts) {
+            if (part.filename() == null) {
                 continue;
             }
-            String head = part.substring(0, headEnd);
-            String filename = head.substring(head.indexOf("filename=\"") + 10);
-            filename = filename.substring(0, filename.indexOf('"'));
-            String data = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            int dot = filename.lastIndexOf('.');
-            String name = COUNTER.incrementAndGet() + (dot < 0 ? "" : filename.substring(dot));
-            IMAGES.put(name, data.getBytes(StandardCharsets.ISO_8859_1));
+            int dot = part.filename().lastIndexOf('.');
+            String name = COUNTER.incrementAndGet() + (dot < 0 ? "" : part.filename().substring(dot));
+            IMAGES.put(name, part.data());
             urls.add("\"https://" + exchange.getRequestHeaders().getFirst("Host") + PATH + "images/" + name + "\"");
         }
         if (urls.isEmpty()) {

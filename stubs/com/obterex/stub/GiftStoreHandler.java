@@ -22,7 +22,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -73,11 +72,6 @@ public final class GiftStoreHandler implements HttpHandler {
         user.changed = true;
     }
 
-    /** Forgets all users (a fresh catalogue on the next call). */
-    public static void reset() {
-        USERS.clear();
-    }
-
     private static synchronized User user(String key) throws JSONException {
         User user = USERS.get(key);
         if (user == null) USERS.put(key, user = new User(catalogue()));
@@ -96,12 +90,7 @@ public final class GiftStoreHandler implements HttpHandler {
     private void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/gift_store/res/")) {
-            byte[] zip = resourcePackage();
-            exchange.getResponseHeaders().set("Content-Type", "application/zip");
-            exchange.sendResponseHeaders(200, zip.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(zip);
-            }
+            StubServer.reply(exchange, 200, "application/zip", resourcePackage());
             return;
         }
         Map<String, String> f = StubServer.fields(StubServer.body(exchange));

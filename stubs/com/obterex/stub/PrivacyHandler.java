@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -88,11 +87,7 @@ public final class PrivacyHandler implements HttpHandler {
                 String title = DOCUMENTS.get(q.getOrDefault("key", ""));
                 byte[] page = ("<html><body><h1>" + (title == null ? "Not found" : title) + "</h1><p>Game " + gameId
                         + ", language " + lang + ".</p></body></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(title == null ? 404 : 200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
+                StubServer.reply(exchange, title == null ? 404 : 200, "text/html; charset=utf-8", page);
                 return;
             }
             default:

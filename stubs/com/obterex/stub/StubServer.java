@@ -22,9 +22,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -130,9 +133,37 @@ public final class StubServer {
         }
     }
 
+    /** A part of a multipart body: its name, its file name (null for a field) and its bytes. */
+    public record Part(String name, String filename, byte[] data) {
+    }
+
+    /** The parts of a multipart/form-data body, in order; null when the body is not multipart. */
+    public static List<Part> parts(HttpExchange exchange) throws IOException {
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int b = contentType.indexOf("boundary=");
+        // ISO-8859-1 keeps one char per byte, so the parts' bytes come back unchanged.
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (b < 0) {
+            return null;
+        }
+        List<Part> parts = new ArrayList<>();
+        for (String part : body.split(Pattern.quote("--" + contentType.substring(b + "boundary=".length()).trim()))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head < 0 || name < 0 || name > head) continue;
+            int file = part.substring(0, head).indexOf("filename=\"");
+            parts.add(new Part(part.substring(name + 6, part.indexOf('"', name + 6)), file < 0 ? null : part.substring(file + 10, part.indexOf('"', file + 10)),
+                    part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()).getBytes(StandardCharsets.ISO_8859_1)));
+        }
+        return parts;
+    }
+
     public static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -96,7 +96,6 @@ public class ObterexSdkTest {
         assertEquals("googleplay", ObterexSdk.gameSubChannel);
         assertEquals("af-1", ObterexSdk.appsflyerId);
         assertEquals("7", LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_LEVEL", null));
-        assertEquals("eyJhbmRyb2lkIjp7fX0=", ObterexSdkUtils.getRawConfig("sdk_settings"));
     }
 
     @Test

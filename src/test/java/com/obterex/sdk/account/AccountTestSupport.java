@@ -31,6 +31,7 @@ public final class AccountTestSupport {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         UnityPlayer.currentActivity = activity;
         ObterexSdk.setSDKPassportServerEndpoint(StubServer.get().host());
+        ObterexSdk.setGamePackageChannel("googleplay");
         TestGame.install(activity);
         ObterexSdk.onResume(activity);
         ObterexAccountWrapper.setGameObject(GAME_OBJECT);

@@ -90,9 +90,8 @@ public class ObterexGoogleiabWrapperTest {
         Field helpers = ObterexPayment.class.getDeclaredField("paymentHelpers");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(ObterexPayment.getInstance())).clear();
-        ObterexSdk.setGamePackageChannel("obterex_cn");
-
         AccountTestSupport.startGame();
+        ObterexSdk.setGamePackageChannel("obterex_cn");
         assertFalse(ObterexSdk.isModuleEnabled("payment"));
         ObterexAccountWrapper.login(0);
         await("OnAccountLoginSuccess");

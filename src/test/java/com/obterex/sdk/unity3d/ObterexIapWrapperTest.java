@@ -29,10 +29,10 @@ public class ObterexIapWrapperTest {
 
     /** Starts the game on the "obterex" channel with the project's servers, logs in and starts the helper; gives its products. */
     static String startGameAndHelper() {
-        ObterexSdk.setGamePackageChannel("obterex");
         ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
                 + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
         AccountTestSupport.startGame();
+        ObterexSdk.setGamePackageChannel("obterex");
         ObterexAccountWrapper.login(0);
         await("OnAccountLoginSuccess");
         ObterexIapWrapper.setGameObject("Iap");

@@ -204,17 +204,13 @@ public class KGCMSTest {
 
     @Test
     public void closingTheActivityWindowAsksForTheActivitiesAgain() throws Exception {
+        TestGame.reset();
+        TestGame.install(activity);
         KGBrowserView view = openActivity();
         view.closeCurrentWindow();
         assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
         await(() -> last("initCmsActivity") != null);
-    }
-
-    @Test
-    public void openingAndClosingTheActivityWindowIsHeardByTheLogCollector() throws Exception {
-        TestGame.reset();
-        TestGame.install(activity);
-        openActivity().closeCurrentWindow();
+        // the window's opening and closing are heard by the log collector
         ObterexBi.getInstance().flush();
         TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_open_game_activity");
         TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_close_game_activity");

@@ -136,14 +136,6 @@ public class KGCMSTest {
     }
 
     @Test
-    public void browserWindowOpensTheActivityPage() throws Exception {
-        KGBrowserView view = openActivity();
-        assertEquals("cms_activity", view.getWindowIdentifier());
-        String url = shadowOf(web(view)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(StubServer.get().url("/api/cms/page/activity?gameid=10001&king=7&lang=en&uid=" + uid)));
-    }
-
-    @Test
     public void payForGiftTellsTheGameTheChosenChannel() throws Exception {
         KGBrowserView view = openActivity();
         assertTrue(link(view, "https://localhost/payForGift?window_id=cms_activity&cms_product_id=5&iap_id=gift_5&product_id=p5&groupname=g&position=2&bi=%7B%7D"));
@@ -187,6 +179,7 @@ public class KGCMSTest {
         await(() -> CmsHandler.SHARED.contains("10001/" + uid));
         // the activities asked for again when the window closes: the share's red dot is gone
         view.closeCurrentWindow();
+        assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
         await(() -> last("initCmsActivity") != null);
         assertFalse(last("initCmsActivity").optBoolean("hasShareRedDot", true));
     }
@@ -197,14 +190,6 @@ public class KGCMSTest {
         assertTrue(link(view, "https://localhost/savePicture?type=poster"));
         TextView toast = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals(activity.getString(R.string.kg_cms__toast_biography_image_save_succeed), toast.getText().toString());
-    }
-
-    @Test
-    public void closingTheActivityWindowAsksForTheActivitiesAgain() throws Exception {
-        KGBrowserView view = openActivity();
-        view.closeCurrentWindow();
-        assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
-        await(() -> last("initCmsActivity") != null);
     }
 
     @Test
@@ -232,8 +217,10 @@ public class KGCMSTest {
     @Test
     public void failedLoadShowsTheOfflinePageWhoseLinkReloads() throws Exception {
         KGBrowserView view = openActivity();
+        assertEquals("cms_activity", view.getWindowIdentifier());
         WebView wv = web(view);
         String page = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(StubServer.get().url("/api/cms/page/activity?gameid=10001&king=7&lang=en&uid=" + uid)));
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", page);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("file:///android_asset/cms-offline/offline.html?clientWidth="));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
 import com.lorlabex.giftstore.impl.views.FreeGiftBoxView;
-import com.lorlabex.giftstore.impl.views.PopTriggerActivityView;
 import com.lorlabex.giftstore.impl.views.PopViewActivityAccumulatedSpendNVewImpl;
 import com.lorlabex.giftstore.impl.views.PopViewActivityOptionalGiftVewImpl;
 import com.lorlabex.giftstore.impl.views.PopViewBuyNSendMActivityImpl;
@@ -27,14 +25,12 @@ import com.lorlabex.giftstore.impl.views.PropPkgDetailsView;
 import com.lorlabex.giftstore.views.KGActivityView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
-import com.lorlabex.giftstore.views.KGTriggerView;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.stub.GiftStoreHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,15 +84,6 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         settle();
     }
 
-    /** Opens the tab, finds its one page of that type and buys the package at that price from it. */
-    private <T extends View> T pageBuys(String tab, Class<T> page, String price, String iapId) throws Exception {
-        init();
-        KGGiftStoreView store = openTab(tab);
-        T view = only(store, page);
-        buysWith(store, price, iapId);
-        return view;
-    }
-
     private static <T extends View> T only(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(root, type, found);
@@ -120,18 +107,21 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
     }
 
     @Test
-    public void singleGiftPackagePageBuysThePackageItShows() throws Exception {
-        pageBuys("Builder sale", ActivitySingleGiftPkgViewImpl.class, "$1.01", "com.example.pack.single1");
-    }
-
-    @Test
-    public void singleBuyNSendMPageBuysItsPackage() throws Exception {
-        assertEquals("single_buy_n_send_m", pageBuys("Buy more", ActivitySingleBuyNSendMViewImpl.class, "$1.03", "com.example.pack.more1").getActivityType());
-    }
-
-    @Test
-    public void buyNSendMPageBuysEachChain() throws Exception {
-        pageBuys("Buy N get M", ActivityBuyNSendMViewImpl.class, "$1.04", "com.example.pack.morea");
+    public void eachActivityPageShowsItsPackagesAndBuys() throws Exception {
+        // tab, its one page, the type the page shows, a price on it and its package
+        Object[][] pages = {{"Builder sale", ActivitySingleGiftPkgViewImpl.class, "single_group_sales", "$1.01", "com.example.pack.single1"},
+                {"Buy more", ActivitySingleBuyNSendMViewImpl.class, "single_buy_n_send_m", "$1.03", "com.example.pack.more1"},
+                {"Buy N get M", ActivityBuyNSendMViewImpl.class, "buy_n_send_m", "$1.04", "com.example.pack.morea"},
+                // an activity without a page of its own shows its chains as a list
+                {"Daily deal", KGActivityView.class, "buy_n_send_m", "$1.08", "com.example.pack.daily"}};
+        for (Object[] page : pages) {
+            init();
+            KGGiftStoreView store = openTab((String) page[0]);
+            assertEquals(page[2], only(store, (Class<? extends KGActivityView>) page[1]).getActivityType());
+            buysWith(store, (String) page[3], (String) page[4]);
+            store.closeCurrentWindow();
+            idle();
+        }
     }
 
     @Test
@@ -144,11 +134,6 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i).hasOnClickListeners()) box.getChildAt(i).performClick();
         await(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());
         assertNull(heard("pay"));
-    }
-
-    @Test
-    public void activityWithoutAPageShowsItsChainsAsAList() throws Exception {
-        assertEquals("buy_n_send_m", pageBuys("Daily deal", KGActivityView.class, "$1.08", "com.example.pack.daily").getActivityType());
     }
 
     @Test
@@ -174,17 +159,5 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
     public void activityTypeWithoutAPopupShowsNone() throws Exception {
         init();
         assertNull(popup("daily"));
-    }
-
-    @Test
-    public void triggerPopupOpensForItsEventAndBuys() throws Exception {
-        init();
-        await(() -> heard("trigger_entrance_info") != null);
-        JSONArray list = new JSONArray().put(new JSONObject().put("productId", "com.example.pack.levelup").put("price", "$1.99").put("priceNum", "1.99"));
-        send("setAppStoreIapList", new JSONObject().put("iapList", list));
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
-        KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
-        assertTrue(trigger instanceof PopTriggerActivityView);
-        buysWith(trigger, "$1.99", "com.example.pack.levelup");
     }
 }

@@ -18,6 +18,7 @@ import com.lorlabex.giftstore.data.GiftPkgInfo;
 import com.lorlabex.giftstore.data.PayParams;
 import com.lorlabex.giftstore.data.TabInfo;
 import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
+import com.lorlabex.giftstore.impl.views.PopTriggerActivityView;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
@@ -89,6 +90,9 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         await(() -> heard("tips") != null);
         assertEquals("Kingdom pack: 50% off!", heard("tips").getString("tips"));
         assertNotNull(heard("popup"));
+        // the game opens the offer of a trigger it was told of
+        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
+        assertTrue(KGWindowManager.getNativeWindow(KGTriggerView.class) instanceof PopTriggerActivityView);
     }
 
     @Test

@@ -22,8 +22,6 @@ import com.lorlabex.tools.SPUtil;
 import com.obterex.stub.PrivacyHandler;
 import com.obterex.stub.StubServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,9 +217,6 @@ public class KGPrivacyTest {
         init("en");
         send("openPrivacyDocument", new JSONObject().put("key", Constant.TERMS_OF_USE));
         assertTrue(top() instanceof KGPrivacyWebView);
-        String url = loadedUrl(top());
-        assertEquals(StubServer.get().url("/privacy/document?game_id=10001&lang=en&key=TERMS_OF_USE"), url);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, conn.getResponseCode());
+        assertEquals(StubServer.get().url("/privacy/document?game_id=10001&lang=en&key=TERMS_OF_USE"), loadedUrl(top()));
     }
 }

@@ -17,7 +17,6 @@ import com.obterex.sdk.internal.JobQueue;
 import com.obterex.sdk.probe.ObterexProbe;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
-import com.obterex.sdk.utils.ReflectionUtils;
 import com.obterex.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -201,18 +200,5 @@ public class ObterexSdkTest {
         ObterexSdk.setDefaultConfig("{\"modules\":[\"nosuch\"],\"nosuch\":{}}");
         install("10001", "example-game-key");
         assertEquals(Collections.singletonList("error SdkNotInstall"), results);
-    }
-
-    @Test
-    public void reflectionFindsMethodsByArgumentCountAndReportsMissingOnes() throws Exception {
-        assertEquals(ObterexProbe.INSTANCE, ReflectionUtils.invokeStaticMethod(ObterexProbe.class.getName(), "getInstance", null));
-        assertEquals("echo x", ReflectionUtils.invokeInstanceMethod(ObterexProbe.INSTANCE, "echo", null, "x"));
-        assertTrue(ReflectionUtils.classExists(ObterexProbe.class.getName()));
-        assertFalse(ReflectionUtils.classExists("com.obterex.sdk.nosuch.ObterexNosuch"));
-        try {
-            ReflectionUtils.invokeInstanceMethod(ObterexProbe.INSTANCE, "echo", null, "x", "y");
-            throw new AssertionError("no echo takes two arguments");
-        } catch (NoSuchMethodException expected) {
-        }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test-only module "probe" (no real module is joined yet): records what ObterexSdk hands it. */
+/** Test-only module "probe": records what ObterexSdk hands it. */
 public class ObterexProbe extends BaseModule {
     public static final ObterexProbe INSTANCE = new ObterexProbe();
     public static boolean loginRequired;
@@ -35,10 +35,6 @@ public class ObterexProbe extends BaseModule {
     @Override
     public boolean isHelperEnabled(String helperName) {
         return moduleConfig.optJSONArray("adapters").toString().contains("\"" + helperName + "\"");
-    }
-
-    public String echo(String text) {
-        return "echo " + text;
     }
 
     public void login(Bundle params, ObterexCallback callback) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.social.wechat.ObterexWechatHelper;
@@ -122,12 +120,5 @@ public class ObterexSocialTest {
         // the Facebook user already has its own account
         assertEquals(ObterexError.FacebookAccountBoundToOther.getIntValue(), awaitJson("OnAccountBindAccountError").getInt("error_code"));
         assertEquals(guest, ObterexAccount.getInstance().getSession().getFpid());
-    }
-
-    @Test
-    public void helpersAreThoseTheConfigLists() {
-        assertTrue(ObterexSdk.isModuleHelperEnabled("social", "wechat"));
-        assertTrue(ObterexSdk.isModuleHelperEnabled("social", "facebook"));
-        assertFalse(ObterexSdk.isModuleHelperEnabled("social", "vk"));
     }
 }

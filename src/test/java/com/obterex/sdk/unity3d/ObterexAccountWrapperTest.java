@@ -46,8 +46,11 @@ public class ObterexAccountWrapperTest {
         ObterexAccountWrapper.login(EXPRESS);
         JSONObject first = awaitJson("OnAccountLoginSuccess");
         assertEquals("Express", first.getString("account_type"));
+        assertEquals(ObterexAccount.getInstance().getSession().getFpid(), ContextUtils.getCurrentUser().getUid());
         ObterexAccountWrapper.logout();
-        await("OnAccountLogout");
+        assertEquals("", await("OnAccountLogout"));
+        assertFalse(ObterexAccountWrapper.isUserLoggedIn());
+        assertNull(ContextUtils.getCurrentUser());
 
         ObterexAccountWrapper.login(EXPRESS);
         assertEquals(first.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
@@ -103,18 +106,6 @@ public class ObterexAccountWrapperTest {
         assertEquals(fpid, unbound.getString("fpid"));
         assertEquals("Express", unbound.getString("account_type"));
         assertFalse(unbound.has("email"));
-    }
-
-    @Test
-    public void logoutTellsUnityAndTheSdk() throws Exception {
-        ObterexAccountWrapper.login(EXPRESS);
-        awaitJson("OnAccountLoginSuccess");
-        assertEquals(ObterexAccount.getInstance().getSession().getFpid(), ContextUtils.getCurrentUser().getUid());
-
-        ObterexAccountWrapper.logout();
-        assertEquals("", await("OnAccountLogout"));
-        assertFalse(ObterexAccountWrapper.isUserLoggedIn());
-        assertNull(ContextUtils.getCurrentUser());
     }
 
     @Test

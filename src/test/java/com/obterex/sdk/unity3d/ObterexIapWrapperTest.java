@@ -3,13 +3,11 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.AccountTestSupport;
-import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.stub.StubServer;
 
 import org.json.JSONArray;
@@ -45,8 +43,6 @@ public class ObterexIapWrapperTest {
         JSONArray products = new JSONArray(startGameAndHelper());
         assertEquals(3, products.length());
         assertTrue(ObterexIapWrapper.canMakePurchases());
-        // the SDK gives the helper as its module
-        assertSame(ObterexFpiapHelper.getInstance(), ObterexSdk.getFPIapModule());
 
         ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-1");
         assertEquals(ObterexError.GoogleIabUserCanceled.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));

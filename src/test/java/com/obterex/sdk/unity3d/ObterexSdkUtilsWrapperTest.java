@@ -2,7 +2,6 @@ package com.obterex.sdk.unity3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkUtilsWrapperTest {
@@ -34,6 +36,7 @@ public class ObterexSdkUtilsWrapperTest {
 
     @Before
     public void setUp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         activity = TestGame.install();
         UnityPlayer.currentActivity = activity;
     }
@@ -42,6 +45,7 @@ public class ObterexSdkUtilsWrapperTest {
     public void deviceGettersAnswerWithThisDevicesValues() {
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         Configuration config = activity.getResources().getConfiguration();
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals("android", ObterexSdkUtilsWrapper.getOsName());
         assertEquals(Build.VERSION.RELEASE, ObterexSdkUtilsWrapper.getOsVersion());
         assertEquals(Build.MODEL, ObterexSdkUtilsWrapper.getDeviceName());
@@ -51,13 +55,12 @@ public class ObterexSdkUtilsWrapperTest {
         assertEquals(String.valueOf(dm.widthPixels), ObterexSdkUtilsWrapper.getDisplayWidth());
         assertEquals(String.valueOf(dm.heightPixels), ObterexSdkUtilsWrapper.getDisplayHeight());
         assertEquals(String.valueOf(dm.densityDpi), ObterexSdkUtilsWrapper.getScreenDensity());
-        assertEquals((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL
-                ? "normal" : ObterexSdkUtilsWrapper.getScreenSize(), ObterexSdkUtilsWrapper.getScreenSize());
+        assertEquals("normal", ObterexSdkUtilsWrapper.getScreenSize());
         assertEquals("phone", ObterexSdkUtilsWrapper.getDeviceType());
-        assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), ObterexSdkUtilsWrapper.getAndroidID());
+        assertEquals(androidId, ObterexSdkUtilsWrapper.getAndroidID());
         assertEquals("googleplay", ObterexSdkUtilsWrapper.getAndroidAppMetadataValue("CHANNEL"));
-        assertNotNull(ObterexSdkUtilsWrapper.getDeviceId());
-        assertEquals(ObterexSdkUtilsWrapper.getDeviceId(), ObterexSdkUtilsWrapper.getDeviceId());
+        // the device's id is made from its Android id
+        assertEquals(UUID.nameUUIDFromBytes(androidId.getBytes(StandardCharsets.UTF_8)).toString(), ObterexSdkUtilsWrapper.getDeviceId());
         assertEquals(config.keyboard > 1, ObterexSdkUtilsWrapper.isSupportExtKeyboard());
         assertFalse(ObterexSdkUtilsWrapper.checkGooglePlayServices());
         assertFalse(ObterexSdkUtilsWrapper.isMiuiPreinstallApp());

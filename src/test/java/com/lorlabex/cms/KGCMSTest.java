@@ -1,6 +1,7 @@
 package com.lorlabex.cms;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +29,7 @@ import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGWebView;
+import com.obterex.sdk.TestGame;
 import com.obterex.stub.CmsHandler;
 import com.obterex.stub.StubServer;
 
@@ -41,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +54,7 @@ public class KGCMSTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         KGTools.init(activity);
         uid = "u" + System.nanoTime();
         KGCMS.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).put("gameId", "10001")
@@ -82,14 +82,7 @@ public class KGCMSTest {
     }
 
     private static KGWebView web(View view) {
-        if (view instanceof KGWebView) return (KGWebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                KGWebView found = web(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return views(view, KGWebView.class).get(0);
     }
 
     /** Plays a link of the page shown in the window, as the page would. */
@@ -111,17 +104,6 @@ public class KGCMSTest {
         return view;
     }
 
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void initFillsTheConfigAndTellsTheGame() throws Exception {
         JSONObject init = last("init");
@@ -141,7 +123,7 @@ public class KGCMSTest {
         assertTrue(link(view, "https://localhost/payForGift?window_id=cms_activity&cms_product_id=5&iap_id=gift_5&product_id=p5&groupname=g&position=2&bi=%7B%7D"));
         KGPayChannelView chooser = KGWindowManager.getNativeWindow(KGPayChannelView.class);
         assertNull(last("pay"));
-        byText(chooser, "wechat").performClick();
+        views(chooser, "wechat").get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject pay = last("pay");
         assertEquals("wechat", pay.getString("payChannel"));
@@ -172,7 +154,7 @@ public class KGCMSTest {
         await(() -> KGWindowManager.getNativeWindow(KGShareView.class) != null);
         assertEquals(before + 1, CmsHandler.PICTURES.size());
 
-        byText(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").performClick();
+        views(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").get(0).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/api/cms/page/share/"));
@@ -202,7 +184,7 @@ public class KGCMSTest {
 
         assertTrue(link(popup, "https://localhost/toGiftList?popup_button=buy"));
         KGGiftView gifts = (KGGiftView) KGWindowManager.getNativeWindow("cms_gift");
-        assertNotNull(byText(gifts, "1200"));
+        assertFalse(views(gifts, "1200").isEmpty());
         WebView page = web(gifts);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/gifts?")));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());

@@ -1,18 +1,19 @@
 package com.lorlabex.giftstore;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
+import com.obterex.sdk.TestGame;
 import com.obterex.stub.StubServer;
 
 import java.time.Duration;
@@ -23,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 /** The game's part for the store tests: a new user, the store's messages to the game, the app store's prices. */
 abstract class GiftStoreTestSupport {
@@ -37,7 +37,7 @@ abstract class GiftStoreTestSupport {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         KGTools.init(activity);
         uid = "u" + System.nanoTime();
     }
@@ -101,10 +101,13 @@ abstract class GiftStoreTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static List<View> find(View root, String text) {
-        List<View> found = new ArrayList<>();
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) found.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), text));
-        return found;
+    /** Taps the text's nearest view that takes taps, as a finger on it would. */
+    static void tap(View root, String text) {
+        List<View> found = views(root, text);
+        assertFalse(text, found.isEmpty());
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
     }
 }

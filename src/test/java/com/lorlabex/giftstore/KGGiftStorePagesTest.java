@@ -1,13 +1,13 @@
 package com.lorlabex.giftstore;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lorlabex.giftstore.impl.views.ActivityAccumulatedSpendNViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
@@ -28,7 +28,6 @@ import com.lorlabex.giftstore.views.KGPopView;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.stub.GiftStoreHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,16 +65,6 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         return KGWindowManager.getNativeWindow(KGPopView.class);
     }
 
-    /** Taps the text's nearest view that takes taps, as a finger on it would. */
-    private static void tap(View root, String text) {
-        List<View> found = find(root, text);
-        assertFalse(text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
     private void buysWith(View root, String price, String iapId) throws Exception {
         heard.clear();
         tap(root, price);
@@ -85,15 +74,9 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
     }
 
     private static <T extends View> T only(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
+        List<T> found = views(root, type);
         assertEquals(type.getSimpleName(), 1, found.size());
         return found.get(0);
-    }
-
-    private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), type, found);
     }
 
     @Test
@@ -129,7 +112,7 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         init();
         KGGiftStoreView store = openTab("Spend rewards");
         FreeGiftBoxView box = only(only(store, ActivityAccumulatedSpendNViewImpl.class), FreeGiftBoxView.class);
-        assertFalse(find(store, "Claim").isEmpty());
+        assertFalse(views(store, "Claim").isEmpty());
         // The free box is claimed from the server, not paid.
         for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i).hasOnClickListeners()) box.getChildAt(i).performClick();
         await(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());

@@ -1,6 +1,7 @@
 package com.lorlabex.giftstore;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.lorlabex.giftstore.data.GiftPkgChainInfo;
 import com.lorlabex.giftstore.data.GiftPkgInfo;
 import com.lorlabex.giftstore.data.PayParams;
 import com.lorlabex.giftstore.data.TabInfo;
-import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.PopTriggerActivityView;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
@@ -30,7 +30,6 @@ import com.obterex.stub.GiftStoreHandler;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,25 +52,6 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
             for (GiftPkgChainInfo chain : tab.giftPkgChainInfos)
                 for (GiftPkgInfo pkg : chain.giftPkgInfos) if (pkg.packageId.equals(packageId)) return pkg;
         return null;
-    }
-
-    private BigGiftPkgHolder bigCard(KGGiftStoreView store) {
-        List<View> names = find(store, "Kingdom pack");
-        assertFalse(names.isEmpty());
-        View card = names.get(0);
-        while (!(card.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) card = (View) card.getParent();
-        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) card.getParent();
-        return (BigGiftPkgHolder) findHolder(list, card);
-    }
-
-    private static Object findHolder(androidx.recyclerview.widget.RecyclerView list, View card) {
-        try {
-            java.lang.reflect.Field holders = list.getClass().getDeclaredField("holders");
-            holders.setAccessible(true);
-            return ((List<?>) holders.get(list)).get(list.getChildAdapterPosition(card));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -129,14 +109,14 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         init();
         prices();
         KGGiftStoreView store = openStore();
-        assertFalse(find(store, "Hot deals").isEmpty());
-        assertFalse(find(store, "Spend rewards").isEmpty());
-        assertFalse(find(store, "$4.99").isEmpty());
+        assertFalse(views(store, "Hot deals").isEmpty());
+        assertFalse(views(store, "Spend rewards").isEmpty());
+        assertFalse(views(store, "$4.99").isEmpty());
         assertTrue(KGGiftStore.get().getConfig().tabInfos().get(1).dot);
-        ((View) find(store, "Weekly").get(0).getParent()).performClick();
+        ((View) views(store, "Weekly").get(0).getParent()).performClick();
         idle();
         assertEquals(1, KGGiftStore.get().getConfig().currentTabIndex);
-        assertFalse(find(store, "Weekly pack").isEmpty());
+        assertFalse(views(store, "Weekly pack").isEmpty());
         // The server now counts the weekly chains as seen.
         Thread.sleep(300);
         KGGiftStore.get().requestInit(false, "event");
@@ -150,7 +130,7 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         send("showPopupWindow", new JSONObject().put("bi_track_key", "bi-1"));
         KGPopView pop = KGWindowManager.getNativeWindow(KGPopView.class);
         assertNotNull(pop);
-        assertFalse(find(pop, "Kingdom pack").isEmpty());
+        assertFalse(views(pop, "Kingdom pack").isEmpty());
         pop.closeCurrentWindow();
         assertNotNull(heard("GiftPopupWindowClose"));
     }
@@ -160,7 +140,7 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         init();
         prices();
         KGGiftStoreView store = openStore();
-        bigCard(store).rl_price_btn.performClick();
+        tap(store, "$4.99");
         JSONObject pay = heard("pay");
         assertEquals(HOT1, pay.getString("iap_id"));
         assertEquals("mall", pay.getString("mall_action"));
@@ -174,12 +154,12 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
     public void taskRewardIsClaimedFromTheServer() throws Exception {
         init();
         KGGiftStoreView store = openStore();
-        ((View) find(store, "Spend rewards").get(0).getParent()).performClick();
+        ((View) views(store, "Spend rewards").get(0).getParent()).performClick();
         settle();
-        find(store, "Claim").get(0).performClick();
+        views(store, "Claim").get(0).performClick();
         assertNull(heard("pay"));
         await(() -> ((ActivityTabInfo) KGGiftStore.get().getConfig().tabInfos().get(2)).activityTasks.get(0).getRec_status() == 2);
-        assertFalse(find(store, "Claimed").isEmpty());
+        assertFalse(views(store, "Claimed").isEmpty());
     }
 
     @Test
@@ -209,7 +189,7 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         init();
         prices();
         KGGiftStoreView store = openStore();
-        bigCard(store).rl_price_btn.performClick();
+        tap(store, "$4.99");
         assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
         assertTrue(GiftStoreHandler.paid(uid, HOT1));
         send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success")
@@ -230,11 +210,11 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
                 .put("payload", new JSONObject().put("type", 2).put("trigger_id", "tr_level").put("userInfo", new JSONObject().put("uid", uid))));
         await(() -> KGWindowManager.getNativeWindow(KGTriggerView.class) != null);
         KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
-        assertFalse(find(trigger, "Level-up offer").isEmpty());
+        assertFalse(views(trigger, "Level-up offer").isEmpty());
         String product = "com.example.pack.levelup";
         send("setAppStoreIapList", new JSONObject().put("iapList", new JSONArray().put(new JSONObject().put("productId", product).put("price", "$1.99").put("priceNum", "1.99"))));
         trigger.notifyUIDataChanged();
-        find(trigger, "$1.99").get(0).performClick();
+        views(trigger, "$1.99").get(0).performClick();
         assertEquals("trigger", heard("pay").getString("mall_action"));
         assertEquals("tr_level", heard("pay").getString("trigger_id"));
         assertTrue(GiftStoreHandler.paid(uid, product));
@@ -248,10 +228,10 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
     public void itemTapAsksTheGameForTipsOrShowsDetails() throws Exception {
         init();
         KGGiftStoreView store = openStore();
-        ((View) find(store, "Gems").get(0).getParent()).performClick();
+        ((View) views(store, "Gems").get(0).getParent()).performClick();
         assertEquals("gem", heard("requestGameTips").getString("item_id"));
         assertNull(KGWindowManager.getNativeWindow(PropDetailsView.class));
-        ((View) find(store, "Speed-up 1h").get(0).getParent()).performClick();
+        ((View) views(store, "Speed-up 1h").get(0).getParent()).performClick();
         assertNotNull(KGWindowManager.getNativeWindow(PropDetailsView.class));
     }
 

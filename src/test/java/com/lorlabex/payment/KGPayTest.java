@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.obterex.sdk.TestGame;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ public class KGPayTest {
 
     @Test
     public void aBadConfigFailsInitAndATypeNoChannelServesIsNotSupported() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = TestGame.activity();
         List<JSONObject> results = new ArrayList<>();
 
         KGPay.getInstance().initWithConfig(activity, "{\"userInfo\":{\"gameId\":\"10001\"}}", results::add);

@@ -1,8 +1,9 @@
 package com.lorlabex.privacy;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.lorlabex.common.view.KGHintView;
 import com.lorlabex.privacy.impl.view.KGPrivacyWebView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.SPUtil;
+import com.obterex.sdk.TestGame;
 import com.obterex.stub.PrivacyHandler;
 import com.obterex.stub.StubServer;
 
@@ -29,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class KGPrivacyTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         KGTools.init(activity);
     }
 
@@ -70,27 +71,16 @@ public class KGPrivacyTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    private TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void tap(String text) {
-        TextView view = find(top(), text);
-        assertNotNull(text, view);
-        view.performClick();
+        List<View> found = views(top(), text);
+        assertFalse(text, found.isEmpty());
+        found.get(0).performClick();
         idle();
     }
 
     /** Taps the link over target in the top window's message. */
     private void tapLink(String target) {
-        TextView message = findWithText(top(), target);
+        TextView message = views(top(), TextView.class).stream().filter(view -> view.getText().toString().contains(target)).findFirst().get();
         Spanned text = (Spanned) message.getText();
         int start = text.toString().indexOf(target);
         ClickableSpan[] spans = text.getSpans(start, start + target.length(), ClickableSpan.class);
@@ -99,23 +89,8 @@ public class KGPrivacyTest {
         idle();
     }
 
-    private TextView findWithText(View root, String part) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findWithText(((ViewGroup) root).getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private String loadedUrl(View window) {
-        for (int i = 0; i < ((ViewGroup) window).getChildCount(); i++) {
-            View child = ((ViewGroup) window).getChildAt(i);
-            if (child instanceof WebView) return shadowOf((WebView) child).getLastLoadedUrl();
-        }
-        return null;
+        return shadowOf(views(window, WebView.class).get(0)).getLastLoadedUrl();
     }
 
     private String str(String name) {
@@ -127,7 +102,7 @@ public class KGPrivacyTest {
         init("zh-CN");
         send("openLocalPrivacy", new JSONObject());
         assertTrue(top() instanceof KGHintView);
-        assertNotNull(find(top(), str("kg_privacy_policy_cn_title_new")));
+        assertFalse(views(top(), str("kg_privacy_policy_cn_title_new")).isEmpty());
 
         tapLink(Constant.PRIVACY_POLICY);
         assertTrue(top() instanceof KGPrivacyWebView);
@@ -135,9 +110,9 @@ public class KGPrivacyTest {
         ((KGPrivacyWebView) top()).closeCurrentWindow();
 
         tap(str("kg_privacy_policy_cn_refuse"));
-        assertNotNull(find(top(), str("kg_privacy_policy_cn_tip")));
+        assertFalse(views(top(), str("kg_privacy_policy_cn_tip")).isEmpty());
         tap(str("kg_privacy_policy_cn_cancel"));
-        assertNotNull(find(top(), str("kg_privacy_policy_cn_title_new")));
+        assertFalse(views(top(), str("kg_privacy_policy_cn_title_new")).isEmpty());
         tap(str("kg_privacy_policy_cn_refuse"));
         tap(str("kg_privacy_policy_cn_ok"));
         assertEquals("{\"code\":-1,\"message\":\"disagree!\"}", results.remove(0));
@@ -166,7 +141,7 @@ public class KGPrivacyTest {
         await(() -> !SPUtil.getStr(activity, Constant.PRIVACY_CONFIG_SP).isEmpty());
 
         send("openLocalPrivacy", new JSONObject());
-        assertNotNull(find(top(), str("kg_privacy_policy_update_cn_title_new")));
+        assertFalse(views(top(), str("kg_privacy_policy_update_cn_title_new")).isEmpty());
         tapLink("《隐私条款》");
         assertTrue(loadedUrl(top()).contains("/privacy/document?game_id=10001&lang=zh-TW&key=PRIVACY_POLICY"));
         ((KGPrivacyWebView) top()).closeCurrentWindow();
@@ -180,7 +155,7 @@ public class KGPrivacyTest {
     public void globalConsentAgreeThenUnchangedThenRefuse() throws Exception {
         init("ja");
         send("openGlobalPrivacy", config("ja"));
-        await(() -> find(top(), "Agree") != null);
+        await(() -> !views(top(), "Agree").isEmpty());
         tap("Agree");
         assertEquals("{\"code\":0,\"message\":\"agree privacy\"}", results.remove(0));
         assertEquals(1, SPUtil.getLong(activity, Constant.GLOBAL_PRIVACY_VERSION_SP, 0));
@@ -191,7 +166,7 @@ public class KGPrivacyTest {
 
         PrivacyHandler.raiseVersion("global", "10001", "ja");
         send("openGlobalPrivacy", config("ja"));
-        await(() -> find(top(), "Disagree") != null);
+        await(() -> !views(top(), "Disagree").isEmpty());
         tap("Disagree");
         tap("Back");
         tap("Disagree");

@@ -2,7 +2,6 @@ package com.lorlabex.sdk_community;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lorlabex.tools.KGTools;
 import com.luck.picture.lib.PictureSelector;
 import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.TestGame;
 import com.obterex.stub.CommunityHandler;
 import com.obterex.stub.StubServer;
 
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,7 @@ public class KGCommunityTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         KGTools.init(activity);
         KGCommunity.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).toString(), heard::add);
         KGCommunity.getInstance().sendMessageToSdk("{\"method\":\"openUrl\",\"parameters\":{\"url\":\"https://localhost/community/home\"}}");
@@ -47,11 +45,8 @@ public class KGCommunityTest {
     }
 
     private KGH5View page() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof KGH5View) return (KGH5View) content.getChildAt(i);
-        }
-        return null;
+        List<KGH5View> pages = TestGame.views(activity.findViewById(android.R.id.content), KGH5View.class);
+        return pages.isEmpty() ? null : pages.get(0);
     }
 
     private JSONObject last(String type) {
@@ -101,14 +96,8 @@ public class KGCommunityTest {
 
         assertTrue(link("https://localhost/openFile?count=2&actionId=42&apiKey=10001&apiSecret=example-game-key"));
         WebView web = page().webView;
-        String js = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && (js == null || !js.contains("backImgUrl"))) {
-            shadowOf(Looper.getMainLooper()).idle();
-            js = shadowOf(web).getLastEvaluatedJavascript();
-            Thread.sleep(20);
-        }
-        assertNotNull(js);
+        TestGame.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("backImgUrl"));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
         String arg = js.substring(js.indexOf("backImgUrl(") + "backImgUrl(".length(), js.lastIndexOf(')'));
         JSONObject told = new JSONObject(new JSONArray("[" + arg + "]").getString(0));
         assertEquals(1, told.getInt("result"));

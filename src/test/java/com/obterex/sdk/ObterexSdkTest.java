@@ -13,23 +13,19 @@ import android.os.Bundle;
 
 import com.lorlabex.tools.KGTools;
 import com.obterex.sdk.bi.ObterexBi;
-import com.obterex.sdk.internal.JobQueue;
 import com.obterex.sdk.probe.ObterexProbe;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +51,11 @@ public class ObterexSdkTest {
     /** ObterexSdk keeps its state in statics, which outlive a Robolectric test: start each test afresh. */
     @Before
     public void setUp() throws Exception {
-        Field installed = ObterexSdk.class.getDeclaredField("sdkInstalled");
-        installed.setAccessible(true);
-        installed.set(null, false);
-        Field queue = ObterexSdk.class.getDeclaredField("jobQueue");
-        queue.setAccessible(true);
-        ((JobQueue) queue.get(null)).clear();
-        Field pending = ObterexSdk.class.getDeclaredField("pendingModules");
-        pending.setAccessible(true);
-        ((Map<?, ?>) pending.get(null)).clear();
-        ObterexSdk.enabledModules.clear();
-        ObterexSdk.defaultConfigString = null;
-        ObterexSdk.configServerEndpoint = null;
-        ObterexSdk.deepLinkURLListener = null;
+        TestGame.reset();
         ObterexProbe.INSTANCE.calls.clear();
         ObterexProbe.loginRequired = false;
         ContextUtils.endSession();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
     }
 
     private void install(String gameId, String key) {

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obterex.sdk.bi.ObterexBi;
+import com.obterex.sdk.internal.JobQueue;
 import com.obterex.sdk.rum.NetworkChangeReceiver;
 import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.stub.LogCollectorHandler;
@@ -29,20 +33,29 @@ public final class TestGame {
     /** The SDK and its BI and RUM modules keep state in statics, which outlive a test: forget it. */
     public static void reset() throws Exception {
         set(ObterexSdk.class, null, "sdkInstalled", false);
+        set(ObterexSdk.class, null, "gamePackageChannel", null);
+        ((JobQueue) get(ObterexSdk.class, null, "jobQueue")).clear();
         ((Map<?, ?>) get(ObterexSdk.class, null, "pendingModules")).clear();
         ObterexSdk.enabledModules.clear();
         ObterexSdk.biAppTag = ObterexSdk.biAppKey = ObterexSdk.biLogServerUrl = null;
         ObterexSdk.defaultConfigString = null;
+        ObterexSdk.configServerEndpoint = null;
+        ObterexSdk.deepLinkURLListener = null;
         ObterexBi.getInstance().moduleInitialized = false;
         ObterexRum.getInstance().moduleInitialized = false;
         set(ObterexRum.class, ObterexRum.getInstance(), "isRUMInit", false);
         set(NetworkChangeReceiver.class, null, "receiver", null);
     }
 
+    /** A new game Activity, started and shown. */
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     /** A new game Activity with the SDK installed from the served config. */
     public static Activity install() throws Exception {
         reset();
-        return install(Robolectric.buildActivity(Activity.class).setup().get());
+        return install(activity());
     }
 
     public static Activity install(Activity activity) {
@@ -84,6 +97,29 @@ public final class TestGame {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views under root, itself first, of the type. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    /** The views under root, itself first, that show the text or have it as their id's name. */
+    public static List<View> views(View root, String text) {
+        List<View> found = views(root, View.class);
+        found.removeIf(view -> !(view instanceof TextView && text.contentEquals(((TextView) view).getText())) && !text.equals(idName(view)));
+        return found;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException generatedId) {
+            return null;
+        }
     }
 
     public static String messages() {

@@ -5,24 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.ishumei.smantifraud.SmAntiFraud;
 import com.lorlabex.tools.KGTools;
 import com.obterex.device.fingerprint.FPDeviceFinger;
+import com.obterex.sdk.TestGame;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +28,7 @@ public class UnityBridgeTest {
 
     @Before
     public void init() throws Exception {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = TestGame.activity();
         // The game's ObterexSdk.install hands the SDK its activity this way.
         KGTools.init(UnityPlayer.currentActivity);
         UnityPlayer.messages.clear();
@@ -138,38 +135,27 @@ public class UnityBridgeTest {
     }
 
     private static void tap(String text) {
-        Button button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        button.performClick();
+        TestGame.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The first message of this type sent to Unity's guard callback, waiting for background work. */
-    private static JSONObject awaitMessage(String type) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private static JSONObject awaitMessage(String type) {
+        JSONObject[] found = new JSONObject[1];
+        TestGame.await(() -> {
             for (String[] message : UnityPlayer.messages) {
-                JSONObject json = new JSONObject(message[2]);
-                if ("Guard".equals(message[0]) && "nativeKGGuardCallback".equals(message[1]) && type.equals(json.getString("type"))) {
-                    return json;
+                try {
+                    JSONObject json = new JSONObject(message[2]);
+                    if ("Guard".equals(message[0]) && "nativeKGGuardCallback".equals(message[1]) && type.equals(json.getString("type"))) {
+                        found[0] = json;
+                        return true;
+                    }
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
                 }
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("Unity heard no " + type + ": " + UnityPlayer.messages.size() + " messages");
+            return false;
+        });
+        return found[0];
     }
 }

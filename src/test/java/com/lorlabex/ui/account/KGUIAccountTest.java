@@ -1,11 +1,10 @@
 package com.lorlabex.ui.account;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,8 @@ import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.StubServer;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,25 +50,10 @@ public class KGUIAccountTest {
         assertTrue(panel.isShowing());
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void tap(String text) {
-        View view = find(panel.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        view.performClick();
+        List<View> found = views(panel.getWindow().getDecorView(), text);
+        assertFalse(text, found.isEmpty());
+        found.get(0).performClick();
     }
 
     private String tips() {
@@ -86,7 +72,7 @@ public class KGUIAccountTest {
     @Test
     public void logInSwitchRoleKeepLoginAndForwardFromThePanel() throws Exception {
         logInThroughPage("700001", "kg-token-alice", "alice");
-        await(() -> find(panel.getWindow().getDecorView(), "alice-role2") != null);
+        await(() -> !views(panel.getWindow().getDecorView(), "alice-role2").isEmpty());
         String role2 = KGUIAccount.getInstance().getKGUIAccountData().getCurrentRoleListData().getRoleList().get(1).getFpid();
 
         tap("alice-role2");
@@ -94,14 +80,14 @@ public class KGUIAccountTest {
         assertEquals("kg:700001", session.getString("sns_id"));
         assertEquals(role2, session.getString("fpid"));
         tap(panel.getContext().getString(R.string.kg_ui_account__refresh));
-        await(() -> find(panel.getWindow().getDecorView(), "✓ alice-role2") != null);
+        await(() -> !views(panel.getWindow().getDecorView(), "✓ alice-role2").isEmpty());
 
         tap("Keep login · alice");
         assertTrue(tips(), tips().endsWith("(1110)"));
         assertFalse(new JSONArray(LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", "[]")).getJSONObject(0).getBoolean("isKeepLogin"));
 
         tap("✕ alice");
-        assertNull(find(panel.getWindow().getDecorView(), "✕ alice"));
+        assertTrue(views(panel.getWindow().getDecorView(), "✕ alice").isEmpty());
         assertEquals("[]", LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", "[]"));
 
         tap(panel.getContext().getString(R.string.kg_ui_account__faq));

@@ -12,7 +12,6 @@ import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -27,7 +26,7 @@ public final class AccountTestSupport {
 
     /** Starts the game (install against the stand-in server), opens the session, leaves no one logged in. */
     public static void startGame() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = TestGame.activity();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         UnityPlayer.currentActivity = activity;
         ObterexSdk.setSDKPassportServerEndpoint(StubServer.get().host());

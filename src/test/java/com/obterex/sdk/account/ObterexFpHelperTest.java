@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlabex.ui.account.user.SocialType;
@@ -26,6 +25,8 @@ import com.obterex.stub.FpUserCenterHandler;
 import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -163,30 +164,9 @@ public class ObterexFpHelperTest {
         find(text).performClick();
     }
 
-    /** The shown view with that text or id name. */
+    /** The shown view with that text or id name (the top one). */
     private static View find(String key) {
-        return find(ContextUtils.getCurrentActivity().getWindow().getDecorView(), key);
-    }
-
-    private static View find(View view, String key) {
-        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        try {
-            if (view.getId() > 0 && key.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                return view;
-            }
-        } catch (RuntimeException generatedId) {
-            // not a resource id
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<View> found = TestGame.views(ContextUtils.getCurrentActivity().getWindow().getDecorView(), key);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 }

@@ -21,7 +21,6 @@ import com.obterex.stub.StubServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -71,7 +70,7 @@ public class ObterexRumTest {
     @Test
     public void defaultConfigAndNetworkSwitch() throws Exception {
         TestGame.reset();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = TestGame.activity();
         ObterexRum.getInstance().setRUMDefaultConfig(activity, "20002", LogCollectorHandler.RUM_APP_KEY, TAG, "1.1",
                 StubServer.get().url(LogCollectorHandler.PATH), 1);
         TestGame.install(activity);

@@ -24,7 +24,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,11 +73,6 @@ public class ObterexGoogleiabWrapperTest {
             }
         }
         throw new AssertionError("no order credited with " + cargo);
-    }
-
-    @After
-    public void plainChannel() {
-        ObterexSdk.setGamePackageChannel(null);
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStorePays;
-import com.obterex.sdk.ObterexSdk;
 import com.obterex.stub.PaymentHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ObterexIapPaidTest {
     @Rule
     public final PlayStorePays store = new PlayStorePays();
-
-    @After
-    public void plainChannel() {
-        ObterexSdk.setGamePackageChannel(null);
-    }
 
     @Test
     public void aPaidOrderGoesToTheProjectsServerIsConsumedReportedAndHeard() throws Exception {

@@ -11,7 +11,6 @@ import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.stub.StubServer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The SDK's own in-app purchases of an "obterex" channel, as Unity calls them; the play store is unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexIapWrapperTest {
-
-    @After
-    public void plainChannel() {
-        ObterexSdk.setGamePackageChannel(null);
-    }
 
     /** Starts the game on the "obterex" channel with the project's servers, logs in and starts the helper; gives its products. */
     static String startGameAndHelper() {

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.milavia.sdk.base.widget.fun_view.FunWebView;
+import com.obterex.sdk.TestGame;
 import com.obterex.sdk.fpx.core.log_agent.FPXLogAgent;
 import com.obterex.sdk.h5.FunH5SDK;
 import com.obterex.sdk.notice.view.FPH5View;
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +39,7 @@ public class BaseWrapperManagerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         manager.attachBaseContext(RuntimeEnvironment.getApplication(), activity);
         manager.appOnCreate(activity);
         manager.init(new HashMap<>(), (module, method, result) -> heard.add(new String[]{module, method, result}));
@@ -56,23 +55,8 @@ public class BaseWrapperManagerTest {
     }
 
     private FPH5View notice() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof FPH5View) {
-                return (FPH5View) content.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private List<FunWebView> webViews(FPH5View view) {
-        List<FunWebView> list = new ArrayList<>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i) instanceof FunWebView) {
-                list.add((FunWebView) view.getChildAt(i));
-            }
-        }
-        return list;
+        List<FPH5View> notices = TestGame.views(activity.findViewById(android.R.id.content), FPH5View.class);
+        return notices.isEmpty() ? null : notices.get(0);
     }
 
     private Map<String, Object> args(String key, Object value) {
@@ -91,7 +75,7 @@ public class BaseWrapperManagerTest {
         manager.call("cms", "cmsOpenUrl", args("url", url));
         shadowOf(Looper.getMainLooper()).idle();
         FPH5View view = notice();
-        WebView page = webViews(view).get(0);
+        WebView page = TestGame.views(view, FunWebView.class).get(0);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals(View.VISIBLE, page.getVisibility());
@@ -117,7 +101,7 @@ public class BaseWrapperManagerTest {
     public void noticeFallsBackToItsOwnPageAfterTwentySecondsAndCmsCloseClosesIt() {
         manager.call("cms", "cmsOpenUrl", args("url", "https://localhost/slow.html?countDownTime=5"));
         shadowOf(Looper.getMainLooper()).idle();
-        WebView fallback = webViews(notice()).get(1);
+        WebView fallback = TestGame.views(notice(), FunWebView.class).get(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals("file:///android_asset/fp_cms/index.html?countDownTime=5", shadowOf(fallback).getLastLoadedUrl());
         assertEquals(View.VISIBLE, fallback.getVisibility());
@@ -136,10 +120,7 @@ public class BaseWrapperManagerTest {
     @Test
     public void logAgentReportsToItsLogServer() throws Exception {
         FPXLogAgent.getInstance().init("10001", "example-game-key", StubServer.get().url(LogAgentHandler.PATH), "googleplay");
-        long end = System.currentTimeMillis() + 10000;
-        while (LogAgentHandler.EVENTS.stream().noneMatch(e -> e.contains("\"event\":\"launch\"")) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        TestGame.await(() -> LogAgentHandler.EVENTS.stream().anyMatch(e -> e.contains("\"event\":\"launch\"")));
         String launch = LogAgentHandler.EVENTS.stream().filter(e -> e.contains("\"event\":\"launch\"")).findFirst().orElse(null);
         assertEquals("10001", new JSONObject(launch).getString("app_id"));
         assertEquals("googleplay", new JSONObject(launch).getString("pkg_channel"));

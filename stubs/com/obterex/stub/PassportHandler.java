@@ -205,7 +205,7 @@ public final class PassportHandler implements HttpHandler {
                     return error(INVALID_AUTH_TOKEN);
                 }
                 if (f.containsKey("platform_id")) {
-                    if (account.social.remove(f.get("platform_id")) == null) {
+                    if (!account.social.keySet().remove(f.get("platform_id"))) {
                         return error(BAD_PLATFORM_TYPE);
                     }
                     platforms.remove(f.get("platform_id"), account.fpid);

@@ -107,6 +107,12 @@ public class ObterexSocialTest {
         assertEquals("Facebook", first.getString("account_type"));
         // Facebook's login gives no name: none is kept (the welcome shows the fpid)
         assertFalse(first.has("sns_name"));
+        ObterexAccountWrapper.unbind(FACEBOOK);
+        await("OnAccountUnbindAccountSuccess");
+        // unbound, the Facebook user gets a new account
+        ObterexAccountWrapper.switchAccount(FACEBOOK);
+        facebookAnswers(AlertDialog.BUTTON_POSITIVE);
+        assertNotEquals(first.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
         assertNull(AccessToken.getCurrentAccessToken());

@@ -26,6 +26,8 @@ import com.lorlabex.ui.account.user.SocialUserData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * The LorlaBex multi-account panel: the LorlaBex accounts of this device, the selected account's
  * roles, the social bindings and the SDK's status. Each control sends its event ({eventCode,
@@ -215,7 +217,7 @@ public class KGUIAccount {
         return false;
     }
 
-    /** What the SDK's last status code says, with its message and the code itself. */
+    /** What the SDK's last status code says, with the code itself and, for a failure, its message (a success sets only the code). */
     private String statusText(KGUIStatus status) {
         int text;
         switch (status.getStatusCode()) {
@@ -236,8 +238,8 @@ public class KGUIAccount {
             case 3101: text = R.string.kg_ui_account__switch_account_failed; break;
             default: return "";
         }
-        String message = status.getStatusMessage();
-        return string(text) + (message == null || status.getStatusCode() == 5001 ? "" : ": " + message) + " (" + status.getStatusCode() + ")";
+        String message = Arrays.asList(1102, 1103, 2102, 2104, 3101).contains(status.getStatusCode()) ? status.getStatusMessage() : null;
+        return string(text) + (message == null ? "" : ": " + message) + " (" + status.getStatusCode() + ")";
     }
 
     /** A control's click: the event with its parameters given as name, value pairs. */

@@ -5,7 +5,7 @@
  * app's api_key and api_iv), its AUTH header the hex HMAC-SHA256 of that JSON with the app's app_secret,
  * its Sec-Tag "<app_id>-v1"; an unknown app, a body that does not decrypt or a wrong AUTH is refused with
  * HTTP 403. The answer {code, msg, data} is encrypted the same way. It keeps accounts (an email or phone
- * and a password), session keys and the role profile last bound to an account; an account's roles are
+ * and a password), session keys and the profile bound to each role (by fpid); an account's roles are
  * the passport accounts bound to "kg:<uid>".
  */
 package com.obterex.stub;
@@ -40,7 +40,8 @@ public final class FpUserCenterHandler implements HttpHandler {
     static final class Account {
         final long uid;
         final String account, password;
-        String nickName, avatar;
+        /** fpid to the role's nick name and avatar */
+        final Map<String, String[]> profiles = new ConcurrentHashMap<>();
 
         Account(long uid, String account, String password) {
             this.uid = uid;
@@ -134,8 +135,7 @@ public final class FpUserCenterHandler implements HttpHandler {
                     return answer(SESSION_INVALID, null);
                 }
                 if (path.equals("/userapi/bind_role")) {
-                    account.nickName = r.optString("nick_name");
-                    account.avatar = r.optString("avatar");
+                    account.profiles.put(r.optString("fpid"), new String[]{r.optString("nick_name"), r.optString("avatar")});
                 } else if (path.startsWith("/rolesapi/")) {
                     return answer(OK, new JSONObject().put("roles", roles(account)));
                 }
@@ -145,13 +145,13 @@ public final class FpUserCenterHandler implements HttpHandler {
         }
     }
 
-    /** The passport accounts bound to kg:<uid>, by fpid, with the role profile bound last. */
+    /** The passport accounts bound to kg:<uid>, by fpid, each with the profile bound to it. */
     private static JSONArray roles(Account account) throws JSONException {
         JSONArray roles = new JSONArray();
         for (PassportHandler.Account role : PassportHandler.boundTo("kg:" + account.uid)) {
+            String[] profile = account.profiles.getOrDefault(role.fpid, new String[]{"", ""});
             roles.put(new JSONObject().put("fpid", Long.parseLong(role.fpid))
-                    .put("nick_name", account.nickName == null ? "" : account.nickName)
-                    .put("avatar", account.avatar == null ? "" : account.avatar));
+                    .put("nick_name", profile[0]).put("avatar", profile[1]));
         }
         return roles;
     }

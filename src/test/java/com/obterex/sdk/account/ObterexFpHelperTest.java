@@ -59,11 +59,22 @@ public class ObterexFpHelperTest {
         String account = newEmail();
         signUp(account);
         assertEquals(fpid, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
+        // a second role, with its own name, bound to the same account
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+        String other = gameAccount();
+        ObterexSdk.obterexSdkDataUpdate("{\"gameUserInfoUpdate\":{\"game_user_name\":\"Mage Bo\"}}");
+        ObterexAccountWrapper.bind(LORLABEX);
+        type("fp_uc_account", account);
+        type("fp_uc_password", "pw-1");
+        tap("Log in");
+        awaitJson("OnAccountBindAccountSuccess");
 
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
         ObterexAccountWrapper.login(LORLABEX);
-        tap("Knight Ana (" + fpid + "), last played");
+        await(() -> find("Mage Bo (" + other + "), last played") != null);
+        tap("Knight Ana (" + fpid + ")");
         JSONObject session = awaitJson("OnAccountLoginSuccess");
         assertEquals(fpid, session.getString("fpid"));
         assertEquals("LorlaBex", session.getString("account_type"));

@@ -168,6 +168,7 @@ public class AccountInternal {
                     JSONObject roleParams = FunJson.put(new JSONObject(), "session_key", FunJson.optString(data, "session_key"));
                     FunJson.put(roleParams, "nick_name", role.nickName);
                     FunJson.put(roleParams, "avatar", role.avatar);
+                    FunJson.put(roleParams, "fpid", ContextUtils.getCurrentUser().getUid());
                     post("/userapi/bind_role", roleParams, (c, m, d) -> answered(page, pageType, c, m, d));
                 });
             });

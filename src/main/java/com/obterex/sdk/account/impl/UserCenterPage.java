@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import com.milavia.sdk.base.widget.fun_view.FunViewGroup;
 
 /**
  * A page of the user center: a title, a line for messages, then fields and buttons one under another,
- * in a box over the dimmed game.
+ * in a box over the dimmed game (it scrolls when taller than the screen).
  */
 class UserCenterPage extends FunViewGroup<UserCenterPage> {
     private final LinearLayout box;
@@ -34,7 +35,9 @@ class UserCenterPage extends FunViewGroup<UserCenterPage> {
         box.setPadding(pad, pad, pad, pad);
         LayoutParams params = new LayoutParams(dp(320), LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
-        addView(box, params);
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(box);
+        addView(scroll, params);
         text(context.getString(title)).setTextSize(20);
         message = text("");
         message.setTextColor(Color.rgb(200, 30, 30));

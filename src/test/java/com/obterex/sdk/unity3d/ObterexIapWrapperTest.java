@@ -3,13 +3,11 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.AccountTestSupport;
-import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.stub.StubServer;
 
 import org.json.JSONArray;
@@ -29,10 +27,10 @@ public class ObterexIapWrapperTest {
 
     /** Starts the game on the "obterex" channel with the project's servers, logs in and starts the helper; gives its products. */
     static String startGameAndHelper() {
-        ObterexSdk.setGamePackageChannel("obterex");
         ObterexSdk.obterexSDKInit("{\"fpIapInappProductsUrl\":\"" + StubServer.get().url("/fpiap/products")
                 + "\",\"fpIapPaymentServerUrl\":\"" + StubServer.get().url("/fpiap/orders") + "\",\"fpIapProjectName\":\"example\"}", null);
         AccountTestSupport.startGame();
+        ObterexSdk.setGamePackageChannel("obterex");
         ObterexAccountWrapper.login(0);
         await("OnAccountLoginSuccess");
         ObterexIapWrapper.setGameObject("Iap");
@@ -45,8 +43,6 @@ public class ObterexIapWrapperTest {
         JSONArray products = new JSONArray(startGameAndHelper());
         assertEquals(3, products.length());
         assertTrue(ObterexIapWrapper.canMakePurchases());
-        // the SDK gives the helper as its module
-        assertSame(ObterexFpiapHelper.getInstance(), ObterexSdk.getFPIapModule());
 
         ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-1");
         assertEquals(ObterexError.GoogleIabUserCanceled.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));

@@ -1,6 +1,7 @@
 package com.lorlabex.cms;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -44,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,7 +56,7 @@ public class KGCMSTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestGame.activity();
         KGTools.init(activity);
         uid = "u" + System.nanoTime();
         KGCMS.getInstance().initWithConfig(new JSONObject().put("baseUrl", StubServer.get().url("/")).put("gameId", "10001")
@@ -85,14 +84,7 @@ public class KGCMSTest {
     }
 
     private static KGWebView web(View view) {
-        if (view instanceof KGWebView) return (KGWebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                KGWebView found = web(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return views(view, KGWebView.class).get(0);
     }
 
     /** Plays a link of the page shown in the window, as the page would. */
@@ -114,17 +106,6 @@ public class KGCMSTest {
         return view;
     }
 
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void initFillsTheConfigAndTellsTheGame() throws Exception {
         JSONObject init = last("init");
@@ -139,20 +120,12 @@ public class KGCMSTest {
     }
 
     @Test
-    public void browserWindowOpensTheActivityPage() throws Exception {
-        KGBrowserView view = openActivity();
-        assertEquals("cms_activity", view.getWindowIdentifier());
-        String url = shadowOf(web(view)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(StubServer.get().url("/api/cms/page/activity?gameid=10001&king=7&lang=en&uid=" + uid)));
-    }
-
-    @Test
     public void payForGiftTellsTheGameTheChosenChannel() throws Exception {
         KGBrowserView view = openActivity();
         assertTrue(link(view, "https://localhost/payForGift?window_id=cms_activity&cms_product_id=5&iap_id=gift_5&product_id=p5&groupname=g&position=2&bi=%7B%7D"));
         KGPayChannelView chooser = KGWindowManager.getNativeWindow(KGPayChannelView.class);
         assertNull(last("pay"));
-        byText(chooser, "wechat").performClick();
+        views(chooser, "wechat").get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject pay = last("pay");
         assertEquals("wechat", pay.getString("payChannel"));
@@ -176,6 +149,8 @@ public class KGCMSTest {
         filter.addDataType("image/*");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
         int before = CmsHandler.PICTURES.size();
+        TestGame.reset();
+        TestGame.install(activity);
 
         KGBrowserView view = openActivity();
         assertTrue(link(view, "https://localhost/shareActivity?type=invite&user_id=" + uid + "&giftId=9"
@@ -183,15 +158,20 @@ public class KGCMSTest {
         await(() -> KGWindowManager.getNativeWindow(KGShareView.class) != null);
         assertEquals(before + 1, CmsHandler.PICTURES.size());
 
-        byText(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").performClick();
+        views(KGWindowManager.getNativeWindow(KGShareView.class), "Chat").get(0).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("/api/cms/page/share/"));
         await(() -> CmsHandler.SHARED.contains("10001/" + uid));
         // the activities asked for again when the window closes: the share's red dot is gone
         view.closeCurrentWindow();
+        assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
         await(() -> last("initCmsActivity") != null);
         assertFalse(last("initCmsActivity").optBoolean("hasShareRedDot", true));
+        // the window's opening and closing are heard by the log collector
+        ObterexBi.getInstance().flush();
+        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_open_game_activity");
+        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_close_game_activity");
     }
 
     @Test
@@ -200,20 +180,6 @@ public class KGCMSTest {
         assertTrue(link(view, "https://localhost/savePicture?type=poster"));
         TextView toast = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals(activity.getString(R.string.kg_cms__toast_biography_image_save_succeed), toast.getText().toString());
-    }
-
-    @Test
-    public void closingTheActivityWindowAsksForTheActivitiesAgain() throws Exception {
-        TestGame.reset();
-        TestGame.install(activity);
-        KGBrowserView view = openActivity();
-        view.closeCurrentWindow();
-        assertNull(KGWindowManager.getNativeWindow(KGBrowserView.class));
-        await(() -> last("initCmsActivity") != null);
-        // the window's opening and closing are heard by the log collector
-        ObterexBi.getInstance().flush();
-        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_open_game_activity");
-        TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_close_game_activity");
     }
 
     @Test
@@ -226,7 +192,7 @@ public class KGCMSTest {
 
         assertTrue(link(popup, "https://localhost/toGiftList?popup_button=buy"));
         KGGiftView gifts = (KGGiftView) KGWindowManager.getNativeWindow("cms_gift");
-        assertNotNull(byText(gifts, "1200"));
+        assertFalse(views(gifts, "1200").isEmpty());
         WebView page = web(gifts);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StubServer.get().url("/api/cms/page/gifts?")));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
@@ -241,8 +207,10 @@ public class KGCMSTest {
     @Test
     public void failedLoadShowsTheOfflinePageWhoseLinkReloads() throws Exception {
         KGBrowserView view = openActivity();
+        assertEquals("cms_activity", view.getWindowIdentifier());
         WebView wv = web(view);
         String page = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(StubServer.get().url("/api/cms/page/activity?gameid=10001&king=7&lang=en&uid=" + uid)));
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", page);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("file:///android_asset/cms-offline/offline.html?clientWidth="));

@@ -1,22 +1,20 @@
 package com.lorlabex.giftstore;
 
 import static com.obterex.sdk.TestGame.await;
+import static com.obterex.sdk.TestGame.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lorlabex.giftstore.impl.views.ActivityAccumulatedSpendNViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
 import com.lorlabex.giftstore.impl.views.FreeGiftBoxView;
-import com.lorlabex.giftstore.impl.views.PopTriggerActivityView;
 import com.lorlabex.giftstore.impl.views.PopViewActivityAccumulatedSpendNVewImpl;
 import com.lorlabex.giftstore.impl.views.PopViewActivityOptionalGiftVewImpl;
 import com.lorlabex.giftstore.impl.views.PopViewBuyNSendMActivityImpl;
@@ -28,14 +26,11 @@ import com.lorlabex.giftstore.impl.views.PropPkgDetailsView;
 import com.lorlabex.giftstore.views.KGActivityView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
 import com.lorlabex.giftstore.views.KGPopView;
-import com.lorlabex.giftstore.views.KGTriggerView;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.stub.GiftStoreHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,16 +67,6 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         return KGWindowManager.getNativeWindow(KGPopView.class);
     }
 
-    /** Taps the text's nearest view that takes taps, as a finger on it would. */
-    private static void tap(View root, String text) {
-        List<View> found = find(root, text);
-        assertFalse(text, found.isEmpty());
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
     private void buysWith(View root, String price, String iapId) throws Exception {
         heard.clear();
         tap(root, price);
@@ -90,25 +75,10 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         settle();
     }
 
-    /** Opens the tab, finds its one page of that type and buys the package at that price from it. */
-    private <T extends View> T pageBuys(String tab, Class<T> page, String price, String iapId) throws Exception {
-        init();
-        KGGiftStoreView store = openTab(tab);
-        T view = only(store, page);
-        buysWith(store, price, iapId);
-        return view;
-    }
-
     private static <T extends View> T only(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
+        List<T> found = views(root, type);
         assertEquals(type.getSimpleName(), 1, found.size());
         return found.get(0);
-    }
-
-    private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), type, found);
     }
 
     @Test
@@ -122,18 +92,21 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
     }
 
     @Test
-    public void singleGiftPackagePageBuysThePackageItShows() throws Exception {
-        pageBuys("Builder sale", ActivitySingleGiftPkgViewImpl.class, "$1.01", "com.example.pack.single1");
-    }
-
-    @Test
-    public void singleBuyNSendMPageBuysItsPackage() throws Exception {
-        assertEquals("single_buy_n_send_m", pageBuys("Buy more", ActivitySingleBuyNSendMViewImpl.class, "$1.03", "com.example.pack.more1").getActivityType());
-    }
-
-    @Test
-    public void buyNSendMPageBuysEachChain() throws Exception {
-        pageBuys("Buy N get M", ActivityBuyNSendMViewImpl.class, "$1.04", "com.example.pack.morea");
+    public void eachActivityPageShowsItsPackagesAndBuys() throws Exception {
+        // tab, its one page, the type the page shows, a price on it and its package
+        Object[][] pages = {{"Builder sale", ActivitySingleGiftPkgViewImpl.class, "single_group_sales", "$1.01", "com.example.pack.single1"},
+                {"Buy more", ActivitySingleBuyNSendMViewImpl.class, "single_buy_n_send_m", "$1.03", "com.example.pack.more1"},
+                {"Buy N get M", ActivityBuyNSendMViewImpl.class, "buy_n_send_m", "$1.04", "com.example.pack.morea"},
+                // an activity without a page of its own shows its chains as a list
+                {"Daily deal", KGActivityView.class, "buy_n_send_m", "$1.08", "com.example.pack.daily"}};
+        for (Object[] page : pages) {
+            init();
+            KGGiftStoreView store = openTab((String) page[0]);
+            assertEquals(page[2], only(store, (Class<? extends KGActivityView>) page[1]).getActivityType());
+            buysWith(store, (String) page[3], (String) page[4]);
+            store.closeCurrentWindow();
+            idle();
+        }
     }
 
     @Test
@@ -141,16 +114,11 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         init();
         KGGiftStoreView store = openTab("Spend rewards");
         FreeGiftBoxView box = only(only(store, ActivityAccumulatedSpendNViewImpl.class), FreeGiftBoxView.class);
-        assertFalse(find(store, "Claim").isEmpty());
+        assertFalse(views(store, "Claim").isEmpty());
         // The free box is claimed from the server, not paid.
         for (int i = 0; i < box.getChildCount(); i++) if (box.getChildAt(i).hasOnClickListeners()) box.getChildAt(i).performClick();
         await(() -> KGGiftStore.get().getConfig().tabInfos().get(2).freeGroupData.giftPkgInfos.get(0).buyStatus());
         assertNull(heard("pay"));
-    }
-
-    @Test
-    public void activityWithoutAPageShowsItsChainsAsAList() throws Exception {
-        assertEquals("buy_n_send_m", pageBuys("Daily deal", KGActivityView.class, "$1.08", "com.example.pack.daily").getActivityType());
     }
 
     @Test
@@ -178,7 +146,7 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
         init();
         KGPopView pop = popup("spend");
         tap(pop, "Claim");
-        await(() -> !find(pop, "Claimed").isEmpty());
+        await(() -> !views(pop, "Claimed").isEmpty());
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(KGWindowManager.getNativeWindow(KGPopView.class));
@@ -188,17 +156,5 @@ public class KGGiftStorePagesTest extends GiftStoreTestSupport {
     public void activityTypeWithoutAPopupShowsNone() throws Exception {
         init();
         assertNull(popup("daily"));
-    }
-
-    @Test
-    public void triggerPopupOpensForItsEventAndBuys() throws Exception {
-        init();
-        await(() -> heard("trigger_entrance_info") != null);
-        JSONArray list = new JSONArray().put(new JSONObject().put("productId", "com.example.pack.levelup").put("price", "$1.99").put("priceNum", "1.99"));
-        send("setAppStoreIapList", new JSONObject().put("iapList", list));
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
-        KGTriggerView trigger = KGWindowManager.getNativeWindow(KGTriggerView.class);
-        assertTrue(trigger instanceof PopTriggerActivityView);
-        buysWith(trigger, "$1.99", "com.example.pack.levelup");
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlabex.ui.account.user.SocialType;
@@ -26,6 +25,8 @@ import com.obterex.stub.FpUserCenterHandler;
 import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,11 +60,22 @@ public class ObterexFpHelperTest {
         String account = newEmail();
         signUp(account);
         assertEquals(fpid, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
+        // a second role, with its own name, bound to the same account
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+        String other = gameAccount();
+        ObterexSdk.obterexSdkDataUpdate("{\"gameUserInfoUpdate\":{\"game_user_name\":\"Mage Bo\"}}");
+        ObterexAccountWrapper.bind(LORLABEX);
+        type("fp_uc_account", account);
+        type("fp_uc_password", "pw-1");
+        tap("Log in");
+        awaitJson("OnAccountBindAccountSuccess");
 
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
         ObterexAccountWrapper.login(LORLABEX);
-        tap("Knight Ana (" + fpid + "), last played");
+        await(() -> find("Mage Bo (" + other + "), last played") != null);
+        tap("Knight Ana (" + fpid + ")");
         JSONObject session = awaitJson("OnAccountLoginSuccess");
         assertEquals(fpid, session.getString("fpid"));
         assertEquals("LorlaBex", session.getString("account_type"));
@@ -163,30 +175,9 @@ public class ObterexFpHelperTest {
         find(text).performClick();
     }
 
-    /** The shown view with that text or id name. */
+    /** The shown view with that text or id name (the top one). */
     private static View find(String key) {
-        return find(ContextUtils.getCurrentActivity().getWindow().getDecorView(), key);
-    }
-
-    private static View find(View view, String key) {
-        if (view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        try {
-            if (view.getId() > 0 && key.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                return view;
-            }
-        } catch (RuntimeException generatedId) {
-            // not a resource id
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<View> found = TestGame.views(ContextUtils.getCurrentActivity().getWindow().getDecorView(), key);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 }

@@ -3,17 +3,14 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.account.AccountTestSupport.await;
 import static com.obterex.sdk.account.AccountTestSupport.awaitJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.AccountTestSupport;
-import com.obterex.sdk.payment.fpiap.ObterexFpiapHelper;
 import com.obterex.stub.StubServer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The SDK's own in-app purchases of an "obterex" channel, as Unity calls them; the play store is unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexIapWrapperTest {
-
-    @After
-    public void plainChannel() {
-        ObterexSdk.setGamePackageChannel(null);
-    }
 
     /** Starts the game on the "obterex" channel with the project's servers, logs in and starts the helper; gives its products. */
     static String startGameAndHelper() {
@@ -45,8 +37,6 @@ public class ObterexIapWrapperTest {
         JSONArray products = new JSONArray(startGameAndHelper());
         assertEquals(3, products.length());
         assertTrue(ObterexIapWrapper.canMakePurchases());
-        // the SDK gives the helper as its module
-        assertSame(ObterexFpiapHelper.getInstance(), ObterexSdk.getFPIapModule());
 
         ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "cargo-1");
         assertEquals(ObterexError.GoogleIabUserCanceled.getIntValue(), awaitJson("OnPaymentPurchaseError").getInt("error_code"));

@@ -132,6 +132,7 @@ public class AccountInternal {
     private void showLogin(int pageType, FPRole role) {
         FPInfo info = FPAccountSDK.getInstance().getFpInfo();
         boolean bind = pageType == ActionCode.PAGE_TYPE_BIND_ROLE;
+        String fpid = bind ? ContextUtils.getCurrentUser().getUid() : null; // the role bound: the game's user now
         UserCenterPage page = new UserCenterPage(activity(), bind ? R.string.fp_uc_bind_title : R.string.fp_uc_login_title);
         if (bind) {
             page.text(page.getContext().getString(R.string.fp_uc_bind_role, role.nickName));
@@ -168,7 +169,7 @@ public class AccountInternal {
                     JSONObject roleParams = FunJson.put(new JSONObject(), "session_key", FunJson.optString(data, "session_key"));
                     FunJson.put(roleParams, "nick_name", role.nickName);
                     FunJson.put(roleParams, "avatar", role.avatar);
-                    FunJson.put(roleParams, "fpid", ContextUtils.getCurrentUser().getUid());
+                    FunJson.put(roleParams, "fpid", fpid);
                     post("/userapi/bind_role", roleParams, (c, m, d) -> answered(page, pageType, c, m, d));
                 });
             });

@@ -105,6 +105,8 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         send("updateUserInfo", new JSONObject().put("userInfo", new JSONObject().put("cityLevel", "5")));
         assertEquals("5", KGGiftStore.get().getConfig().cityLevel);
         assertEquals(uid, new JSONObject(KGGiftStore.get().getConfig().userInfo).getString("uid"));
+        // The update asks the server again: its answer must not reach the next test's store.
+        await(() -> !KGGiftStore.get().isLoading);
     }
 
     @Test

@@ -31,9 +31,8 @@ public final class ConfigHandler implements HttpHandler {
         MODULES.put("account", "{\"enable_welcome_msg\":true,\"enable_force_binding_window\":true,\"force_binding_after_seconds\":604800,"
                 + "\"enable_bind_account\":true,\"enable_switch_account\":true,\"enable_change_password\":true,\"enable_logout\":true}");
         MODULES.put("payment", "{\"adapters\":[\"googleiab\"],\"googleiab\":{\"payment_app_id\":\"10001\",\"payment_server_url\":\"https://$SERVER" + PaymentHandler.PATH + "\",\"products\":[\"gems_100\",\"gems_500\",\"vip_subscription_month\"]}}");
-        // the game's WeChat login; a package channel's own helpers come from the SDK's sdk_settings (googleplay: Facebook)
-        MODULES.put("social", "{\"adapters\":[\"wechat\"],\"wechat\":{\"app_id\":\"wx_example_app\",\"app_key\":\""
-                + WechatHandler.APPS.get("wx_example_app") + "\"}}");
+        // no helper: a package channel's social helpers come from the SDK's sdk_settings
+        MODULES.put("social", "{\"adapters\":[]}");
     }
 
     @Override

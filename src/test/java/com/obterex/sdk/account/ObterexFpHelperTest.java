@@ -53,13 +53,19 @@ public class ObterexFpHelperTest {
                 + "\",\"api_iv\":\"" + FpUserCenterHandler.API_IV + "\",\"app_secret\":\"" + appSecret + "\",\"lang\":\"en\"}}");
     }
 
-    @Test
-    public void aRoleBoundThroughTheUserCenterIsPickedInTheRoleManagerToLogIn() throws Exception {
-        String fpid = gameAccount();
+    /** Binds the game account to a new user-center account, signed up on the bind's page; gives the account. */
+    private static String bindToNewAccount(String fpid) throws Exception {
         ObterexAccountWrapper.bind(LORLABEX);
         String account = newEmail();
         signUp(account);
         assertEquals(fpid, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
+        return account;
+    }
+
+    @Test
+    public void aRoleBoundThroughTheUserCenterIsPickedInTheRoleManagerToLogIn() throws Exception {
+        String fpid = gameAccount();
+        String account = bindToNewAccount(fpid);
         // a second role, with its own name, bound to the same account
         ObterexAccountWrapper.logout();
         await("OnAccountLogout");
@@ -105,10 +111,7 @@ public class ObterexFpHelperTest {
     @Test
     public void unbindingIsVerifiedFirstAndTheUserCenterShowsTheAccount() throws Exception {
         String fpid = gameAccount();
-        ObterexAccountWrapper.bind(LORLABEX);
-        String account = newEmail();
-        signUp(account);
-        awaitJson("OnAccountBindAccountSuccess");
+        String account = bindToNewAccount(fpid);
         long uid = AccountManager.getInstance().getFpUser().fpUid;
 
         ObterexAccountWrapper.showUserCenter();

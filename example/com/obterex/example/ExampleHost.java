@@ -141,8 +141,8 @@ public class ExampleHost {
         }
     }
 
-    /** A chat app on the device that takes a shared picture (the CMS share panel lists it). */
-    private static void shareApp() throws Exception {
+    /** A chat app on the device that takes a shared picture (the CMS share panel lists it; KGCMSTest's device has it too). */
+    public static void shareApp() throws Exception {
         ActivityInfo chat = new ActivityInfo();
         chat.packageName = "org.example.chat";
         chat.name = "org.example.chat.ShareActivity";

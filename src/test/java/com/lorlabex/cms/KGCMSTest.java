@@ -10,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +25,7 @@ import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGWebView;
+import com.obterex.example.ExampleHost;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.stub.CmsHandler;
@@ -136,18 +133,7 @@ public class KGCMSTest {
 
     @Test
     public void shareUploadsThePictureOpensThePanelAndReportsTheShare() throws Exception {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = "org.example.chat";
-        info.name = "org.example.chat.ShareActivity";
-        info.nonLocalizedLabel = "Chat";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
-        ComponentName chat = new ComponentName(info.packageName, info.name);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+        ExampleHost.shareApp();
         int before = CmsHandler.PICTURES.size();
         TestGame.reset();
         TestGame.install(activity);

@@ -124,6 +124,8 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-community]", "[KGH5View|onRenderProcessGone]");
+                // 移除并销毁失效的 WebView
+                webView = KGTools.destroyWebView(KGH5View.this, webView);
                 return true;
             }
 
@@ -220,7 +222,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
         }
 
         String path = uri.getPath();
-        switch (path) {
+        switch (path == null ? "" : path) {
             case "/close":
                 closeCurrentWindow();
                 return true;
@@ -314,21 +316,24 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
     private List<Object> compressImageIfNeed(List<LocalMedia> result) {
         ContentResolver resolver = KGTools.getAppContext().getContentResolver();
         List<Object> files = new ArrayList<>(result.size());
-        try {
-            for (LocalMedia localMedia : result) {
-                Uri uri = Uri.parse(localMedia.getPath());
-                // 超过1MB的图片压缩到1MB以内
-                if (localMedia.getSize() <= 1048576L) {
-                    files.add(uri);
-                    continue;
-                }
-                ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
-                FileInputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                files.add(KGCompressUtil.compressQuality(in, 1048576L));
-                KGTools.closeIO(parcelFileDescriptor);
+        for (LocalMedia localMedia : result) {
+            Uri uri = Uri.parse(localMedia.getPath());
+            // 超过1MB的图片压缩到1MB以内
+            if (localMedia.getSize() <= 1048576L) {
+                files.add(uri);
+                continue;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            ParcelFileDescriptor parcelFileDescriptor = null;
+            FileInputStream in = null;
+            try {
+                parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
+                in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                files.add(KGCompressUtil.compressQuality(in, 1048576L));
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                KGTools.closeIO(in, parcelFileDescriptor);
+            }
         }
         return files;
     }
@@ -394,7 +399,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
             return;
         }
         Activity activity = KGTools.getActivity();
-        KGPermissions.registerRequestPermissionsResultCallback(new ActivityCompat.OnRequestPermissionsResultCallback() {
+        ActivityCompat.OnRequestPermissionsResultCallback resultCallback = new ActivityCompat.OnRequestPermissionsResultCallback() {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 if (REQUEST_CODE == requestCode) {
@@ -409,8 +414,10 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
                     callback.onResult(isGranted);
                 }
             }
-        });
+        };
+        KGPermissions.registerRequestPermissionsResultCallback(resultCallback);
         if (!KGPermissions.isNeedRequestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE)) {
+            KGPermissions.unregisterRequestPermissionsResultCallback(resultCallback);
             callback.onResult(true);
         }
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -158,6 +159,32 @@ public class KGCMSTest {
         ObterexBi.getInstance().flush();
         TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_open_game_activity");
         TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "cms_close_game_activity");
+    }
+
+    @Test
+    public void redirectTakesTheUserOnlyToTheCmsServer() throws Exception {
+        KGBrowserView view = openActivity();
+        assertTrue(link(view, "https://localhost/redirect?url=" + Uri.encode(StubServer.get().url("/page/album"))));
+        String own = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(own, own.startsWith(StubServer.get().url("/page/album?token=")) && own.contains("&kingdom=7&"));
+        assertTrue(link(view, "https://localhost/redirect?url=" + Uri.encode("https://example.org/album")));
+        String other = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(other, other.startsWith("https://example.org/album?lang=en&") && !other.contains("kingdom="));
+        // a bridge message without an action is taken too
+        assertTrue(link(view, "http://bridge.example/message?event=gog4th"));
+    }
+
+    @Test
+    public void aDeadRendererTakesItsPageAway() throws Exception {
+        KGBrowserView view = openActivity();
+        KGCMS.getInstance().showPopWebView(activity);
+        KGPopWebView popup = KGWindowManager.getNativeWindow(KGPopWebView.class);
+        for (View window : new View[]{view, popup}) {
+            WebView wv = web(window);
+            assertTrue(shadowOf(wv).getWebViewClient().onRenderProcessGone(wv, null));
+            assertTrue(views(window, KGWebView.class).isEmpty());
+            assertTrue(shadowOf(wv).wasDestroyCalled());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorlabex.sdk_community;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,12 @@ public class KGCommunityTest {
         assertEquals("share_url", data.getString("sdkEvent"));
         assertEquals("https://example.org/post/9", data.getString("linkAddress"));
         assertEquals("post9", data.getString("logInfo"));
+    }
+
+    @Test
+    public void aLinkWithNoPathIsLeftToThePage() {
+        assertFalse(link("mailto:someone@example.org"));
+        assertEquals("https://localhost/community/home", shadowOf(page().webView).getLastLoadedUrl());
     }
 
     @Test

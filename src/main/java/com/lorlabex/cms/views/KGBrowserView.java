@@ -261,7 +261,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-cms]", "[KGBrowserView|onRenderProcessGone]");
-                //返回true，告诉App应用不会崩溃
+                // 移除并销毁失效的 WebView，返回true，告诉App应用不会崩溃
+                webView = KGTools.destroyWebView(fl_webview, webView);
                 return true;
             }
 
@@ -346,7 +347,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             // 跳转到 JS 桥梁的处理
             String where = uri.getQueryParameter("action");
             int flag = -1;
-            switch (where) {
+            switch (where == null ? "" : where) {
                 case "play":
                     flag = 0;
                     break;
@@ -391,10 +392,13 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             StringBuilder sb = new StringBuilder();
             sb.append(jump_uri);
             sb.append("?");
-            sb.append("token=").append(config.userInfo.anniToken);
-            sb.append("&kingdom=").append(config.userInfo.serverId);
-            sb.append("&lordname=").append(KGHttp.encode(config.userInfo.gameUserName));
-            sb.append("&lang=").append(config.userInfo.lang);
+            // the user's token, server and name go only to the CMS server's own host
+            if (TextUtils.equals(Uri.parse(String.valueOf(jump_uri)).getHost(), Uri.parse(String.valueOf(config.cmsBaseUrl)).getHost())) {
+                sb.append("token=").append(config.userInfo.anniToken);
+                sb.append("&kingdom=").append(config.userInfo.serverId);
+                sb.append("&lordname=").append(KGHttp.encode(config.userInfo.gameUserName)).append('&');
+            }
+            sb.append("lang=").append(config.userInfo.lang);
             sb.append("&platform=android");
             sb.append("&pkg_channel=").append(config.userInfo.pkgChannel);
             sb.append("&sdk=").append(config.sdkVersion);
@@ -441,6 +445,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 lastClickTime = nowTime;
                 return true;
             }
+            lastClickTime = nowTime;
 
             final String windowId = uri.getQueryParameter("window_id");
             final String cmsProductId = uri.getQueryParameter("cms_product_id");
@@ -496,7 +501,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             }
 
             JsonUtil.put(data, "param", query);
-            callback.onCMSCallback(KGCMSError.None.toJSONObj(data));
+            if (null != callback)
+                callback.onCMSCallback(KGCMSError.None.toJSONObj(data));
             return true;
         }
 
@@ -649,7 +655,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             float origin_x = NumberUtil.toFloat(uri.getQueryParameter("x"));
             float origin_y = NumberUtil.toFloat(uri.getQueryParameter("y"));
 
-            if (screen_w == 0.0F || screen_h == 0.0F || origin_w == 0.0F || origin_h == 0.0F || origin_x == 0.0F || origin_y == 0.0F) {
+            if (screen_w == 0.0F || screen_h == 0.0F || origin_w == 0.0F || origin_h == 0.0F) {
                 Bitmap draw_bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(draw_bitmap);
                 webView.draw(canvas);

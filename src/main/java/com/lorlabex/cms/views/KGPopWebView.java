@@ -183,8 +183,9 @@ public class KGPopWebView extends KGViewGroup {
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     KGLog.w("[sdk-log-cms]", "[KGPopWebView|onRenderProcessGone]");
-                    // Returning true tells the system the loss is handled, so the app keeps
-                    // running.
+                    // The dead WebView is removed and destroyed; returning true then tells the
+                    // system the loss is handled, so the app keeps running.
+                    webView = KGTools.destroyWebView(rl_web_container, webView);
                     return true;
                 }
 
@@ -274,7 +275,9 @@ public class KGPopWebView extends KGViewGroup {
             JSONObject jsonObject = new JSONObject();
             JsonUtil.put(jsonObject, "type", "openGameUI");
             JsonUtil.put(jsonObject, "param", query);
-            c.onCMSCallback(KGCMSError.None.toJSONObj(jsonObject));
+            if (c != null) {
+                c.onCMSCallback(KGCMSError.None.toJSONObj(jsonObject));
+            }
             KGWindowManager.closeWindow(KGPopWebView.class.getName());
 
             return true;

@@ -275,9 +275,9 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
      * webView 超时
      */
     private void startTimeout() {
-        // Each call queues another runnable; earlier ones stay queued and act only while the flag
-        // is still true.
+        // Each call drops the run an earlier call queued, so the full timeout counts from this load.
         isTimeOut = true;
+        mHandler.removeCallbacks(webViewTimeout);
         mHandler.postDelayed(webViewTimeout, TIME_OUT);
     }
 

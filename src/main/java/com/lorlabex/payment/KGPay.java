@@ -123,18 +123,17 @@ public final class KGPay {
 			KGLog.i(_TAG, "[KGPay | initWithConfig] ==> KGPayment init succeed");
 
 			// The queue is never empty here: it is created only when a message is added and is
-			// dropped after replay. Messages replay newest first, so queued A, B, C are sent as C,
-			// B, A.
+			// dropped after replay. Messages replay in the order they came, so queued A, B, C are
+			// sent as A, B, C.
 			if(mMsgDelayed != null) {
 				KGLog.i(_TAG, "[KGPay|initWithConfig]==> task count: " + mMsgDelayed.size());
-				int lastIndex = mMsgDelayed.size() - 1;
-				JSONObject m = mMsgDelayed.remove(lastIndex);
+				JSONObject m = mMsgDelayed.remove(0);
 				while (m != null) {
 					sendMessageToPayment(m);
 					if(mMsgDelayed.isEmpty()) {
 						break;
 					}
-					m = mMsgDelayed.remove(mMsgDelayed.size() - 1);
+					m = mMsgDelayed.remove(0);
 				}
 				mMsgDelayed = null;
 			}

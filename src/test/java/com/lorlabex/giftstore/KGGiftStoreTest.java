@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorlabex.giftstore.data.ActivityTabInfo;
 import com.lorlabex.giftstore.data.GiftPkgChainInfo;
 import com.lorlabex.giftstore.data.GiftPkgInfo;
 import com.lorlabex.giftstore.data.PayParams;
 import com.lorlabex.giftstore.data.TabInfo;
+import com.lorlabex.giftstore.impl.adapter.BigGiftPkgHolder;
 import com.lorlabex.giftstore.impl.views.PopTriggerActivityView;
 import com.lorlabex.giftstore.impl.views.PropDetailsView;
 import com.lorlabex.giftstore.views.KGGiftStoreView;
@@ -33,6 +36,7 @@ import com.obterex.stub.LogCollectorHandler;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The store's jobs as a game drives them through KGGiftStore.get(), with the stand-in server.
@@ -127,6 +132,21 @@ public class KGGiftStoreTest extends GiftStoreTestSupport {
         KGGiftStore.get().requestInit(false, "event");
         await(() -> !KGGiftStore.get().isLoading);
         assertFalse(KGGiftStore.get().getConfig().tabInfos().get(1).dot);
+    }
+
+    @Test
+    public void aCardOnItsBackIsRedrawnWithItsBackButton() throws Exception {
+        init();
+        KGGiftStoreView store = openStore();
+        View list = views(store, "Kingdom pack").get(0);
+        while (!(list instanceof RecyclerView)) list = (View) list.getParent();
+        List<?> cards = ReflectionHelpers.getField(list, "holders");
+        ((BigGiftPkgHolder) cards.get(0)).v_question_mark.performClick();
+        settle();
+        // A full redraw, as after a purchase, binds new cards: this one stays on its back, with the way back.
+        store.notifyUIDataChanged();
+        idle();
+        assertEquals(View.VISIBLE, ((BigGiftPkgHolder) cards.get(0)).iv_desc_back.getVisibility());
     }
 
     @Test

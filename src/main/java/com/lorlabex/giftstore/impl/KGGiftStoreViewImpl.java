@@ -931,7 +931,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-            params.bottomMargin = KGGiftStore.realSize(KGGiftStore.realSize(3));
+            params.bottomMargin = KGGiftStore.realSize(3);
             rl_right_parent.addView(text, params);
         } catch (Throwable t) {
 

@@ -137,7 +137,7 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
         createRightContentParent(width, height);                        // 内容区
         createTitleBarLast(width, height);                              // 标题栏
 
-        initMainView(width, width);                                     // 主view
+        initMainView(width, height);                                    // 主view
         initLoading();
     }
 

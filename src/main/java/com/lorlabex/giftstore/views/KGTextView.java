@@ -35,6 +35,8 @@ public class KGTextView extends AppCompatTextView{
 
     public void setKgShader(Shader shader) {
         this.mKgShader = shader;
+        // A shader drawn before stays on the paint, which the plain draw uses.
+        if (shader == null) getPaint().setShader(null);
     }
 
     @Override

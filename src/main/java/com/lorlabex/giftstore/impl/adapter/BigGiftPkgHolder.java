@@ -601,7 +601,8 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
                     tv_bonus.getLayoutParams().height);
 
             if (TextUtils.isEmpty(giftPkgChainInfo.label)) {
-                if (iv_label_icon.getVisibility() == View.VISIBLE) {
+                // The description hides the icon alone, so the text decides.
+                if (tv_label.getVisibility() == View.VISIBLE) {
                     iv_label_icon.setVisibility(View.INVISIBLE);
                     tv_label.setVisibility(View.INVISIBLE);
                 }
@@ -610,16 +611,13 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
                     iv_label_icon.setVisibility(View.VISIBLE);
                     tv_label.setVisibility(View.VISIBLE);
                 }
-                // The label image loads only while the icon has no drawable. A holder that already
-                // shows one keeps it on later binds.
-                if (iv_label_icon.getDrawable() == null) {
-                    ImgLoader.load(ImgToUrl.keyToUrl(giftPkgChainInfo.bigLabel()))
-                            .setCustomKey(giftPkgChainInfo.bigLabel())
-                            .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
-                            .error("android_asset://kg-gift-store/sdk__big_label.png")
-                            .size(iv_label_icon.getLayoutParams().width, iv_label_icon.getLayoutParams().height)
-                            .into(iv_label_icon);
-                }
+                // The label image loads on every bind, as a reused holder may show another chain.
+                ImgLoader.load(ImgToUrl.keyToUrl(giftPkgChainInfo.bigLabel()))
+                        .setCustomKey(giftPkgChainInfo.bigLabel())
+                        .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
+                        .error("android_asset://kg-gift-store/sdk__big_label.png")
+                        .size(iv_label_icon.getLayoutParams().width, iv_label_icon.getLayoutParams().height)
+                        .into(iv_label_icon);
                 tv_label.getPaint().setTextSize(KGGiftStore.realSizeF(22));
                 TvUtil.autoFitText(tv_label,
                         giftPkgChainInfo.label,
@@ -659,8 +657,10 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
             adapter.notifyDataSetChanged();
         } else {
             // The back side of the card shows the chain's description in place of the package
-            // details.
+            // details, with its back button and without the banner.
             showDesc(giftPkgChainInfo.desc);
+            iv_desc_back.setVisibility(View.VISIBLE);
+            iv_banner.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -682,6 +682,8 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
             } else {
                 iv_time.setVisibility(View.INVISIBLE);
             }
+        } else {
+            iv_time.setVisibility(View.INVISIBLE);
         }
         // Only counts from 0 to 99 add a hint. Any other value leaves the line to the countdown
         // alone.

@@ -170,7 +170,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         params.addRule(RelativeLayout.ALIGN_LEFT, iv_label_icon.getId());
         params.addRule(RelativeLayout.ALIGN_TOP, iv_label_icon.getId());
         tv_label.setKgShader(new LinearGradient(0, 0, 0, params.height, Color.parseColor("#ffec91"), Color.parseColor("#ffc23c"), Shader.TileMode.CLAMP));
-        tv_gift_pkg_name.setKgShadowLayer(0.5f, 0.5f, KGGiftStore.realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
+        tv_label.setKgShadowLayer(0.5f, 0.5f, KGGiftStore.realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
         item.addView(tv_label, params);
 
 
@@ -461,6 +461,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         GiftPkgChainInfo giftPkgChainInfo = tabInfo.giftPkgChainInfos.get(getLayoutPosition());
         if (v == v_question_mark) {
             // 翻转展示描述
+            giftPkgChainInfo.isFront = false;
             showReverse(giftPkgChainInfo.desc);
         } else if (v == iv_reverse_back) {
             // 点击描述旁的返回 icon，翻回正面
@@ -659,13 +660,12 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                     iv_label_icon.setVisibility(View.VISIBLE);
                     tv_label.setVisibility(View.VISIBLE);
                 }
-                if (iv_label_icon.getDrawable() == null) {
-                    key = giftPkgChainInfo.smallLabel();
-                    ImgLoader.load(ImgToUrl.keyToUrl(key)).setCustomKey(key)
-                            .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
-                            .error("android_asset://kg-gift-store/sdk__big_label.png")
-                            .size(iv_label_icon.getLayoutParams().width, iv_label_icon.getLayoutParams().height).into(iv_label_icon);
-                }
+                // Loaded on every bind, as a reused holder may show another chain.
+                key = giftPkgChainInfo.smallLabel();
+                ImgLoader.load(ImgToUrl.keyToUrl(key)).setCustomKey(key)
+                        .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
+                        .error("android_asset://kg-gift-store/sdk__big_label.png")
+                        .size(iv_label_icon.getLayoutParams().width, iv_label_icon.getLayoutParams().height).into(iv_label_icon);
             }
         }else {
             // 反面

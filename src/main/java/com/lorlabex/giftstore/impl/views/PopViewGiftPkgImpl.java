@@ -507,6 +507,8 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
     protected void onAttached() {
         super.onAttached();
         updateUI();
+        // A tick still posted from before a detach would run alongside this one.
+        ThreadPools.getInstance().getMainHandler().removeCallbacks(countdown);
         countdown.run();
     }
 
@@ -557,6 +559,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
             Util.conversion(timeAndCount, (int) ((endTime - currentTimeStamp) / 1000), 7);
             if (timeAndCount.length() > 0) {
                 timeAndCount.append(' ');
+                iv_time.setVisibility(VISIBLE);
             } else {
                 iv_time.setVisibility(INVISIBLE);
             }

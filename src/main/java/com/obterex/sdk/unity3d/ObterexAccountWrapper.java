@@ -327,7 +327,7 @@ public class ObterexAccountWrapper {
     // =======================
     public static void loginWithU8(final String appId, final String userId, final String accessToken)
     {
-        KGLog.i("ObterexAccountWrapper", "loginWithU8 u8AppId = " + appId + " u8UserId" + userId + " u8AccessToken = " + accessToken);
+        KGLog.i("ObterexAccountWrapper", "loginWithU8 u8AppId = " + appId + " u8UserId" + userId);
         activity = ContextUtils.getCurrentActivity();
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -352,7 +352,9 @@ public class ObterexAccountWrapper {
                 String endpoint = RuntimeConstantsUtils.getPassportClientEndpoint();
                 KGLog.i(LOG_TAG, "ObterexAccountWrapper request url = " + endpoint);
 
-                KGLog.i(LOG_TAG, "ObterexAccountWrapper request params = " + params.toString());
+                Map<String, String> loggedParams = new HashMap<>(params);
+                loggedParams.remove("access_token");
+                KGLog.i(LOG_TAG, "ObterexAccountWrapper request params = " + loggedParams.toString());
 
 
                 ObterexJsonRequest request = new ObterexJsonRequest(endpoint, params, new Response.Listener<JSONObject>()
@@ -361,7 +363,7 @@ public class ObterexAccountWrapper {
                     public void onResponse(JSONObject response)
                     {
 
-                        KGLog.i(LOG_TAG, "ObterexAccountWrapper request callback response = " + response.toString());
+                        KGLog.i(LOG_TAG, "ObterexAccountWrapper request callback status = " + response.opt("status"));
 
                         try
                         {
@@ -394,7 +396,7 @@ public class ObterexAccountWrapper {
                                     sessionJsonObj.put("fpid", data.getString("fpid"));
                                     sessionJsonObj.put("session_key", data.getString("session_key"));
 
-                                    KGLog.i(LOG_TAG, "login success sessionJsonObj = " + sessionJsonObj.toString());
+                                    KGLog.i(LOG_TAG, "login success fpid = " + sessionJsonObj.optString("fpid"));
 
                                     UnityPlayer.UnitySendMessage(ObterexAccountWrapper.gameObject, "OnAccountLoginSuccess", sessionJsonObj.toString());
 

@@ -16,14 +16,15 @@ import org.json.JSONObject;
 
 public class ObterexBiWrapper {
     /**
-     * eventProps must parse as a JSON object. If it does not, the JSONException is caught and the
-     * event is dropped without any log line.
+     * eventProps must parse as a JSON object. If it does not, the JSONException is caught, logged
+     * and the event is dropped.
      */
     public static void traceEvent(final String eventName, final String eventProps) {
         try {
             JSONObject jsonObject = new JSONObject(eventProps);
             ObterexBi.getInstance().traceEvent(eventName, jsonObject);
         } catch (JSONException e) {
+            KGLog.e("ObterexBiWrapper", "traceEvent: " + eventName + " dropped, properties are not a JSON object: " + e.getMessage());
         }
     }
 

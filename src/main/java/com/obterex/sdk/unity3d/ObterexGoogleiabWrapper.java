@@ -83,8 +83,8 @@ public class ObterexGoogleiabWrapper {
         public void onPurchaseSuccess(String productId, String cargo) {
             // Unity receives {"product_id": "<id>", "through_cargo": "<cargo>"}. A null cargo
             // appears as the text null.
-            String content = String.format("{\"product_id\": \"%s\", \"through_cargo\": \"%s\"}",
-                    productId, cargo
+            String content = String.format("{\"product_id\": %s, \"through_cargo\": %s}",
+                    JSONObject.quote(productId), JSONObject.quote(String.valueOf(cargo))
             );
             KGLog.i("[sdk-log-tools]", "[ObterexGoogleiabWrapper | onPurchaseSuccess] ==> " + content);
             UnityPlayer.UnitySendMessage(gameObject, "OnPaymentPurchaseSuccess", content);

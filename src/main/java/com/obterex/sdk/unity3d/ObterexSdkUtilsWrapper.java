@@ -30,7 +30,6 @@ public class ObterexSdkUtilsWrapper {
     private static final String LOG_TAG = ObterexSdkUtilsWrapper.class.getSimpleName();
     private static String gameObject;
     private static String googlePlayAdId;
-    private static MaterialDialog materialDialog;
     public static void setGameObject(String gameObject) {
         ObterexSdkUtilsWrapper.gameObject = gameObject;
     }
@@ -147,9 +146,9 @@ public class ObterexSdkUtilsWrapper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the latest dialog is kept in the static field. Each button dismisses
-                // whatever dialog is stored there at click time.
-                materialDialog = new MaterialDialog(activity).setTitle(title).setMessage(message).setPositiveButton(confirmBtn, new View.OnClickListener() {
+                // Each button dismisses its own dialog, and no field keeps a dialog once it is closed.
+                final MaterialDialog materialDialog = new MaterialDialog(activity);
+                materialDialog.setTitle(title).setMessage(message).setPositiveButton(confirmBtn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         materialDialog.dismiss();

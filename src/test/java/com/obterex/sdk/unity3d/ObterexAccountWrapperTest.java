@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.R;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 
 /** The account jobs as Unity calls them, against the stand-in passport server. */
@@ -173,9 +175,14 @@ public class ObterexAccountWrapperTest {
 
     @Test
     public void u8LoginAnswersWithTheSession() throws Exception {
+        ObterexSdk.setDebugLog(true);
         ObterexAccountWrapper.loginWithU8("u8app", "4242", "u8-token");
         JSONObject session = awaitJson("OnAccountLoginSuccess");
         assertTrue(session.getString("session_key").length() > 0);
+        // the game's debug log names neither the token nor the session key
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains("u8-token") || line.msg.contains(session.getString("session_key")));
+        }
         ObterexAccountWrapper.loginWithU8("u8app", "4242", "u8-token");
         assertEquals(session.getString("fpid"), awaitJson("OnAccountLoginSuccess").getString("fpid"));
     }

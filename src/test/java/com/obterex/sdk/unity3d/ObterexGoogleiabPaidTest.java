@@ -61,6 +61,14 @@ public class ObterexGoogleiabPaidTest {
     }
 
     @Test
+    public void aCargoThatIsJsonReachesUnityWhole() throws Exception {
+        ObterexGoogleiabWrapperTest.startPayments();
+
+        ObterexGoogleiabWrapper.buy("gems_100", "{\"order\":\"o-7\"}");
+        assertEquals("{\"order\":\"o-7\"}", awaitJson("OnPaymentPurchaseSuccess").getString("through_cargo"));
+    }
+
+    @Test
     public void aReceiptTheServerRefusesIsConsumedAndEndsInItsError() throws Exception {
         ObterexGoogleiabWrapperTest.startPayments();
         store.signWithAnotherKey();

@@ -34,4 +34,12 @@ public class ObterexIapPaidTest {
         assertEquals(0, store.owned(BillingClient.SkuType.INAPP));
         assertEquals("gems_100", ObterexGoogleiabWrapperTest.awaitLine(".core", "payment", "detail", "transaction_id", orderId).getString("product_id"));
     }
+
+    @Test
+    public void aCargoThatIsJsonReachesUnityWhole() throws Exception {
+        ObterexIapWrapperTest.startGameAndHelper();
+
+        ObterexIapWrapper.buy("gems_100", "100 Gems", "inapp", "{\"order\":\"o-9\"}");
+        assertEquals("{\"order\":\"o-9\"}", awaitJson("OnPaymentPurchaseSuccess").getString("through_cargo"));
+    }
 }

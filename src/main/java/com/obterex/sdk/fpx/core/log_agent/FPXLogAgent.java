@@ -75,7 +75,7 @@ public class FPXLogAgent {
 
     public void traceCustomEvent(String tag, String eventName, Map<String, Object> properties) {
         FunLog.i("[FPXLogAgent|traceEvent] eventName:[{0}], tag:[{1}]", eventName, tag);
-        this.switchEvent("custom", eventName, properties);
+        this.switchEvent(tag, eventName, properties);
     }
 
     /**

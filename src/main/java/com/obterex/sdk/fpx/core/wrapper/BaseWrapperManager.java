@@ -107,11 +107,12 @@ public class BaseWrapperManager {
     }
 
     private void coreWrapperInit(Map<String, String> constantsMap, OnWrapperListener onWrapperListener) {
-        // Stats and tools are initialized and cached first. Because they are then in the cache,
-        // the loop below calls their init a second time, along with the cached permission wrapper.
+        // Stats and tools are initialized and cached first. The loop below initializes the wrappers
+        // cached before them (the cached permission wrapper among them), so each init runs once.
+        List<BaseCoreWrapper> wrappers = new ArrayList<>(mWrappersCache.values());
         logAgentInit(constantsMap, onWrapperListener);
         toolsInit(constantsMap, onWrapperListener);
-        for (BaseCoreWrapper wrapperValue: mWrappersCache.values()) {
+        for (BaseCoreWrapper wrapperValue: wrappers) {
             wrapperValue.init(constantsMap, onWrapperListener);
         }
     }

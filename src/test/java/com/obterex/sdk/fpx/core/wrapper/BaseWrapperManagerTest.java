@@ -124,5 +124,10 @@ public class BaseWrapperManagerTest {
         String launch = LogAgentHandler.EVENTS.stream().filter(e -> e.contains("\"event\":\"launch\"")).findFirst().orElse(null);
         assertEquals("10001", new JSONObject(launch).getString("app_id"));
         assertEquals("googleplay", new JSONObject(launch).getString("pkg_channel"));
+
+        FPXLogAgent.getInstance().traceCustomEvent("shop", "open_shop", new HashMap<>());
+        TestGame.await(() -> LogAgentHandler.EVENTS.stream().anyMatch(e -> e.contains("\"event\":\"open_shop\"")));
+        String open = LogAgentHandler.EVENTS.stream().filter(e -> e.contains("\"event\":\"open_shop\"")).findFirst().orElse(null);
+        assertEquals("shop", new JSONObject(open).getString("tag"));
     }
 }

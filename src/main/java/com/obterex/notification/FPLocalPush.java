@@ -50,7 +50,7 @@ public class FPLocalPush {
             // would make an alarm with the same intent replace the earlier one. The cancel loops
             // walk these codes back down to 0.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, NotificationServiceBridge.REQUEST_CODE++, intent,
-            		PendingIntent.FLAG_UPDATE_CURRENT);
+            		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
             AlarmManager alarm = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
@@ -84,7 +84,7 @@ public class FPLocalPush {
             intent.putExtra("soundName", soundName);
             intent.setComponent(new ComponentName(activity.getApplicationInfo().packageName, LocalPushNotify.class.getName()));
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, NotificationServiceBridge.REQUEST_CODE++, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarm = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
             if (alarm == null) {
@@ -147,7 +147,7 @@ public class FPLocalPush {
             for (int i = NotificationServiceBridge.REQUEST_CODE; i >= 0; i--) {
                 // A failure on one code is logged and the loop goes on to the next.
                 try {
-                    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     manager.cancel(pendingIntent);
                 } catch (Exception ex) {
                     KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", ex);
@@ -182,7 +182,7 @@ public class FPLocalPush {
             ApplicationInfo            ai               = ctx.getApplicationInfo();
             // The request code comes from the uptime clock truncated to int, so separate
             // notifications keep separate tap intents. FLAG_ONE_SHOT lets each one be used once.
-            PendingIntent              pendingIntent    = PendingIntent.getActivity(ctx, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent              pendingIntent    = PendingIntent.getActivity(ctx, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             android.app.Notification   cNotification    = null;
 
             // From O on, the builder targets the channel whose id is the package name; that

@@ -35,7 +35,7 @@ public class NotificationServiceBridge {
 			intent.putExtra("soundName", soundName);
 			// Post-increment: this alarm uses the current value and the counter moves on, so
 			// alarms with the same intent do not overwrite each other.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, REQUEST_CODE++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, REQUEST_CODE++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager manager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 			Calendar calendar = Calendar.getInstance();
 			// Fires delaySeconds from now by wall clock. With 0 or a negative value the time is
@@ -58,7 +58,7 @@ public class NotificationServiceBridge {
 
 			for (int i = REQUEST_CODE; i >= 0; i--) {
 				try {
-					pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					manager.cancel(pendingIntent);
 				} catch (Exception ex) {
 					KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", ex);
@@ -87,7 +87,7 @@ public class NotificationServiceBridge {
 
 			for (int i = requestCode; i >= 0; i--) {
 				try {
-					pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					manager.cancel(pendingIntent);
 				} catch (Exception ex) {
 					KGLog.w("[sdk-log]", "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", ex);

@@ -111,6 +111,8 @@ public class FPLocalPushTest {
             bridge.sendNotification("n" + i, "T" + i, "text " + i, "", "", 30);
         }
         assertEquals(4, alarms.getScheduledAlarms().size());
+        // from Android 12 a pending intent must say whether it is mutable
+        assertTrue(alarms.getNextScheduledAlarm().operation.isImmutable());
         bridge.clearAllNotificationAlarm(1);
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(4, NotificationServiceBridge.REQUEST_CODE);

@@ -244,9 +244,9 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                                     socialList.add(socialUserData);
                                 }
                             }
-
-                            getSession().updateSocialInfo(socialList, true);
                         }
+                        // Once, with every entry (none clears what was kept).
+                        getSession().updateSocialInfo(socialList, true);
 
                         if (callback != null) {
                             callback.onSuccess(response);

@@ -301,8 +301,8 @@ public class ObterexFpHelper {
 
 	private long getFpid() {
 		try {
-			// Parsed as int, so any failure, including a value beyond int range, gives -1.
-			return Integer.parseInt(ObterexAccount.getInstance().getSession().getFpid());
+			// Parsed as long, as fpids are elsewhere; a missing or unparseable fpid gives -1.
+			return Long.parseLong(ObterexAccount.getInstance().getSession().getFpid());
 		} catch (Exception ignore) {
 			return -1;
 		}

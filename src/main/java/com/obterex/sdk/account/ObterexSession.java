@@ -57,6 +57,8 @@ public class ObterexSession  implements Serializable{
 
     private long firstLoginMillis;
     private static final String KEY_FIRST_LOGIN_MILLIS = "first_login_millis";
+    /** Whether the login now active is the one that stored the first login time. */
+    private transient boolean firstLogin;
 
     private static final String KEY_IS_NEW_USER = "is_new";
     private static final String KEY_UID_CREATE_TS = "created_ts";
@@ -143,6 +145,7 @@ public class ObterexSession  implements Serializable{
         // Closed makes isOpened() false, so authenticate() and unbind() are refused until the
         // session is opened again.
         state = State.Closed;
+        firstLogin = false;
         this.clear();
     }
 
@@ -170,6 +173,7 @@ public class ObterexSession  implements Serializable{
         }
         // Opened, not Closed, so a new authenticate() call is still accepted after logout.
         state = State.Opened;
+        firstLogin = false;
         this.clear();
     }
 
@@ -320,9 +324,8 @@ public class ObterexSession  implements Serializable{
                     } else if (unbindAccountType.getGroup().equals(ObterexAccountType.Group.Social)) {
 
                         Bundle bundle = new Bundle();
-                        // The platform logged out is the one from the session's current account
-                        // type, not from unbindAccountType.
-                        bundle.putString("social_type", ObterexSession.this.accountType.getSocialType());
+                        // The platform logged out is the one unbound.
+                        bundle.putString("social_type", unbindAccountType.getSocialType());
                         ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, bundle);
 
                         ObterexSession.getInstance().setSnsAccessToken(null);
@@ -791,6 +794,7 @@ public class ObterexSession  implements Serializable{
         firstLoginMillis = LocalStorageUtils.retrieveLong(KEY_FIRST_LOGIN_MILLIS, 0);
         if(firstLoginMillis == 0) { // If the first login time is not saved
             KGLog.i(LOG_TAG, "This is the first time the user logs in");
+            firstLogin = true;
             firstLoginMillis = System.currentTimeMillis();
             LocalStorageUtils.save(KEY_FIRST_LOGIN_MILLIS, firstLoginMillis);
         }
@@ -806,9 +810,9 @@ public class ObterexSession  implements Serializable{
         if(!this.isActive()) {
             return false;
         }
-        // Check local storage
+        // Check local storage (save() stores the time before the login is told: the login that stored it is the first)
         firstLoginMillis = LocalStorageUtils.retrieveLong(KEY_FIRST_LOGIN_MILLIS, 0);
-        if(firstLoginMillis == 0) {
+        if(firstLoginMillis == 0 || firstLogin) {
             return true;
         }
         return false;

@@ -35,19 +35,19 @@ public class RequestHelper {
     }
 
     /**
-     * Mutates the caller's map. Base parameters are added first, so the logged parameters, body,
-     * signature and RUM snapshot all include them.
+     * Mutates the caller's map. Base parameters are added first, so the logged parameter names,
+     * body and signature all include them.
      */
     public static void request(Map<String, String> parameters, boolean isServerRequest, final OnRequestListener listener) {
         buildBaseParameters(parameters);
         String url = isServerRequest ? RuntimeConstantsUtils.getPassportServerEndpoint() : RuntimeConstantsUtils.getPassportClientEndpoint();
         KGLog.i(LOG_TAG, "Request URL: ", url);
-        KGLog.i(LOG_TAG, "Request parameters: ", parameters);
+        // Only the names: the values hold credentials and device ids.
+        KGLog.i(LOG_TAG, "Request parameters: ", parameters.keySet());
         final String rumServiceName = parameters.containsKey("method") ? parameters.get("method") : "passport-request";
         final String rumServiceUrl = url;
-        // Snapshot of every parameter, base fields included, reported to RUM as the target user
-        // id.
-        final String rumTargetUserId = parameters.toString();
+        // The fpid the request names, reported to RUM as the target user id (null when it names none).
+        final String rumTargetUserId = parameters.get("fpid");
         final String rumRequestId = UUID.randomUUID().toString();
         final long rumRequestTs = System.currentTimeMillis();
 

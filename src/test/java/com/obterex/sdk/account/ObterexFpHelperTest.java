@@ -23,10 +23,13 @@ import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.stub.FpUserCenterHandler;
 import com.obterex.stub.LogCollectorHandler;
+import com.obterex.stub.PassportHandler;
 import com.obterex.stub.StubServer;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,6 +93,25 @@ public class ObterexFpHelperTest {
         ObterexBi.getInstance().flush();
         JSONObject bi = TestGame.awaitEvent(LogCollectorHandler.BI_APP_TAG + ".custom", "role_manager");
         assertEquals("change_role", bi.getJSONObject("detail").getString("action"));
+    }
+
+    @Test
+    public void aRoleWhoseFpidIsBeyondIntIsMarkedLastPlayed() throws Exception {
+        Field field = PassportHandler.class.getDeclaredField("nextFpid");
+        field.setAccessible(true);
+        AtomicLong next = (AtomicLong) field.get(null);
+        long before = next.getAndSet(3000000000L);
+        String fpid;
+        try {
+            fpid = gameAccount();
+        } finally {
+            next.set(before);
+        }
+        bindToNewAccount(fpid);
+        ObterexAccountWrapper.logout();
+        await("OnAccountLogout");
+        ObterexAccountWrapper.login(LORLABEX);
+        await(() -> find("Knight Ana (" + fpid + "), last played") != null);
     }
 
     @Test

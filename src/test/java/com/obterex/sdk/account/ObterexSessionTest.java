@@ -13,6 +13,7 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stub.LogCollectorHandler;
 import com.obterex.stub.PassportHandler;
 import com.unity3d.player.UnityPlayer;
@@ -39,8 +40,10 @@ public class ObterexSessionTest {
 
     @Test
     public void aStaleTokenOnRestoreLogsInAgainWithTheSameType() throws Exception {
+        LocalStorageUtils.wipe("first_login_millis"); // a device where no one has logged in
         ObterexAccountWrapper.login(0);
         String fpid = awaitJson("OnAccountLoginSuccess").getString("fpid");
+        assertTrue(ObterexSession.getInstance().isFirstLogin());
         String oldToken = ObterexSession.getInstance().getAuthToken();
         PassportHandler.expireTokens(fpid);
 
@@ -51,6 +54,7 @@ public class ObterexSessionTest {
         assertEquals(fpid, session.getString("fpid"));
         assertEquals("Express", session.getString("account_type"));
         assertNotEquals(oldToken, ObterexSession.getInstance().getAuthToken());
+        assertFalse(ObterexSession.getInstance().isFirstLogin());
     }
 
     @Test

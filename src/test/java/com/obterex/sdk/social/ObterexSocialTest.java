@@ -7,6 +7,7 @@ import static com.obterex.sdk.account.AccountTestSupport.facebookAnswers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.lorlabex.ui.account.user.SocialType;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.AccountTestSupport;
 import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.social.wechat.ObterexWechatHelper;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.wxapi.WXEntryActivity;
 import com.obterex.stub.WechatHandler;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
 
 /** Social logins, binds and logouts as Unity asks for them, through the "social" module and its helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +84,16 @@ public class ObterexSocialTest {
         ObterexAccountWrapper.bind(WECHAT);
         wechatAnswers();
         assertEquals(guest, awaitJson("OnAccountBindAccountSuccess").getString("fpid"));
+        ObterexAccountWrapper.getCurrentUserSocialInfo();
+        await("OnGetCurrentUserSocialInfo");
+        assertNotNull(ObterexSession.getInstance().getSocialInfo(SocialType.Wechat));
 
         ObterexAccountWrapper.unbind(WECHAT);
         await("OnAccountUnbindAccountSuccess");
         ObterexAccountWrapper.getCurrentUserSocialInfo();
         assertEquals("[]", await("OnGetCurrentUserSocialInfo"));
+        // no binding left, none is kept
+        assertNull(ObterexSession.getInstance().getSocialInfo(SocialType.Wechat));
     }
 
     @Test
@@ -95,6 +106,14 @@ public class ObterexSocialTest {
         } finally {
             WechatHandler.APPS.put("wx_example_app", secret);
         }
+    }
+
+    @Test
+    public void wechatLoginWithoutTheAppFails() throws Exception {
+        ObterexWechatHelper.getInstance().api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> false); // no WeChat app on the device
+        ObterexAccountWrapper.login(WECHAT);
+        assertEquals(ObterexError.WechatGetUserDataFailed.getIntValue(), awaitJson("OnAccountLoginError").getInt("error_code"));
     }
 
     @Test

@@ -187,15 +187,18 @@ public abstract class FunRequestBody implements Closeable {
                     FunLog.d("createFileBody", "file path:" + uploadFile.getAbsolutePath());
                     outputStream.write(sb.toString().getBytes());
                     FileInputStream is = new FileInputStream(uploadFile);
-                    byte[] bytes = new byte[1024];
-                    int len;
-                    // Copies in 1024-byte chunks so a large file is never held in memory whole.
-                    while ((len = is.read(bytes)) != -1) {
-                        outputStream.write(bytes, 0, len);
+                    try {
+                        byte[] bytes = new byte[1024];
+                        int len;
+                        // Copies in 1024-byte chunks so a large file is never held in memory whole.
+                        while ((len = is.read(bytes)) != -1) {
+                            outputStream.write(bytes, 0, len);
+                        }
+                        // The CRLF ends this part's data before the next boundary line.
+                        outputStream.write(end_data);
+                    } finally {
+                        FunIOUtil.close(is);
                     }
-                    // The CRLF ends this part's data before the next boundary line.
-                    outputStream.write(end_data);
-                    FunIOUtil.close(is);
                 }
                 //定义最后数据分隔线
                 byte[] end_file_data = ("--" + BDD_BOUNDARY + "--\r\n").getBytes();

@@ -154,7 +154,7 @@ public class ConfigManager {
             "{\"csc\":\"420\",\"name\":\"Czech Republic\"},"+
             "{\"csc\":\"45\",\"name\":\"Denmark\"},"+
             "{\"csc\":\"253\",\"name\":\"Djibouti\"},"+
-            "{\"csc\":\"1767\",\"name\":\"Dominican Republic\"},"+
+            "{\"csc\":\"1809\",\"name\":\"Dominican Republic\"},"+
             "{\"csc\":\"593\",\"name\":\"Ecuador\"},"+
             "{\"csc\":\"20\",\"name\":\"Egypt\"},"+
             "{\"csc\":\"503\",\"name\":\"El Salvador\"},"+
@@ -267,7 +267,7 @@ public class ConfigManager {
             "{\"csc\":\"27\",\"name\":\"South Africa\"},"+
             "{\"csc\":\"34\",\"name\":\"Spain\"},"+
             "{\"csc\":\"94\",\"name\":\"Sri Lanka\"},"+
-            "{\"csc\":\"1784\",\"name\":\"Saint Vincent and the Grenadines\"},"+
+            "{\"csc\":\"1758\",\"name\":\"Saint Lucia\"},"+
             "{\"csc\":\"249\",\"name\":\"Sudan\"},"+
             "{\"csc\":\"597\",\"name\":\"Suriname\"},"+
             "{\"csc\":\"268\",\"name\":\"Eswatini\"},"+

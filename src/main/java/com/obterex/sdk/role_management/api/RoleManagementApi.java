@@ -62,7 +62,8 @@ public class RoleManagementApi {
                 JSONObject data = body.optJSONObject("data");
                 int code = body.optInt("code");
                 if (code == 0 && data != null) {
-                    JSONArray array = data.optJSONArray("roles");
+                    // No "roles" (absent or null) is an account without roles: an empty list.
+                    JSONArray array = data.isNull("roles") ? new JSONArray() : data.optJSONArray("roles");
                     if (array != null) {
                         List<RoleData> roles = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {

@@ -84,8 +84,7 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
         APP_ID = appId;
         APP_SECRET = appKey;
         if (TextUtils.isEmpty(APP_ID) || TextUtils.isEmpty(APP_SECRET)) {
-            new Throwable("wechar appid or appkey not set");
-            return;
+            throw new Exception("wechar appid or appkey not set");
         }
         KGLog.e(LOG_TAG, "appid" + APP_ID);
         api = WXAPIFactory.createWXAPI(ContextUtils.getCurrentActivity(), APP_ID);
@@ -127,6 +126,7 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
         this.loginCallback = callback;
         if (!api.isWXAppInstalled()) {
             Toast.makeText(ContextUtils.getCurrentActivity(), "请安装微信客户端", Toast.LENGTH_LONG).show();
+            callback.onError(ObterexError.WechatGetUserDataFailed);
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";

@@ -651,7 +651,8 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
             handleLeftAndRightArrow(giftPkgChainInfo);
             handleTimeAndCount(giftPkgInfo, giftPkgChainInfo.endTime);
             if (TextUtils.isEmpty(giftPkgChainInfo.label)) {
-                if (iv_label_icon.getVisibility() == View.VISIBLE) {
+                // The description hides the icon alone, so the text decides.
+                if (tv_label.getVisibility() == View.VISIBLE) {
                     iv_label_icon.setVisibility(View.INVISIBLE);
                     tv_label.setVisibility(View.INVISIBLE);
                 }

@@ -927,7 +927,6 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             // not report it to the delegate. The new login's success, or any of its failure paths,
             // resets it to false.
             isSwitchAccountLogin = true;
-            ObterexSession.getInstance().toString();
             // Snapshot of the session before logging out. onSwitchAccountError restores from this
             // key if the new login fails.
             LocalStorageUtils.save(KEY_RECENTLY_SESSION, ObterexSession.getInstance().toJsonString());
@@ -1309,8 +1308,8 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
     protected void onSwitchAccountError(ObterexError error){
         // the switch ends here, also on the passport's failure paths
         isSwitchAccountLogin = false;
-        // Reads the snapshot saved by switchAccount, or by kgSocialLogin under the same literal
-        // key. Without a snapshot the delegate gets the session as it is now.
+        // Reads the snapshot saved by switchAccount or by kgSocialLogin. Without a snapshot the
+        // delegate gets the session as it is now.
         String recentlySession = LocalStorageUtils.retrieve(KEY_RECENTLY_SESSION, null);
         KGLog.i(LOG_TAG, "recentlySession",recentlySession);
         if (recentlySession != null) {
@@ -1722,7 +1721,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         // Exactly one entry ends up current: the one whose uid matches. Every other entry is
         // marked not current.
         for(int i = 0; i < accountList.size(); ++i) {
-            LorlaBexUserData userData = (LorlaBexUserData)accountList.get(i);
+            LorlaBexUserData userData = accountList.get(i);
             if (userData.getUid().equals(uid)) {
                 // Records whether the matched account was already current before it is marked
                 // current again. This decides below whether the cache is rewritten.
@@ -2019,7 +2018,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         // Social bindings and the role list are then re-synced for it with code
                         // 1004.
                         for(int i = 0; i < accountList.size(); ++i) {
-                            LorlaBexUserData userData = (LorlaBexUserData)accountList.get(i);
+                            LorlaBexUserData userData = accountList.get(i);
                             if (characterId.equals(userData.getUid())) {
                                 userData.setIsCurrent(true);
                                 CurrentRoleListData currentRoleListData = uiAccountUserData.getCurrentRoleListData();
@@ -2048,7 +2047,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         // The loop runs backwards so remove(i) cannot shift an entry not yet
                         // visited. Only the first match from the end is removed.
                         for(int i = accountList.size() - 1; i >= 0; --i) {
-                            LorlaBexUserData data = (LorlaBexUserData)accountList.get(i);
+                            LorlaBexUserData data = accountList.get(i);
                             if (characterId.equals(data.getUid())) {
                                 accountList.remove(i);
                                 userData = data;
@@ -2066,7 +2065,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         } else if (userData != null && userData.isCurrent()) {
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
-                            LorlaBexUserData nextUserData = (LorlaBexUserData)accountList.get(0);
+                            LorlaBexUserData nextUserData = accountList.get(0);
                             currentRoleListData = uiAccountUserData.getCurrentRoleListData();
                             currentRoleListData.setRoleNum("0");
                             currentRoleListData.setUid(nextUserData.getUid());
@@ -2262,7 +2261,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             }
         });
         // The bearer header carries the same token that is also sent as the "token" parameter.
-        request.addHeader("Authorization", "Bearer " + (String)params.get("token"));
+        request.addHeader("Authorization", "Bearer " + params.get("token"));
         // 10,000 ms, that is 10 s, for the role list request.
         request.setTimeoutMillis(10000);
         NetworkUtils.add(request);
@@ -2291,8 +2290,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             KGLog.w("[sdk-log-account]", "[ObterexAccount|bindKGAccount]==>build platformUserInfo failed", e);
         }
 
-        // 2 is the value of Base64.NO_WRAP, the same flag the other paths use.
-        params.put("platform_user_info", Base64.encodeToString(userInfo.toString().getBytes(), 2));
+        params.put("platform_user_info", Base64.encodeToString(userInfo.toString().getBytes(), Base64.NO_WRAP));
         this.getSession().authenticate(ObterexAccountType.LorlaBex, params);
     }
 
@@ -2302,9 +2300,9 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
 
     void kgSocialLogin(String fpid, String uid, String access_token, String aName, String level, String actionType) {
         KGLog.i("[sdk-log-account]", "[ObterexAccount | kgSocialLogin] ==> actionType: ", actionType);
-        // Same literal key as KEY_RECENTLY_SESSION, so a failed role switch can be restored by
-        // onSwitchAccountError.
-        LocalStorageUtils.save("CONTEXT_UTILS_RECENTLY_SESSION", ObterexSession.getInstance().toJsonString());
+        // Saved under KEY_RECENTLY_SESSION, as switchAccount does, so a failed role switch can be
+        // restored by onSwitchAccountError.
+        LocalStorageUtils.save(KEY_RECENTLY_SESSION, ObterexSession.getInstance().toJsonString());
         logout();
         Map<String, String> params = new HashMap<>();
         String socialId = String.format("%s:%s", ObterexAccountType.LorlaBex.getSocialPlatform(), uid);
@@ -2323,7 +2321,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             // putOpt leaves out a null name or level, so the encoded JSON has no key for it.
             userInfo.putOpt("socialName", aName);
             userInfo.putOpt("level", level);
-            params.put("platform_user_info", Base64.encodeToString(userInfo.toString().getBytes(), 2));
+            params.put("platform_user_info", Base64.encodeToString(userInfo.toString().getBytes(), Base64.NO_WRAP));
             this.getSession().authenticate(ObterexAccountType.LorlaBex, params);
         } catch (JSONException e) {
             KGLog.w("[sdk-log-account]", "[ObterexAccount | kgSocialLogin] ==> build platformUserInfo failed", e);

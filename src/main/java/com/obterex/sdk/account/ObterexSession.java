@@ -257,7 +257,7 @@ public class ObterexSession  implements Serializable{
                 int split_index = this.snsId.indexOf(":");
                 if (split_index < 0) return false;
                 String snsUid = this.snsId.substring(split_index + 1);
-                String uiAccounts = LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", null);
+                String uiAccounts = LocalStorageUtils.retrieve(ObterexAccount.KEY_KG_ACCOUNT_INFO, null);
                 // The cache is a JSON array. A length of 2 or less, such as "[]", cannot hold an
                 // entry and is skipped.
                 if (!TextUtils.isEmpty(uiAccounts) && uiAccounts.length() > 2) {
@@ -288,7 +288,7 @@ public class ObterexSession  implements Serializable{
                         }
                     } catch (JSONException e) {
                         KGLog.w("[sdk-log-account]", "[ObterexSession | usedUIAccountCacheLogin] ==> parse local cache failed", e);
-                        LocalStorageUtils.wipe("LORLABEX_ACCOUNT_INFO");
+                        LocalStorageUtils.wipe(ObterexAccount.KEY_KG_ACCOUNT_INFO);
                     }
                 }
             }

@@ -163,7 +163,7 @@ public class RequestHelper {
             String originGuidContent = androidId;
             if (macAddress != null) {
                 // Example: Android id "abc" and MAC "m1" give origin_guid = md5("abcm1").
-                originGuidContent += "" + macAddress;
+                originGuidContent += macAddress;
             }
 
             parameters.put("android_id", androidId);

@@ -46,7 +46,7 @@ public class ConfigManager {
     public FPConfig getConfig() {
         if (fpConfig == null) {
             // Null when nothing has been stored yet.
-            fpConfig = getInstance().getFpConfigCache();
+            fpConfig = getFpConfigCache();
         }
 
         // A missing or empty cache ends here, leaving every field at its default value.

@@ -41,8 +41,8 @@ public abstract class KGConfig {
 
     private String defIcon;//礼包按钮默认图标地址
     public float safeWidthRate;//屏幕留空比例
-    public String currentResourceVersion = SPUtil.getStr(KGTools.getActivity(), "kg_gift_resource_version_v1", "0");//当前资源包版本号
-    public String currentPackageId = SPUtil.getStr(KGTools.getAppContext(), "kg_gift_resource_package_id", "0");//当前资源包ID
+    public String currentResourceVersion = SPUtil.getStr(KGTools.getActivity(), KGGiftStore.KEY_RESOURCE_VERSION, "0");//当前资源包版本号
+    public String currentPackageId = SPUtil.getStr(KGTools.getAppContext(), KGGiftStore.KEY_RESOURCE_PACKAGE_ID, "0");//当前资源包ID
     public String cdnPath4Img;//cdn图片base路径
     public String cdnPath4Zip;//CDN下载资源包路径
     private String windowBgImg;//全局框背景图

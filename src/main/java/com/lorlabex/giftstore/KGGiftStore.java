@@ -69,7 +69,7 @@ public final class KGGiftStore {
     }
 
     private KGGiftStore() {
-        KGLog.i("[sdk-log]", "[KGGiftStore]==> build_name: ", "8207f633d");
+        KGLog.i("[sdk-log]", "[KGGiftStore]==> build_name: ", BuildConfig.VERSION_NAME);
     }
 
     public void initWithConfig(String config, OnGiftStoreCallback callback) {

@@ -435,7 +435,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         try {
             ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(currentPosition, 0);
         } catch (Exception e) {
-            KGLog.e("[sdk-log-gift-store]", "[scrollTabPosition]", e);
+            KGLog.e(KGGiftStore._TAG, "[scrollTabPosition]", e);
         }
     }
 
@@ -733,7 +733,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         if (view == holder.iv_desc_back) {//礼包链背面返回
             showGiftPkgChainDescInfo = null;
             chainInfo.isFront = true;
-            holder.getAdapter().notifyItemChanged(pos, "desc");
+            holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
         } else if (view == holder.v_question_mark) {//点击说明事件
             // Only one chain shows its back side at a time. Any chain already flipped is turned
             // back first. Then this chain is recorded as {windowId, groupId} so it can be found
@@ -744,7 +744,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             // A negative left edge means the item is partly scrolled off the left side. After it
             // flips, the list scrolls so the item comes into view.
             int sl = holder.itemView.getLeft();
-            holder.getAdapter().notifyItemChanged(pos, "desc");
+            holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
             if (sl < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
 
         } else if (view == holder.iv_left_arrow) {//点击切换礼包
@@ -779,12 +779,12 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             showGiftPkgChainDescInfo = new String[]{windowInfo.windowId, chainInfo.groupId};
             chainInfo.isFront = false;
             int sl = holder.itemView.getLeft();
-            holder.getAdapter().notifyItemChanged(pos, "desc");
+            holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
             if (sl < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
         } else if (view == holder.iv_reverse_back) {//礼包链背面返回
             showGiftPkgChainDescInfo = null;
             chainInfo.isFront = true;
-            holder.getAdapter().notifyItemChanged(pos, "desc");
+            holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
         } else if (view == holder.iv_left_arrow) {//点击切换礼包
             if (chainInfo.curGiftPkgIndex - 1 >= 0) {
                 chainInfo.curGiftPkgIndex--;
@@ -821,7 +821,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         if (view == activityView.freeGiftBoxView) {//点击到免费礼包
             FreeGroupData freeGroupData = tabInfo.freeGroupData;
             if (freeGroupData == null) {
-                KGLog.e("[sdk-log-gift-store]", "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
+                KGLog.e(KGGiftStore._TAG, "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
                 return;
             }
             // Only the first gift of the free group is sold. It is wrapped in a one-item chain at
@@ -845,7 +845,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
     public static void handleAccumulatedGiftPkgEvent(IStartBuy buyer, ActivityTabInfo tabInfo, String actionFrom, ActivityAccumulatedSpendNViewImpl activityView, View view, int pos, int type) {
         List<ActivityTask> activityTasks = tabInfo.activityTasks;
         if (activityTasks == null) {
-            KGLog.e("[sdk-log-gift-store]", "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
+            KGLog.e(KGGiftStore._TAG, "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
             return;
         }
         // type 1 on the buy button, or a click on the prop icon, buys the task's gift. type 0 on
@@ -1093,7 +1093,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 if (chainInfo.groupId.equals(showGiftPkgChainDescInfo[1])) {
                     chainInfo.isFront = true;
                     if (refreshLeftData) {
-                        if (rightGiftPkgAdapter != null) rightGiftPkgAdapter.notifyItemChanged(j, "desc");
+                        if (rightGiftPkgAdapter != null) rightGiftPkgAdapter.notifyItemChanged(j, PAYLOAD_DESC);
                     }
                     showGiftPkgChainDescInfo = null;
                     return;
@@ -1250,7 +1250,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             KGGiftStore.get().getConfig().syncServerTime();
             if (rightGiftPkgAdapter != null) {
                 if (KGGiftStore.get().getConfig().currentTabIndex >= 0) {
-                    rightGiftPkgAdapter.notifyItemRangeChanged(0, rightGiftPkgAdapter.getItemCount(), "update_time");
+                    rightGiftPkgAdapter.notifyItemRangeChanged(0, rightGiftPkgAdapter.getItemCount(), PAYLOAD_UPDATE_TIME);
                 }
             }
             // Reschedules itself only while attached, so ticking stops after the view is detached

@@ -116,7 +116,7 @@ public abstract class KGPopView extends KGViewGroup implements IBuyProcessView, 
             initData();                                             // 实例化关联数据
             initView();                                             // 初始化布局
         } catch (Exception e) {
-            KGLog.w("[sdk-log-gift-store]", "[KGPopView]==> init view failed: " + getClass().getSimpleName(), e);
+            KGLog.w(KGGiftStore._TAG, "[KGPopView]==> init view failed: " + getClass().getSimpleName(), e);
         }
     }
 

@@ -753,7 +753,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
      */
     @SuppressWarnings("all")
     void bindHolder(GiftPkgChainInfo giftPkgChainInfo, Object extend) {
-        if ("desc".equals(extend)) {
+        if (KGGiftStoreView.PAYLOAD_DESC.equals(extend)) {
             if (giftPkgChainInfo.isFront) {
                 if (iv_banner.getVisibility() != View.VISIBLE) {
                     iv_banner.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
                     }
                 });
             }
-        } else if ("update_time".equals(extend)) {
+        } else if (KGGiftStoreView.PAYLOAD_UPDATE_TIME.equals(extend)) {
             GiftPkgInfo giftPkgInfo = giftPkgChainInfo.giftPkgInfos.get(giftPkgChainInfo.curGiftPkgIndex);
             handleTimeAndCount(giftPkgInfo, giftPkgChainInfo.endTime);
         }

@@ -467,7 +467,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
             // 点击描述旁的返回 icon，翻回正面
             giftPkgChainInfo.isFront = true;
             // The "desc" payload flips back to the front with a fade instead of a full rebind.
-            bindHolder(giftPkgChainInfo, "desc");
+            bindHolder(giftPkgChainInfo, KGGiftStoreView.PAYLOAD_DESC);
         } else if (v == iv_left_arrow) {
             // 往前翻页
             if (giftPkgChainInfo.curGiftPkgIndex > 0) {
@@ -759,7 +759,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
      * countdown. Other payloads change nothing.
      */
     void bindHolder(GiftPkgChainInfo giftPkgChainInfo, Object payload) {
-            if ("desc".equals(payload)) {
+            if (KGGiftStoreView.PAYLOAD_DESC.equals(payload)) {
             if (giftPkgChainInfo.isFront) {
                 // 到达正面
                 if (iv_banner.getVisibility() != View.VISIBLE) {
@@ -815,7 +815,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                     }
                 });
             }
-        }  else if ("update_time".equals(payload)) {
+        }  else if (KGGiftStoreView.PAYLOAD_UPDATE_TIME.equals(payload)) {
             // Only the countdown is refreshed; the rest of the card keeps its current binding.
             GiftPkgInfo giftPkgInfo = giftPkgChainInfo.giftPkgInfos.get(giftPkgChainInfo.curGiftPkgIndex);
             handleTimeAndCount(giftPkgInfo, giftPkgChainInfo.endTime);

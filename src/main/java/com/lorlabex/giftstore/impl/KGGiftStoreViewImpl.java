@@ -860,8 +860,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             buyer.startBuy(payParams);
         } else if (activityView.tv_buy == view && type == 0) {
             BiUtil.get().gotoToPay(tabInfo, actionFrom);
-            KGHelper helper = new KGHelper();
-            helper.gotoPay();
+            new KGHelper().gotoPay();
         }
     }
 

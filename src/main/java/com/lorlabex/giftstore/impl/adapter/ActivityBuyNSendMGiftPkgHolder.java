@@ -23,7 +23,7 @@ import com.lorlabex.tools.widget.recyclerview.KGHolder;
  * limit and the price button (tv_price), whose tap buys the package.
  */
 public final class ActivityBuyNSendMGiftPkgHolder extends KGHolder<ActivityBuyNSendMGiftPkgHolder> {
-    public final View tv_price;
+    public final TextView tv_price;
     private final TextView tv_name, tv_hint;
     private final PropAdapter props;
 
@@ -70,6 +70,6 @@ public final class ActivityBuyNSendMGiftPkgHolder extends KGHolder<ActivityBuyNS
         Util.conversion(hint, (int) ((chain.endTime - KGGiftStore.get().getConfig().syncServerTime()) / 1000), 7);
         if (pkg != null) hint.append(hint.length() > 0 ? " " : "").append(pkg.timesHint());
         tv_hint.setText(hint);
-        ((TextView) tv_price).setText(pkg == null ? "" : pkg.isFree() ? pkg.free() : pkg.price());
+        tv_price.setText(pkg == null ? "" : pkg.isFree() ? pkg.free() : pkg.price());
     }
 }

@@ -411,7 +411,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
             @Override
             public void onItemClick(KGHolder viewHolder, View itemView, int position) {
                 KGConfig config = KGGiftStore.get().getConfig();
-                TabInfo tabInfo = (TabInfo) config.tabInfos().get(config.currentTabIndex);
+                TabInfo tabInfo = config.tabInfos().get(config.currentTabIndex);
                 // 获取当前的礼包链信息
                 GiftPkgChainInfo giftPkgChainInfo = tabInfo.giftPkgChainInfos.get(getLayoutPosition());
                 // 获取当前的礼包信息
@@ -421,7 +421,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
                 // Moves the anchor x to the clicked row's right edge, so the details view is
                 // placed beside the row rather than over it.
                 loc[0] += itemView.getWidth();
-                KGGiftStoreView giftStoreView = (KGGiftStoreView) KGWindowManager.getNativeWindow(KGGiftStoreView.class);
+                KGGiftStoreView giftStoreView = KGWindowManager.getNativeWindow(KGGiftStoreView.class);
                 Util.showPropDetailsView(giftStoreView, loc, giftPkgInfo.giftPkgItemInfos.get(position));
             }
         });

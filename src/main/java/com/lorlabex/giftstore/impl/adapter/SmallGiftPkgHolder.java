@@ -331,7 +331,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                 }
                 KGGiftStoreViewImpl storeView = (KGGiftStoreViewImpl) giftStoreView;
                 KGConfig config = KGGiftStore.get().getConfig();
-                TabInfo tabInfo = (TabInfo) config.tabInfos().get(config.currentTabIndex);
+                TabInfo tabInfo = config.tabInfos().get(config.currentTabIndex);
                 // The chain comes from this outer holder's layout position; position is the prop's
                 // index inside the current package.
                 GiftPkgChainInfo giftPkgChainInfo = tabInfo.giftPkgChainInfos.get(getLayoutPosition());
@@ -457,7 +457,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         if (null == config) {
             return;
         }
-        TabInfo tabInfo = (TabInfo) config.tabInfos().get(config.currentTabIndex);
+        TabInfo tabInfo = config.tabInfos().get(config.currentTabIndex);
         GiftPkgChainInfo giftPkgChainInfo = tabInfo.giftPkgChainInfos.get(getLayoutPosition());
         if (v == v_question_mark) {
             // 翻转展示描述

@@ -30,7 +30,7 @@ import java.util.Set;
  * the row last tapped, freeGiftBoxView the box.
  */
 public class ActivityAccumulatedSpendNViewImpl extends KGActivityView {
-    public View freeGiftBoxView;
+    public FreeGiftBoxView freeGiftBoxView;
     public View mPropIconView;
     public View tv_buy;
     private TextView tv_title;
@@ -88,7 +88,7 @@ public class ActivityAccumulatedSpendNViewImpl extends KGActivityView {
         tv_title.setText(mTabInfo.activityTitle);
         GiftPkgInfo free = mTabInfo.freeGroupData == null || mTabInfo.freeGroupData.giftPkgInfos == null
                 || mTabInfo.freeGroupData.giftPkgInfos.isEmpty() ? null : mTabInfo.freeGroupData.giftPkgInfos.get(0);
-        ((FreeGiftBoxView) freeGiftBoxView).showOrUpdateUI(free == null ? 0 : free.buyStatus() ? 2 : 1);
+        freeGiftBoxView.showOrUpdateUI(free == null ? 0 : free.buyStatus() ? 2 : 1);
         ll_tasks.removeAllViews();
         if (mTabInfo.activityTasks == null) return;
         for (int i = 0; i < mTabInfo.activityTasks.size(); i++) ll_tasks.addView(taskRow(mTabInfo.activityTasks.get(i), i));
@@ -127,11 +127,11 @@ public class ActivityAccumulatedSpendNViewImpl extends KGActivityView {
         final int type = status == 1 ? 1 : 0;
         if (status == 1) icon.setOnClickListener(v -> {
             mPropIconView = v;
-            if (mOnActivityViewClickListener != null) mOnActivityViewClickListener.onClick((Object) this, v, pos, 1);
+            if (mOnActivityViewClickListener != null) mOnActivityViewClickListener.onClick(this, v, pos, 1);
         });
         if (status != 2) button.setOnClickListener(v -> {
             tv_buy = v;
-            if (mOnActivityViewClickListener != null) mOnActivityViewClickListener.onClick((Object) this, v, pos, type);
+            if (mOnActivityViewClickListener != null) mOnActivityViewClickListener.onClick(this, v, pos, type);
         });
         return row;
     }

@@ -370,7 +370,6 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
                     }
                 }).asDrawable().into(tv_time);
 
-        KGGiftStore.realSize(6);
         iv_label_icon = new ImageView(getContext());
         iv_label_icon.setId(VTools.getId());
         iv_label_icon.setScaleType(ScaleType.FIT_XY);

@@ -275,7 +275,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         mIvLeftArrow = new ImageView(getContext());
         mIvLeftArrow.setId(VTools.getId());
         mIvLeftArrow.setScaleType(ImageView.ScaleType.FIT_XY);
-        rl_lp = new LayoutParams(imgRealSize / 1, imgRealSize / 1);
+        rl_lp = new LayoutParams(imgRealSize, imgRealSize);
         rl_lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rl_lp.addRule(RelativeLayout.CENTER_VERTICAL);
         rl_content_layout.addView(mIvLeftArrow, rl_lp);
@@ -284,7 +284,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         mIvRightArrow = new ImageView(getContext());
         mIvRightArrow.setId(VTools.getId());
         mIvRightArrow.setScaleType(ImageView.ScaleType.FIT_XY);
-        rl_lp = new LayoutParams(imgRealSize / 1, imgRealSize / 1);
+        rl_lp = new LayoutParams(imgRealSize, imgRealSize);
         rl_lp.addRule(RelativeLayout.CENTER_VERTICAL);
         rl_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rl_content_layout.addView(mIvRightArrow, rl_lp);

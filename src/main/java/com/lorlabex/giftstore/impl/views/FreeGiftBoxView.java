@@ -53,8 +53,6 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
 
         mBoxData = data;
 
-        int mPadding = (mBgWidth - mBgHeight) / 2;
-
         Typeface typeface = TypefaceManager.getCalistBFont();
 
         ivFreeBg = new ImageView(getContext());

@@ -101,14 +101,14 @@ public final class KGGiftStore {
             if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
             mConfig.baseUrl = baseUrl;
 
-            JSONArray array1 = json.optJSONArray("supportPayChannel");
-            List<String> array2 = null;
+            JSONArray payChannels = json.optJSONArray("supportPayChannel");
+            List<String> channels = null;
             // A missing or empty array leaves supportPayChannel null, not an empty list.
-            if (array1 != null && array1.length() > 0) {
-                array2 = new ArrayList<>(array1.length());
-                for (int i = 0; i < array1.length(); i++) array2.add(array1.getString(i));
+            if (payChannels != null && payChannels.length() > 0) {
+                channels = new ArrayList<>(payChannels.length());
+                for (int i = 0; i < payChannels.length(); i++) channels.add(payChannels.getString(i));
             }
-            mConfig.supportPayChannel = array2;
+            mConfig.supportPayChannel = channels;
             mConfig.initConfigDiff(json);
             // This is set before the replay so that sendMessageToSdk handles the queued messages
             // instead of queuing them again.
@@ -347,8 +347,8 @@ public final class KGGiftStore {
                         // 非cms订单更新商店数据
                         new KGApi().initIsRefresh(new KGApi.LoadCallback<Boolean>() {
                             @Override
-                            public void onSucceed(Boolean isFinish) {
-                                if (isFinish) requestInit(false, "pay");
+                            public void onSucceed(Boolean isRefresh) {
+                                if (isRefresh) requestInit(false, "pay");
                             }
 
                             @Override
@@ -363,7 +363,7 @@ public final class KGGiftStore {
                 JSONObject parameters = jsonObject.getJSONObject("parameters");
                 String type = parameters.optString("type");
                 int windowId = parameters.optInt("window_id");
-                String activityId = parameters.optString("window_key");
+                String windowKey = parameters.optString("window_key");
                 String eventId = parameters.optString("event_id");
                 // A missing key defaults to "1". A key that is present but empty clears the goto
                 // type.
@@ -391,7 +391,7 @@ public final class KGGiftStore {
                         if (windowId != 0) {
                             kgView = KGGiftStoreView.create(0, String.valueOf(windowId));
                         } else {
-                            kgView = KGGiftStoreView.create(0, goToType, activityId);
+                            kgView = KGGiftStoreView.create(0, goToType, windowKey);
                         }
                         KGTools.showKGView(kgView);
                     }

@@ -194,12 +194,12 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         iv_close.setId(VTools.getId());
         iv_close.setBackground(null);
         iv_close.setScaleType(ImageView.ScaleType.FIT_XY);
-        int size1 = KGGiftStore.realSize(36);
+        int closeInset = KGGiftStore.realSize(36);
         RelativeLayout.LayoutParams layoutParams;
         // The close button widens by the part of the cutout beyond 36 scaled px. With mCutout 50
         // and unit scale, its width is 160 + 50 - 36 = 174.
-        if (mCutout > size1) {
-            layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(160) + mCutout - size1, KGGiftStore.realSize(61));
+        if (mCutout > closeInset) {
+            layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(160) + mCutout - closeInset, KGGiftStore.realSize(61));
         } else {
             layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(160), KGGiftStore.realSize(61));
         }
@@ -207,7 +207,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         addView(iv_close, layoutParams);
         // When the button is widened, only its last pixel column stretches ({w-1, w}). The whole
         // height is the vertical stretch range.
-        if (mCutout - size1 > 0) {
+        if (mCutout - closeInset > 0) {
             ImgLoader.load("android_asset://kg-gift-store/sdk__close.png").transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
                 @Override
                 public int[] getDivX(int w) {
@@ -228,22 +228,22 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 closeCurrentWindow();
             }
         });
-        final int size3 = KGGiftStore.realSize(30);
+        final int goldIconSize = KGGiftStore.realSize(30);
         tv_gold_count = new TextView(activity);
         tv_gold_count.setId(VTools.getId());
         tv_gold_count.setTextColor(Color.rgb(224, 214, 181));
         tv_gold_count.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(22));
         tv_gold_count.setGravity(Gravity.CENTER);
         tv_gold_count.setSingleLine();
-        // Half of the 30 px icon overlaps the left edge of the gold label (leftMargin -size3/2).
-        // The padding of size3/2 keeps the text clear of it.
-        tv_gold_count.setPadding(size3 / 2, 0, size3 / 2, 0);
+        // Half of the 30 px icon overlaps the left edge of the gold label (leftMargin
+        // -goldIconSize/2). The padding of goldIconSize/2 keeps the text clear of it.
+        tv_gold_count.setPadding(goldIconSize / 2, 0, goldIconSize / 2, 0);
         tv_gold_count.setTypeface(TypefaceManager.getCalistBFont());
-        RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(KGGiftStore.realSize(140), KGGiftStore.realSize(26));
-        layoutParams11.addRule(RelativeLayout.LEFT_OF, iv_close.getId());
-        layoutParams11.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams11.topMargin = KGGiftStore.realSize(15);
-        addView(tv_gold_count, layoutParams11);
+        RelativeLayout.LayoutParams goldCountLp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(140), KGGiftStore.realSize(26));
+        goldCountLp.addRule(RelativeLayout.LEFT_OF, iv_close.getId());
+        goldCountLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        goldCountLp.topMargin = KGGiftStore.realSize(15);
+        addView(tv_gold_count, goldCountLp);
         ImgLoader.load("android_asset://kg-gift-store/sdk__gold_count_bg.png").transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
             @Override
             public int[] getDivX(int w) {
@@ -259,25 +259,25 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         ImageView iv_gold_icon = new ImageView(activity);
         iv_gold_icon.setScaleType(ImageView.ScaleType.FIT_XY);
         iv_gold_icon.setBackground(null);
-        RelativeLayout.LayoutParams layoutParams22 = new RelativeLayout.LayoutParams(size3, size3);
-        layoutParams22.addRule(RelativeLayout.ALIGN_LEFT, tv_gold_count.getId());
-        layoutParams22.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams22.topMargin = KGGiftStore.realSize(15);
+        RelativeLayout.LayoutParams goldIconLp = new RelativeLayout.LayoutParams(goldIconSize, goldIconSize);
+        goldIconLp.addRule(RelativeLayout.ALIGN_LEFT, tv_gold_count.getId());
+        goldIconLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        goldIconLp.topMargin = KGGiftStore.realSize(15);
         // Shifts the icon left by half its size so it straddles the label's left border.
-        layoutParams22.leftMargin = -size3 / 2;
-        addView(iv_gold_icon, layoutParams22);
-        ImgLoader.load("android_asset://kg-gift-store/sdk__icon_small_gold.png").size(size3).skipMemoryCache().into(iv_gold_icon);
+        goldIconLp.leftMargin = -goldIconSize / 2;
+        addView(iv_gold_icon, goldIconLp);
+        ImgLoader.load("android_asset://kg-gift-store/sdk__icon_small_gold.png").size(goldIconSize).skipMemoryCache().into(iv_gold_icon);
         updateGoldCount();
     }
 
     @Override
     protected void createEmptyAndErrorViewParent(int width, int height) {
         rl_empty = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(rl_empty, layoutParams);
+        RelativeLayout.LayoutParams emptyLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(rl_empty, emptyLp);
         rl_error = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(rl_error, layoutParams2);
+        RelativeLayout.LayoutParams errorLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(rl_error, errorLp);
     }
 
     @Override
@@ -320,9 +320,9 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
         // The Space keeps the left parent at least cutout-wide, even when the tab list is hidden
         // in the one-tab layout.
         Space space = new Space(getContext());
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(mCutout, leftTabHeight);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl_left_parent.addView(space, layoutParams2);
+        RelativeLayout.LayoutParams spaceLp = new RelativeLayout.LayoutParams(mCutout, leftTabHeight);
+        spaceLp.addRule(RelativeLayout.CENTER_VERTICAL);
+        rl_left_parent.addView(space, spaceLp);
 
         Activity activity = KGTools.getActivity();
         int leftViewWidth = KGGiftStore.realSize(162) + mCutout;
@@ -371,13 +371,13 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
 
     private String mLastWindowId;
 
-    public KGGiftStoreViewImpl(float pScale, String extra1, String lastWindowId) {
-        super(pScale);
-        // lastWindowId holds the window_key of the tab to open (or its activity id); the tab is
+    public KGGiftStoreViewImpl(float scale, String goToType, String windowKey) {
+        super(scale);
+        // windowKey holds the window_key of the tab to open (or its activity id); the tab is
         // found by its windowId.
         for (TabInfo tab : KGGiftStore.get().getConfig().tabInfos()) {
-            if (lastWindowId != null && (lastWindowId.equals(tab.windowKey)
-                    || tab instanceof ActivityTabInfo && lastWindowId.equals(((ActivityTabInfo) tab).activityId))) mLastWindowId = tab.windowId;
+            if (windowKey != null && (windowKey.equals(tab.windowKey)
+                    || tab instanceof ActivityTabInfo && windowKey.equals(((ActivityTabInfo) tab).activityId))) mLastWindowId = tab.windowId;
         }
     }
 
@@ -443,16 +443,16 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
      * 查找currentTabIndex
      */
     private void findCurrentTabIndex() {
-        KGConfig mConfig = KGGiftStore.get().getConfig();
+        KGConfig config = KGGiftStore.get().getConfig();
 
-        List<TabInfo> tabInfoList = mConfig.tabInfos();
+        List<TabInfo> tabInfoList = config.tabInfos();
         if (!TextUtils.isEmpty(mLastWindowId)) {
             TabInfo findTabInfo = null;
             // Searches from the end, so if several tabs share the same windowId, the last one
             // wins.
             for (int i = tabInfoList.size() - 1; i >= 0; i--) {
                 if (tabInfoList.get(i).windowId.equals(mLastWindowId)) {
-                    mConfig.currentTabIndex = i;
+                    config.currentTabIndex = i;
                     findTabInfo = tabInfoList.get(i);
                     break;
                 }
@@ -460,11 +460,11 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             // The previously open window no longer exists. Fall back to the default tab and tell
             // the user the content was refreshed.
             if (findTabInfo == null) {
-                mConfig.initDefaultTabIndex();
+                config.initDefaultTabIndex();
                 showToastIfCurrentWindowChanged();
             }
         } else {
-            mConfig.initDefaultTabIndex();
+            config.initDefaultTabIndex();
         }
     }
 
@@ -472,9 +472,9 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
      * 设置当前窗口为选中状态
      */
     private void setCurrentTabSelected() {
-        KGConfig mConfig = KGGiftStore.get().getConfig();
+        KGConfig config = KGGiftStore.get().getConfig();
         // currentTabIndex must already point inside the tab list. Callers resolve it first.
-        TabInfo tabInfo = mConfig.tabInfos().get(mConfig.currentTabIndex);
+        TabInfo tabInfo = config.tabInfos().get(config.currentTabIndex);
         tabInfo.isCurrent = true;
     }
 
@@ -500,8 +500,8 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 }
             });
         } else if (windowType == 2) {//活动
-            ActivityTabInfo tabInfo1 = (ActivityTabInfo) tabInfo;
-            createActivityTypeViewAndShow(tabInfo1, onlyOneIndex);
+            ActivityTabInfo activityTab = (ActivityTabInfo) tabInfo;
+            createActivityTypeViewAndShow(activityTab, onlyOneIndex);
         }
     }
 
@@ -620,14 +620,14 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
      * tab.
      */
     private void setLastWindowId() {
-        KGConfig mConfig = KGGiftStore.get().getConfig();
-        if (mConfig.currentTabIndex < 0) {
+        KGConfig config = KGGiftStore.get().getConfig();
+        if (config.currentTabIndex < 0) {
             mLastWindowId = null;
         } else {
             // The windowId is remembered so that a later data refresh can find the same tab again
             // by id rather than by index.
-            mLastWindowId = mConfig.tabInfos().get(mConfig.currentTabIndex).windowId;
-            KGLog.i("[sdk-log]", "[KGGiftStoreViewImpl|setLastWindowId]==> currentTabIndex: ", mConfig.currentTabIndex);
+            mLastWindowId = config.tabInfos().get(config.currentTabIndex).windowId;
+            KGLog.i("[sdk-log]", "[KGGiftStoreViewImpl|setLastWindowId]==> currentTabIndex: ", config.currentTabIndex);
         }
     }
 
@@ -717,8 +717,8 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             } else if (windowType == 2) {//添加活动view
                 //删除所有内容
                 rl_right_parent.removeAllViews();
-                ActivityTabInfo tabInfo1 = (ActivityTabInfo) tabInfo;
-                createActivityTypeViewAndShow(tabInfo1, false);
+                ActivityTabInfo activityTab = (ActivityTabInfo) tabInfo;
+                createActivityTypeViewAndShow(activityTab, false);
             }
             setLastWindowId();
             showEmptyViewIfNeed();
@@ -743,9 +743,9 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             chainInfo.isFront = false;
             // A negative left edge means the item is partly scrolled off the left side. After it
             // flips, the list scrolls so the item comes into view.
-            int sl = holder.itemView.getLeft();
+            int itemLeft = holder.itemView.getLeft();
             holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
-            if (sl < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
+            if (itemLeft < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
 
         } else if (view == holder.iv_left_arrow) {//点击切换礼包
             // curGiftPkgIndex is kept within 0..giftPkgInfos.size()-1. Arrow clicks at either end
@@ -778,9 +778,9 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             cancelShowGiftPkgChainDesc(true);
             showGiftPkgChainDescInfo = new String[]{windowInfo.windowId, chainInfo.groupId};
             chainInfo.isFront = false;
-            int sl = holder.itemView.getLeft();
+            int itemLeft = holder.itemView.getLeft();
             holder.getAdapter().notifyItemChanged(pos, PAYLOAD_DESC);
-            if (sl < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
+            if (itemLeft < 0) rv_gift_pkg_chain.smoothScrollToPosition(pos);
         } else if (view == holder.iv_reverse_back) {//礼包链背面返回
             showGiftPkgChainDescInfo = null;
             chainInfo.isFront = true;
@@ -1114,7 +1114,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             // requests init again.
             if (tv_error_text == null) {
                 Activity activity = KGTools.getActivity();
-                Typeface mTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CALISTB.TTF");
+                Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/CALISTB.TTF");
                 tv_error_text = new TextView(activity);
                 tv_error_text.setId(VTools.getId());
                 tv_error_text.setIncludeFontPadding(false);
@@ -1122,12 +1122,12 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 tv_error_text.setTextSize(KGGiftStore.realSize(11));
                 tv_error_text.setSingleLine();
                 tv_error_text.setGravity(Gravity.CENTER);
-                tv_error_text.setTypeface(mTypeface);
-                RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(KGGiftStore.realSize(480), KGGiftStore.realSize(60));
-                layoutParams11.addRule(RelativeLayout.CENTER_IN_PARENT);
-                rl_error.addView(tv_error_text, layoutParams11);
+                tv_error_text.setTypeface(typeface);
+                RelativeLayout.LayoutParams errorTextLp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(480), KGGiftStore.realSize(60));
+                errorTextLp.addRule(RelativeLayout.CENTER_IN_PARENT);
+                rl_error.addView(tv_error_text, errorTextLp);
                 String error_text = UIUtil.getString(activity, R.string.kg_gift_store__conn_failed_please_try_again);
-                TvUtil.autoFitText(tv_error_text, error_text, layoutParams11.width, layoutParams11.height);
+                TvUtil.autoFitText(tv_error_text, error_text, errorTextLp.width, errorTextLp.height);
 
                 ImageView iv_wifi = new ImageView(activity);
                 iv_wifi.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1144,7 +1144,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 btnView.setTextColor(Color.rgb(0xf4, 0xec, 0xd5));
                 btnView.setTextSize(KGGiftStore.realSize(10));
                 btnView.setGravity(Gravity.CENTER);
-                btnView.setTypeface(mTypeface);
+                btnView.setTypeface(typeface);
                 int padding = KGGiftStore.realSize(10);
                 btnView.setPadding(padding, padding, padding, padding);
                 RelativeLayout.LayoutParams layoutParams_btnView = new RelativeLayout.LayoutParams(KGGiftStore.realSize(176), KGGiftStore.realSize(54));
@@ -1197,10 +1197,10 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
                 tv_soldOut.setSingleLine();
                 tv_soldOut.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(24));
                 tv_soldOut.setGravity(Gravity.CENTER);
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
-                layoutParams1.addRule(RelativeLayout.BELOW, tv_empty_hint.getId());
-                rl_empty.addView(tv_soldOut, layoutParams1);
-                TvUtil.autoFitText(tv_soldOut, UIUtil.getString(activity, R.string.kg_gift_store__sold_out), layoutParams1.width, layoutParams1.height);
+                RelativeLayout.LayoutParams soldOutLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
+                soldOutLp.addRule(RelativeLayout.BELOW, tv_empty_hint.getId());
+                rl_empty.addView(tv_soldOut, soldOutLp);
+                TvUtil.autoFitText(tv_soldOut, UIUtil.getString(activity, R.string.kg_gift_store__sold_out), soldOutLp.width, soldOutLp.height);
             }
 
             rl_empty.setVisibility(View.VISIBLE);
@@ -1270,13 +1270,13 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
     @Override
     public void switchTabInfo(int position) {//切换窗口
         if (leftAdapter == null) return;
-        KGConfig mConfig = KGGiftStore.get().getConfig();
-        int lastTabIndex = mConfig.currentTabIndex;
+        KGConfig config = KGGiftStore.get().getConfig();
+        int lastTabIndex = config.currentTabIndex;
         // As with a tab click, the index is stored before the comparison, so switching to the same
         // position has no effect.
-        mConfig.currentTabIndex = position;
+        config.currentTabIndex = position;
         if (lastTabIndex != position) {
-            List<TabInfo> tabInfoList = mConfig.tabInfos();
+            List<TabInfo> tabInfoList = config.tabInfos();
             TabInfo lastTabInfo = tabInfoList.get(lastTabIndex);
             lastTabInfo.isCurrent = false;
             leftAdapter.notifyItemChanged(lastTabIndex);
@@ -1296,7 +1296,7 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             int windowType = tabInfo.windowType;
             if (windowType == 1) {//礼包链
                 createGiftPkgChainRecyclerViewAndShow();
-                rv_tabs.smoothScrollToPosition(mConfig.currentTabIndex);
+                rv_tabs.smoothScrollToPosition(config.currentTabIndex);
                 rightGiftPkgAdapter.updateAllData(tabInfo.giftPkgChainInfos);
                 rightGiftPkgAdapter.notifyDataSetChanged();
                 if (rightGiftPkgAdapter.getData().size() > 0) {
@@ -1318,8 +1318,8 @@ public final class KGGiftStoreViewImpl extends KGGiftStoreView implements OnItem
             } else if (windowType == 2) {//添加活动view
                 //删除所有内容
                 rl_right_parent.removeAllViews();
-                ActivityTabInfo tabInfo1 = (ActivityTabInfo) tabInfo;
-                createActivityTypeViewAndShow(tabInfo1, false);
+                ActivityTabInfo activityTab = (ActivityTabInfo) tabInfo;
+                createActivityTypeViewAndShow(activityTab, false);
             }
             setLastWindowId();
             showEmptyViewIfNeed();

@@ -73,24 +73,24 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
      * tagged alike.
      */
     public static KGGiftStoreView create(float scale) {
-        KGGiftStoreView gsv = new KGGiftStoreViewImpl(scale);
-        gsv.setWindowGroup(KGGiftStore.class.getName());
-        gsv.setWindowIdentifier(KGGiftStoreView.class.getName());
-        return gsv;
+        KGGiftStoreView storeView = new KGGiftStoreViewImpl(scale);
+        storeView.setWindowGroup(KGGiftStore.class.getName());
+        storeView.setWindowIdentifier(KGGiftStoreView.class.getName());
+        return storeView;
     }
 
-    public static KGGiftStoreView create(float scale, String source) {
-        KGGiftStoreView gsv = new KGGiftStoreViewImpl(scale, source);
-        gsv.setWindowGroup(KGGiftStore.class.getName());
-        gsv.setWindowIdentifier(KGGiftStoreView.class.getName());
-        return gsv;
+    public static KGGiftStoreView create(float scale, String windowId) {
+        KGGiftStoreView storeView = new KGGiftStoreViewImpl(scale, windowId);
+        storeView.setWindowGroup(KGGiftStore.class.getName());
+        storeView.setWindowIdentifier(KGGiftStoreView.class.getName());
+        return storeView;
     }
 
-    public static KGGiftStoreView create(float scale, String source, String fId) {
-        KGGiftStoreView gsv = new KGGiftStoreViewImpl(scale, source, fId);
-        gsv.setWindowGroup(KGGiftStore.class.getName());
-        gsv.setWindowIdentifier(KGGiftStoreView.class.getName());
-        return gsv;
+    public static KGGiftStoreView create(float scale, String goToType, String windowKey) {
+        KGGiftStoreView storeView = new KGGiftStoreViewImpl(scale, goToType, windowKey);
+        storeView.setWindowGroup(KGGiftStore.class.getName());
+        storeView.setWindowIdentifier(KGGiftStoreView.class.getName());
+        return storeView;
     }
 
     /**
@@ -99,21 +99,21 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
      */
     public KGGiftStoreView(float scale) {
         super(KGTools.getActivity());
-        Activity aty = KGTools.getActivity();
+        Activity activity = KGTools.getActivity();
         this.setWindowIdentifier(KGGiftStoreView.class.getName());
         this.buyProcessUtil     = new BuyProcessUtil(this);
 
-        ViewGroup content       = KGTools.getActivityContentView(aty);
+        ViewGroup content       = KGTools.getActivityContentView(activity);
         int width               = content.getWidth();
         int height              = content.getHeight();
 
         if (Build.VERSION.SDK_INT >= 28) {
-            DisplayCutout display = aty.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
-            if (display != null) mCutout = Math.max(display.getSafeInsetLeft(), display.getSafeInsetRight());
+            DisplayCutout cutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            if (cutout != null) mCutout = Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetRight());
 
-        } else if (scale > 0 && scale < 1) mCutout = (int)(aty.getWindow().getDecorView().getWidth() * (1.0f - scale) / 2);
+        } else if (scale > 0 && scale < 1) mCutout = (int)(activity.getWindow().getDecorView().getWidth() * (1.0f - scale) / 2);
 
-        iv_bg               = new ImageView(aty);
+        iv_bg               = new ImageView(activity);
         iv_bg.setBackground(null);
         iv_bg.setScaleType(ImageView.ScaleType.FIT_XY);
         addView(iv_bg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -288,21 +288,21 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
     protected void requestSetGiftPkgChainRead(TabInfo info) {
         if (!info.dot) return;
 
-        boolean flag = false;
-        List<String> GroupIds = new ArrayList<>();
+        boolean keepDot = false;
+        List<String> groupIds = new ArrayList<>();
         // 检测礼包节点的红点显示
         for (int i = info.giftPkgChainInfos.size() - 1; i >= 0; i--) {
             GiftPkgChainInfo giftPkgChainInfo = info.giftPkgChainInfos.get(i);
-            GroupIds.add(giftPkgChainInfo.groupId);
+            groupIds.add(giftPkgChainInfo.groupId);
 
             // Once a free package is found, later chains still add their group ids but are not
             // scanned.
-            if (flag) continue;
+            if (keepDot) continue;
             List<GiftPkgInfo> giftPkgInfos = giftPkgChainInfo.giftPkgInfos;
             for (int j = giftPkgInfos.size() - 1; j >= 0; j--) {
                 if (giftPkgInfos.get(j).isFree()) {
                     info.dot = true;
-                    flag = true;
+                    keepDot = true;
                     break;
                 }
             }
@@ -315,7 +315,7 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
             for (GiftPkgInfo giftPkgInfo : freeGroup.giftPkgInfos) {
                 if (!giftPkgInfo.buyStatus()) {
                     info.dot    = true;
-                    flag        = true;
+                    keepDot     = true;
                     break;
                 }
             }
@@ -330,9 +330,9 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
                 for (int i = 0; i < tasks.size(); i++) {
                     // Task ids are collected only up to the first claimable task (rec_status 1),
                     // where the loop stops.
-                    GroupIds.add(tasks.get(i).getGroup_id());
+                    groupIds.add(tasks.get(i).getGroup_id());
                     if (tasks.get(i).getRec_status() == 1) {
-                        flag = true;
+                        keepDot = true;
                         info.dot = true;
                         break;
                     }
@@ -342,12 +342,12 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
             // 成长基金红点
             if (activityTabInfo.growthFunds != null) {
                 for (GrowthFund growthFund : activityTabInfo.growthFunds) {
-                    GroupIds.add(growthFund.getGroup_id());
+                    groupIds.add(growthFund.getGroup_id());
                     // 已购买成长基金且领取状态为1时
                     if (activityTabInfo.isBuyFund) {
                         if (growthFund.getRec_status() == 1) {
                             info.dot = true;
-                            flag = true;
+                            keepDot = true;
                             break;
                         }
                     }
@@ -357,13 +357,13 @@ public abstract class KGGiftStoreView extends KGViewGroup implements IBuyProcess
 
         // Local state and the tab list update before the request, so the dot clears even if the
         // request fails.
-        if (!flag) {
+        if (!keepDot) {
             info.dot = false;
             KGGiftStore.get().getConfig().updateExtraEnterDot(info);
             notifyLeftTabUI();
 
             // Both results are ignored, so a failed request is not retried.
-            new KGApi().setGiftPkgChainVisited(GroupIds, new KGApi.LoadCallback<Object>() {
+            new KGApi().setGiftPkgChainVisited(groupIds, new KGApi.LoadCallback<Object>() {
                 @Override
                 public void onError(String msg) {
 

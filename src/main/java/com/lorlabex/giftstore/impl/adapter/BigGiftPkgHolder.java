@@ -165,13 +165,13 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         tv_discount_top_layout_params.addRule(RelativeLayout.ALIGN_TOP, tv_discount_shadow.getId());
         item.addView(tv_discount, tv_discount_top_layout_params);
 
-        int[] colors = {Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
-        float[] positions = {0.f, 0.3f};
+        int[] discountColors = {Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
+        float[] discountPositions = {0.f, 0.3f};
         // A vertical gradient over the text's height minus the padding. The pale colour blends
         // into the orange within the first 30 %, about 25 of 83 units, and the orange holds below
         // that.
-        LinearGradient linearGradient = new LinearGradient(0, 0, 0, tv_discount_top_layout_params.height - discountPadding, colors, positions, Shader.TileMode.CLAMP);
-        tv_discount.getPaint().setShader(linearGradient);
+        LinearGradient discountGradient = new LinearGradient(0, 0, 0, tv_discount_top_layout_params.height - discountPadding, discountColors, discountPositions, Shader.TileMode.CLAMP);
+        tv_discount.getPaint().setShader(discountGradient);
 
 
         // -- 名称
@@ -233,11 +233,11 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         tv_gold_params.addRule(RelativeLayout.ALIGN_TOP, tv_gold_shadow.getId());
         item.addView(tv_gold, tv_gold_params);
 
-        int[] colors2 = {Color.parseColor("#fdea63"), Color.parseColor("#e2b63e")};
-        float[] positions2 = {0.f, 0.65f};
+        int[] goldColors = {Color.parseColor("#fdea63"), Color.parseColor("#e2b63e")};
+        float[] goldPositions = {0.f, 0.65f};
         // The gold gradient runs over the full text height and ends on the darker colour at 65 %.
-        LinearGradient linearGradient2 = new LinearGradient(0, 0, 0, tv_gold_params.height, colors2, positions2, Shader.TileMode.CLAMP);
-        tv_gold.getPaint().setShader(linearGradient2);
+        LinearGradient goldGradient = new LinearGradient(0, 0, 0, tv_gold_params.height, goldColors, goldPositions, Shader.TileMode.CLAMP);
+        tv_gold.getPaint().setShader(goldGradient);
 
         // bonus
         int bonus_gold_margin_ver = KGGiftStore.realSize(5);
@@ -261,21 +261,21 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         int iv_arrow_width = KGGiftStore.realSize(40);
         int iv_arrow_height = KGGiftStore.realSize(40);
         int relativeLayout_margin = KGGiftStore.realSize(30);
-        RelativeLayout rl = new RelativeLayout(ctx);
-        rl.setId(VTools.getId());
+        RelativeLayout priceRow = new RelativeLayout(ctx);
+        priceRow.setId(VTools.getId());
         // 2 arrows of 40, 2 gaps of 30 and a 280-unit button give a 420-unit row. The button is
         // centred and the arrows are pinned to its two ends.
-        RelativeLayout.LayoutParams rl_layout_params = new RelativeLayout.LayoutParams(iv_arrow_width * 2 + relativeLayout_margin * 2 + rl_price_btn_width, rl_price_btn_height);
-        rl_layout_params.rightMargin = KGGiftStore.realSize(5);
-        rl_layout_params.bottomMargin = KGGiftStore.realSize(45);
-        rl_layout_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rl_layout_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        item.addView(rl, rl_layout_params);
+        RelativeLayout.LayoutParams priceRowLp = new RelativeLayout.LayoutParams(iv_arrow_width * 2 + relativeLayout_margin * 2 + rl_price_btn_width, rl_price_btn_height);
+        priceRowLp.rightMargin = KGGiftStore.realSize(5);
+        priceRowLp.bottomMargin = KGGiftStore.realSize(45);
+        priceRowLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        priceRowLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        item.addView(priceRow, priceRowLp);
 
         rl_price_btn = new RelativeLayout(ctx);
         RelativeLayout.LayoutParams price_btn_params = new RelativeLayout.LayoutParams(rl_price_btn_width, rl_price_btn_height);
         price_btn_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rl.addView(rl_price_btn, price_btn_params);
+        priceRow.addView(rl_price_btn, price_btn_params);
         ImgLoader.load("android_asset://kg-gift-store/sdk__big_btn.png").asDrawable().size(rl_price_btn_width, rl_price_btn_height).into(rl_price_btn);
         rl_price_btn.setOnClickListener(this);
 
@@ -327,7 +327,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         RelativeLayout.LayoutParams iv_left_arrow_layoutParams = new RelativeLayout.LayoutParams(iv_arrow_width, iv_arrow_height);
         iv_left_arrow_layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iv_left_arrow_layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rl.addView(iv_left_arrow, iv_left_arrow_layoutParams);
+        priceRow.addView(iv_left_arrow, iv_left_arrow_layoutParams);
         iv_left_arrow.setOnClickListener(this);
 
 
@@ -337,22 +337,22 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         RelativeLayout.LayoutParams iv_right_arrow_layoutParams = new RelativeLayout.LayoutParams(iv_arrow_width, iv_arrow_height);
         iv_right_arrow_layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iv_right_arrow_layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rl.addView(iv_right_arrow, iv_right_arrow_layoutParams);
+        priceRow.addView(iv_right_arrow, iv_right_arrow_layoutParams);
         iv_right_arrow.setOnClickListener(this);
 
 
         int tv_time_height = KGGiftStore.realSize(35);
 
-        RelativeLayout rl2 = new RelativeLayout(ctx);
-        rl2.setId(VTools.getId());
+        RelativeLayout timeRow = new RelativeLayout(ctx);
+        timeRow.setId(VTools.getId());
 
-        RelativeLayout.LayoutParams rl2_lp = new RelativeLayout.LayoutParams(rl_layout_params.width, tv_time_height);
-        rl2_lp.addRule(RelativeLayout.ALIGN_LEFT, rl.getId());
-        rl2_lp.addRule(RelativeLayout.ALIGN_TOP, rl.getId());
+        RelativeLayout.LayoutParams timeRowLp = new RelativeLayout.LayoutParams(priceRowLp.width, tv_time_height);
+        timeRowLp.addRule(RelativeLayout.ALIGN_LEFT, priceRow.getId());
+        timeRowLp.addRule(RelativeLayout.ALIGN_TOP, priceRow.getId());
         // Aligned to the top of the price row and pushed down by that row's height, so the
         // countdown sits right under the buttons.
-        rl2_lp.topMargin = rl_layout_params.height;
-        item.addView(rl2, rl2_lp);
+        timeRowLp.topMargin = priceRowLp.height;
+        item.addView(timeRow, timeRowLp);
 
         // -- 时间或者限量
         tv_time_and_count = new TextView(ctx);
@@ -368,7 +368,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         tv_time_and_count.setShadowLayer(0.5f, 0.75f, KGGiftStore.realSizeF(1.5f), KGGiftStoreViewImpl.SHADOW_COLOR);
         RelativeLayout.LayoutParams tv_time_and_count_layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, tv_time_height);
         tv_time_and_count_layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        rl2.addView(tv_time_and_count, tv_time_and_count_layoutParams);
+        timeRow.addView(tv_time_and_count, tv_time_and_count_layoutParams);
         ImgLoader.load("android_asset://kg-gift-store/sdk__time_bg.png").size(tv_time_and_count_layoutParams.width, tv_time_and_count_layoutParams.height).asDrawable().into(tv_time_and_count);
 
         iv_time = new ImageView(ctx);
@@ -376,7 +376,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         RelativeLayout.LayoutParams iv_time_layoutParams = new RelativeLayout.LayoutParams(tv_time_height, tv_time_height);
         iv_time_layoutParams.addRule(RelativeLayout.ALIGN_LEFT, tv_time_and_count.getId());
         iv_time_layoutParams.addRule(RelativeLayout.ALIGN_TOP, tv_time_and_count.getId());
-        rl2.addView(iv_time, iv_time_layoutParams);
+        timeRow.addView(iv_time, iv_time_layoutParams);
         ImgLoader.load("android_asset://kg-gift-store/sdk__hourglass_icon.png").size(iv_time_layoutParams.width, iv_time_layoutParams.height).into(iv_time);
 
 
@@ -401,9 +401,9 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         item.addView(rv, rv_layoutParams);
 
 
-        int item_margin_ver = KGGiftStore.realSize(5);
+        int item_margin_hor = KGGiftStore.realSize(5);
         // Rows are 10 units narrower than the list, 5 units less on each side.
-        int item_width = rv_layoutParams.width - item_margin_ver * 2;
+        int item_width = rv_layoutParams.width - item_margin_hor * 2;
         int item_height = KGGiftStore.realSize(56);
         adapter = new BigGiftPkgPropAdapter(item_width, item_height);
         rv.setAdapter(adapter);
@@ -752,8 +752,8 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
      * other payload changes nothing.
      */
     @SuppressWarnings("all")
-    void bindHolder(GiftPkgChainInfo giftPkgChainInfo, Object extend) {
-        if (KGGiftStoreView.PAYLOAD_DESC.equals(extend)) {
+    void bindHolder(GiftPkgChainInfo giftPkgChainInfo, Object payload) {
+        if (KGGiftStoreView.PAYLOAD_DESC.equals(payload)) {
             if (giftPkgChainInfo.isFront) {
                 if (iv_banner.getVisibility() != View.VISIBLE) {
                     iv_banner.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
                     }
                 });
             }
-        } else if (KGGiftStoreView.PAYLOAD_UPDATE_TIME.equals(extend)) {
+        } else if (KGGiftStoreView.PAYLOAD_UPDATE_TIME.equals(payload)) {
             GiftPkgInfo giftPkgInfo = giftPkgChainInfo.giftPkgInfos.get(giftPkgChainInfo.curGiftPkgIndex);
             handleTimeAndCount(giftPkgInfo, giftPkgChainInfo.endTime);
         }

@@ -82,17 +82,17 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         // Reads the item's preset height, so itemView must already have layout params. The
         // background starts nameTopMargin down and keeps the remaining height, ending at the
         // item's bottom.
-        int oH = itemView.getLayoutParams().height;
-        int mH = oH - nameTopMargin;
+        int itemHeight = itemView.getLayoutParams().height;
+        int bgHeight = itemHeight - nameTopMargin;
         Context context = itemView.getContext();
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/CALISTB.TTF");
         RelativeLayout.LayoutParams params;
         // 大背景图
-        int mW = KGGiftStore.realSize(326);
+        int bgWidth = KGGiftStore.realSize(326);
         iv_bg = new ImageView(context);
         iv_bg.setId(VTools.getId());
         iv_bg.setScaleType(ImageView.ScaleType.FIT_XY);
-        params = new RelativeLayout.LayoutParams(mW, mH);
+        params = new RelativeLayout.LayoutParams(bgWidth, bgHeight);
         params.topMargin = nameTopMargin;
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         item.addView(iv_bg, params);
@@ -108,9 +108,9 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         item.addView(iv_banner, params);
 
         // 问号
-        final int vQSize = KGGiftStore.realSize(38);
+        final int questionMarkSize = KGGiftStore.realSize(38);
         v_question_mark = new View(context);
-        params = new RelativeLayout.LayoutParams(vQSize, vQSize);
+        params = new RelativeLayout.LayoutParams(questionMarkSize, questionMarkSize);
         // Negative margins push the question mark 10 up and 5 right, past the background's
         // top-right corner.
         params.topMargin = -KGGiftStore.realSize(10);
@@ -119,10 +119,10 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         params.addRule(RelativeLayout.ALIGN_RIGHT, iv_bg.getId());
         item.addView(v_question_mark, params);
         ImgLoader.load("android_asset://kg-gift-store/sdk__exclamation_mark.png")
-                .size(vQSize).asDrawable().into(v_question_mark);
+                .size(questionMarkSize).asDrawable().into(v_question_mark);
         v_question_mark.setOnClickListener(this);
 
-        int nameW = mW - KGGiftStore.realSize(40);
+        int nameW = bgWidth - KGGiftStore.realSize(40);
         final int nameH = KGGiftStore.realSize(51);
         // 标题
         tv_gift_pkg_name = new KGTextView(context);
@@ -130,7 +130,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         // The left padding keeps the text clear of the label icon that overlaps the title's left
         // end. With a scale of 1 this is 60 - 51 / 3 = 43 in integer division. The right padding
         // keeps it off the question mark.
-        tv_gift_pkg_name.setPadding(bannerSize -nameH /3, paddingV, vQSize, paddingV);
+        tv_gift_pkg_name.setPadding(bannerSize -nameH /3, paddingV, questionMarkSize, paddingV);
         tv_gift_pkg_name.setMaxLines(2);
         tv_gift_pkg_name.setGravity(Gravity.CENTER_VERTICAL);
         tv_gift_pkg_name.setTypeface(TypefaceManager.getCalistBFont());
@@ -177,9 +177,9 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         // 金币所在 RelativeLayout
         RelativeLayout middle = new RelativeLayout(context);
         middle.setId(VTools.getId());
-        int lW = KGGiftStore.realSize(337);
-        int lH = KGGiftStore.realSize(69);
-        params = new RelativeLayout.LayoutParams(lW, lH);
+        int goldRowWidth = KGGiftStore.realSize(337);
+        int goldRowHeight = KGGiftStore.realSize(69);
+        params = new RelativeLayout.LayoutParams(goldRowWidth, goldRowHeight);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.BELOW, iv_banner.getId());
         params.topMargin = -KGGiftStore.realSize(3);
@@ -188,7 +188,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         // 金币底图
         iv_gold_bg = new ImageView(context);
         iv_gold_bg.setScaleType(ImageView.ScaleType.FIT_XY);
-        params = new RelativeLayout.LayoutParams(lW, lH);
+        params = new RelativeLayout.LayoutParams(goldRowWidth, goldRowHeight);
         middle.addView(iv_gold_bg, params);
 
         // 折扣的底图
@@ -248,13 +248,13 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
 
         // 金币图标
         View v_gold = new View(context);
-        final int v0Size = KGGiftStore.realSize(54);
-        params = new RelativeLayout.LayoutParams(v0Size, v0Size);
+        final int goldIconSize = KGGiftStore.realSize(54);
+        params = new RelativeLayout.LayoutParams(goldIconSize, goldIconSize);
         params.leftMargin = KGGiftStore.realSize(15);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         middle.addView(v_gold, params);
         ImgLoader.load("android_asset://kg-gift-store/sdk__icon_small_gold.png")
-                .asDrawable().size(v0Size).into(v_gold);
+                .asDrawable().size(goldIconSize).into(v_gold);
 
         // 金币数 + label
         int goldPaddingV = KGGiftStore.realSize(5);
@@ -267,10 +267,10 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         tv_gold_shadow.setTypeface(typeface);
         tv_gold_shadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(29));
         tv_gold_shadow.setShadowLayer(0.5f, 0.5f, KGGiftStore.realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
-        params = new RelativeLayout.LayoutParams(KGGiftStore.realSize(200), v0Size);
+        params = new RelativeLayout.LayoutParams(KGGiftStore.realSize(200), goldIconSize);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         // Text starts right after the gold icon: the icon size plus the icon's own left margin.
-        params.leftMargin = v0Size + ((RelativeLayout.LayoutParams) v_gold.getLayoutParams()).leftMargin;
+        params.leftMargin = goldIconSize + ((RelativeLayout.LayoutParams) v_gold.getLayoutParams()).leftMargin;
         middle.addView(tv_gold_shadow, params);
         // Fit a placeholder string once to settle the gold text size for this box, then clear the
         // text. tv_gold copies this size below and bindHolder never refits the gold texts, so this
@@ -295,11 +295,11 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         params.addRule(RelativeLayout.ALIGN_TOP, tv_gold_shadow.getId());
         params.addRule(RelativeLayout.ALIGN_LEFT, tv_gold_shadow.getId());
         middle.addView(tv_gold, params);
-        int[] colorsLeft  = {Color.rgb(255, 255, 177), Color.rgb(255, 205, 64)};
-        float[] pos = {0f, 0.65f};
+        int[] goldColors = {Color.rgb(255, 255, 177), Color.rgb(255, 205, 64)};
+        float[] goldPositions = {0f, 0.65f};
         // The gradient ends at the bottom padding so its full range covers the glyphs.
-        LinearGradient mShader = new LinearGradient(0, 0, 0, params.height - goldPaddingV, colorsLeft, pos, Shader.TileMode.CLAMP);
-        tv_gold.getPaint().setShader(mShader);
+        LinearGradient goldShader = new LinearGradient(0, 0, 0, params.height - goldPaddingV, goldColors, goldPositions, Shader.TileMode.CLAMP);
+        tv_gold.getPaint().setShader(goldShader);
 
         // 道具展示
         RecyclerView rv_props = new RecyclerView(context);
@@ -314,13 +314,13 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         rv_props.setClipToPadding(false);
         rv_props.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rv_props.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        params = new RelativeLayout.LayoutParams(mW, KGGiftStore.realSize(190));
+        params = new RelativeLayout.LayoutParams(bgWidth, KGGiftStore.realSize(190));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.BELOW, middle.getId());
         item.addView(rv_props, params);
         int propItemHeight = KGGiftStore.realSize(49);
         // Prop rows are as wide as the list minus its left and right padding.
-        propsAdapter = new SmallGiftPkgPropsAdapter(mW - padding * 2, propItemHeight);
+        propsAdapter = new SmallGiftPkgPropsAdapter(bgWidth - padding * 2, propItemHeight);
         rv_props.setAdapter(propsAdapter);
         propsAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -336,14 +336,14 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                 // index inside the current package.
                 GiftPkgChainInfo giftPkgChainInfo = tabInfo.giftPkgChainInfos.get(getLayoutPosition());
                 GiftPkgInfo giftPkgInfo = giftPkgChainInfo.giftPkgInfos.get(giftPkgChainInfo.curGiftPkgIndex);
-                int[] out = new int[2];
-                view.getLocationInWindow(out);
+                int[] location = new int[2];
+                view.getLocationInWindow(location);
                 final int parentW = storeView.rv_gift_pkg_chain.getWidth();
 
                 // If the card sticks out past either edge of the chain list, scroll by the
                 // overhang and shift the popup anchor by the same amount. Example: parentW 1000
-                // and item right 1040 give delta 40. The list scrolls 40 right and out[0] moves 40
-                // left to stay on the prop.
+                // and item right 1040 give delta 40. The list scrolls 40 right and location[0]
+                // moves 40 left to stay on the prop.
                 int delta = 0;
                 if (item.getRight() > parentW) {
                     // 右侧
@@ -355,8 +355,8 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
                     storeView.rv_gift_pkg_chain.smoothScrollBy(delta, 0);
                 }
                 // 点击展示详情
-                out[0] += (view.getWidth() - delta);
-                Util.showPropDetailsView(storeView, out, giftPkgInfo.giftPkgItemInfos.get(position));
+                location[0] += (view.getWidth() - delta);
+                Util.showPropDetailsView(storeView, location, giftPkgInfo.giftPkgItemInfos.get(position));
             }
         });
 
@@ -505,12 +505,12 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
             tv_reverse.setGravity(Gravity.START);
             tv_reverse.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(18));
             tv_reverse.setMovementMethod(ScrollingMovementMethod.getInstance());
-            RelativeLayout.LayoutParams pk = new RelativeLayout.LayoutParams(params.width, params.height - top);
-            pk.topMargin = top;
-            item.addView(tv_reverse, pk);
+            RelativeLayout.LayoutParams reverseLp = new RelativeLayout.LayoutParams(params.width, params.height - top);
+            reverseLp.topMargin = top;
+            item.addView(tv_reverse, reverseLp);
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__small_desc_bg.png")
-                    .size(pk.width, pk.height)
+                    .size(reverseLp.width, reverseLp.height)
                     .asDrawable().into(tv_reverse);
 
             // 返回正面的按钮
@@ -521,8 +521,8 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
             iv_reverse_back.setScaleType(ImageView.ScaleType.FIT_XY);
             // Starts hidden; the lines below make it visible once the description is set.
             iv_reverse_back.setVisibility(View.INVISIBLE);
-            int iPadding = KGGiftStore.realSize(10);
-            iv_reverse_back.setPadding(iPadding, iPadding, iPadding, iPadding);
+            int backPadding = KGGiftStore.realSize(10);
+            iv_reverse_back.setPadding(backPadding, backPadding, backPadding, backPadding);
 
             RelativeLayout.LayoutParams ivParams = new RelativeLayout.LayoutParams(backSize, backSize);
             ivParams.addRule(RelativeLayout.ALIGN_TOP, tv_reverse.getId());

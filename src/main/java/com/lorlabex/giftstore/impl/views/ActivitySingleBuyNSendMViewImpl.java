@@ -70,12 +70,12 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
     public ImageView mIvLeftArrow, mIvRightArrow;
     public RelativeLayout rl_price_parent;
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityTabInfo mTabInfo, String activityId, int logicIndex) {
-        this(mTabInfo, activityId, logicIndex, 1.0f);
+    public ActivitySingleBuyNSendMViewImpl(ActivityTabInfo tabInfo, String actionFrom, int parentType) {
+        this(tabInfo, actionFrom, parentType, 1.0f);
     }
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityTabInfo mTabInfo, String activityId, int logicIndex, float scale) {
-        super(mTabInfo, activityId, logicIndex, scale);
+    public ActivitySingleBuyNSendMViewImpl(ActivityTabInfo tabInfo, String actionFrom, int parentType, float scale) {
+        super(tabInfo, actionFrom, parentType, scale);
         setId(VTools.getId());
         timeAndCount = new StringBuilder();
     }
@@ -87,7 +87,7 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
 
 
     @Override
-    protected void initView(int propLogicIndex) {
+    protected void initView(int parentType) {
         // The view is taller than the main layout by rv_margin_top, and the main layout is pinned
         // to the bottom. This leaves a strip at the top for the label icon, which is added to this
         // view.
@@ -222,13 +222,13 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         params.topMargin = realSizeSelf(5);
         mMainLayout.addView(tipTv, params);
 
-        RelativeLayout rl = new RelativeLayout(getContext());
-        rl.setId(VTools.getId());
+        RelativeLayout priceRow = new RelativeLayout(getContext());
+        priceRow.setId(VTools.getId());
         params = new LayoutParams(realSizeSelf(390), realSizeSelf(56));
         params.addRule(BELOW, tipTv.getId());
         params.addRule(CENTER_HORIZONTAL);
         params.topMargin = realSizeSelf(5);
-        mMainLayout.addView(rl, params);
+        mMainLayout.addView(priceRow, params);
 
         int arr_margin = realSizeSelf(10);
         int arr_wh = realSizeSelf(40);
@@ -238,7 +238,7 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         params = new LayoutParams(arr_wh, arr_wh);
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(CENTER_VERTICAL);
-        rl.addView(mIvLeftArrow, params);
+        priceRow.addView(mIvLeftArrow, params);
         mIvLeftArrow.setOnClickListener(this);
 
         mIvRightArrow = new ImageView(getContext());
@@ -247,14 +247,14 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         params = new LayoutParams(arr_wh, arr_wh);
         params.addRule(CENTER_VERTICAL);
         params.addRule(ALIGN_PARENT_RIGHT);
-        rl.addView(mIvRightArrow, params);
+        priceRow.addView(mIvRightArrow, params);
         mIvRightArrow.setOnClickListener(this);
 
         rl_price_parent = new RelativeLayout(getContext());
         rl_price_parent.setId(VTools.getId());
         params = new LayoutParams(realSizeSelf(217), realSizeSelf(56));
         params.addRule(CENTER_IN_PARENT);
-        rl.addView(rl_price_parent, params);
+        priceRow.addView(rl_price_parent, params);
         rl_price_parent.setOnClickListener(this);
 
         GiftImgLoader.load(baseImgSrc.single_group_sales_button_bg()).asDrawable()
@@ -319,7 +319,7 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         tvCount.setGravity(Gravity.CENTER);
         tvCount.setTextColor(Color.parseColor("#C0B08E"));
         params = new LayoutParams(rv_wh, realSizeSelf(26));
-        params.addRule(BELOW, rl.getId());
+        params.addRule(BELOW, priceRow.getId());
         params.addRule(CENTER_HORIZONTAL);
         params.topMargin = realSizeSelf(5);
         mMainLayout.addView(tvCount, params);
@@ -452,9 +452,9 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
             CharSequence gold = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
             String target = Util.formatGold(pkgInfo.gold, gold + " +");
 
-            LayoutParams lp1 = (LayoutParams) mTvGold.getLayoutParams();
+            LayoutParams goldLp = (LayoutParams) mTvGold.getLayoutParams();
             mTvGold.getPaint().setTextSize(realSizeFSelf(40));
-            TvUtil.autoFitText(mTvGold, target, lp1.width, lp1.height);
+            TvUtil.autoFitText(mTvGold, target, goldLp.width, goldLp.height);
 
             if (mTvGold.getVisibility() != VISIBLE) {
                 mTvGold.setVisibility(VISIBLE);
@@ -475,8 +475,8 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         TvUtil.autoFitTextWithNoPadding(tipTv, tipText, tipTv.getLayoutParams().width, tipTv.getLayoutParams().height);
 
         tvCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(20));
-        LayoutParams lp2 = (LayoutParams) tvCount.getLayoutParams();
-        TvUtil.autoFitText(tvCount, mTabInfo.activityDetail, lp2.width, lp2.height);
+        LayoutParams countLp = (LayoutParams) tvCount.getLayoutParams();
+        TvUtil.autoFitText(tvCount, mTabInfo.activityDetail, countLp.width, countLp.height);
 
 
         // Free packages show one centred label. Paid ones show the original price with a cross
@@ -558,15 +558,15 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
      * Rebuilds the countdown text in the reused builder on every tick.
      */
     private void handleTimeAndCount() {
-        ActivityTabInfo mTabInfo = this.mTabInfo;
+        ActivityTabInfo tabInfo = this.mTabInfo;
         // The field is copied to a local and checked, because this also runs from the timer and
         // may fire before any tab info is set.
-        if (mTabInfo == null) { return; }
+        if (tabInfo == null) { return; }
         timeAndCount.setLength(0);
         long serverTime = KGGiftStore.get().getConfig().syncServerTime();
         // Milliseconds left until endTime, truncated to whole seconds and narrowed to int. For
         // example, 90500 ms left gives 90.
-        int seconds = (int) ((mTabInfo.endTime - serverTime) / 1000);
+        int seconds = (int) ((tabInfo.endTime - serverTime) / 1000);
 
         Util.conversion(timeAndCount, seconds, Integer.MAX_VALUE, true);
         // The hourglass visibility doubles as the "timer shown" state for both views. Visibility

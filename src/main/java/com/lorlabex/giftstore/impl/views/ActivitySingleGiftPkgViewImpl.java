@@ -82,14 +82,14 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
     private ActivitySingleGiftPkgPropAdapter mPropsAdapter;
 
     /**
-     * Same as the four-argument constructor with percentage 1f.
+     * Same as the four-argument constructor with scale 1f.
      */
-    public ActivitySingleGiftPkgViewImpl(ActivityTabInfo mTabInfo, String locationId, int parentType) {
-        this(mTabInfo, locationId, parentType, 1f);
+    public ActivitySingleGiftPkgViewImpl(ActivityTabInfo tabInfo, String actionFrom, int parentType) {
+        this(tabInfo, actionFrom, parentType, 1f);
     }
 
-    public ActivitySingleGiftPkgViewImpl(ActivityTabInfo mTabInfo, String locationId, int parentType, float percentage) {
-        super(mTabInfo, locationId, parentType, percentage);
+    public ActivitySingleGiftPkgViewImpl(ActivityTabInfo tabInfo, String actionFrom, int parentType, float scale) {
+        super(tabInfo, actionFrom, parentType, scale);
 
         // A generated id is set on this view and on most children, so RelativeLayout rules can
         // refer to them.
@@ -142,7 +142,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         frameLayout.addView(mIvBigBanner, fl_lp);
 
         Typeface calist_b    = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
-        Typeface calist_bold = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALIST.TTF");
+        Typeface calist = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALIST.TTF");
 
         // 标题
         mTvTitle = new KGTextView(getContext());
@@ -179,9 +179,9 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         int recPropRealWidth  = realSizeSelf(83f);
         // Prop cells are square, with height equal to width.
         int recPropRealHeight = recPropRealWidth;
-        int nsp       = realSizeSelf(15f);
-        int width_nsp = realSizeSelf(428f);
-        int height_nsp = realSizeSelf(110f);
+        int listPadding       = realSizeSelf(15f);
+        int listWidth = realSizeSelf(428f);
+        int listHeight = realSizeSelf(110f);
         RecyclerView recyclerView = new RecyclerView(getContext());
         recyclerView.setBackgroundColor(Color.parseColor("#59000000"));
         recyclerView.setId(VTools.getId());
@@ -191,8 +191,8 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         recyclerView.setItemAnimator(null);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-        recyclerView.setPadding(nsp, nsp, nsp, nsp);
-        rl_lp = new LayoutParams(width_nsp, height_nsp);
+        recyclerView.setPadding(listPadding, listPadding, listPadding, listPadding);
+        rl_lp = new LayoutParams(listWidth, listHeight);
         rl_lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rl_lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rl_lp.leftMargin = realSizeSelf(37f);
@@ -238,10 +238,10 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
                 .into(iv_disc_bg);
 
         // 打折信息
-        int real10 = realSizeSelf(10f);
+        int discountPadding = realSizeSelf(10f);
         tv_discount = new KGTextView(getContext());
         tv_discount.setId(VTools.getId());
-        tv_discount.setPadding(real10, real10, real10, real10);
+        tv_discount.setPadding(discountPadding, discountPadding, discountPadding, discountPadding);
         tv_discount.setGravity(Gravity.CENTER);
         tv_discount.setSingleLine();
         // The text is tilted 20 degrees counter-clockwise to sit on the badge. It uses the same
@@ -259,7 +259,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         float[] stops = {0.0f, 0.3f};
         // The gradient runs down the badge height minus the 10-unit padding. It shifts from the
         // first colour to the second over the top 30 % and then stays clamped.
-        LinearGradient linearGradient = new LinearGradient(0, 0, 0, tv_discount.getLayoutParams().height - real10, discountColor, stops, Shader.TileMode.CLAMP);
+        LinearGradient linearGradient = new LinearGradient(0, 0, 0, tv_discount.getLayoutParams().height - discountPadding, discountColor, stops, Shader.TileMode.CLAMP);
         tv_discount.setKgShader(linearGradient);
 
         RelativeLayout rl_content_layout = new RelativeLayout(getContext());
@@ -270,7 +270,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         rl_lp.leftMargin = realSizeSelf(37f);
         mMainLayout.addView(rl_content_layout, rl_lp);
 
-        int real_px = realSizeSelf(10f);
+        int pricePadding = realSizeSelf(10f);
         // 2边的←→按钮
         mIvLeftArrow = new ImageView(getContext());
         mIvLeftArrow.setId(VTools.getId());
@@ -311,7 +311,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         tv_original_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(26f));
         tv_original_price.setTextColor(Color.rgb(253, 246, 229));
         tv_original_price.setTypeface(calist_b);
-        tv_original_price.setPadding(real_px, 0, real_px, 0);
+        tv_original_price.setPadding(pricePadding, 0, pricePadding, 0);
         // The rl_lp read here is still rl_price_parent's params, so each price half is 282 / 2 =
         // 141 design units wide. This statement must stay before rl_lp is reassigned.
         rl_lp = new LayoutParams(rl_lp.width / 2, realSizeSelf(42f));
@@ -320,15 +320,15 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         rl_price_parent.addView(tv_original_price, rl_lp);
 
         // 红叉
-        int px8 = realSizeSelf(8f);
+        int crossInset = realSizeSelf(8f);
         iv_red_cross = new ImageView(getContext());
         // rl_lp still holds the original price params here. The cross is that width minus 8 on
         // each side (141 - 16 = 125), and the 8-unit left margin centres it over the struck-out
         // price.
-        rl_lp = new LayoutParams((rl_lp.width - px8 * 2), rl_lp.height);
+        rl_lp = new LayoutParams((rl_lp.width - crossInset * 2), rl_lp.height);
         rl_lp.addRule(RelativeLayout.ALIGN_LEFT, tv_original_price.getId());
         rl_lp.addRule(RelativeLayout.ALIGN_TOP, tv_original_price.getId());
-        rl_lp.leftMargin = px8;
+        rl_lp.leftMargin = crossInset;
         rl_price_parent.addView(iv_red_cross, rl_lp);
         // 图片
         ImgLoader.load("android_asset://kg-gift-store/sdk__red_cross.png")
@@ -489,9 +489,9 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         // the layout below does not shift.
         if (!"0".equals(gold) && !TextUtils.isEmpty(gold)) {
             CharSequence goldText = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
-            String ngold = Util.formatGold(gold, goldText + " +");
+            String goldLine = Util.formatGold(gold, goldText + " +");
             mTvGold.getPaint().setTextSize(realSizeFSelf(40f));
-            TvUtil.autoFitText(mTvGold, ngold, mTvGold.getLayoutParams().width, mTvGold.getLayoutParams().height);
+            TvUtil.autoFitText(mTvGold, goldLine, mTvGold.getLayoutParams().width, mTvGold.getLayoutParams().height);
             if (mTvGold.getVisibility() != View.VISIBLE) {
                 mTvGold.setVisibility(View.VISIBLE);
             }
@@ -598,8 +598,8 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         long curTime = KGGiftStore.get().getConfig().syncServerTime();
         // Milliseconds left until mTabInfo.endTime are truncated to whole seconds. For example,
         // endTime - curTime = 90500 gives 90. The value goes negative once endTime has passed.
-        int timeout = (int) ((mTabInfo.endTime - curTime) / 1000L);
-        Util.conversion(timeAndCount, timeout, Integer.MAX_VALUE, true);
+        int secondsLeft = (int) ((mTabInfo.endTime - curTime) / 1000L);
+        Util.conversion(timeAndCount, secondsLeft, Integer.MAX_VALUE, true);
         // An empty result hides both the hourglass and the time text. The hourglass visibility
         // stands in for both views, so the toggles only fire when the state actually changes.
         if (timeAndCount.length() == 0 && mIvHourglass.getVisibility() == View.VISIBLE) {

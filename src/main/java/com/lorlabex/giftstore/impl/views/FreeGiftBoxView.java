@@ -27,7 +27,7 @@ import com.lorlabex.tools.imgloader.transgorm.TransformTo9Patch;
  */
 public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListener {
     private float scale = 1.0f;
-    private final int mWidth;
+    private final int mIconSize;
     private final int mBgHeight;
     private final int mBgWidth;
     private FreeGiftBoxData mBoxData;
@@ -47,7 +47,7 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
     public FreeGiftBoxView(Context context, FreeGiftBoxData data, float scale) {
         super(context);
         this.scale = scale;
-        mWidth = realSizeSelf(67f);
+        mIconSize = realSizeSelf(67f);
         mBgHeight = realSizeSelf(85f);
         mBgWidth = realSizeSelf(120f);
 
@@ -70,10 +70,10 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
 
         // Centres the icon vertically in the square background: (85 - 67) / 2 = 9 design units
         // before scaling.
-        int freePadding = (mBgHeight - mWidth) / 2;
+        int freePadding = (mBgHeight - mIconSize) / 2;
         ivFree = new ImageView(getContext());
         ivFree.setScaleType(ImageView.ScaleType.FIT_XY);
-        LayoutParams ivFreeLayParams = new LayoutParams(mWidth, mWidth);
+        LayoutParams ivFreeLayParams = new LayoutParams(mIconSize, mIconSize);
         ivFreeLayParams.topMargin = freePadding;
         ivFreeLayParams.addRule(RelativeLayout.ALIGN_TOP, ivFreeBg.getId());
         ivFreeLayParams.addRule(CENTER_HORIZONTAL);
@@ -91,18 +91,18 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
         addView(ivFreeSpe, ivFreeSpeLayParams);
         ivFreeSpe.setImageDrawable(UIUtil.getDrawable(getContext(), "kg_sdk_giftstore__comp"));
         // The cast throws unless the resource is an animation list.
-        AnimationDrawable ad = (AnimationDrawable) ivFreeSpe.getDrawable();
-        ad.start();
+        AnimationDrawable sparkle = (AnimationDrawable) ivFreeSpe.getDrawable();
+        sparkle.start();
 
         iv_receive_bg = new ImageView(getContext());
         iv_receive_bg.setId(VTools.getId());
         iv_receive_bg.setScaleType(ImageView.ScaleType.FIT_XY);
-        LayoutParams iv_receive_bg_LinearLayParams = new LayoutParams(mBgWidth, realSizeSelf(24));
+        LayoutParams receiveBgLp = new LayoutParams(mBgWidth, realSizeSelf(24));
         // The bar overlaps the bottom 24 units of the background and sits at the layout's right
         // edge.
-        iv_receive_bg_LinearLayParams.addRule(RelativeLayout.ALIGN_BOTTOM, ivFreeBg.getId());
-        iv_receive_bg_LinearLayParams.addRule(ALIGN_PARENT_RIGHT);
-        addView(iv_receive_bg, iv_receive_bg_LinearLayParams);
+        receiveBgLp.addRule(RelativeLayout.ALIGN_BOTTOM, ivFreeBg.getId());
+        receiveBgLp.addRule(ALIGN_PARENT_RIGHT);
+        addView(iv_receive_bg, receiveBgLp);
 
         ImgLoader.load(ImgToUrl.keyToUrl(mBoxData.mFreeTxtBg))
                 .setCustomKey(mBoxData.mFreeTxtBg)
@@ -110,18 +110,18 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
                     // Stretches only a one-pixel strip at the centre, so the ends keep their size
                     // while the bar widens to mBgWidth.
                     @Override
-                    public int[] getDivX(int height) {
-                        int mHalfHeight = height / 2;
-                        return new int[]{mHalfHeight, mHalfHeight + 1};
+                    public int[] getDivX(int width) {
+                        int half = width / 2;
+                        return new int[]{half, half + 1};
                     }
 
                     @Override
-                    public int[] getDivY(int width) {
-                        int mHalfHeight = width / 2;
-                        return new int[]{mHalfHeight, mHalfHeight + 1};
+                    public int[] getDivY(int height) {
+                        int half = height / 2;
+                        return new int[]{half, half + 1};
                     }
                 })
-                .size(iv_receive_bg_LinearLayParams.width, iv_receive_bg_LinearLayParams.height)
+                .size(receiveBgLp.width, receiveBgLp.height)
                 .into(iv_receive_bg);
 
         tv_receive = new TextView(getContext());
@@ -131,11 +131,11 @@ public class FreeGiftBoxView extends RelativeLayout implements View.OnClickListe
         tv_receive.setGravity(Gravity.CENTER);
         tv_receive.setTextColor(mBoxData.mFreeTexColor);
         // Same size and anchor as the bar, so the caption is centred on it.
-        LayoutParams free_bg_LinearLayParams = new LayoutParams(mBgWidth, realSizeSelf(24));
-        free_bg_LinearLayParams.addRule(RelativeLayout.ALIGN_TOP, iv_receive_bg.getId());
-        free_bg_LinearLayParams.addRule(RelativeLayout.ALIGN_RIGHT, iv_receive_bg.getId());
-        tv_receive.setLayoutParams(free_bg_LinearLayParams);
-        addView(tv_receive, free_bg_LinearLayParams);
+        LayoutParams receiveLp = new LayoutParams(mBgWidth, realSizeSelf(24));
+        receiveLp.addRule(RelativeLayout.ALIGN_TOP, iv_receive_bg.getId());
+        receiveLp.addRule(RelativeLayout.ALIGN_RIGHT, iv_receive_bg.getId());
+        tv_receive.setLayoutParams(receiveLp);
+        addView(tv_receive, receiveLp);
     }
 
 

@@ -183,22 +183,22 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         // A shader on the paint overrides the plain text colour set above. The colour only matters
         // if the shader is removed.
         tv_gold.getPaint().setShader(gradient);
-        ImageView iv_dis_count = new ImageView(getContext());
-        iv_dis_count.setId(VTools.getId());
+        ImageView iv_discount = new ImageView(getContext());
+        iv_discount.setId(VTools.getId());
         int discountSize = KGGiftStore.realSize(100);
         rlLayoutParams = new RelativeLayout.LayoutParams(discountSize, discountSize);
         rlLayoutParams.topMargin = (KGGiftStore.realSize(45));
         rlLayoutParams.leftMargin = KGGiftStore.realSize(294);
         rlLayoutParams.addRule(RelativeLayout.ALIGN_TOP, iv_bg.getId());
         rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
-        realView.addView(iv_dis_count, rlLayoutParams);
-        String url = mChainInfo.bigDiscountTag();
+        realView.addView(iv_discount, rlLayoutParams);
+        String discountTag = mChainInfo.bigDiscountTag();
         // The tag image is looked up by key. The bundled badge is shown while loading and when the
         // load fails.
-        ImgLoader.load(ImgToUrl.keyToUrl(url)).setCustomKey(url)
+        ImgLoader.load(ImgToUrl.keyToUrl(discountTag)).setCustomKey(discountTag)
                 .placeholder("android_asset://kg-gift-store/sdk__big_discount_bg.png")
                 .error("android_asset://kg-gift-store/sdk__big_discount_bg.png")
-                .size(discountSize).into(iv_dis_count);
+                .size(discountSize).into(iv_discount);
         tv_discount_shadow = new TextView(getContext());
         tv_discount_shadow.setId(VTools.getId());
         tv_discount_shadow.setGravity(Gravity.CENTER);
@@ -211,8 +211,8 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         tv_discount_shadow.setShadowLayer(0.5f, 0.5f, KGGiftStore.realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
         tv_discount_shadow.setPadding(KGGiftStore.realSize(10), 0, KGGiftStore.realSize(10), 0);
         rlLayoutParams = new RelativeLayout.LayoutParams(discountSize, discountSize);
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_TOP, iv_dis_count.getId());
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, iv_dis_count.getId());
+        rlLayoutParams.addRule(RelativeLayout.ALIGN_TOP, iv_discount.getId());
+        rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, iv_discount.getId());
         realView.addView(tv_discount_shadow, rlLayoutParams);
         tv_discount = new TextView(getContext());
         tv_discount.setId(VTools.getId());
@@ -239,12 +239,12 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         gradient = new LinearGradient(0, 0, 0, rlLayoutParams.height - paddingBottom, gradientColors, gradientPosition, mode);
         tv_discount.getPaint().setShader(gradient);
         int bonusGoldWidth = KGGiftStore.realSize(390);
-        int rlListWidth = KGGiftStore.realSize(270);
+        int panelHeight = KGGiftStore.realSize(270);
         View v_bg_price = new View(getContext());
         v_bg_price.setId(VTools.getId());
         v_bg_price.setBackgroundColor(Color.parseColor("#40000000"));
-        // This darkened panel is 390x270 design pixels. rlListWidth is used as its height.
-        rlLayoutParams = new RelativeLayout.LayoutParams(bonusGoldWidth, rlListWidth);
+        // This darkened panel is 390x270 design pixels.
+        rlLayoutParams = new RelativeLayout.LayoutParams(bonusGoldWidth, panelHeight);
         rlLayoutParams.leftMargin = (marginLeft);
         rlLayoutParams.topMargin = KGGiftStore.realSize(140);
         rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
@@ -276,7 +276,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         int topMargin = KGGiftStore.realSize(2);
         // The list height is 270 - 5 = 265 design pixels and its width is 390 - 2*10 = 370. This
         // keeps it inside the dark panel after the 10 margin.
-        int height = rlListWidth - KGGiftStore.realSize(5);
+        int height = panelHeight - KGGiftStore.realSize(5);
         rlLayoutParams = new RelativeLayout.LayoutParams(bonusGoldWidth - margin * 2, height);
         rlLayoutParams.addRule(RelativeLayout.BELOW, tv_bonus.getId());
         rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, tv_bonus.getId());
@@ -378,7 +378,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         ImgLoader.load("android_asset://kg-gift-store/sdk__right_arrow_1.png").into(iv_right_arrow);
         iv_right_arrow.setOnClickListener(this);
 
-        int height1 = KGGiftStore.realSize(35);
+        int timeRowHeight = KGGiftStore.realSize(35);
         tv_time_and_count = new TextView(getContext());
         tv_time_and_count.setId(VTools.getId());
         tv_time_and_count.setGravity(Gravity.CENTER);
@@ -389,7 +389,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         tv_time_and_count.setShadowLayer(.5f, .75f, KGGiftStore.realSizeF(1.5f), KGGiftStoreViewImpl.SHADOW_COLOR);
         // The text is 35 design pixels narrower than the button and right-aligned to it. This
         // leaves the left 35 for the hourglass icon.
-        rlLayoutParams = new RelativeLayout.LayoutParams(buyBtnWidth - height1, height1);
+        rlLayoutParams = new RelativeLayout.LayoutParams(buyBtnWidth - timeRowHeight, timeRowHeight);
         rlLayoutParams.addRule(RelativeLayout.BELOW, rl_price.getId());
         rlLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, rl_price.getId());
         realView.addView(tv_time_and_count, rlLayoutParams);
@@ -416,7 +416,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
 
         iv_time = new ImageView(getContext());
         iv_time.setScaleType(ImageView.ScaleType.FIT_XY);
-        rlLayoutParams = new RelativeLayout.LayoutParams(height1, height1);
+        rlLayoutParams = new RelativeLayout.LayoutParams(timeRowHeight, timeRowHeight);
         rlLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, rl_price.getId());
         rlLayoutParams.addRule(RelativeLayout.BELOW, rl_price.getId());
         realView.addView(iv_time, rlLayoutParams);
@@ -531,11 +531,11 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
     private Runnable countdown = new Runnable() {
         @Override
         public void run() {
-            GiftPkgChainInfo finalInfo = mChainInfo;
-            if (null != finalInfo) {
+            GiftPkgChainInfo chainInfo = mChainInfo;
+            if (null != chainInfo) {
                 KGGiftStore.get().getConfig().syncServerTime();
-                GiftPkgInfo info = finalInfo.giftPkgInfos.get(finalInfo.curGiftPkgIndex);
-                handleTimeAndCount(info, finalInfo.endTime);
+                GiftPkgInfo info = chainInfo.giftPkgInfos.get(chainInfo.curGiftPkgIndex);
+                handleTimeAndCount(info, chainInfo.endTime);
             }
 
             if (isDetached()) {
@@ -598,7 +598,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         // Finds the refreshed chain that has the same groupId and still contains the package shown
         // now. The search covers every tab and stops at the first match.
         String targetGiftPkgId = mChainInfo.giftPkgInfos.get(mChainInfo.curGiftPkgIndex).packageId;
-        GiftPkgChainInfo targetchainInfo = null;
+        GiftPkgChainInfo targetChainInfo = null;
         List<TabInfo> tabInfos = KGGiftStore.get().getConfig().tabInfos();
         search:
         for (int i = 0; i < tabInfos.size(); i++) {
@@ -611,15 +611,15 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
                     for (int k = 0; k < giftPkgInfos.size(); k++) {
                         GiftPkgInfo giftPkgInfo = giftPkgInfos.get(k);
                         if (targetGiftPkgId.equals(giftPkgInfo.packageId)) {
-                            targetchainInfo = chainInfo;
+                            targetChainInfo = chainInfo;
                             break search;
                         }
                     }
                 }
             }
         }
-        if (null != targetchainInfo) {
-            mChainInfo = targetchainInfo;
+        if (null != targetChainInfo) {
+            mChainInfo = targetChainInfo;
         } else {
             // If the shown package no longer exists in any chain of the group, the popup closes
             // instead of showing stale data.
@@ -704,24 +704,24 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
                     .into(img);
 
             Typeface calisTb = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
-            TextView tiTv = new TextView(getContext());
-            tiTv.setId(VTools.getId());
-            tiTv.setIncludeFontPadding(false);
-            tiTv.setTextColor(Color.rgb(212, 42, 42));
-            tiTv.setTextSize(KGGiftStore.realSize(11));
-            tiTv.setSingleLine();
-            tiTv.setGravity(Gravity.CENTER);
-            tiTv.setTypeface(calisTb);
+            TextView tipTv = new TextView(getContext());
+            tipTv.setId(VTools.getId());
+            tipTv.setIncludeFontPadding(false);
+            tipTv.setTextColor(Color.rgb(212, 42, 42));
+            tipTv.setTextSize(KGGiftStore.realSize(11));
+            tipTv.setSingleLine();
+            tipTv.setGravity(Gravity.CENTER);
+            tipTv.setTypeface(calisTb);
             layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(480), KGGiftStore.realSize(60));
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            rl_error.addView(tiTv, layoutParams);
-            TvUtil.autoFitText(tiTv, UIUtil.getString(getContext(), R.string.kg_gift_store__conn_failed_please_try_again), layoutParams.width, layoutParams.height);
+            rl_error.addView(tipTv, layoutParams);
+            TvUtil.autoFitText(tipTv, UIUtil.getString(getContext(), R.string.kg_gift_store__conn_failed_please_try_again), layoutParams.width, layoutParams.height);
 
             ImageView icon = new ImageView(getContext());
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
             layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(101), KGGiftStore.realSize(84));
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams.addRule(RelativeLayout.ABOVE, tiTv.getId());
+            layoutParams.addRule(RelativeLayout.ABOVE, tipTv.getId());
             rl_error.addView(icon, layoutParams);
             ImgLoader.load("android_asset://kg-gift-store/sdk__wifi_error.png").skipMemoryCache().asDrawable().into(icon);
 
@@ -736,7 +736,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
             btnTv.setPadding(pad, pad, pad, pad);
             layoutParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(176), KGGiftStore.realSize(54));
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams.addRule(RelativeLayout.BELOW, tiTv.getId());
+            layoutParams.addRule(RelativeLayout.BELOW, tipTv.getId());
             layoutParams.topMargin = KGGiftStore.realSize(50);
             rl_error.addView(btnTv, layoutParams);
             TvUtil.autoFitText(btnTv, UIUtil.getString(getContext(), R.string.kg_gift_store__retry), layoutParams.width, layoutParams.height);

@@ -33,15 +33,15 @@ public final class Util {
         }
     }
 
-    public static void conversion(StringBuilder out, int seconds, int maxDays) {
-        conversion(out, seconds, maxDays, false);
+    public static void appendCountdown(StringBuilder out, int seconds, int maxDays) {
+        appendCountdown(out, seconds, maxDays, false);
     }
 
     /**
      * Appends a countdown: "HH:MM:SS" under a day, "Nd HH:MM" (with seconds when withSeconds)
      * beyond. Nothing for a time that is over or more than maxDays away.
      */
-    public static void conversion(StringBuilder out, int seconds, int maxDays, boolean withSeconds) {
+    public static void appendCountdown(StringBuilder out, int seconds, int maxDays, boolean withSeconds) {
         if (seconds <= 0) return;
         int days = seconds / 86400;
         if (days > maxDays) return;

@@ -67,7 +67,7 @@ public final class ActivityBuyNSendMGiftPkgHolder extends KGHolder<ActivityBuyNS
         props.updateAllData(pkg == null ? null : pkg.giftPkgItemInfos);
         props.notifyDataSetChanged();
         StringBuilder hint = new StringBuilder();
-        Util.conversion(hint, (int) ((chain.endTime - KGGiftStore.get().getConfig().syncServerTime()) / 1000), 7);
+        Util.appendCountdown(hint, (int) ((chain.endTime - KGGiftStore.get().getConfig().syncServerTime()) / 1000), 7);
         if (pkg != null) hint.append(hint.length() > 0 ? " " : "").append(pkg.timesHint());
         tv_hint.setText(hint);
         tv_price.setText(pkg == null ? "" : pkg.isFree() ? pkg.free() : pkg.price());

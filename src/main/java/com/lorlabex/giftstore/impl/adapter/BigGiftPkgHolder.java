@@ -673,7 +673,7 @@ public final class BigGiftPkgHolder extends KGHolder<BigGiftPkgHolder> implement
         // seconds.
         if (endTime > 0 && endTime > nowTimeStamp) {
             // The remaining milliseconds are turned into whole seconds before formatting.
-            Util.conversion(timeAndCount, (int) ((endTime - nowTimeStamp) / 1000), 7);
+            Util.appendCountdown(timeAndCount, (int) ((endTime - nowTimeStamp) / 1000), 7);
             if (timeAndCount.length() > 0) {
                 // A space separates the countdown from the count hint appended below, and the
                 // hourglass is shown only when some countdown text came out.

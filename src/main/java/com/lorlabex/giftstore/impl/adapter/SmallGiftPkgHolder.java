@@ -685,7 +685,7 @@ public final class SmallGiftPkgHolder extends KGHolder<SmallGiftPkgHolder> imple
         long leftSeconds = 0;
         if (chainEndTime > 0 && chainEndTime > currentTimeStamp) {
             leftSeconds = (chainEndTime - currentTimeStamp) / 1000;
-            Util.conversion(timeAndCount, (int) leftSeconds, 7);
+            Util.appendCountdown(timeAndCount, (int) leftSeconds, 7);
             if (timeAndCount.length() > 0) {
                 // A space separates the countdown from the count hint. The hourglass shows only
                 // when there is a countdown.

@@ -568,7 +568,7 @@ public class ActivitySingleBuyNSendMViewImpl extends KGActivityView implements V
         // example, 90500 ms left gives 90.
         int seconds = (int) ((tabInfo.endTime - serverTime) / 1000);
 
-        Util.conversion(timeAndCount, seconds, Integer.MAX_VALUE, true);
+        Util.appendCountdown(timeAndCount, seconds, Integer.MAX_VALUE, true);
         // The hourglass visibility doubles as the "timer shown" state for both views. Visibility
         // changes only on a transition: an empty result hides the icon and text, and a non-empty
         // one brings them back.

@@ -599,7 +599,7 @@ public class ActivitySingleGiftPkgViewImpl extends KGActivityView implements Vie
         // Milliseconds left until mTabInfo.endTime are truncated to whole seconds. For example,
         // endTime - curTime = 90500 gives 90. The value goes negative once endTime has passed.
         int secondsLeft = (int) ((mTabInfo.endTime - curTime) / 1000L);
-        Util.conversion(timeAndCount, secondsLeft, Integer.MAX_VALUE, true);
+        Util.appendCountdown(timeAndCount, secondsLeft, Integer.MAX_VALUE, true);
         // An empty result hides both the hourglass and the time text. The hourglass visibility
         // stands in for both views, so the toggles only fire when the state actually changes.
         if (timeAndCount.length() == 0 && mIvHourglass.getVisibility() == View.VISIBLE) {

@@ -122,7 +122,7 @@ public class PopTriggerActivityView extends KGTriggerView {
         props.notifyDataSetChanged();
         StringBuilder time = new StringBuilder();
         long end = mTriggerInfo.endTime > 0 ? mTriggerInfo.endTime : chain == null ? 0 : chain.endTime;
-        Util.conversion(time, (int) ((end - KGGiftStore.get().getConfig().syncServerTime()) / 1000), Integer.MAX_VALUE, true);
+        Util.appendCountdown(time, (int) ((end - KGGiftStore.get().getConfig().syncServerTime()) / 1000), Integer.MAX_VALUE, true);
         tv_time.setText(time);
         tv_price.setText(pkg == null ? "" : pkg.isFree() ? pkg.free() : pkg.price());
         iv_next.setVisibility(mTriggerInfoList.size() > 1 ? VISIBLE : GONE);

@@ -548,7 +548,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
 
     private void handleTimeAndCount(GiftPkgInfo info, long endTime) {
         // The timestamps are treated as milliseconds. For example, endTime - now = 90,500 gives 90
-        // seconds passed to Util.conversion.
+        // seconds passed to Util.appendCountdown.
         long currentTimeStamp = KGGiftStore.get().getConfig().currentTimeStamp;
         timeAndCount.setLength(0);
         // An endTime of 0 or less means there is no deadline, and an elapsed one shows no
@@ -556,7 +556,7 @@ public class PopViewGiftPkgImpl extends KGPopView implements View.OnClickListene
         if (endTime > 0 && endTime > currentTimeStamp) {
             // The remaining seconds are cast to int, which assumes the gap is under about 68
             // years.
-            Util.conversion(timeAndCount, (int) ((endTime - currentTimeStamp) / 1000), 7);
+            Util.appendCountdown(timeAndCount, (int) ((endTime - currentTimeStamp) / 1000), 7);
             if (timeAndCount.length() > 0) {
                 timeAndCount.append(' ');
                 iv_time.setVisibility(VISIBLE);

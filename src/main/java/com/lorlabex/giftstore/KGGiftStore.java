@@ -524,7 +524,7 @@ public final class KGGiftStore {
         final String biTrackKey = mConfig.getBiTrackKey();
         new KGApi().init(isInit, biTrackKey, actionType, new KGApi.LoadCallback<KGConfig>() {
             @Override
-            public void onSucceed(KGConfig configObj) {
+            public void onSucceed(KGConfig newConfig) {
                 BiUtil.get().requestData(actionType, true);
                 BiUtil.get().requestInitResult(isInit ? "init" : "click");
 
@@ -533,17 +533,17 @@ public final class KGGiftStore {
                 ThreadPools.getInstance().getMainHandler().removeCallbacks(mConfig.resetIconTask);
 
                 String tipsId_old = mConfig.tips == null ? null : mConfig.tips.id;
-                String tipsId_new = configObj.tips == null ? null : configObj.tips.id;
+                String tipsId_new = newConfig.tips == null ? null : newConfig.tips.id;
 
                 // When the tips id is unchanged, the previous tipsMaxCount is kept, so a refresh
                 // does not reset it.
                 if (tipsId_old != null && tipsId_old.equals(tipsId_new)) {
-                    configObj.tips.tipsMaxCount = mConfig.tips.tipsMaxCount;
+                    newConfig.tips.tipsMaxCount = mConfig.tips.tipsMaxCount;
                 }
 
                 // The default tab index is computed from the freshly copied data, so it must come
                 // after the copy.
-                mConfig.copyDataFromConfig(configObj);
+                mConfig.copyDataFromConfig(newConfig);
                 mConfig.initDefaultTabIndex();
 
                 WorkFlow.Builder flow = new WorkFlow.Builder();
@@ -654,9 +654,9 @@ public final class KGGiftStore {
             KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.initIconInfo is null");
             return;
         }
-        InitIconInfo gIcon = mConfig.initIconInfo;
+        InitIconInfo iconInfo = mConfig.initIconInfo;
         long server = mConfig.syncServerTime();
-        long delayTime = gIcon.endTime - server;
+        long delayTime = iconInfo.endTime - server;
         // The countdown is scheduled only when at least 1000 ms remain. For example, 999 ms gives
         // 999 / 1000 = 0, which is handled as expired, the same as a negative delay.
         if (delayTime / 1000 > 0) {
@@ -665,17 +665,17 @@ public final class KGGiftStore {
             ThreadPools.getInstance().getMainHandler().postDelayed(mConfig.resetIconTask, delayTime);
         } else {
             // 宝箱超时处理
-            gIcon.icon = mConfig.defIcon();
+            iconInfo.icon = mConfig.defIcon();
             // endTime 0 marks the default icon, so a later call also takes the expired branch.
-            gIcon.endTime = 0;
+            iconInfo.endTime = 0;
         }
 
         int count = 0;
         // dotNum counts the tabs that show a dot. dot is also true when data changed while no
         // window was open.
         for (TabInfo tabInfo : mConfig.tabInfos()) count += tabInfo.dot ? 1 : 0;
-        gIcon.dotNum = count;
-        gIcon.dot = mConfig.hasDataChanged || count > 0;
+        iconInfo.dotNum = count;
+        iconInfo.dot = mConfig.hasDataChanged || count > 0;
 
         JSONObject json = new JSONObject();
         JsonUtil.put(json, "code", 0);
@@ -683,7 +683,7 @@ public final class KGGiftStore {
 
         JSONObject data = new JSONObject();
         JsonUtil.put(data, "type", "init");
-        JsonUtil.put(data, "icon_info", gIcon.toJsonObj());
+        JsonUtil.put(data, "icon_info", iconInfo.toJsonObj());
         List<InitIconInfo> list = mConfig.extraEnters;
         JSONArray extras = new JSONArray();
         if (list != null && !list.isEmpty()) {

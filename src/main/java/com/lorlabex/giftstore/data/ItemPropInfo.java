@@ -111,37 +111,37 @@ public class ItemPropInfo {
      */
     public Spannable getItemPropMsgSpan() {
         Activity activity = KGTools.getActivity();
-        String string;
+        String text;
         ForegroundColorSpan colorSpan;
         // Levels 1..5 choose their own wording and colour. Level 6 and any unknown value show the
         // "definite" wording in white.
         switch (chance) {
             case 1:
-                string      = UIUtil.getString(activity, "kg_gift_store__very_low_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__very_low_chance");
                 colorSpan   = new ForegroundColorSpan(Color.parseColor("#E60E00"));
                 break;
             case 2:
-                string      = UIUtil.getString(activity, "kg_gift_store__low_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__low_chance");
                 colorSpan   = new ForegroundColorSpan(Color.parseColor("#D27100"));
                 break;
             case 3:
-                string      = UIUtil.getString(activity, "kg_gift_store__medium_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__medium_chance");
                 colorSpan   = new ForegroundColorSpan(Color.parseColor("#A200A5"));
                 break;
             case 4:
-                string      = UIUtil.getString(activity, "kg_gift_store__high_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__high_chance");
                 colorSpan   = new ForegroundColorSpan(Color.parseColor("#017EC8"));
                 break;
             case 5:
-                string      = UIUtil.getString(activity, "kg_gift_store__very_high_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__very_high_chance");
                 colorSpan   = new ForegroundColorSpan(Color.parseColor("#437A0F"));
                 break;
             case 6:
-                string      = UIUtil.getString(activity, "kg_gift_store__definite_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__definite_chance");
                 colorSpan   = new ForegroundColorSpan(Color.WHITE);
                 break;
             default:
-                string      = UIUtil.getString(activity, "kg_gift_store__definite_chance");
+                text        = UIUtil.getString(activity, "kg_gift_store__definite_chance");
                 colorSpan   = new ForegroundColorSpan(Color.WHITE);
                 break;
         }
@@ -149,19 +149,19 @@ public class ItemPropInfo {
         // For example, min 3 and max 3 give "3", and min 2 and max 5 give "2-5".
         String number   = min_value == max_value ? min_value + "" : min_value + "-" + max_value;
 
-        string          = StrUtil.format(string, "{0}", number);
-        string          = StrUtil.format(string, "{1}", name);
+        text            = StrUtil.format(text, "{0}", number);
+        text            = StrUtil.format(text, "{1}", name);
 
         // Positions are taken after placeholder substitution, so they match the final text except
         // for the marker shift handled below.
-        int color_start = string.indexOf("{color}");
-        int color_end   = string.indexOf("{/color}");
+        int color_start = text.indexOf("{color}");
+        int color_end   = text.indexOf("{/color}");
 
-        string          = StrUtil.format(string, new String[]{ "{color}", "{/color}" }, "", "");
+        text            = StrUtil.format(text, new String[]{ "{color}", "{/color}" }, "", "");
         // the removed opening marker precedes the closing one, so the end shifts by its length
         color_end       = color_end - "{color}".length();
 
-        SpannableString spannableString = new SpannableString(string);
+        SpannableString spannableString = new SpannableString(text);
         // Example: "A {color}x{/color}" gives start 2 and end 10 - 7 = 3, so "x" in "A x" is
         // coloured. If the closing marker is missing, end becomes -1 - 7 = -8 and no span is set.
         if (color_start != -1 && color_end >= color_start) {
@@ -169,7 +169,7 @@ public class ItemPropInfo {
         }
         // Relies on the name appearing in the formatted text; only its first occurrence gets the
         // quality colour.
-        color_start = string.indexOf(name);
+        color_start = text.indexOf(name);
         color_end   = color_start + name.length();
         spannableString.setSpan(new ForegroundColorSpan(getQualityColor()), color_start, color_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -43,20 +43,18 @@ class KGPayImpl {
 
 		BasePayment payImpl = payImplMap.get(type);
 		if(payImpl == null) {
-			Object obj = null;
-			String clazz = null;
+			String className = null;
 			// Three aliases load the same class, but each alias is cached under its own key and
 			// gets its own instance.
 			if("web_pay".equals(type) || "webpay".equals(type)|| "web_pay_vn".equals(type)) {
-				clazz = "com.lorlabex.payment.webpay.KGWebPayImpl";
+				className = "com.lorlabex.payment.webpay.KGWebPayImpl";
 			}
-			if(!TextUtils.isEmpty(clazz)) {
+			if(!TextUtils.isEmpty(className)) {
 				try {
 					// Loaded by reflection, so the class needs a no-arg constructor. Load failures
 					// are logged and fall through to the default.
-					Constructor<?> con = Class.forName(clazz).getDeclaredConstructor();
-					obj = con.newInstance();
-					payImpl = (BasePayment) obj;
+					Constructor<?> con = Class.forName(className).getDeclaredConstructor();
+					payImpl = (BasePayment) con.newInstance();
 					payImplMap.put(type, payImpl);
 				} catch (ClassNotFoundException e) {
 					KGLog.w(KGPay._TAG, "[KGPayImpl|getPayImpl|ClassNotFoundException]", e);

@@ -123,12 +123,12 @@ public class ObterexPayment extends BaseModule {
     }
 
     private BasePaymentHelper getHelper(String helperName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        String helperName_ = helperName.toLowerCase();
+        String lowerName = helperName.toLowerCase();
         // For example, "googleplay" becomes
         // com.obterex.sdk.payment.googleplay.ObterexGoogleplayHelper. An empty name throws
         // StringIndexOutOfBoundsException.
         String className = String.format("com.obterex.sdk.payment.%s.Obterex%c%sHelper",
-                helperName_, Character.toUpperCase(helperName_.charAt(0)), helperName_.substring(1));
+                lowerName, Character.toUpperCase(lowerName.charAt(0)), lowerName.substring(1));
         return (BasePaymentHelper) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 

@@ -72,7 +72,7 @@ public class ObterexPayment extends BaseModule {
                             KGLog.e(LOG_TAG, "Payment adapter config error, please check !!!");
                         }
                     }
-                    // 启用FunplusIap时额外初始化fpiap
+                    // 启用ObterexIap时额外初始化fpiap
                     try {
                         if (ObterexSdk.isObterexIap) {
                             BasePaymentHelper iap = getHelper("fpiap");
@@ -104,7 +104,7 @@ public class ObterexPayment extends BaseModule {
                     }
                 }
                 KGLog.i(LOG_TAG, "Enabled helpers: " + paymentHelpers.keySet());
-                // 启用FunplusIap时额外初始化fpiap
+                // 启用ObterexIap时额外初始化fpiap
                 try {
                     if (ObterexSdk.isObterexIap) {
                         BasePaymentHelper iap = getHelper("fpiap");

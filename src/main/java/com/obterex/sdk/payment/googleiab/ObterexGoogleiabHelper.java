@@ -658,13 +658,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
     /** The same for another helper's product, order and store details. */
-    public static JSONObject getPayProductInfo(String productId, String orderId, HashMap<String, SkuDetails> mSkuDetailMap){
+    public static JSONObject getPayProductInfo(String productId, String orderId, HashMap<String, SkuDetails> skuDetailMap){
         SkuDetails skuDetails = null;
         JSONObject jsonObject = new JSONObject();
         // With no product chosen yet, an empty object is returned. Amounts and currency are added
         // only when the product's SkuDetails are loaded.
         if (!TextUtils.isEmpty(productId)){
-            skuDetails = mSkuDetailMap != null ? mSkuDetailMap.get(productId) : null;
+            skuDetails = skuDetailMap != null ? skuDetailMap.get(productId) : null;
             JsonUtil.put(jsonObject, "product_id", productId);
             JsonUtil.put(jsonObject, "order_id", orderId);
             if (skuDetails!=null){

@@ -36,7 +36,6 @@ import com.lorlabex.tools.ThreadUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -375,9 +374,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // handling can therefore fire delegate callbacks before or after onInitializeSuccess.
         checkOwnedPurchases();
 
-        Collection<SkuDetails> skuDetailsCollection = mSkuDetailMap.values();
         JSONArray productsJsonArray = new JSONArray();
-        for (SkuDetails skuDetail : skuDetailsCollection) {
+        for (SkuDetails skuDetail : mSkuDetailMap.values()) {
             productsJsonArray.put(toProductInfo(skuDetail));
         }
         delegate.onInitializeSuccess(productsJsonArray);

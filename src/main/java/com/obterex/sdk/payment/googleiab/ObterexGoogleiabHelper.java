@@ -614,7 +614,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                 mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             String throughCargo;
                             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();

@@ -545,8 +545,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         JsonUtil.put(json, "url", paymentServerUrl);
                         JsonUtil.put(json, "channel", "GooglePay");
                         JsonUtil.put(json, "product_id", productId);
-                        JsonUtil.put(json, "product_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
-                        JsonUtil.put(json, "paid_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
+                        JsonUtil.put(json, "product_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
+                        JsonUtil.put(json, "paid_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
                         JsonUtil.put(json, "product_currency", skuDetails.getPriceCurrencyCode());
                         JsonUtil.put(json, "paid_currency", skuDetails.getPriceCurrencyCode());
                         JsonUtil.put(json, "order_id", throughCargo);
@@ -666,8 +666,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             JsonUtil.put(jsonObject, "product_id", productId);
             JsonUtil.put(jsonObject, "order_id", orderId);
             if (skuDetails!=null){
-                JsonUtil.put(jsonObject, "product_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
-                JsonUtil.put(jsonObject, "paid_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
+                JsonUtil.put(jsonObject, "product_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
+                JsonUtil.put(jsonObject, "paid_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
                 JsonUtil.put(jsonObject, "product_currency", skuDetails.getPriceCurrencyCode());
                 JsonUtil.put(jsonObject, "paid_currency", skuDetails.getPriceCurrencyCode());
             }

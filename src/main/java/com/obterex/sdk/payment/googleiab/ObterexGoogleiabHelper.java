@@ -473,7 +473,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         if (jsonObject.getInt("status") != 1) {
                             KGLog.w(LOG_TAG, "[sendRequest|onResponse]==> Failed to send request: " + jsonObject.toString());
                             //虽然收据验证失败，但是还是要调用 consumePurchase
-                            // 收据验证失败，调用FunplusError.UnsuccessfulPaymentResponsedata，不影响消耗流程
+                            // 收据验证失败，调用ObterexError.UnsuccessfulPaymentResponsedata，不影响消耗流程
                             consumePurchase(purchase, null);
                             ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error,"[ObterexGoogleiabHelper] payment sendRequest response error = "+jsonObject.toString());
                             return;

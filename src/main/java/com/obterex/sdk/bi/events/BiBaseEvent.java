@@ -33,7 +33,7 @@ public class BiBaseEvent {
 
     private static final String LOG_TAG = BiBaseEvent.class.getSimpleName();
     private static boolean supportAdjust = true;
-    private static String ADJUST_ID;
+    private static String adjustId;
 
     public BiBaseEvent(String eventName, EventTag eventTag) {
         this.eventName = eventName;
@@ -66,12 +66,12 @@ public class BiBaseEvent {
                 // The counter lives on the shared ObterexBi instance. A value above 30 is reset to
                 // 1 before use, so the sent loop_id stays at or below 30. Tags other than Core and
                 // Custom get no loop_id.
-                if (ObterexBi.getInstance().kpiLoopId > 30) {
+                if (ObterexBi.getInstance().kpiLoopId > ObterexBi.getInstance().MAX_LOOP_ID) {
                     ObterexBi.getInstance().kpiLoopId = 1;
                 }
                 attributes.put("loop_id", ObterexBi.getInstance().kpiLoopId);
             } else if (eventTag == EventTag.Custom) {
-                if (ObterexBi.getInstance().customLoopId > 30) {
+                if (ObterexBi.getInstance().customLoopId > ObterexBi.getInstance().MAX_LOOP_ID) {
                     ObterexBi.getInstance().customLoopId = 1;
                 }
                 attributes.put("loop_id", ObterexBi.getInstance().customLoopId);
@@ -229,19 +229,19 @@ public class BiBaseEvent {
             }
 
             // Adjust module is optional; look it up reflectively once
-            if (supportAdjust && TextUtils.isEmpty(ADJUST_ID)) {
+            if (supportAdjust && TextUtils.isEmpty(adjustId)) {
                 try {
                     Class<?> adjustClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
                     Object adjustHelper = adjustClass.newInstance();
                     Method method = adjustClass.getMethod("getAdjustId");
-                    ADJUST_ID = (String) method.invoke(adjustHelper);
+                    adjustId = (String) method.invoke(adjustHelper);
                 } catch (Exception e) {
                     KGLog.e(LOG_TAG, "ADJUST module not support", e);
                     supportAdjust = false;
                 }
             }
-            if (!TextUtils.isEmpty(ADJUST_ID)) {
-                properties.put("adid", ADJUST_ID);
+            if (!TextUtils.isEmpty(adjustId)) {
+                properties.put("adid", adjustId);
             }
 
             String channel = ObterexSdk.getPackageChannel();

@@ -187,8 +187,7 @@ public class ObterexBi extends BaseModule {
             // ext must be JSON object text. Malformed text throws, and the catch below drops the
             // whole action log.
             if (ext != null){
-                JSONObject extJO = new JSONObject(ext);
-                action.put("ext", extJO);
+                action.put("ext", new JSONObject(ext));
             }
 
             action.put("properties", propertiesInfo);
@@ -217,23 +216,23 @@ public class ObterexBi extends BaseModule {
      * KPI calls.
      */
     public void traceEvent(String eventName, JSONObject jsonInfo){
-        int cof = -1;
+        int eventKind = -1;
         switch (eventName){
             case "session_start":
-                cof = 0;
+                eventKind = 0;
                 break;
             case "session_end":
-                cof = 1;
+                eventKind = 1;
                 break;
             case "new_user":
-                cof = 2;
+                eventKind = 2;
                 break;
             case "payment":
-                cof = 3;
+                eventKind = 3;
                 break;
         }
 
-        switch (cof){
+        switch (eventKind){
             case -1:
                 //traceCustomEvent
                 customLoopId++;
@@ -277,7 +276,7 @@ public class ObterexBi extends BaseModule {
      */
     public void traceMonitoringLog(String eventName, String jsonMsgInfo){
         try {
-            JSONObject jsonMsgInfo_ = JsonUtil.buildJSONObject(jsonMsgInfo);
+            JSONObject callerInfo = JsonUtil.buildJSONObject(jsonMsgInfo);
             String fpid = null;
             String gameUserId = null;
             UserInfo userInfo = ContextUtils.getCurrentUser();
@@ -299,10 +298,10 @@ public class ObterexBi extends BaseModule {
             JsonUtil.put(msgInfo, "app_version", appVersion);
 
 
-            Iterator<String> iterator = jsonMsgInfo_.keys();
+            Iterator<String> iterator = callerInfo.keys();
             while (iterator.hasNext()){
                 String key = iterator.next();
-                String value = jsonMsgInfo_.optString(key);
+                String value = callerInfo.optString(key);
                 // Fixed fields win, so a caller key such as "status" or "user_id" cannot override
                 // them. optString turns nested objects and arrays into their JSON text.
                 if(!msgInfo.has(key)){
@@ -315,7 +314,7 @@ public class ObterexBi extends BaseModule {
             JsonUtil.put(jsonLog, "data_version", "1.0");
             JsonUtil.put(jsonLog, "log_source", "sdk");
             JsonUtil.put(jsonLog, "event", eventName);
-            JsonUtil.put(jsonLog, "event_ts", Long.valueOf(SystemUtil.getAppLiveTime()));
+            JsonUtil.put(jsonLog, "event_ts", SystemUtil.getAppLiveTime());
             JsonUtil.put(jsonLog, "fpid", fpid);
             JsonUtil.put(jsonLog, "details", msgInfo);
 
@@ -369,16 +368,16 @@ public class ObterexBi extends BaseModule {
         if (!ObterexSdk.sdkLog) {
             return;
         }
-        JSONObject jsontInfo = new JSONObject();
+        JSONObject logInfo = new JSONObject();
         try {
             if (sdkLogLevel != null) {
-                jsontInfo.put("log_level", sdkLogLevel.getSDKLogLevelName());
+                logInfo.put("log_level", sdkLogLevel.getSDKLogLevelName());
             }
             if (msgInfo != null) {
-                jsontInfo.put("log_message", msgInfo);
+                logInfo.put("log_message", msgInfo);
             }
             customLoopId++;
-            BiBaseEvent customEvent = new BiCustomEvent("sdk_log", EventTag.Custom, jsontInfo);
+            BiBaseEvent customEvent = new BiCustomEvent("sdk_log", EventTag.Custom, logInfo);
             customEvent.trace();
         }catch (Exception e){
             e.printStackTrace();

@@ -217,9 +217,9 @@ public class BiEventQueue {
             final String signature = makeSignature(tag, timestamp);
 
             int count = 0;
-            final ArrayList localDeque = new ArrayList<String>();
+            final ArrayList<String> batchEntries = new ArrayList<String>();
             for (String msg : deque) {
-                localDeque.add(msg);
+                batchEntries.add(msg);
                 ++count;
                 KGLog.i(LOG_TAG, "BI ,deque length: " + deque.size());
                 KGLog.i(LOG_TAG, "BI , length: " + msg.getBytes().length);
@@ -231,10 +231,10 @@ public class BiEventQueue {
                     final String url = endpoint + "?tag=" + tag + "&timestamp=" + timestamp
                             + "&num=" + count + "&signature=" + signature;
                     // check memory size
-                    if (getFreeMemory() - localDeque.toString().getBytes().length <= 1024 * 1024) {
+                    if (getFreeMemory() - batchEntries.toString().getBytes().length <= 1024 * 1024) {
                         try {
-                            for (Object o : localDeque) {
-                                if (!putBack(eventTag, (String) o)) {
+                            for (String entry : batchEntries) {
+                                if (!putBack(eventTag, entry)) {
                                     break;
                                 }
                             }
@@ -243,12 +243,12 @@ public class BiEventQueue {
                         }
                         return;
                     }
-                    final String message = TextUtils.join("\n", localDeque);
+                    final String message = TextUtils.join("\n", batchEntries);
                     // each batch carries only its own entries
-                    final ArrayList batch = new ArrayList<String>(localDeque);
-                    // The error listener works on its own copy, because localDeque is cleared and
+                    final ArrayList<String> batch = new ArrayList<String>(batchEntries);
+                    // The error listener works on its own copy, because batchEntries is cleared and
                     // reused for the next batch.
-                    localDeque.clear();
+                    batchEntries.clear();
                     ObterexStringRequest request = new ObterexStringRequest(
                             url, message, new Response.Listener<String>() {
                         @Override
@@ -260,8 +260,8 @@ public class BiEventQueue {
                         public void onErrorResponse(VolleyError volleyError) {
                             KGLog.i(LOG_TAG, "BI events flushed, onErrorResponse: " + volleyError.getMessage());
                             try {
-                                for (Object o : batch) {
-                                    if (!putBack(eventTag, (String) o)) {
+                                for (String entry : batch) {
+                                    if (!putBack(eventTag, entry)) {
                                         break;
                                     }
                                 }
@@ -275,12 +275,12 @@ public class BiEventQueue {
                 }
                 KGLog.i(LOG_TAG, "BI ,deque B length: " + deque.size());
             }
-            // Sends the remaining entries that did not fill a whole batch; localDeque is not
+            // Sends the remaining entries that did not fill a whole batch; batchEntries is not
             // reused afterwards, so its listener can use it directly.
             if (count != 0) {
                 final String url = endpoint + "?tag=" + tag + "&timestamp=" + timestamp
                         + "&num=" + count + "&signature=" + signature;
-                String message = TextUtils.join("\n", localDeque);
+                String message = TextUtils.join("\n", batchEntries);
 
                 ObterexStringRequest request = new ObterexStringRequest(
                         url, message, new Response.Listener<String>() {
@@ -294,8 +294,8 @@ public class BiEventQueue {
                     public void onErrorResponse(VolleyError volleyError) {
                         KGLog.i(LOG_TAG, "BI events flushed, onErrorResponse: " + volleyError.getMessage());
                         try {
-                            for (Object o : localDeque) {
-                                if (!putBack(eventTag, (String) o)) {
+                            for (String entry : batchEntries) {
+                                if (!putBack(eventTag, entry)) {
                                     break;
                                 }
                             }
@@ -353,10 +353,10 @@ public class BiEventQueue {
 
     public long getFreeMemory() {
         try {
-            Runtime info = Runtime.getRuntime();
+            Runtime runtime = Runtime.getRuntime();
             // Free heap is the heap limit minus what is in use now, not just the free part of the
             // current heap.
-            long freeSize = info.maxMemory() - (info.totalMemory() - info.freeMemory());
+            long freeSize = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
             Log.i(LOG_TAG, "剩余可用内存: " + freeSize);
             return freeSize;
         } catch (Throwable e) {

@@ -73,7 +73,7 @@ public class RumEventQueue {
             // An empty queue saves nothing and leaves any earlier saved value in place.
             if (rumEventDeque.size() == 0) return;
             String events = "";
-            Iterator i = rumEventDeque.iterator();
+            Iterator<String> i = rumEventDeque.iterator();
             while (i.hasNext()) {
                 events += "\n" + i.next();
             }
@@ -138,8 +138,8 @@ public class RumEventQueue {
         final String signature = makeSignature(appTag, timeNow);
         final ArrayList<String> messages = new ArrayList<>();
         int nBatch = 0;
-        for (Iterator i = events.iterator(); i.hasNext();) {
-            messages.add((String) i.next());
+        for (Iterator<String> i = events.iterator(); i.hasNext();) {
+            messages.add(i.next());
             ++nBatch;
             if (nBatch == REQUEST_BATCH_SIZE) {
                 // Each full batch keeps its own copy for the request and its error listener
@@ -204,7 +204,6 @@ public class RumEventQueue {
 
     private String makeSignature(String appTag, String timeNow) {
         // The signature is the MD5 of "tag:timestamp:appKey".
-        String strToInspect = String.format("%s:%s:%s", appTag, timeNow, appKey);
-        return DeviceUtils.md5(strToInspect);
+        return DeviceUtils.md5(String.format("%s:%s:%s", appTag, timeNow, appKey));
     }
 }

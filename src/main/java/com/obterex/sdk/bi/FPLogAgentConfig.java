@@ -43,7 +43,7 @@ public class FPLogAgentConfig {
         this.reportTime = reportTime;
     }
 
-    public void setmPkgChannel(String pkgChannel) {
+    public void setPkgChannel(String pkgChannel) {
         this.pkgChannel = pkgChannel;
     }
 }

@@ -21,13 +21,13 @@ public class FPXLogAgent {
         private static final FPXLogAgent mInstance = new FPXLogAgent();
     }
 
-    private FPXLogAgent() {};
+    private FPXLogAgent() {}
 
     public static FPXLogAgent getInstance() {
         return FPXLogAgent.InstanceImpl.mInstance;
     }
 
-    public void init(String appId, String appKey, String url, String gradeChannel) {
+    public void init(String appId, String appKey, String url, String pkgChannel) {
         FunLog.i("[FPXLogAgent|init] appId:[{0}], appKey:[{1}], url:[{2}]", appId, appKey, url);
 
         FPLogAgentConfig config = new FPLogAgentConfig();
@@ -39,7 +39,7 @@ public class FPXLogAgent {
         config.setLogAgentHeartbeatInterval(60000);
         config.setLogAgentReportSize(50);
         config.setLogAgentReportTime(5000);
-        config.setmPkgChannel(gradeChannel);
+        config.setPkgChannel(pkgChannel);
 
         FunLogAgent.getInstance().init(FPXInternal.getInstance().getContext(), config);
         // Set before the launch event. onResume and onStop do nothing until init has run.
@@ -64,8 +64,8 @@ public class FPXLogAgent {
     /**
      * Not guarded by isInit, unlike the lifecycle calls.
      */
-    public void attachAppsFlyerID(String apsID) {
-        FunLogAgent.getInstance().attachAppsFlyers(apsID);
+    public void attachAppsFlyerID(String appsFlyerId) {
+        FunLogAgent.getInstance().attachAppsFlyers(appsFlyerId);
     }
 
     public void traceEvent(String eventName, Map<String, Object> properties) {
@@ -83,26 +83,26 @@ public class FPXLogAgent {
      * is not forwarded for them. Any other name goes to traceEvent with the tag and properties.
      */
     private void switchEvent(String tag, String eventName, Map<String, Object> properties) {
-        Map<String, Object> loginVar = new ConcurrentHashMap<>();
+        Map<String, Object> coreProperties = new ConcurrentHashMap<>();
         // ConcurrentHashMap throws NullPointerException on null values, so the device id falls
         // back to an empty string. The other values put below get no fallback.
-        loginVar.put("fp_device_id", FPDeviceFinger.getFpDeviceId() == null ? "" : FPDeviceFinger.getFpDeviceId());
+        coreProperties.put("fp_device_id", FPDeviceFinger.getFpDeviceId() == null ? "" : FPDeviceFinger.getFpDeviceId());
         switch (eventName) {
             case "launch":
                 FunLogAgent.getInstance().getCoreComponent().launch();
                 break;
             case "login":
-                loginVar.put("fpid_create_ts", FPXData.getInstance().getUserData().userIdCreateTs);
-                FunLogAgent.getInstance().getCoreComponent().login(FPXData.getInstance().getUserData().userId, loginVar,
+                coreProperties.put("fpid_create_ts", FPXData.getInstance().getUserData().userIdCreateTs);
+                FunLogAgent.getInstance().getCoreComponent().login(FPXData.getInstance().getUserData().userId, coreProperties,
                         FPXData.getInstance().getUserData().isNew);
                 break;
             case "onGameStart":
-                loginVar.put("game_session_id", FPXData.getInstance().getGameData().sessionId);
-                loginVar.put("game_uid", FPXData.getInstance().getGameData().roleId);
-                loginVar.put("gameserver_id", FPXData.getInstance().getGameData().serverId);
-                loginVar.put("fpid_create_ts", FPXData.getInstance().getGameData().createTimeTs);
-                loginVar.put("fpid", FPXData.getInstance().getGameData().fpId);
-                FunLogAgent.getInstance().getCoreComponent().onGameStart(loginVar);
+                coreProperties.put("game_session_id", FPXData.getInstance().getGameData().sessionId);
+                coreProperties.put("game_uid", FPXData.getInstance().getGameData().roleId);
+                coreProperties.put("gameserver_id", FPXData.getInstance().getGameData().serverId);
+                coreProperties.put("fpid_create_ts", FPXData.getInstance().getGameData().createTimeTs);
+                coreProperties.put("fpid", FPXData.getInstance().getGameData().fpId);
+                FunLogAgent.getInstance().getCoreComponent().onGameStart(coreProperties);
                 break;
             case "onGameStop":
                 FunLogAgent.getInstance().getCoreComponent().onGameStop();

@@ -167,9 +167,9 @@ public class BaseWrapperManager {
                 }
                 for (JSONObject wrapperValue : configMap.values()) {
                     String moduleName = wrapperValue.optString("module_name");
-                    BaseCoreWrapper mWrapper = mWrappersCache.get(moduleName);
-                    if (mWrapper != null) {
-                        mWrapper.attachBaseContext(application, context, wrapperValue.toString());
+                    BaseCoreWrapper wrapper = mWrappersCache.get(moduleName);
+                    if (wrapper != null) {
+                        wrapper.attachBaseContext(application, context, wrapperValue.toString());
                     }
                 }
             } else {

@@ -86,8 +86,8 @@ public enum KGCNPrivacyInternal {
 
         String title = UIUtil.getString(activity, "kg_privacy_policy_cn_title_new");
         String content = UIUtil.getString(activity, "kg_privacy_policy_cn_content_new");
-        String thirdText = UIUtil.getString(activity, "kg_privacy_policy_cn_refuse");
-        String fourthText = UIUtil.getString(activity, "kg_privacy_policy_cn_agree");
+        String refuseText = UIUtil.getString(activity, "kg_privacy_policy_cn_refuse");
+        String agreeText = UIUtil.getString(activity, "kg_privacy_policy_cn_agree");
 
         SpannableString spanContent = new SpannableString(content);
 
@@ -122,7 +122,7 @@ public enum KGCNPrivacyInternal {
         // First-time agreement always saves DEFAULT_PRIVACY_VERSION (1), not a server version. A
         // cached config with version above 1 and a later timestamp then triggers the update
         // dialog.
-        showPrivacyView(title, spanContent, thirdText, fourthText, Constant.DEFAULT_PRIVACY_VERSION);
+        showPrivacyView(title, spanContent, refuseText, agreeText, Constant.DEFAULT_PRIVACY_VERSION);
 
 
     }
@@ -164,10 +164,10 @@ public enum KGCNPrivacyInternal {
             }
 
             String title = UIUtil.getString(activity, "kg_privacy_policy_update_cn_title_new");
-            String thirdText = UIUtil.getString(activity, "kg_privacy_policy_cn_refuse");
-            String fourthText = UIUtil.getString(activity, "kg_privacy_policy_cn_agree");
+            String refuseText = UIUtil.getString(activity, "kg_privacy_policy_cn_refuse");
+            String agreeText = UIUtil.getString(activity, "kg_privacy_policy_cn_agree");
 
-            showPrivacyView(title, spanContent, thirdText, fourthText, version);
+            showPrivacyView(title, spanContent, refuseText, agreeText, version);
 
         } catch (Exception e) {
             // Any config error lets the user through with code 0 and saves nothing, so the check
@@ -183,8 +183,8 @@ public enum KGCNPrivacyInternal {
      */
     private void showPrivacyView(String title,
                                  CharSequence spanContent,
-                                 String thirdText,
-                                 String fourthText,
+                                 String refuseText,
+                                 String agreeText,
                                  long version) {
         Activity activity = KGTools.getActivity();
         KGLocalPrivacyPopView kgLocalPrivacyPopView = new KGLocalPrivacyPopView();
@@ -192,9 +192,9 @@ public enum KGCNPrivacyInternal {
                 .setWindowId(KGLocalPrivacyPopView.class.getName())
                 .setTitleText(title)
                 .setFirstBtnBackground("android_asset://kg-common-view/sdk__pop_btn_3.png")
-                .setFirstBtnText(thirdText)
+                .setFirstBtnText(refuseText)
                 .setSecondBtnBackground("android_asset://kg-common-view/sdk__pop_btn_2.png")
-                .setSecondBtnText(fourthText)
+                .setSecondBtnText(agreeText)
                 .setMessage(spanContent)
                 .setFirstBtnClickListener(new OnKGClickListener<KGHintView>() {
                     @Override

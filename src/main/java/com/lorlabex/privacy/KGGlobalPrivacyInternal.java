@@ -167,12 +167,12 @@ public enum KGGlobalPrivacyInternal {
     }
 
     /**
-     * fourthText labels the first (disagree) button and thirdText the second (agree) button.
+     * disagreeText labels the first button and agreeText the second.
      */
     private void openFirstPrivacy(String title,
                                   CharSequence csContent,
-                                  String fourthText,
-                                  String thirdText,
+                                  String disagreeText,
+                                  String agreeText,
                                   List<PrivacyBean> list,
                                   OnKGClickListener firstClickListener,
                                   OnKGClickListener secondClickListener) {
@@ -197,8 +197,8 @@ public enum KGGlobalPrivacyInternal {
         PopWindowUtil.showPrivacyView(title,
                 spanContent,
                 false,
-                fourthText,
-                thirdText,
+                disagreeText,
+                agreeText,
                 firstClickListener,
                 secondClickListener);
 

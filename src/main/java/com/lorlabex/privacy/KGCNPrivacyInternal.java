@@ -146,8 +146,8 @@ public enum KGCNPrivacyInternal {
             // A missing "privacy" array shows plain text. Entries with an empty value get no link.
             if (privacyArray != null) {
                 for (int i = 0; i < privacyArray.length(); i++) {
-                    JSONObject ojson = privacyArray.optJSONObject(i);
-                    PrivacyBean privacyBean = new PrivacyBean(ojson);
+                    JSONObject privacyJson = privacyArray.optJSONObject(i);
+                    PrivacyBean privacyBean = new PrivacyBean(privacyJson);
                     if (!TextUtils.isEmpty(privacyBean.getValue())) {
                         SpanUtil.appendSpan(spanContent, privacyBean.getValue(), new ClickableSpan() {
                             @Override

@@ -44,17 +44,17 @@ public enum KGGlobalPrivacyInternal {
             String baseUrl = jsonObject.optString("baseUrl");
             String fpid = jsonObject.optString("fpid");
             String language = jsonObject.optString("language");
-            String oldPkgChannel = jsonObject.optString("pkg_channel");
+            String pkgChannel = jsonObject.optString("pkg_channel");
 
             // The shared config is replaced on every call, before the request is sent.
             KGPrivacy.getInstance().mConfig = new KGConfig(baseUrl, gameId, fpid, language);
-            KGPrivacy.getInstance().mConfig.setPkgChannel(oldPkgChannel);
+            KGPrivacy.getInstance().mConfig.setPkgChannel(pkgChannel);
 
             // This falls back to 0 when nothing is saved, so any server version of 1 or more
             // prompts the user.
-            long localeVersion = SPUtil.getLong(KGTools.getActivity(), Constant.GLOBAL_PRIVACY_VERSION_SP, Constant.GLOBAL_DEFAULT_PRIVACY_VERSION);
+            long localVersion = SPUtil.getLong(KGTools.getActivity(), Constant.GLOBAL_PRIVACY_VERSION_SP, Constant.GLOBAL_DEFAULT_PRIVACY_VERSION);
 
-            ApiManager.getGlobalPrivacy(baseUrl, gameId, language, oldPkgChannel, localeVersion + "", new Callback() {
+            ApiManager.getGlobalPrivacy(baseUrl, gameId, language, pkgChannel, localVersion + "", new Callback() {
                 @Override
                 public void onResponse(KGResponse response) {
                     try {
@@ -65,11 +65,11 @@ public enum KGGlobalPrivacyInternal {
                         if (result.optInt("code", -1) == 0) {
                             JSONObject ret = result.getJSONObject("ret");
 
-                            JSONArray vJson = ret.optJSONArray("privacy");
+                            JSONArray privacyArray = ret.optJSONArray("privacy");
                             List<PrivacyBean> list = new ArrayList<>();
-                            if (vJson != null && vJson.length() != 0) {
-                                for (int i = 0; i < vJson.length(); i++) {
-                                    PrivacyBean bean = new PrivacyBean(vJson.optJSONObject(i));
+                            if (privacyArray != null && privacyArray.length() != 0) {
+                                for (int i = 0; i < privacyArray.length(); i++) {
+                                    PrivacyBean bean = new PrivacyBean(privacyArray.optJSONObject(i));
                                     list.add(bean);
                                 }
                             }
@@ -89,7 +89,7 @@ public enum KGGlobalPrivacyInternal {
 
 
                             // 判断版本
-                            if (version > localeVersion) {
+                            if (version > localVersion) {
                                 // Disagree text is passed before agree text. In openFirstPrivacy
                                 // the first listener is the disagree path and the second is the
                                 // agree path. Example: saved 3 with server 4 shows the dialog,
@@ -128,7 +128,7 @@ public enum KGGlobalPrivacyInternal {
 
                                         window.closeCurrentWindow();
 
-                                        // This becomes localeVersion for the next
+                                        // This becomes localVersion for the next
                                         // openGlobalPrivacy request.
                                         SPUtil.putLong(KGTools.getActivity(), Constant.GLOBAL_PRIVACY_VERSION_SP, version);
                                     }

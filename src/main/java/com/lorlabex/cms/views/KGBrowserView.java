@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnRequestPermissionsResultCallback {
-    public static final String JS_BRIDGE_PEX = "http://bridge.example/message";
+    public static final String JS_BRIDGE_PREFIX = "http://bridge.example/message";
 
     private int REQUEST_CODE_SDCARD = 1000;
 
@@ -76,7 +76,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     private KGLoading2 kg_loading;
     private KGWebView webView;
     private FrameLayout fl_webview;
-    private Runnable refreshTask, runnable;
+    private Runnable refreshTask, permissionTask;
     private ImageView iv_share;
     private String mSlogan;
     private String from;
@@ -97,12 +97,12 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         ImageView bg = new ImageView(act);
         bg.setBackgroundDrawable(null);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(bg, new RelativeLayout.LayoutParams(-1, -1));
+        addView(bg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ImgLoader.loadAsset("kg_cms__bg_cms.png", bg);
 
         fl_webview = new FrameLayout(act);
         fl_webview.setBackgroundDrawable(null);
-        addView(fl_webview, new RelativeLayout.LayoutParams(-1, -1));
+        addView(fl_webview, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         int btn_size = UIUtil.dp2px(act, 35);
         int btn_back_h = UIUtil.dp2px(act, 35);
@@ -183,10 +183,10 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         webView = new KGWebView(act);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
-        fl_webview.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        fl_webview.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         kg_loading = new KGLoading2(act);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(kg_loading, lp);
 
@@ -340,10 +340,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     private boolean overrideUrlLoading(WebView view, Uri uri, String url) {
         if (uri == null) uri = Uri.parse(url);
         String action = uri.getPath();
-        String url2 = uri.toString();
         long cur_time = System.currentTimeMillis();
 
-        if (!TextUtils.isEmpty(url2) && url2.startsWith(JS_BRIDGE_PEX)) {
+        if (!TextUtils.isEmpty(url) && url.startsWith(JS_BRIDGE_PREFIX)) {
             // 跳转到 JS 桥梁的处理
             String where = uri.getQueryParameter("action");
             int flag = -1;
@@ -368,19 +367,17 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             }
 
             lastClickTime = cur_time;
-            final WebView wv = view;
             final Uri wUri = uri;
-            final String wType = type;
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
-                runnable = new Runnable() {
+                permissionTask = new Runnable() {
                     @Override
                     public void run() {
-                        saveImageToSystemDcim(wv, wUri, wType);
+                        saveImageToSystemDcim(view, wUri, type);
                     }
                 };
             } else {
-                saveImageToSystemDcim(wv, wUri, type);
+                saveImageToSystemDcim(view, wUri, type);
             }
             return true;
         } else if ("/redirect".equals(action)) {
@@ -413,7 +410,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             Uri open_uri = Uri.parse(open_url);
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(open_uri);
                 mActivity.startActivity(intent);
             } catch (Exception e) {
@@ -509,14 +506,13 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         return false;
     }
 
-    private void saveImageToSystemDcim(WebView view, Uri uri, String wType) {
+    private void saveImageToSystemDcim(WebView view, Uri uri, String type) {
         String pic_name = FileUtil.buildPictureName();
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File dir = FileUtil.getFilesCacheDir(getContext(), "cms");
             File pic_f = new File(dir, pic_name);
 
-            if (savePicture2File(view, uri, wType, pic_f, true)) {
+            if (savePicture2File(view, uri, type, pic_f, true)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, pic_name);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -530,7 +526,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     IToast.show(mActivity, msg, UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
 
                     if ("cms_anniversary".equals(getWindowIdentifier())) {
-                        BiUtil.get().savePicture("save_picture_done_event", wType, "Failure");
+                        BiUtil.get().savePicture("save_picture_done_event", type, "Failure");
                     }
                     return;
                 }
@@ -543,7 +539,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                         CharSequence msg = UIUtil.getText(mActivity, R.string.kg_cms__toast_biography_image_save_failed);
                         IToast.show(mActivity, msg, UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
                         if ("cms_anniversary".equals(getWindowIdentifier())) {
-                            BiUtil.get().savePicture("save_picture_done_event", wType, "Failure");
+                            BiUtil.get().savePicture("save_picture_done_event", type, "Failure");
                         }
                         return;
                     }
@@ -559,7 +555,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     IToast.show(mActivity, msg, UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
 
                     if ("cms_anniversary".equals(getWindowIdentifier())) {
-                        BiUtil.get().savePicture("save_picture_done_event", wType, "Success");
+                        BiUtil.get().savePicture("save_picture_done_event", type, "Success");
                     }
 
                 } catch (Exception e) {
@@ -567,7 +563,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     IToast.show(mActivity, msg, UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
 
                     if ("cms_anniversary".equals(getWindowIdentifier())) {
-                        BiUtil.get().savePicture("save_picture_done_event", wType, "Failure");
+                        BiUtil.get().savePicture("save_picture_done_event", type, "Failure");
                     }
                 } finally {
                     KGTools.closeIO(fis, os);
@@ -577,8 +573,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             File dir = FileUtil.getSystemDcim();
             File pic_f = new File(dir, pic_name);
 
-            if (savePicture2File(view, uri, wType, pic_f, true)) {
-                scanPicture2SystemDcim(pic_f, wType);
+            if (savePicture2File(view, uri, type, pic_f, true)) {
+                scanPicture2SystemDcim(pic_f, type);
             }
         }
     }
@@ -623,17 +619,14 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             uploadPicture(share_url, callback_url, share_pic_f, type, gift_id, user_id);
         } else {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            final String wType = type;
-            final Uri wUri = uri;
-            final WebView wView = view;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && KGPermissions.isNeedRequestPermissions(mActivity, permissions, REQUEST_CODE_SDCARD)) {
                 KGLog.d("[sdk-log-cms]", "[KGBrowserView|clickWebShare]==> need request permissions");
-                runnable = new Runnable() {
+                permissionTask = new Runnable() {
                     @Override
                     public void run() {
                         File share_pic_f = new File(dir, FileUtil.buildPictureName());
-                        savePicture2File(wView, wUri, wType, share_pic_f, false);
-                        uploadPicture(share_url, callback_url, share_pic_f, wType, gift_id, user_id);
+                        savePicture2File(view, uri, type, share_pic_f, false);
+                        uploadPicture(share_url, callback_url, share_pic_f, type, gift_id, user_id);
                     }
                 };
             } else {
@@ -729,7 +722,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         return null;
     }
 
-    private void scanPicture2SystemDcim(File pic_f, final String wType) {
+    private void scanPicture2SystemDcim(File pic_f, final String type) {
         FileUtil.scanFileToSystemDcim(mActivity, pic_f, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
@@ -741,7 +734,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                         UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
 
                 if ("cms_anniversary".equals(getWindowIdentifier())) {
-                    BiUtil.get().savePicture("save_picture_done_event", wType, "Success");
+                    BiUtil.get().savePicture("save_picture_done_event", type, "Success");
                 }
             }
         });
@@ -819,7 +812,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     /**
      * 打开分享面板进行分享
      */
-    private void openSharePanel(final String callback_path, final String share_title, final String share_url, final String share_id, final String gift_id, final String type, final String user_id, final String share_img, final File finalPic_f) {
+    private void openSharePanel(final String callback_path, final String share_title, final String share_url, final String share_id, final String gift_id, final String type, final String user_id, final String share_img, final File pic_f) {
         /********* 拉取可分享的渠道************************/
         final List<ActivityInfo> target_list = ShareUtil.getShareTargetInfo(mActivity, true);
         if (target_list.isEmpty()) {
@@ -842,7 +835,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         // 挂起 ShareView
         if (KGWindowManager.getNativeWindow(KGShareView.class) == null) {
             KGShareView sv = new KGShareView(mActivity);
-            sv.setShareData(share_title, share_url, finalPic_f, target_list);
+            sv.setShareData(share_title, share_url, pic_f, target_list);
             KGShareView.showShareView(mActivity, sv);
             sv.setOnKGViewClosedListener(new OnKGViewClosedListener() {
                 @Override
@@ -955,7 +948,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     @Override
     protected void onDetached() {
         refreshTask = null;
-        runnable = null;
+        permissionTask = null;
         KGPermissions.unregisterRequestPermissionsResultCallback(this);
         KGCMSConfig config = KGCMS.getInstance().getConfig();
         String windowId = getWindowIdentifier();
@@ -997,19 +990,19 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE_SDCARD) {
-            boolean flag = true;
+            boolean allGranted = true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    flag = false;
+                    allGranted = false;
                 }
             }
 
-            if (flag) { // 所有权限都获得允许
+            if (allGranted) { // 所有权限都获得允许
                 KGLog.i("[sdk-log-cms]", "[KGBrowserView|onRequestPermissionsResult]==> get all permission succeed");
-                if (runnable != null) {
+                if (permissionTask != null) {
                     KGLog.i("[sdk-log-cms]", "[KGBrowserView|onRequestPermissionsResult]==> start run task");
-                    runnable.run();
-                    runnable = null;
+                    permissionTask.run();
+                    permissionTask = null;
                 }
             } else {
                 CharSequence msg = UIUtil.getText(mActivity, R.string.kg_cms__toast_save_picture_permission_failed);

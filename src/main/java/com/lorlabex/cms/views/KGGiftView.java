@@ -93,7 +93,7 @@ public class KGGiftView extends KGViewGroup {
                 if (iapConfig != null) webView.callJSApi("refresh", iapConfig);
             }
         });
-        flWebView.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        flWebView.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         final List<TabInfo> tabs = KGCMS.getInstance().getConfig().getTabInfos();
         for (int i = 0; i < tabs.size(); i++) {

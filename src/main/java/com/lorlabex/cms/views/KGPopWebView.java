@@ -43,7 +43,7 @@ public class KGPopWebView extends KGViewGroup {
     protected KGWebView webView;
     private RelativeLayout rl_web_container;
     private KGLoading kg_loading;
-    public String mPopWindId;
+    public String mPopWinId;
     private Activity mActivity;
     private String lastUrl;
 
@@ -53,40 +53,40 @@ public class KGPopWebView extends KGViewGroup {
         // Any failure while building is only logged, which can leave a partly built view.
         try {
             mActivity = context;
-            mPopWindId = popWinId;
-            setBackgroundColor(UIUtil.getColor(mActivity, ("kg_tools__translucent")));
+            mPopWinId = popWinId;
+            setBackgroundColor(UIUtil.getColor(mActivity, "kg_tools__translucent"));
 
             // Fits the panel within 90% of screen width and the screen height less 60dp, at a
             // fixed aspect ratio.
-            int[] whs = UIUtil.calculateViewSize((int) (UIUtil.scWidth() * 0.9f), UIUtil.scHeight() - UIUtil.dp2px(context, 60), 1.8481481f);
+            int[] panelSize = UIUtil.calculateViewSize((int) (UIUtil.scWidth() * 0.9f), UIUtil.scHeight() - UIUtil.dp2px(context, 60), 1.8481481f);
 
             rl_web_container = new RelativeLayout(context);
             // The id lets the close button align its top and right edges to this panel.
             rl_web_container.setId(UIUtil.getId(context, "kg_tools__message_panel"));
             rl_web_container.setBackgroundDrawable(null);
-            RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(whs[0], whs[1]);
-            layParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            addView(rl_web_container, layParams);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(panelSize[0], panelSize[1]);
+            panelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            addView(rl_web_container, panelParams);
 
             webView = new KGWebView(context);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
             webView.setBackgroundColor(Color.BLACK);
-            rl_web_container.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+            rl_web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             kg_loading = new KGLoading(context);
-            RelativeLayout.LayoutParams lyParams = new RelativeLayout.LayoutParams(-2, -2);
-            lyParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             // Added after the WebView so the spinner draws above it.
-            rl_web_container.addView(kg_loading, lyParams);
+            rl_web_container.addView(kg_loading, loadingParams);
 
             View closeView = new View(context);
             int size = UIUtil.dp2px(context, 40);
 
-            RelativeLayout.LayoutParams layParams2 = new RelativeLayout.LayoutParams(size, size);
-            layParams2.addRule(RelativeLayout.ALIGN_RIGHT, rl_web_container.getId());
-            layParams2.addRule(RelativeLayout.ALIGN_TOP, rl_web_container.getId());
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(size, size);
+            closeParams.addRule(RelativeLayout.ALIGN_RIGHT, rl_web_container.getId());
+            closeParams.addRule(RelativeLayout.ALIGN_TOP, rl_web_container.getId());
             // Added to the outer view after the panel so it sits on top of the page.
-            addView(closeView, layParams2);
+            addView(closeView, closeParams);
 
             closeView.setBackgroundResource(UIUtil.getDrawableId(context, "kg_cms__btn_popup_close"));
 
@@ -145,7 +145,7 @@ public class KGPopWebView extends KGViewGroup {
 
                     // Becomes transparent once loaded. The black background only shows while
                     // loading.
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     if (kg_loading.getVisibility() == View.VISIBLE) {
                         kg_loading.setVisibility(View.INVISIBLE);
                     }
@@ -156,7 +156,7 @@ public class KGPopWebView extends KGViewGroup {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    KGLog.w("[sdk-log-cms]", "[KGCmsView | initWebView | onReceivedError] ==> desc: " + description + "; failingUrl: " + failingUrl + "; errorCode: " + errorCode);
+                    KGLog.w("[sdk-log-cms]", "[KGPopWebView | onReceivedError] ==> desc: " + description + "; failingUrl: " + failingUrl + "; errorCode: " + errorCode);
 
                     // Remembered so the error page's refresh link can reload it.
                     lastUrl = failingUrl;
@@ -203,10 +203,10 @@ public class KGPopWebView extends KGViewGroup {
                 @TargetApi(Build.VERSION_CODES.N)
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    Uri url = request.getUrl();
-                    String urlString = url.toString();
+                    Uri uri = request.getUrl();
+                    String urlString = uri.toString();
                     KGLog.d("[sdk-log-cms]", "[KGPopWebView | shouldOverrideUrlLoading-2] ==> url: " + urlString);
-                    if (overrideUrlLoading(view, url, urlString)) {
+                    if (overrideUrlLoading(view, uri, urlString)) {
                         return true;
                     }
                     return super.shouldOverrideUrlLoading(view, request);
@@ -271,12 +271,12 @@ public class KGPopWebView extends KGViewGroup {
             return true;
 
         } else if ("/paramsForFront".equals(path)) {
-            OnCMSCallback c = KGCMS.getInstance().getKGCMSCallback();
+            OnCMSCallback callback = KGCMS.getInstance().getKGCMSCallback();
             JSONObject jsonObject = new JSONObject();
             JsonUtil.put(jsonObject, "type", "openGameUI");
             JsonUtil.put(jsonObject, "param", query);
-            if (c != null) {
-                c.onCMSCallback(KGCMSError.None.toJSONObj(jsonObject));
+            if (callback != null) {
+                callback.onCMSCallback(KGCMSError.None.toJSONObj(jsonObject));
             }
             KGWindowManager.closeWindow(KGPopWebView.class.getName());
 
@@ -292,15 +292,15 @@ public class KGPopWebView extends KGViewGroup {
                 // A missing or non-numeric soundStatus throws. The exception is logged and the
                 // link is still consumed.
                 int soundStatus = Integer.parseInt(uri.getQueryParameter("soundStatus"));
-                OnCMSCallback c = KGCMS.getInstance().getKGCMSCallback();
-                if(c != null) {
+                OnCMSCallback callback = KGCMS.getInstance().getKGCMSCallback();
+                if(callback != null) {
                     JSONObject resultJson = new JSONObject();
                     JsonUtil.put(resultJson, "type", "soundControl");
                     JsonUtil.put(resultJson, "soundStatus", soundStatus);
-                    c.onCMSCallback(KGCMSError.None.toJSONObj(resultJson));
+                    callback.onCMSCallback(KGCMSError.None.toJSONObj(resultJson));
                 }
             } catch (Exception e) {
-                KGLog.e("[sdk-log-cms]", "[KGCmsView | videoStatus]==》", e);
+                KGLog.e("[sdk-log-cms]", "[KGPopWebView | videoStatus]==》", e);
             }
             return true;
         }

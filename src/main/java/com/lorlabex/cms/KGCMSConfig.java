@@ -81,7 +81,7 @@ public class KGCMSConfig {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(memoryInfo);
         long totalMemory = memoryInfo.totalMem / 1024 / 1024;
-        long forgroundMenory = (memoryInfo.availMem / 1024 / 1024);
+        long availMemory = memoryInfo.availMem / 1024 / 1024;
 
         // The division is done in long before widening to float, so the fraction is lost:
         // 536870912 bytes gives 512.0, never 512.5.
@@ -92,7 +92,7 @@ public class KGCMSConfig {
 
         JSONObject deviceJson = new JSONObject();
         JsonUtil.put(deviceJson, "device_total_memory", totalMemory);
-        JsonUtil.put(deviceJson, "device_avail_memory", forgroundMenory);
+        JsonUtil.put(deviceJson, "device_avail_memory", availMemory);
         JsonUtil.put(deviceJson, "app_max_memory", maxMemory);
         JsonUtil.put(deviceJson, "app_current_total_memory", currentMemory);
         JsonUtil.put(deviceJson, "device_type", deviceType);

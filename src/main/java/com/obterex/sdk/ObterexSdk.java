@@ -80,7 +80,7 @@ public class ObterexSdk {
                 // outer catch then skips every key after this one, while fields already assigned
                 // keep their new values.
                 if (sdkConfig.has("account_cache_timeout") && timestampStr != null) {
-                    accountCacheTimeout = (long) sdkConfig.getLong("account_cache_timeout");
+                    accountCacheTimeout = sdkConfig.getLong("account_cache_timeout");
                     configServerTs = Long.parseLong(timestampStr);
                 }
                 if (sdkConfig.has("account_session_refreshable")) {
@@ -93,8 +93,7 @@ public class ObterexSdk {
                     isBiActionLogReport = sdkConfig.getBoolean("is_bi_actionLog_report");
                 }
                 if (sdkConfig.has("bi_actionLog_threshold")) {
-                    int biActionLogThr = sdkConfig.getInt("bi_actionLog_threshold");
-                    biActionLogThreshold = biActionLogThr;
+                    biActionLogThreshold = sdkConfig.getInt("bi_actionLog_threshold");
                 }
                 if (sdkConfig.has("bi_app_tag")) {
                     biAppTag = sdkConfig.getString("bi_app_tag");
@@ -1152,14 +1151,11 @@ public class ObterexSdk {
     }
 
     public static String getVersionInfo(Context activity) {
-        int resourceId = -1;
         try {
-            String resName = "fp_versionInfo";
-            String resTypeName = "string";
             String packageName = activity.getPackageName();
             // getIdentifier returns 0 when the resource is missing. getString(0) then throws, and
             // null is returned.
-            resourceId = activity.getResources().getIdentifier(resName, resTypeName, packageName);
+            int resourceId = activity.getResources().getIdentifier("fp_versionInfo", "string", packageName);
             String version = activity.getString(resourceId);
             KGLog.i(LOG_TAG, "versionInfo: ", version);
             return version;

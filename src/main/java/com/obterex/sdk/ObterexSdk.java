@@ -55,10 +55,10 @@ public class ObterexSdk {
     /**
      * 设置是否输出调试日志
      *
-     * @param isSHowLog
+     * @param showLog
      */
-    public static void setDebugLog(boolean isSHowLog) {
-        KGLog.setDebug(isSHowLog);
+    public static void setDebugLog(boolean showLog) {
+        KGLog.setDebug(showLog);
     }
 
     /**
@@ -166,10 +166,10 @@ public class ObterexSdk {
      * @param activity    Android 使用 Activity 进行安装。
      * @param appId       游戏 id
      * @param appKey      游戏 key
-     * @param installsSdk 安装完成回调
+     * @param listener    安装完成回调
      */
-    public static void install(Activity activity, String appId, String appKey, OnInstallSdkListener installsSdk) {
-        install(activity, appId, appKey, null, installsSdk);
+    public static void install(Activity activity, String appId, String appKey, OnInstallSdkListener listener) {
+        install(activity, appId, appKey, null, listener);
     }
 
     /**
@@ -180,14 +180,14 @@ public class ObterexSdk {
      * @param appId       游戏 id
      * @param appKey      游戏 key
      * @param extension   传递的一些额外参数
-     * @param installsSdk 安装完成回调
+     * @param listener    安装完成回调
      */
     public static void install(
             Activity activity,
             final String appId,
             final String appKey,
             Map<String, String> extension,
-            final OnInstallSdkListener installsSdk) {
+            final OnInstallSdkListener listener) {
         // 初始化FPIAP判断
         String pkgChannel = getPackageChannel();
         // This runs before the installed check, so every install call evaluates it. It can only
@@ -201,7 +201,7 @@ public class ObterexSdk {
         // stopped here.
         if (isSdkInstalled()) {
             KGLog.w(LOG_TAG, "ObterexSdk.install() is called more than once, please check your codes.");
-            installsSdk.onSuccess();
+            listener.onSuccess();
             return;
         }
 
@@ -257,20 +257,20 @@ public class ObterexSdk {
                     // being queued.
                     sdkInstalled = true;
                     runJobsInQueue();
-                    installsSdk.onSuccess();
+                    listener.onSuccess();
                 } catch (Exception e) {
                     // Any failure while walking the module list aborts install. Modules
                     // initialized before the failure stay in enabledModules, but sdkInstalled
                     // stays false and queued jobs remain queued.
                     KGLog.e(LOG_TAG, "The configuration document is not in a well format.", e);
-                    installsSdk.onError(ObterexError.SdkNotInstall);
+                    listener.onError(ObterexError.SdkNotInstall);
                 }
             }
 
             @Override
             public void onError(ObterexError error) {
                 KGLog.e(LOG_TAG, "Failed to install Obterex SDK, error: " + error.getErrorMsg());
-                installsSdk.onError(error);
+                listener.onError(error);
             }
         });
     }
@@ -317,14 +317,14 @@ public class ObterexSdk {
                     break;
 
                 case "fpUserCenter":
-                    JSONObject kv = jsonObject.optJSONObject(key);
-                    if (kv != null && kv.length() > 0) {
-                        Iterator<String> keys = kv.keys();
+                    JSONObject userCenter = jsonObject.optJSONObject(key);
+                    if (userCenter != null && userCenter.length() > 0) {
+                        Iterator<String> keys = userCenter.keys();
                         while (keys.hasNext()) {
                             String k = keys.next();
                             // Merges key by key into the existing object, so incoming keys
                             // overwrite same-named ones and other keys are kept.
-                            fpUserCenter = JsonUtil.put(fpUserCenter, k, kv.opt(k));
+                            fpUserCenter = JsonUtil.put(fpUserCenter, k, userCenter.opt(k));
                         }
                     }
                     break;
@@ -450,7 +450,7 @@ public class ObterexSdk {
     }
 
     public static interface OnReceiveDeepLinkURLListener {
-        void OnReceiveDeepLinkURL(String DeepLinkURL);
+        void OnReceiveDeepLinkURL(String deepLinkUrl);
     }
 
     public static interface OnInstallSdkListener {
@@ -495,9 +495,9 @@ public class ObterexSdk {
         KGLog.i(LOG_TAG, "setGameLanguage language code = ", language);
         // getLanguageCode returns null for any value it does not map, and throws
         // NullPointerException when language is null.
-        String longLang = getLanguageCode(language);
-        gameLanguageCode = longLang;
-        KGTools.setLang(longLang);
+        String languageCode = getLanguageCode(language);
+        gameLanguageCode = languageCode;
+        KGTools.setLang(languageCode);
     }
 
     public static void setGamePackageChannel(final String packageChannel) {
@@ -702,13 +702,13 @@ public class ObterexSdk {
         // apiName must be exactly "Module.method". For example, "Social.initShareSDK" targets
         // module "social" and method "initShareSDK". Names with no dot or more than one dot are
         // rejected.
-        String[] ss = apiName.split("\\.");
-        if (ss == null || ss.length != 2) {
-            KGLog.e(LOG_TAG, "Error in callApi(), invalid api name: " + ss);
+        String[] parts = apiName.split("\\.");
+        if (parts == null || parts.length != 2) {
+            KGLog.e(LOG_TAG, "Error in callApi(), invalid api name: " + parts);
             return null;
         }
-        String moduleName = ss[0].toLowerCase();
-        String APIName = ss[1];
+        String moduleName = parts[0].toLowerCase();
+        String methodName = parts[1];
         if (!ObterexSdk.isModuleEnabled(moduleName)) {
             KGLog.e(LOG_TAG, "Error in callApi(), module not enabled: " + moduleName);
             return null;
@@ -717,7 +717,7 @@ public class ObterexSdk {
             BaseModule module = ObterexSdk.enabledModules.get(moduleName);
             // Exceptions are swallowed and null is returned, which cannot be told apart from a
             // method that returns null.
-            return ReflectionUtils.invokeInstanceMethod(module, APIName, paramTypes, parameters);
+            return ReflectionUtils.invokeInstanceMethod(module, methodName, paramTypes, parameters);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -729,14 +729,14 @@ public class ObterexSdk {
      * callback as ReflectionError, so callback must not be null.
      */
     public static void callApi(String apiName, Bundle params, ObterexCallback callback) {
-        String[] ss = apiName.split("\\.");
-        if (ss == null || ss.length != 2) {
-            KGLog.e(LOG_TAG, "Error in callApi(), invalid api name: " + ss);
+        String[] parts = apiName.split("\\.");
+        if (parts == null || parts.length != 2) {
+            KGLog.e(LOG_TAG, "Error in callApi(), invalid api name: " + parts);
             callback.onError(ObterexError.ReflectionError);
             return;
         }
-        String moduleName = ss[0].toLowerCase();
-        String APIName = ss[1];
+        String moduleName = parts[0].toLowerCase();
+        String methodName = parts[1];
         if (!ObterexSdk.isModuleEnabled(moduleName)) {
             KGLog.e(LOG_TAG, "Error in callApi(), module not enabled: " + moduleName);
             callback.onError(ObterexError.ReflectionError);
@@ -744,7 +744,7 @@ public class ObterexSdk {
         }
         try {
             BaseModule module = ObterexSdk.enabledModules.get(moduleName);
-            ReflectionUtils.invokeInstanceMethod(module, APIName,
+            ReflectionUtils.invokeInstanceMethod(module, methodName,
                     new Class[]{Bundle.class, ObterexCallback.class}, params, callback);
         } catch (Exception e) {
             KGLog.e("[sdk-log]", "[ObterexSdk|callApi]", e);
@@ -930,14 +930,14 @@ public class ObterexSdk {
             // the last match wins. The value is not URL-decoded. For example, "a=1&code=XY" gives
             // "XY", and "code=a=b" gives "a".
             if (queryString != null && queryString.contains("code")) {
-                String[] querys = queryString.split("&");
-                for (int i = 0; i < querys.length; i++) {
-                    KGLog.i("ObterexSdk", "OnStart ObterexSdk query = ", querys[i]);
-                    if (querys[i].contains("code")) {
-                        String[] codes = querys[i].split("=");
-                        if (codes.length > 1) {
-                            KGLog.i("ObterexSdk", "OnStart ObterexSdk code = ", codes[1]);
-                            marketingCode = codes[1];
+                String[] params = queryString.split("&");
+                for (int i = 0; i < params.length; i++) {
+                    KGLog.i("ObterexSdk", "OnStart ObterexSdk query = ", params[i]);
+                    if (params[i].contains("code")) {
+                        String[] keyAndValue = params[i].split("=");
+                        if (keyAndValue.length > 1) {
+                            KGLog.i("ObterexSdk", "OnStart ObterexSdk code = ", keyAndValue[1]);
+                            marketingCode = keyAndValue[1];
                         }
                     }
                 }
@@ -964,10 +964,10 @@ public class ObterexSdk {
 
     private static void androidDeepLinkOperation(Intent intent) {
         KGLog.i(LOG_TAG, "ObterexSdk androidDeepLinkOperation intent data =  ", intent.getDataString());
-        String DeepLinkURL = intent.getDataString();
-        currentIntentDataString = DeepLinkURL;
-        if (DeepLinkURL != null && deepLinkURLListener != null) {
-            deepLinkURLListener.OnReceiveDeepLinkURL(DeepLinkURL);
+        String deepLinkUrl = intent.getDataString();
+        currentIntentDataString = deepLinkUrl;
+        if (deepLinkUrl != null && deepLinkURLListener != null) {
+            deepLinkURLListener.OnReceiveDeepLinkURL(deepLinkUrl);
         }
     }
 
@@ -1150,13 +1150,13 @@ public class ObterexSdk {
         }
     }
 
-    public static String getVersionInfo(Context activity) {
+    public static String getVersionInfo(Context context) {
         try {
-            String packageName = activity.getPackageName();
+            String packageName = context.getPackageName();
             // getIdentifier returns 0 when the resource is missing. getString(0) then throws, and
             // null is returned.
-            int resourceId = activity.getResources().getIdentifier("fp_versionInfo", "string", packageName);
-            String version = activity.getString(resourceId);
+            int resourceId = context.getResources().getIdentifier("fp_versionInfo", "string", packageName);
+            String version = context.getString(resourceId);
             KGLog.i(LOG_TAG, "versionInfo: ", version);
             return version;
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public class FPLocalPush {
             		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
-            AlarmManager alarm = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             if (alarm == null) {
                 KGLog.e(_TAG, "addLocalNotice alarmManager is null");
             } else {
@@ -86,17 +86,17 @@ public class FPLocalPush {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, NotificationServiceBridge.REQUEST_CODE++, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager alarm = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             if (alarm == null) {
                 KGLog.e(_TAG, "addLocalNotice alarmManager is null");
             } else {
                 if (repeat) {
                     // The first fire is the next local hour:minute:00, then every 86,400,000 ms
                     // (24 h).
-                    alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getNextSecond(hour, minute), 24*60*60*1000,
+                    alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millisUntilNext(hour, minute), AlarmManager.INTERVAL_DAY,
                             pendingIntent);
                 } else {
-                    alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getNextSecond(hour, minute), pendingIntent);
+                    alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millisUntilNext(hour, minute), pendingIntent);
                 }
             }
         } catch (Exception e) {
@@ -109,8 +109,8 @@ public class FPLocalPush {
      * already passed, tomorrow's is used. For example, at 22:30 with 8:00 it returns 34,200,000
      * (9.5 h). At exactly that instant the check is not strictly later, so it returns 0.
      */
-    private static long getNextSecond(int hour, int minute) {
-        long ctSec = System.currentTimeMillis();
+    private static long millisUntilNext(int hour, int minute) {
+        long now = System.currentTimeMillis();
 
         // 发送时间
         Calendar sendTime = Calendar.getInstance();
@@ -119,16 +119,14 @@ public class FPLocalPush {
         sendTime.set(Calendar.MINUTE, minute);
         sendTime.set(Calendar.SECOND, 0);
         sendTime.set(Calendar.MILLISECOND, 0);
-        long init_sTime = sendTime.getTimeInMillis();
-        if (ctSec > init_sTime) {
+        long sendTimeMillis = sendTime.getTimeInMillis();
+        if (now > sendTimeMillis) {
             // Adding to DAY_OF_YEAR rolls over month and year ends.
             sendTime.add(Calendar.DAY_OF_YEAR, 1);
-            init_sTime = sendTime.getTimeInMillis();
+            sendTimeMillis = sendTime.getTimeInMillis();
         }
 
-        long fireTime = init_sTime - ctSec;
-
-        return fireTime;
+        return sendTimeMillis - now;
     }
 
     // 取消所有的推送
@@ -183,12 +181,12 @@ public class FPLocalPush {
             // The request code comes from the uptime clock truncated to int, so separate
             // notifications keep separate tap intents. FLAG_ONE_SHOT lets each one be used once.
             PendingIntent              pendingIntent    = PendingIntent.getActivity(ctx, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            android.app.Notification   cNotification    = null;
+            android.app.Notification   notification     = null;
 
             // From O on, the builder targets the channel whose id is the package name; that
             // channel is created below, before notify.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                cNotification = new NotificationCompat.Builder(ctx, ctx.getPackageName())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notification = new NotificationCompat.Builder(ctx, ctx.getPackageName())
                         .setSmallIcon(icon)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), ai.icon))
                         .setContentTitle(title)
@@ -201,7 +199,7 @@ public class FPLocalPush {
                         .setDefaults(android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS)
                         .build();
             } else {
-                cNotification = new NotificationCompat.Builder(ctx)
+                notification = new NotificationCompat.Builder(ctx)
                         .setSmallIcon(icon)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), ai.icon))
                         .setContentTitle(title)
@@ -216,13 +214,12 @@ public class FPLocalPush {
             }
 
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = ctx.getPackageName();
-                NotificationChannel notificationChannel = null;
 
                 // Once a channel exists, the system keeps its importance, sound, lights and
                 // vibration. Later calls here only update the name and description.
-                notificationChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("LorlaBex Games");
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.WHITE);
@@ -238,7 +235,7 @@ public class FPLocalPush {
             // The id is taken from uptime, so each notification is posted alongside the previous
             // one instead of replacing it.
             int notificationId = (int) SystemClock.elapsedRealtime();
-            manager.notify(notificationId, cNotification);
+            manager.notify(notificationId, notification);
         } catch (Exception e) {
             KGLog.e(_TAG, "[showNotification]==> show notification failed", e);
         }

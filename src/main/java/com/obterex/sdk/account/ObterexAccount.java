@@ -1364,9 +1364,9 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
      * Results reach the UI only while the change-password window is in the stack. Otherwise they
      * are not forwarded anywhere.
      */
-    protected void onChangePasswordPending(String sns_name) {
+    protected void onChangePasswordPending(String fpid) {
         if (WindowManager.getInstance().isChangePasswordInStack()) {
-            WindowManager.getInstance().onChangePasswordPending(sns_name);
+            WindowManager.getInstance().onChangePasswordPending(fpid);
         }
     }
 
@@ -1380,11 +1380,11 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
      * Goes to the reset-password window when that window is in the stack, and to the delegate
      * otherwise.
      */
-    protected void onResetPasswordPending(String sns_name) {
+    protected void onResetPasswordPending(String fpid) {
         if (WindowManager.getInstance().isResetPasswordInStack()) {
-            WindowManager.getInstance().onResetPasswordPending(sns_name);
+            WindowManager.getInstance().onResetPasswordPending(fpid);
         } else {
-            delegate.onResetPasswordPending(sns_name);
+            delegate.onResetPasswordPending(fpid);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         void onUnbindAccountSuccess(ObterexSession session);
         void onUnbindAccountError(ObterexError error);
         void onSwitchAccountError(ObterexError error, ObterexSession session);
-        void onResetPasswordPending(String sns_name);
+        void onResetPasswordPending(String fpid);
         void onResetPasswordError(ObterexError error);
         void onLogout();
         void onCloseUserCenter();

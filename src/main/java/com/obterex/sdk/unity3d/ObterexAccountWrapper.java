@@ -112,8 +112,8 @@ public class ObterexAccountWrapper {
         }
 
         @Override
-        public void onResetPasswordPending(String email) {
-            UnityPlayer.UnitySendMessage(ObterexAccountWrapper.gameObject, "OnAccountResetPasswordSuccess", email);
+        public void onResetPasswordPending(String fpid) {
+            UnityPlayer.UnitySendMessage(ObterexAccountWrapper.gameObject, "OnAccountResetPasswordSuccess", fpid);
         }
 
         @Override

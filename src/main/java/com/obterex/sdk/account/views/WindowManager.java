@@ -239,10 +239,10 @@ public class WindowManager {
 
     /**
      * Notify change password pending call.
-     * @param email account binded email.
+     * @param fpid the account's fpid.
      */
-    public void onChangePasswordPending(String email) {
-        ChangePasswordWindow.onChangePasswordPending(email);
+    public void onChangePasswordPending(String fpid) {
+        ChangePasswordWindow.onChangePasswordPending(fpid);
     }
 
     /**
@@ -255,10 +255,10 @@ public class WindowManager {
 
     /**
      * Notify reset password pending call.
-     * @param email account binded email.
+     * @param fpid the account's fpid.
      */
-    public void onResetPasswordPending(String email) {
-        ResetPasswordWindow.onResetPasswordPending(email);
+    public void onResetPasswordPending(String fpid) {
+        ResetPasswordWindow.onResetPasswordPending(fpid);
     }
 
     /**

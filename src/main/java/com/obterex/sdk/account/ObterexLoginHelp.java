@@ -28,12 +28,12 @@ public class ObterexLoginHelp {
      * A null or empty config selects the LorlaBex path, and a missing key reads as false via
      * optBoolean. While the flag is true, ObterexFpHelper is initialized again on every call.
      */
-    public void init(JSONObject fp_UserCenter) {
-        if (fp_UserCenter != null && fp_UserCenter.length() > 0) {
-            useUserCenter = fp_UserCenter.optBoolean("useUserCenter");
+    public void init(JSONObject userCenterConfig) {
+        if (userCenterConfig != null && userCenterConfig.length() > 0) {
+            useUserCenter = userCenterConfig.optBoolean("useUserCenter");
             KGLog.i_F(LOG_TAG, "useUserCenter:{0}", useUserCenter);
             if (useUserCenter) {
-                ObterexFpHelper.getInstance().initialize(fp_UserCenter);
+                ObterexFpHelper.getInstance().initialize(userCenterConfig);
             }
         }else {
             // not configured
@@ -43,7 +43,7 @@ public class ObterexLoginHelp {
     /*
     Returns whether the FP user center is used
      */
-    public boolean useOldLorlaBex(){
+    public boolean useUserCenter(){
         return useUserCenter;
     }
 

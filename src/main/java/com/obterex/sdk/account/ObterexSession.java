@@ -232,8 +232,8 @@ public class ObterexSession  implements Serializable{
                 // handles the login, no onOpenSession callback is sent from here. Otherwise the
                 // user is logged out and a fresh login starts with the same account type.
                 if (e == ObterexError.InvalidAuthToken) {
-                    boolean isUseUI_Kings = usedUIAccountCacheLogin();
-                    if (!isUseUI_Kings) {
+                    boolean loggedInFromCache = usedUIAccountCacheLogin();
+                    if (!loggedInFromCache) {
                         ObterexAccount.getInstance().logout();
                         ObterexAccount.getInstance().login(accountType);
                         KGLog.w("[sdk-log-account]", "[ObterexSession | open | onError] ==> login with account type");
@@ -254,9 +254,9 @@ public class ObterexSession  implements Serializable{
             if (this.snsId != null) {
                 // The uid is the text after the first colon of snsId. For example, "abc:123" gives
                 // "123". An id without a colon is not looked up.
-                int split_index = this.snsId.indexOf(":");
-                if (split_index < 0) return false;
-                String snsUid = this.snsId.substring(split_index + 1);
+                int colonIndex = this.snsId.indexOf(":");
+                if (colonIndex < 0) return false;
+                String snsUid = this.snsId.substring(colonIndex + 1);
                 String uiAccounts = LocalStorageUtils.retrieve(ObterexAccount.KEY_KG_ACCOUNT_INFO, null);
                 // The cache is a JSON array. A length of 2 or less, such as "[]", cannot hold an
                 // entry and is skipped.
@@ -276,12 +276,12 @@ public class ObterexSession  implements Serializable{
 
                                     String token = accountObj.getString("token");
                                     String accountName = accountObj.optString("name");
-                                    String lv = accountObj.optString("level");
+                                    String level = accountObj.optString("level");
                                     // The session is Opened before kgSocialLogin so the
                                     // authenticate() it leads to is accepted and is treated as a
                                     // login, not a bind.
                                     this.state = State.Opened;
-                                    ObterexAccount.getInstance().kgSocialLogin(ObterexSession.getInstance().fpid, uid, token, accountName, lv, "token_login");
+                                    ObterexAccount.getInstance().kgSocialLogin(ObterexSession.getInstance().fpid, uid, token, accountName, level, "token_login");
                                     return true;
                                 }
                             }
@@ -380,12 +380,12 @@ public class ObterexSession  implements Serializable{
                     if(accountGroup == Group.Social) {
                         channel = ObterexSession.this.accountType.getSocialPlatform();
                     }
-                    JSONObject error_data = new JSONObject();
-                    JsonUtil.put(error_data, "error_code",e.getIntValue());
-                    JsonUtil.put(error_data, "error_message", e.getErrorMsg());
-                    JsonUtil.put(error_data, "url", RuntimeConstantsUtils.getPassportClientEndpoint());
-                    JsonUtil.put(error_data, "channel", channel);
-                    ObterexBi.getInstance().traceMonitoringLog(params.get("method"),error_data.toString());
+                    JSONObject errorData = new JSONObject();
+                    JsonUtil.put(errorData, "error_code",e.getIntValue());
+                    JsonUtil.put(errorData, "error_message", e.getErrorMsg());
+                    JsonUtil.put(errorData, "url", RuntimeConstantsUtils.getPassportClientEndpoint());
+                    JsonUtil.put(errorData, "channel", channel);
+                    ObterexBi.getInstance().traceMonitoringLog(params.get("method"),errorData.toString());
                 }
             }
         });
@@ -417,7 +417,7 @@ public class ObterexSession  implements Serializable{
                     clear();
 
                     ObterexSession.getInstance().accountType = accountType;
-                    String tmp_social_type = null;
+                    String socialType = null;
                     if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                         snsPlatform = accountType.name();
                          // The social fields come from the request parameters, not the response.
@@ -427,7 +427,7 @@ public class ObterexSession  implements Serializable{
                          snsAccessToken =  params.get("access_token");
                          email = params.get("platform_email");
 
-                         tmp_social_type = params.get("social_type");
+                         socialType = params.get("social_type");
                     } else {
                         email = params.get("email");
                         snsPlatform = snsId = snsName = snsAccessToken = null;
@@ -447,7 +447,7 @@ public class ObterexSession  implements Serializable{
                     if(data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
                         // The new account's session starts here, so that the SDK's new-user and login reports that follow carry these.
                         ContextUtils.startSession(ObterexSession.getInstance().getFpid());
-                        ContextUtils.getCurrentUser().update(tmp_social_type,snsId,email,data.getString(KEY_UID_CREATE_TS));
+                        ContextUtils.getCurrentUser().update(socialType,snsId,email,data.getString(KEY_UID_CREATE_TS));
                         JSONObject obj = new JSONObject();
                         obj.put("fpid",ObterexSession.getInstance().getFpid());
                         obj.put("created_ts", Long.parseLong(data.getString(KEY_UID_CREATE_TS),10));
@@ -470,7 +470,7 @@ public class ObterexSession  implements Serializable{
                                 KGLog.i("[sdk-log-account]", "[ObterexSession | authenticate | onSuccess] ==> token login succeed");
                             } else {
                                 ObterexAccount.getInstance().switchRoleSucceed();
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biSwitchRole(ObterexSession.this.snsId, 1, "");
                                 }
                             }
@@ -483,15 +483,15 @@ public class ObterexSession  implements Serializable{
                                 if (accountType == ObterexAccountType.LorlaBex) {
                                     // indexOf returns -1 when there is no colon, so substring(0)
                                     // passes the whole snsId as the uid.
-                                    int split_index = snsId.indexOf(":");
-                                    String uid = snsId.substring(split_index + 1);
+                                    int colonIndex = snsId.indexOf(":");
+                                    String uid = snsId.substring(colonIndex + 1);
                                     ObterexAccount.getInstance().bindKGAccountSucceed(uid, snsAccessToken);
-                                    if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                    if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                         BiUtil.biBindRole(ObterexSession.this.snsId, 1, "");
                                     }
                                 } else {
-                                    int split_index = snsId.indexOf(":");
-                                    String uid = snsId.substring(split_index + 1);
+                                    int colonIndex = snsId.indexOf(":");
+                                    String uid = snsId.substring(colonIndex + 1);
                                     ObterexAccount.getInstance().bindOtherAccountSucceed(accountType, uid);
                                 }
                             }
@@ -504,7 +504,7 @@ public class ObterexSession  implements Serializable{
                         ObterexAccount.getInstance().onLoginSuccess(ObterexSession.getInstance());
                     } else {
                         KGLog.i(LOG_TAG, "[ObterexSession | authenticate | onSuccess] ==> onBindAccountSuccess");
-                        if (ObterexLoginHelp.getInstance().useOldLorlaBex() && accountType == ObterexAccountType.LorlaBex) {
+                        if (ObterexLoginHelp.getInstance().useUserCenter() && accountType == ObterexAccountType.LorlaBex) {
                             BiUtil.biBindRole(ObterexSession.this.snsId, 1, "");
                         }
                         ObterexAccount.getInstance().onBindAccountSuccess(ObterexSession.getInstance());
@@ -523,7 +523,7 @@ public class ObterexSession  implements Serializable{
                                 cacheKGTokenLoginFailed();
                                 return;
                             } else {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biSwitchRole(ObterexSession.this.snsId, 0, e.getMessage());
                                 }
                                 ObterexAccount.getInstance().switchRoleFailed(ObterexError.FailedToParseAccountResponse);
@@ -534,7 +534,7 @@ public class ObterexSession  implements Serializable{
                     } else {
                         if ("bind".equals(method)) {
                             if (accountType == ObterexAccountType.LorlaBex) {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biBindRole(ObterexSession.this.snsId, 0, e.getMessage());
                                 }
                                 ObterexAccount.getInstance().bindKGAccountFailed(ObterexError.FailedToParseAccountResponse);
@@ -611,7 +611,7 @@ public class ObterexSession  implements Serializable{
                                 cacheKGTokenLoginFailed();
                                 return;
                             } else {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biSwitchRole(snsId, 0, error.toJsonString());
                                 }
                                 ObterexAccount.getInstance().switchRoleFailed(specifiedError);
@@ -622,7 +622,7 @@ public class ObterexSession  implements Serializable{
                     } else {
                         if ("bind".equals(method)) {
                             if (accountType == ObterexAccountType.LorlaBex) {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biBindRole(snsId, 0, error.toJsonString());
                                 }
                                 ObterexAccount.getInstance().bindKGAccountFailed(specifiedError);
@@ -653,7 +653,7 @@ public class ObterexSession  implements Serializable{
                                 cacheKGTokenLoginFailed();
                                 return;
                             } else {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biSwitchRole(snsId, 0, error.toJsonString());
                                 }
                                 ObterexAccount.getInstance().switchRoleFailed(error);
@@ -664,7 +664,7 @@ public class ObterexSession  implements Serializable{
                     } else {
                         if ("bind".equals(method)) {
                             if (accountType == ObterexAccountType.LorlaBex) {
-                                if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                     BiUtil.biBindRole(snsId, 0, error.toJsonString());
                                 }
                                 ObterexAccount.getInstance().bindKGAccountFailed(error);
@@ -695,7 +695,7 @@ public class ObterexSession  implements Serializable{
                                     cacheKGTokenLoginFailed();
                                     return;
                                 } else {
-                                    if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                    if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                         BiUtil.biSwitchRole(snsId, 0, error.toJsonString());
                                     }
                                     ObterexAccount.getInstance().switchRoleFailed(ObterexError.SessionExpired);
@@ -706,7 +706,7 @@ public class ObterexSession  implements Serializable{
                         } else {
                             if ("bind".equals(method)) {
                                 if (accountType == ObterexAccountType.LorlaBex) {
-                                    if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                    if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                         BiUtil.biBindRole(snsId, 0, error.toJsonString());
                                     }
                                     ObterexAccount.getInstance().bindKGAccountFailed(ObterexError.SessionExpired);
@@ -729,7 +729,7 @@ public class ObterexSession  implements Serializable{
                                     cacheKGTokenLoginFailed();
                                     return;
                                 } else {
-                                    if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                    if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                         BiUtil.biSwitchRole(snsId, 0, error.toJsonString());
                                     }
                                     ObterexAccount.getInstance().switchRoleFailed(error);
@@ -741,7 +741,7 @@ public class ObterexSession  implements Serializable{
                             if ("bind".equals(method)) {
                                 if (accountType == ObterexAccountType.LorlaBex) {
                                     ObterexAccount.getInstance().bindKGAccountFailed(error);
-                                    if (ObterexLoginHelp.getInstance().useOldLorlaBex()) {
+                                    if (ObterexLoginHelp.getInstance().useUserCenter()) {
                                         BiUtil.biBindRole(snsId, 0, error.toJsonString());
                                     }
                                 } else {
@@ -763,12 +763,12 @@ public class ObterexSession  implements Serializable{
                     if(accountGroup == Group.Social) {
                         channel = accountType.getSocialPlatform();
                     }
-                    JSONObject error_data = new JSONObject();
-                    JsonUtil.put(error_data, "error_code",error.getIntValue());
-                    JsonUtil.put(error_data, "error_message", error.getErrorMsg());
-                    JsonUtil.put(error_data, "url", RuntimeConstantsUtils.getPassportClientEndpoint());
-                    JsonUtil.put(error_data, "channel", channel);
-                    ObterexBi.getInstance().traceMonitoringLog(params.get("method"),error_data.toString());
+                    JSONObject errorData = new JSONObject();
+                    JsonUtil.put(errorData, "error_code",error.getIntValue());
+                    JsonUtil.put(errorData, "error_message", error.getErrorMsg());
+                    JsonUtil.put(errorData, "url", RuntimeConstantsUtils.getPassportClientEndpoint());
+                    JsonUtil.put(errorData, "channel", channel);
+                    ObterexBi.getInstance().traceMonitoringLog(params.get("method"),errorData.toString());
                 }
             }
         });

@@ -856,18 +856,18 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         params.put("auth_token", ObterexSession.getInstance().getAuthToken());
 
         Activity activity = ContextUtils.getCurrentActivity();
-        String android_id = DeviceUtils.getAndroidId(activity);
+        String androidId = DeviceUtils.getAndroidId(activity);
         String mac = DeviceUtils.getMacAddress(activity);
 
-        if (android_id != null) {
+        if (androidId != null) {
             // The device key joins the Android ID and the MAC address when there is one. Its md5
             // goes as origin_guid, with an empty string if md5 returns null, and the same key
             // seeds the stored guid.
-            String uuid = mac != null ? android_id + mac : android_id;
-            params.put("android_id", android_id);
-            String md5Uuid = DeviceUtils.md5(uuid);
-            params.put("origin_guid", md5Uuid == null ? "" : md5Uuid);
-            params.put("guid",LocalStorageUtils.retrieveOrCreateGuid(uuid));
+            String deviceKey = mac != null ? androidId + mac : androidId;
+            params.put("android_id", androidId);
+            String originGuid = DeviceUtils.md5(deviceKey);
+            params.put("origin_guid", originGuid == null ? "" : originGuid);
+            params.put("guid",LocalStorageUtils.retrieveOrCreateGuid(deviceKey));
         }
 
         ObterexSession.getInstance().unbind(accountType, params);
@@ -890,16 +890,16 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                     params.put("auth_token", ObterexSession.getInstance().getAuthToken());
 
                     Activity activity = ContextUtils.getCurrentActivity();
-                    String android_id = DeviceUtils.getAndroidId(activity);
+                    String androidId = DeviceUtils.getAndroidId(activity);
                     String mac = DeviceUtils.getMacAddress(activity);
 
-                    if (android_id != null) {
-                        String uuid = mac != null ? android_id + mac : android_id;
-                        params.put("android_id", android_id);
-                        if (uuid != null) {
-                            params.put("origin_guid", DeviceUtils.md5(uuid));
+                    if (androidId != null) {
+                        String deviceKey = mac != null ? androidId + mac : androidId;
+                        params.put("android_id", androidId);
+                        if (deviceKey != null) {
+                            params.put("origin_guid", DeviceUtils.md5(deviceKey));
                         }
-                        params.put("guid",LocalStorageUtils.retrieveOrCreateGuid(uuid));
+                        params.put("guid",LocalStorageUtils.retrieveOrCreateGuid(deviceKey));
                     }
 
                     ObterexSession.getInstance().unbind(ObterexAccountType.LorlaBex, params);
@@ -1883,7 +1883,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         int eventCode = jsonObject.optInt("eventCode");
         KGLog.i("[sdk-log-account]", "[ObterexAccount|onKGUIAccountCallback]==> eventCode = ", eventCode);
         JSONObject parameters;
-        String characterId;
+        String accountId;
         KGUIAccountUserData uiAccountUserData;
         if (1001 == eventCode) {
             try {
@@ -1923,13 +1923,13 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             if (1011 == eventCode) {
                 try {
                     parameters = jsonObject.getJSONObject("parameters");
-                    characterId = parameters.getString("kgAccountId");
+                    accountId = parameters.getString("kgAccountId");
                     List<LorlaBexUserData> accountList = KGUIAccount.getInstance().getKGUIAccountData().getKingsGroupsList();
                     iterator = accountList.iterator();
 
                     while(iterator.hasNext()) {
                         LorlaBexUserData userData = iterator.next();
-                        if (characterId.equals(userData.getUid())) {
+                        if (accountId.equals(userData.getUid())) {
                             userData.setIsKeepLogin(true);
                             break;
                         }
@@ -1948,13 +1948,13 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 if (1010 == eventCode) {
                     try {
                         parameters = jsonObject.getJSONObject("parameters");
-                        characterId = parameters.getString("kgAccountId");
+                        accountId = parameters.getString("kgAccountId");
                         List<LorlaBexUserData> accountList = KGUIAccount.getInstance().getKGUIAccountData().getKingsGroupsList();
                         iterator = accountList.iterator();
 
                         while(iterator.hasNext()) {
                             LorlaBexUserData userData = iterator.next();
-                            if (characterId.equals(userData.getUid())) {
+                            if (accountId.equals(userData.getUid())) {
                                 userData.setIsKeepLogin(false);
                                 break;
                             }
@@ -1970,16 +1970,16 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 } else if (1006 == eventCode) {
                     try {
                         parameters = jsonObject.getJSONObject("parameters");
-                        characterId = parameters.getString("kgAccountId");
-                        String characterToken = parameters.getString("kgAccountToken");
+                        accountId = parameters.getString("kgAccountId");
+                        String accountToken = parameters.getString("kgAccountToken");
                         uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                         uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                         uiAccountUserData.notifyUpdate();
                         CurrentRoleListData currentRoleListData = KGUIAccount.getInstance().getKGUIAccountData().getCurrentRoleListData();
-                        currentRoleListData.setUid(characterId);
+                        currentRoleListData.setUid(accountId);
                         currentRoleListData.setRoleNum("0");
                         currentRoleListData.getRoleList().clear();
-                        this.getCurrentAccountRoleList(characterId, characterToken, 1006);
+                        this.getCurrentAccountRoleList(accountId, accountToken, 1006);
                     } catch (JSONException e) {
                         this.logWarningParseParametersFailed(e);
                     }
@@ -1994,21 +1994,21 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 } else if (1008 == eventCode) {
                     try {
                         parameters = jsonObject.getJSONObject("parameters");
-                        characterId = parameters.getString("kgAccountId");
-                        String characterToken = parameters.getString("kgAccountToken");
-                        String uname = parameters.optString("kgAccountName");
+                        accountId = parameters.getString("kgAccountId");
+                        String accountToken = parameters.getString("kgAccountToken");
+                        String accountName = parameters.optString("kgAccountName");
                         String level = parameters.optString("kgAccountLevel");
                         uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                         uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                         uiAccountUserData.notifyUpdate();
-                        this.bindKGAccount(characterId, characterToken, uname, level);
+                        this.bindKGAccount(accountId, accountToken, accountName, level);
                     } catch (JSONException e) {
                         this.logWarningParseParametersFailed(e);
                     }
                 } else if (1004 == eventCode) {
                     try {
                         parameters = jsonObject.getJSONObject("parameters");
-                        characterId = parameters.getString("kgAccountId");
+                        accountId = parameters.getString("kgAccountId");
                         uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                         uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                         uiAccountUserData.notifyUpdate();
@@ -2019,14 +2019,14 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         // 1004.
                         for(int i = 0; i < accountList.size(); ++i) {
                             LorlaBexUserData userData = accountList.get(i);
-                            if (characterId.equals(userData.getUid())) {
+                            if (accountId.equals(userData.getUid())) {
                                 userData.setIsCurrent(true);
                                 CurrentRoleListData currentRoleListData = uiAccountUserData.getCurrentRoleListData();
-                                currentRoleListData.setUid(characterId);
+                                currentRoleListData.setUid(accountId);
                                 currentRoleListData.setRoleNum("0");
                                 currentRoleListData.getRoleList().clear();
                                 uiAccountUserData.resetSocialList();
-                                this.syncUserData(characterId, userData.getToken(), 1004);
+                                this.syncUserData(accountId, userData.getToken(), 1004);
                             } else {
                                 userData.setIsCurrent(false);
                             }
@@ -2039,7 +2039,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                 } else if (1005 == eventCode) {
                     try {
                         parameters = jsonObject.getJSONObject("parameters");
-                        characterId = parameters.getString("kgAccountId");
+                        accountId = parameters.getString("kgAccountId");
                         uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                         List<LorlaBexUserData> accountList = uiAccountUserData.getKingsGroupsList();
                         LorlaBexUserData userData = null;
@@ -2048,7 +2048,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         // visited. Only the first match from the end is removed.
                         for(int i = accountList.size() - 1; i >= 0; --i) {
                             LorlaBexUserData data = accountList.get(i);
-                            if (characterId.equals(data.getUid())) {
+                            if (accountId.equals(data.getUid())) {
                                 accountList.remove(i);
                                 userData = data;
                                 break;
@@ -2096,46 +2096,46 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                     } else if (2002 == eventCode) {
                         try {
                             parameters = jsonObject.getJSONObject("parameters");
-                            characterId = parameters.getString("socialId");
+                            accountId = parameters.getString("socialId");
                             uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
                             // The id from the UI may be bare or already prefixed. unbind(type, id)
                             // adds "<platform>:" only when there is no colon.
-                            this.unbind(ObterexAccountType.Facebook, characterId);
+                            this.unbind(ObterexAccountType.Facebook, accountId);
                         } catch (JSONException e) {
                             this.logWarningParseParametersFailed(e);
                         }
                     } else if (2004 == eventCode) {
                         try {
                             parameters = jsonObject.getJSONObject("parameters");
-                            characterId = parameters.getString("socialId");
+                            accountId = parameters.getString("socialId");
                             uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
-                            this.unbind(ObterexAccountType.GooglePlus, characterId);
+                            this.unbind(ObterexAccountType.GooglePlus, accountId);
                         } catch (JSONException e) {
                             this.logWarningParseParametersFailed(e);
                         }
                     } else if (2008 == eventCode) {
                         try {
                             parameters = jsonObject.getJSONObject("parameters");
-                            characterId = parameters.getString("socialId");
+                            accountId = parameters.getString("socialId");
                             uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
-                            this.unbind(ObterexAccountType.VK, characterId);
+                            this.unbind(ObterexAccountType.VK, accountId);
                         } catch (JSONException e) {
                             this.logWarningParseParametersFailed(e);
                         }
                     } else if (2006 == eventCode) {
                         try {
                             parameters = jsonObject.getJSONObject("parameters");
-                            characterId = parameters.getString("socialId");
+                            accountId = parameters.getString("socialId");
                             uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
-                            this.unbind(ObterexAccountType.WeChat, characterId);
+                            this.unbind(ObterexAccountType.WeChat, accountId);
                         } catch (JSONException e) {
                             this.logWarningParseParametersFailed(e);
                         }
@@ -2157,14 +2157,14 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
                         try {
                             parameters = jsonObject.getJSONObject("parameters");
                             String fpid = parameters.getString("fpid");
-                            characterId = parameters.getString("kgAccountId");
-                            String characterToken = parameters.optString("kgAccountToken");
-                            String uname = parameters.optString("kgAccountName");
+                            accountId = parameters.getString("kgAccountId");
+                            String accountToken = parameters.optString("kgAccountToken");
+                            String accountName = parameters.optString("kgAccountName");
                             String level = parameters.optString("kgAccountLevel");
                             uiAccountUserData = KGUIAccount.getInstance().getKGUIAccountData();
                             uiAccountUserData.getKGUIStatus().setStatusCode(5001);
                             uiAccountUserData.notifyUpdate();
-                            this.switchRole(fpid, characterId, characterToken, uname, level);
+                            this.switchRole(fpid, accountId, accountToken, accountName, level);
                         } catch (JSONException e) {
                             this.logWarningParseParametersFailed(e);
                         }
@@ -2270,21 +2270,21 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
     /**
      * If building the user info fails, the bind still proceeds with the fields already set.
      */
-    private void bindKGAccount(String uid, String access_token, String aName, String level) {
-        KGLog.i("[sdk-log-account]", "[ObterexAccount|bindKGAccount]==>uid=" + uid + ";aName=" + aName + ";level=" + level);
+    private void bindKGAccount(String uid, String accessToken, String name, String level) {
+        KGLog.i("[sdk-log-account]", "[ObterexAccount|bindKGAccount]==>uid=" + uid + ";name=" + name + ";level=" + level);
         Map<String, String> params = new HashMap<>();
         String socialId = String.format("%s:%s", ObterexAccountType.LorlaBex.getSocialPlatform(), uid);
         params.put("method", "bind");
         params.put("auth_token", this.getSession().getAuthToken());
         params.put("platform_id", socialId);
-        params.put("access_token", access_token);
-        params.put("platform_name", aName);
+        params.put("access_token", accessToken);
+        params.put("platform_name", name);
         JSONObject userInfo = new JSONObject();
 
         try {
             userInfo.put("socialType", ObterexAccountType.LorlaBex.getSocialPlatform());
             userInfo.put("socialId", socialId);
-            userInfo.put("platform_name", aName);
+            userInfo.put("platform_name", name);
             userInfo.put("level", level);
         } catch (JSONException e) {
             KGLog.w("[sdk-log-account]", "[ObterexAccount|bindKGAccount]==>build platformUserInfo failed", e);
@@ -2294,11 +2294,11 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         this.getSession().authenticate(ObterexAccountType.LorlaBex, params);
     }
 
-    private void switchRole(String fpid, String uid, String configToken, String aName, String level) {
-        this.kgSocialLogin(fpid, uid, configToken, aName, level, "switch_role");
+    private void switchRole(String fpid, String uid, String token, String name, String level) {
+        this.kgSocialLogin(fpid, uid, token, name, level, "switch_role");
     }
 
-    void kgSocialLogin(String fpid, String uid, String access_token, String aName, String level, String actionType) {
+    void kgSocialLogin(String fpid, String uid, String accessToken, String name, String level, String actionType) {
         KGLog.i("[sdk-log-account]", "[ObterexAccount | kgSocialLogin] ==> actionType: ", actionType);
         // Saved under KEY_RECENTLY_SESSION, as switchAccount does, so a failed role switch can be
         // restored by onSwitchAccountError.
@@ -2309,9 +2309,9 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
         params.put("method", "social_login");
         params.put("social_type", ObterexAccountType.LorlaBex.getSocialPlatform());
         params.put("platform_id", socialId);
-        params.put("access_token", access_token);
+        params.put("access_token", accessToken);
         params.put("fpid", fpid);
-        params.put("platform_name", aName);
+        params.put("platform_name", name);
         params.put("action_type", actionType);
         JSONObject userInfo = new JSONObject();
 
@@ -2319,7 +2319,7 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
             userInfo.put("socialType", ObterexAccountType.LorlaBex.getSocialPlatform());
             userInfo.put("socialId", socialId);
             // putOpt leaves out a null name or level, so the encoded JSON has no key for it.
-            userInfo.putOpt("socialName", aName);
+            userInfo.putOpt("socialName", name);
             userInfo.putOpt("level", level);
             params.put("platform_user_info", Base64.encodeToString(userInfo.toString().getBytes(), Base64.NO_WRAP));
             this.getSession().authenticate(ObterexAccountType.LorlaBex, params);

@@ -40,7 +40,7 @@ public class ObterexAccountWrapper {
     private static final String KEY_UID_CREATE_TS = "created_ts";
 
     private static String getAccountTypeFromInt(int type) {
-        String[] AccountTypeStringArray = {
+        String[] accountTypes = {
               "express"
             , "email"
             , "facebook"
@@ -55,8 +55,7 @@ public class ObterexAccountWrapper {
             , "twitter"
         };
 
-        String accountTypeString = AccountTypeStringArray[type];
-        return accountTypeString;
+        return accountTypes[type];
     }
 
     // 设置接收 Unity 消息的 GameObject 及当前 Activity

@@ -263,19 +263,19 @@ public class ObterexAccountWrapper {
     }
 
     // bind: 绑定特定账号
-    // inParaJson: json 格式的参数, 为空时不传参数
-    public static void bind(final int type, final String inParaJson)
+    // paramsJson: json 格式的参数, 为空时不传参数
+    public static void bind(final int type, final String paramsJson)
     {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
-                HashMap<String, String> paras = null;
-                if (!TextUtils.isEmpty(inParaJson))
+                HashMap<String, String> params = null;
+                if (!TextUtils.isEmpty(paramsJson))
                 {
-                    JSONObject json = JsonUtil.buildJSONObject(inParaJson);
-                    paras = JsonUtil.toMap(json);
+                    JSONObject json = JsonUtil.buildJSONObject(paramsJson);
+                    params = JsonUtil.toMap(json);
                 }
-                ObterexAccount.getInstance().bind(accountType, paras);
+                ObterexAccount.getInstance().bind(accountType, params);
             }
         });
     }

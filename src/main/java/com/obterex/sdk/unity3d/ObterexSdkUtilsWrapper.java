@@ -187,7 +187,7 @@ public class ObterexSdkUtilsWrapper {
      */
     public static void openNotificationSetting() {
         KGLog.i("[sdk-log]", "[ObterexSdkUtilsWrapper | openNotificationSetting]");
-        Context currentActivity = ContextUtils.getCurrentActivity().getApplicationContext();
+        Context appContext = ContextUtils.getCurrentActivity().getApplicationContext();
 
         Intent intent = new Intent();
         // NEW_TASK is required because the intent is started from an application context, not from
@@ -197,14 +197,14 @@ public class ObterexSdkUtilsWrapper {
         // app's details page in system settings.
         if (Build.VERSION.SDK_INT >= 9) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", currentActivity.getPackageName(), null));
+            intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
         } else if (Build.VERSION.SDK_INT <= 8) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
-            intent.putExtra("com.android.settings.ApplicationPkgName", currentActivity.getPackageName());
+            intent.putExtra("com.android.settings.ApplicationPkgName", appContext.getPackageName());
         }
         // startActivity throws ActivityNotFoundException if no settings screen handles the intent.
-        currentActivity.startActivity(intent);
+        appContext.startActivity(intent);
     }
 
     public static int judgeDeviceLevel() {

@@ -195,10 +195,10 @@ public class ObterexSdkUtilsWrapper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Together the two branches cover every API level. From level 9 on, the intent opens this
         // app's details page in system settings.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", appContext.getPackageName());
@@ -248,6 +248,6 @@ public class ObterexSdkUtilsWrapper {
         Resources resources = UnityPlayer.currentActivity.getResources();
         // Configuration.keyboard is 0 when undefined and 1 for no keys, so values above 1 mean a
         // keyboard type (QWERTY or 12-key) is reported.
-        return resources.getConfiguration().keyboard > 1;
+        return resources.getConfiguration().keyboard > Configuration.KEYBOARD_NOKEYS;
     }
 }

@@ -230,10 +230,10 @@ public class ObterexSdkUtilsWrapper {
     public static boolean isMiuiPreinstallApp() {
         try {
             Class<?> miuiInitClass = Class.forName("miui.os.MiuiInit");
-            Method method = miuiInitClass.getMethod("isPreinstalledPAIPackage", new Class[]{String.class});
+            Method method = miuiInitClass.getMethod("isPreinstalledPAIPackage", String.class);
             // The method is static, so invoke gets a null target, and the Boolean result is
             // unboxed.
-            return (boolean) method.invoke(null, new Object[]{ContextUtils.getCurrentActivity().getPackageName()});
+            return (boolean) method.invoke(null, ContextUtils.getCurrentActivity().getPackageName());
         } catch (Exception e) {
             KGLog.w(LOG_TAG, "[ObterexSdkUtilsWrapper|isMiuiPreinstallApp]==> isPreinstalledPAIPackage failed", e);
         }

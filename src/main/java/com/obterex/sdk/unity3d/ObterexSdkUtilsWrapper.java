@@ -111,8 +111,7 @@ public class ObterexSdkUtilsWrapper {
 
                         String instanceMethodName = "getId";
                         // getId takes no arguments, so null is passed for them.
-                        Object result = ReflectionUtils.invokeInstanceMethod(adInfo, instanceMethodName, null);
-                        googlePlayAdId = (String) result;
+                        googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(adInfo, instanceMethodName, null);
 
                         UnityPlayer.UnitySendMessage(gameObject, "OnObterexSdkUtilsGetGaidCallback", googlePlayAdId);
                         KGLog.i(LOG_TAG, "Google Play advertising ID: " + googlePlayAdId);

@@ -107,16 +107,16 @@ public class KGApi {
         post("/gift_store/init", body, new Parser<KGConfig>() {
             @Override
             public KGConfig parse(Object raw) throws Exception {
-                live.retryCount[0] = 0;
+                live.retryCount = 0;
                 return parseInit((JSONObject) raw);
             }
         }, callback, new Runnable() {
             @Override
             public void run() {
-                if (live.retryCount[0] >= MAX_RETRY || live != config()) return;
-                live.retryCount[0]++;
+                if (live.retryCount >= MAX_RETRY || live != config()) return;
+                live.retryCount++;
                 live.retryInitRequest = live.new RetryInitRequest(actionType);
-                ThreadUtil.UIHandler().postDelayed(live.retryInitRequest, 2000L * live.retryCount[0]);
+                ThreadUtil.UIHandler().postDelayed(live.retryInitRequest, 2000L * live.retryCount);
             }
         });
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public abstract class KGConfig {
 
-    public int[] retryCount = new int[1];
+    public int retryCount;
     public String pageTitle;//礼包商店标题
     public String gotoType;//所需要跳转uri类型
     public String baseUrl;//跳转uri根地址

@@ -16,7 +16,6 @@ import com.lorlabex.tools.KGLog;
 
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**

@@ -3,7 +3,6 @@ package com.obterex.sdk.bi.events;
 import com.lorlabex.tools.KGLog;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A "payment" event on the Finance stream; the purchase goes in the "detail" object.

@@ -550,11 +550,9 @@ public class ObterexSdk {
                 KGLog.i(LOG_TAG, "[ObterexSdk|loadConfigFromLocalByPackageChannel]==> not found social config by ", packageChannel);
                 return;
             }
-            String initShareSDKName = "Social.initShareSDK";
-            Class[] initShareSDKType = new Class[]{JSONObject.class};
             // The module part "Social" is lowercased to "social" inside callApi. If that module is
             // not enabled, the call returns null and nothing else happens.
-            callApi(initShareSDKName, initShareSDKType, socialConfig);
+            callApi("Social.initShareSDK", new Class[]{JSONObject.class}, socialConfig);
         } else {
             KGLog.i(LOG_TAG, "[ObterexSdk|loadConfigFromLocalByPackageChannel]==> base64 config is empty: ", packageChannel);
         }

@@ -36,7 +36,6 @@ import com.lorlabex.tools.ThreadUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -375,9 +374,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // handling can therefore fire delegate callbacks before or after onInitializeSuccess.
         checkOwnedPurchases();
 
-        Collection<SkuDetails> skuDetailsCollection = mSkuDetailMap.values();
         JSONArray productsJsonArray = new JSONArray();
-        for (SkuDetails skuDetail : skuDetailsCollection) {
+        for (SkuDetails skuDetail : mSkuDetailMap.values()) {
             productsJsonArray.put(toProductInfo(skuDetail));
         }
         delegate.onInitializeSuccess(productsJsonArray);
@@ -475,7 +473,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         if (jsonObject.getInt("status") != 1) {
                             KGLog.w(LOG_TAG, "[sendRequest|onResponse]==> Failed to send request: " + jsonObject.toString());
                             //虽然收据验证失败，但是还是要调用 consumePurchase
-                            // 收据验证失败，调用FunplusError.UnsuccessfulPaymentResponsedata，不影响消耗流程
+                            // 收据验证失败，调用ObterexError.UnsuccessfulPaymentResponsedata，不影响消耗流程
                             consumePurchase(purchase, null);
                             ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error,"[ObterexGoogleiabHelper] payment sendRequest response error = "+jsonObject.toString());
                             return;
@@ -547,8 +545,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         JsonUtil.put(json, "url", paymentServerUrl);
                         JsonUtil.put(json, "channel", "GooglePay");
                         JsonUtil.put(json, "product_id", productId);
-                        JsonUtil.put(json, "product_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
-                        JsonUtil.put(json, "paid_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
+                        JsonUtil.put(json, "product_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
+                        JsonUtil.put(json, "paid_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
                         JsonUtil.put(json, "product_currency", skuDetails.getPriceCurrencyCode());
                         JsonUtil.put(json, "paid_currency", skuDetails.getPriceCurrencyCode());
                         JsonUtil.put(json, "order_id", throughCargo);
@@ -616,7 +614,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                 mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             String throughCargo;
                             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
@@ -658,18 +656,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
     /** The same for another helper's product, order and store details. */
-    public static JSONObject getPayProductInfo(String productId, String orderId, HashMap<String, SkuDetails> mSkuDetailMap){
+    public static JSONObject getPayProductInfo(String productId, String orderId, HashMap<String, SkuDetails> skuDetailMap){
         SkuDetails skuDetails = null;
         JSONObject jsonObject = new JSONObject();
         // With no product chosen yet, an empty object is returned. Amounts and currency are added
         // only when the product's SkuDetails are loaded.
         if (!TextUtils.isEmpty(productId)){
-            skuDetails = mSkuDetailMap != null ? mSkuDetailMap.get(productId) : null;
+            skuDetails = skuDetailMap != null ? skuDetailMap.get(productId) : null;
             JsonUtil.put(jsonObject, "product_id", productId);
             JsonUtil.put(jsonObject, "order_id", orderId);
             if (skuDetails!=null){
-                JsonUtil.put(jsonObject, "product_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
-                JsonUtil.put(jsonObject, "paid_amount", ""+((double)skuDetails.getPriceAmountMicros() / 1000000.0d));
+                JsonUtil.put(jsonObject, "product_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
+                JsonUtil.put(jsonObject, "paid_amount", ""+(skuDetails.getPriceAmountMicros() / 1000000.0d));
                 JsonUtil.put(jsonObject, "product_currency", skuDetails.getPriceCurrencyCode());
                 JsonUtil.put(jsonObject, "paid_currency", skuDetails.getPriceCurrencyCode());
             }

@@ -75,14 +75,8 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
         KGLog.i(LOG_TAG, "ObterexWechatHelper initialize config = " + config.toString());
 
         // parsing config info
-        String appId = null;
-        String appKey = null;
-
-        appId = config.getString("app_id");
-        appKey = config.getString("app_key");
-
-        APP_ID = appId;
-        APP_SECRET = appKey;
+        APP_ID = config.getString("app_id");
+        APP_SECRET = config.getString("app_key");
         if (TextUtils.isEmpty(APP_ID) || TextUtils.isEmpty(APP_SECRET)) {
             throw new Exception("wechar appid or appkey not set");
         }
@@ -151,7 +145,7 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
 
         KGLog.i(LOG_TAG, "requestWechatTokenWithCode appid = " + APP_ID);
 
-        ObterexStringRequest obterexStringRequest = new ObterexStringRequest(Request.Method.GET,
+        ObterexStringRequest tokenRequest = new ObterexStringRequest(Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<String>() {
@@ -171,8 +165,8 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
                         ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexWechatHelper] requestWechatTokenWithCode onErrorResponse error = " + error.toString());
                     }
                 });
-        obterexStringRequest.setTimeoutMillis(20000);
-        NetworkUtils.add(obterexStringRequest);
+        tokenRequest.setTimeoutMillis(20000);
+        NetworkUtils.add(tokenRequest);
     }
 
     public void getWechatUserInfo(String response) {
@@ -185,7 +179,7 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
 
             KGLog.i(LOG_TAG, "getWechatUserInfo url = " + url);
 
-            ObterexStringRequest obterexStringRequest3 = new ObterexStringRequest(Request.Method.GET,
+            ObterexStringRequest userInfoRequest = new ObterexStringRequest(Request.Method.GET,
                     url,
                     null,
                     new Response.Listener<String>() {
@@ -206,10 +200,9 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
                                 KGLog.i(LOG_TAG, "getWechatUserInfo userName = " + userName);
 
                                 String gender = userInfoJsonObj.getString("sex");
-                                String oauthKey = authToken;
                                 String avatarUrl = userInfoJsonObj.getString("headimgurl");
                                 String friendsInfo = "";
-                                user = new SocialUser(userId, avatarUrl, userName, gender, friendsInfo, oauthKey);
+                                user = new SocialUser(userId, avatarUrl, userName, gender, friendsInfo, authToken);
                                 KGLog.i(LOG_TAG, "Wechat get user info user.toJson = " + user.toJson());
                                 if (loginCallback != null) {
 
@@ -232,8 +225,8 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
                             ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexWechatHelper] getWechatUserInfo onErrorResponse = " + error.toString());
                         }
                     });
-            obterexStringRequest3.setTimeoutMillis(20000);
-            NetworkUtils.add(obterexStringRequest3);
+            userInfoRequest.setTimeoutMillis(20000);
+            NetworkUtils.add(userInfoRequest);
         } catch (Exception e) {
             if (loginCallback != null) {
                 loginCallback.onError(ObterexError.WechatGetUserDataFailed);

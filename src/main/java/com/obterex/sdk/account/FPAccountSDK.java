@@ -50,12 +50,12 @@ public class FPAccountSDK {
 		accountInternal.verify(callback);
 	}
 
-	public void bind(FPRole FPRole, FPAccountVerifyCallback callback){
+	public void bind(FPRole role, FPAccountVerifyCallback callback){
 		if (accountInternal == null) {
 			FunLog.e(TAG,"bind | error: plz init SDK");
 			return;
 		}
-		accountInternal.bindRole(FPRole, callback);
+		accountInternal.bindRole(role, callback);
 	}
 
     public void switchAccount(FPAccountVerifyCallback callback){

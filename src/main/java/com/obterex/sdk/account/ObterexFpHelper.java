@@ -54,10 +54,10 @@ public class ObterexFpHelper {
 	 */
 	public void initialize(JSONObject config) {
 		Object lang = KGTools.getProperties("lang");
-		String json_lang = config.optString("lang");
+		String configLang = config.optString("lang");
 		// 配置属性中的语言优先，其不是字符串时才使用传入的语言
-		if(!TextUtils.isEmpty(json_lang) && !(lang instanceof String)) {
-			lang = json_lang;
+		if(!TextUtils.isEmpty(configLang) && !(lang instanceof String)) {
+			lang = configLang;
 		}
 
 		FPInfo info = new FPInfo();

@@ -170,7 +170,7 @@ public class AccountInternal {
                     FunJson.put(roleParams, "nick_name", role.nickName);
                     FunJson.put(roleParams, "avatar", role.avatar);
                     FunJson.put(roleParams, "fpid", fpid);
-                    post("/userapi/bind_role", roleParams, (c, m, d) -> answered(page, pageType, c, m, d));
+                    post("/userapi/bind_role", roleParams, (bindCode, bindMsg, bindData) -> answered(page, pageType, bindCode, bindMsg, bindData));
                 });
             });
         }

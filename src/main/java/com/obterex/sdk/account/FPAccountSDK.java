@@ -85,12 +85,12 @@ public class FPAccountSDK {
         accountInternal.openUserCenter(lorlaBexId, -1);
 	}
 
-	public void openUserCenter(long lorlaBexId, long role_id) {
+	public void openUserCenter(long lorlaBexId, long roleId) {
 		if (accountInternal == null) {
 			FunLog.e(TAG,"plz init SDK");
 			return;
 		}
-		accountInternal.openUserCenter(lorlaBexId, role_id);
+		accountInternal.openUserCenter(lorlaBexId, roleId);
 	}
 
 	public void verifyAccount(long lorlaBexId, FPAccountVerifyCallback callback) {

@@ -1653,18 +1653,18 @@ public class ObterexAccount extends BaseModule implements KGUIAccount.KGUIAccoun
      * were set.
      */
     private void initKGSocialLorlaBex () {
-        JSONObject configJo = new JSONObject();
+        JSONObject config = new JSONObject();
         try {
-            configJo.put("gameId", ContextUtils.getGameId());
-            configJo.put("kgSocialBaseUrl", ObterexSdk.kgAccountServerUrl);
-            configJo.put("deviceId", DeviceUtils.getDeviceUUID(ContextUtils.getCurrentActivity()));
-            configJo.put("deviceName", DeviceUtils.getDeviceName());
+            config.put("gameId", ContextUtils.getGameId());
+            config.put("kgSocialBaseUrl", ObterexSdk.kgAccountServerUrl);
+            config.put("deviceId", DeviceUtils.getDeviceUUID(ContextUtils.getCurrentActivity()));
+            config.put("deviceName", DeviceUtils.getDeviceName());
         } catch (JSONException e){
             KGLog.w("[sdk-log-account]", "[ObterexAccount|initKGSocialLorlaBex]==>build KGSocial config failed", e);
         }
         // Every event first merges the reported account into the cached list. Only 1001 and 1002
         // change the UI status.
-        KGSocial.getInstance().initKGSocial(configJo, new KGSocial.KGSocialCallback() {
+        KGSocial.getInstance().initKGSocial(config, new KGSocial.KGSocialCallback() {
                 public void onKGSocialCallback(JSONObject jsonObject) {
                     try {
                         KGLog.i("[sdk-log-account]", "[ObterexAccount|onKGSocialCallback] ==> eventCode: ", jsonObject.optInt("eventCode"));

@@ -249,9 +249,9 @@ public class ObterexFpHelper {
 		// LorlaBexLoginFailed.
 		long kgUid = 0;
 		if (!TextUtils.isEmpty(id) && id.startsWith("kg:")) {
-			String kgIdstr = id.replaceFirst("kg:", "");
+			String kgUidText = id.replaceFirst("kg:", "");
 			try {
-				kgUid = Long.parseLong(kgIdstr);
+				kgUid = Long.parseLong(kgUidText);
 			} catch (Exception ignore) {
 			}
 		}

@@ -70,13 +70,13 @@ public class ObterexLoginHelp {
 
     }
 
-    public void verify(String fpToken, ObterexCallback callback) {
+    public void verify(String uid, ObterexCallback callback) {
         init(ObterexSdk.fpUserCenter);
         if (useUserCenter){
-            // On the user center path the token is passed to unBind, not to a verify call.
-            ObterexFpHelper.getInstance().unBind(fpToken,callback);
+            // On the user center path the uid is passed to unBind, not to a verify call.
+            ObterexFpHelper.getInstance().unBind(uid,callback);
         }else{
-            ObterexLorlaBexHelper.getInstance().verify(fpToken,callback);
+            ObterexLorlaBexHelper.getInstance().verify(uid,callback);
         }
     }
 

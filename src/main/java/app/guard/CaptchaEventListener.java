@@ -1,6 +1,5 @@
 package app.guard;
 
-import com.lorlabex.guard.unity.UnityBridge.SdkMessageCallback;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.netease.nis.captcha.Captcha;
@@ -45,7 +44,7 @@ public class CaptchaEventListener implements CaptchaListener {
             JsonUtil.put(verification, "type", "verification_error");
         }
 
-        ((SdkMessageCallback) this.guard.holder).onMessage(verification);
+        this.guard.holder.onMessage(verification);
     }
 
     @Override
@@ -86,6 +85,6 @@ public class CaptchaEventListener implements CaptchaListener {
         // Shares the "verification_error" type with a failed validation, so the receiver tells
         // them apart only by code.
         JsonUtil.put(result, "type", "verification_error");
-        ((SdkMessageCallback) this.guard.holder).onMessage(result);
+        this.guard.holder.onMessage(result);
     }
 }

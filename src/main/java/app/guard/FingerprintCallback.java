@@ -1,7 +1,6 @@
 package app.guard;
 
 import com.obterex.device.fingerprint.DeviceFingerCallback;
-import com.lorlabex.guard.unity.UnityBridge.SdkMessageCallback;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 
@@ -36,7 +35,7 @@ public class FingerprintCallback implements DeviceFingerCallback {
         JsonUtil.put(result, "data", data);
 
         JsonUtil.put(result, "type", "fp_deviceId");
-        ((SdkMessageCallback) this.guard.holder).onMessage(result);
+        this.guard.holder.onMessage(result);
     }
 
     /**
@@ -52,6 +51,6 @@ public class FingerprintCallback implements DeviceFingerCallback {
         JsonUtil.put(result, "data", data);
 
         JsonUtil.put(result, "type", "sm_device_id");
-        ((SdkMessageCallback) this.guard.holder).onMessage(result);
+        this.guard.holder.onMessage(result);
     }
 }

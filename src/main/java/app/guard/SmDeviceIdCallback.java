@@ -1,7 +1,6 @@
 package app.guard;
 
 import com.ishumei.smantifraud.SmAntiFraud;
-import com.lorlabex.guard.unity.UnityBridge.SdkMessageCallback;
 import com.lorlabex.tools.JsonUtil;
 
 import org.json.JSONObject;
@@ -27,6 +26,6 @@ public class SmDeviceIdCallback implements SmAntiFraud.IDeviceIdCallback {
         JsonUtil.put(result, "data", data);
 
         JsonUtil.put(result, "type", "sm_device_id");
-        ((SdkMessageCallback) this.guard.holder).onMessage(result);
+        this.guard.holder.onMessage(result);
     }
 }

@@ -82,7 +82,7 @@ public final class UnityBridge {
                 } catch (Throwable t) {
                     KGLog.w("[sdk-log-guard]", "[KGGuard|sendMessageToSdk|getSmDeviceId]==> getSmDeviceId failed", t);
                     JSONObject result = new JSONObject();
-                    JsonUtil.put(result, "code", Integer.valueOf(1006));
+                    JsonUtil.put(result, "code", 1006);
                     JsonUtil.put(result, "message", t.getMessage());
                     JsonUtil.put(result, "type", "sm_device_id");
                     guardManager.holder.onMessage(result);

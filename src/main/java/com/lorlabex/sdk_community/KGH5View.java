@@ -56,14 +56,14 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
     public static final String IGNORE_CHECK_ORIENTATION = "com.lorlabex.ignoreCheckOrientation";
     protected final float SCALE;
     protected KGWebView webView;
-    private volatile boolean isTimeOut;
+    private volatile boolean loadPending;
     private static final int REQUEST_CODE = 99998;
     private final KeyBoardListener keyBoardListener;
     private KGLoading loading;
     private Runnable webViewTimeout = new Runnable() {
         @Override
         public void run() {
-            if (isTimeOut) {
+            if (loadPending) {
                 closeCurrentWindow();
                 BiUtil.loadWebView("failed");
                 loadFailedHintView();
@@ -85,16 +85,16 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
         setParentContainerBackground();
 
         loading = KGLoading.create(0);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         KGConfig config = KGCommunity.Instance().getConfig();
-        addView(loading, layoutParams1);
+        addView(loading, loadingParams);
 
         //web
         webView = new KGWebView(activity);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        RelativeLayout.LayoutParams lp_web = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp_web = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(webView, lp_web);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -108,7 +108,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
                 if (!view.getSettings().getLoadsImagesAutomatically()) {
                     view.getSettings().setLoadsImagesAutomatically(true);
                 }
-                isTimeOut = false;
+                loadPending = false;
                 removeLoadingViewAndCloseView();
                 BiUtil.loadWebView("webview_end");
             }
@@ -139,8 +139,8 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri url = request.getUrl();
-                if (overrideUrlLoading(view, url, url.toString())) {
+                Uri uri = request.getUrl();
+                if (overrideUrlLoading(view, uri, uri.toString())) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -163,7 +163,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
     }
 
     private void startTimeout() {
-        isTimeOut = true;
+        loadPending = true;
         ThreadUtil.runOnUI(webViewTimeout, 30000);
     }
 

@@ -3,6 +3,7 @@ package com.obterex.sdk.notice.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
      * Set when a load starts and cleared in onPageFinished. The delayed timeout runnable reads it
      * to decide whether the load counts as timed out.
      */
-    private volatile boolean isTimeOut;
+    private volatile boolean loadPending;
     private final String openUrl;
     /**
      * Runs TIME_OUT ms after startTimeout. It checks the flag instead of being removed on success,
@@ -52,7 +53,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
     private final Runnable webViewTimeout = new Runnable() {
         @Override
         public void run() {
-            if (isTimeOut) {
+            if (loadPending) {
                 loadErrorPage();
             }
         }
@@ -87,18 +88,18 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
         });
         //加载中的图层
         progressBar = new ProgressBar(getContext());
-        RelativeLayout.LayoutParams mProgressParams = new RelativeLayout.LayoutParams(mSizeAdapter.realSize(50.0F), mSizeAdapter.realSize(50.0F));
-        mProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(progressBar, mProgressParams);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(mSizeAdapter.realSize(50.0F), mSizeAdapter.realSize(50.0F));
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(progressBar, progressParams);
         // Any failure while creating or wiring the web views closes the panel at once and logs the
         // message.
         try {
             mErrorWebView = FunH5SDK.getInstance().create();
-            mErrorWebView.setBackgroundColor(0x00000000);
+            mErrorWebView.setBackgroundColor(Color.TRANSPARENT);
             mErrorWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
             mErrorWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             mWebView = FunH5SDK.getInstance().create();
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             // The fallback page's client ignores errors and page events, so a failing fallback
@@ -112,12 +113,12 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
                 }
 
                 @Override
-                public void onReceivedError(WebView webView, int i, String s, String s1) {
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
                 }
 
                 @Override
-                public void onPageFinished(WebView webView, String s) {
+                public void onPageFinished(WebView webView, String url) {
 
                 }
 
@@ -157,7 +158,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
                 }
 
                 @Override
-                public void onReceivedError(WebView webView, int i, String s, String s1) {
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                     // Any load error of the main page switches to the bundled fallback page.
                     loadErrorPage();
                 }
@@ -172,7 +173,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
                         }
                     }
                     // Clearing the flag disarms every queued timeout run.
-                    isTimeOut = false;
+                    loadPending = false;
                     onWebViewPageFinished(webView, url);
                 }
 
@@ -204,8 +205,8 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
             setWebViewLayoutParams(mWebView);
             setWebViewBackground(mWebView);
             // The error view is added after the main view, so it stacks above it.
-            addView(mWebView, new RelativeLayout.LayoutParams(-1, -1));
-            addView(mErrorWebView, new RelativeLayout.LayoutParams(-1, -1));
+            addView(mWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            addView(mErrorWebView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             // Both web views start hidden; onPageFinished or loadErrorPage decides which one
             // becomes visible.
             mWebView.loadUrl(this.openUrl);
@@ -276,7 +277,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> {
      */
     private void startTimeout() {
         // Each call drops the run an earlier call queued, so the full timeout counts from this load.
-        isTimeOut = true;
+        loadPending = true;
         mHandler.removeCallbacks(webViewTimeout);
         mHandler.postDelayed(webViewTimeout, TIME_OUT);
     }

@@ -38,7 +38,7 @@ public class FPH5ViewImpl extends FPH5View {
     }
 
     @Override
-    protected void onWebViewPageFinished(WebView webView, String s) {
+    protected void onWebViewPageFinished(WebView webView, String url) {
         // Shows the whole panel only after the page has loaded.
         setVisibility(View.VISIBLE);
         requestLayout();

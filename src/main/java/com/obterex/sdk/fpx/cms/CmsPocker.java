@@ -52,9 +52,9 @@ public final class CmsPocker extends CmsTemplate {
         // Needs a registered game activity for its application context. Reports code 1 with the
         // SDK's value as data.
         FPCmsSDK.getInstance().init(ActivityStackManager.getInstance().getGameActivity().getApplicationContext(),
-            args, code -> BaseWrapperManager.getInstance().wrapperCallback(
+            args, settings -> BaseWrapperManager.getInstance().wrapperCallback(
                     "cms", "cmsInit",
-                    1, "from CMS H5", code));
+                    1, "from CMS H5", settings));
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class CmsPocker extends CmsTemplate {
     }
 
     public void cmsClose(Map<String, Object> args) {
-        FunLog.v("---------- ObterexNotice | cmsOpenUrl ----------");
+        FunLog.v("---------- ObterexNotice | cmsClose ----------");
 
         // closeCms is also posted to the UI thread, so calls run in the same order as cmsOpenUrl
         // posts.

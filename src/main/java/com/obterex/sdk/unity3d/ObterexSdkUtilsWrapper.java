@@ -111,8 +111,7 @@ public class ObterexSdkUtilsWrapper {
 
                         String instanceMethodName = "getId";
                         // getId takes no arguments, so null is passed for them.
-                        Object result = ReflectionUtils.invokeInstanceMethod(adInfo, instanceMethodName, null);
-                        googlePlayAdId = (String) result;
+                        googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(adInfo, instanceMethodName, null);
 
                         UnityPlayer.UnitySendMessage(gameObject, "OnObterexSdkUtilsGetGaidCallback", googlePlayAdId);
                         KGLog.i(LOG_TAG, "Google Play advertising ID: " + googlePlayAdId);
@@ -187,7 +186,7 @@ public class ObterexSdkUtilsWrapper {
      */
     public static void openNotificationSetting() {
         KGLog.i("[sdk-log]", "[ObterexSdkUtilsWrapper | openNotificationSetting]");
-        Context currentActivity = ContextUtils.getCurrentActivity().getApplicationContext();
+        Context appContext = ContextUtils.getCurrentActivity().getApplicationContext();
 
         Intent intent = new Intent();
         // NEW_TASK is required because the intent is started from an application context, not from
@@ -195,16 +194,16 @@ public class ObterexSdkUtilsWrapper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Together the two branches cover every API level. From level 9 on, the intent opens this
         // app's details page in system settings.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", currentActivity.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+            intent.setData(Uri.fromParts("package", appContext.getPackageName(), null));
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
-            intent.putExtra("com.android.settings.ApplicationPkgName", currentActivity.getPackageName());
+            intent.putExtra("com.android.settings.ApplicationPkgName", appContext.getPackageName());
         }
         // startActivity throws ActivityNotFoundException if no settings screen handles the intent.
-        currentActivity.startActivity(intent);
+        appContext.startActivity(intent);
     }
 
     public static int judgeDeviceLevel() {
@@ -230,10 +229,10 @@ public class ObterexSdkUtilsWrapper {
     public static boolean isMiuiPreinstallApp() {
         try {
             Class<?> miuiInitClass = Class.forName("miui.os.MiuiInit");
-            Method method = miuiInitClass.getMethod("isPreinstalledPAIPackage", new Class[]{String.class});
+            Method method = miuiInitClass.getMethod("isPreinstalledPAIPackage", String.class);
             // The method is static, so invoke gets a null target, and the Boolean result is
             // unboxed.
-            return (boolean) method.invoke(null, new Object[]{ContextUtils.getCurrentActivity().getPackageName()});
+            return (boolean) method.invoke(null, ContextUtils.getCurrentActivity().getPackageName());
         } catch (Exception e) {
             KGLog.w(LOG_TAG, "[ObterexSdkUtilsWrapper|isMiuiPreinstallApp]==> isPreinstalledPAIPackage failed", e);
         }
@@ -248,6 +247,6 @@ public class ObterexSdkUtilsWrapper {
         Resources resources = UnityPlayer.currentActivity.getResources();
         // Configuration.keyboard is 0 when undefined and 1 for no keys, so values above 1 mean a
         // keyboard type (QWERTY or 12-key) is reported.
-        return resources.getConfiguration().keyboard > 1;
+        return resources.getConfiguration().keyboard > Configuration.KEYBOARD_NOKEYS;
     }
 }

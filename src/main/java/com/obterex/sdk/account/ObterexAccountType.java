@@ -63,13 +63,13 @@ public enum ObterexAccountType {
      * Case-insensitive. Accepts either the short code or the full name, so "FB" and "facebook"
      * both give Facebook. Null or unknown input returns null.
      */
-    public static ObterexAccountType fromString(String line) {
-        if (line == null) {
+    public static ObterexAccountType fromString(String name) {
+        if (name == null) {
             KGLog.w("ObterexAccountType", "DebugAccountType ObterexAccountType fromString name = null");
             return null;
         }
 
-        switch (line.toLowerCase()) {
+        switch (name.toLowerCase()) {
             case "express":
                 return Express;
 

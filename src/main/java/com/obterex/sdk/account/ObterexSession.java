@@ -927,12 +927,12 @@ public class ObterexSession  implements Serializable{
      * entry of the same type replaces an earlier one. ConcurrentHashMap rejects null keys and
      * values, so an entry whose type is null throws.
      */
-    public void updateSocialInfo(List<SocialUserData> datas, boolean clearBefore) {
-        if (datas != null && socialInfoMap != null) {
+    public void updateSocialInfo(List<SocialUserData> socialInfos, boolean clearBefore) {
+        if (socialInfos != null && socialInfoMap != null) {
             if (clearBefore) {
                 socialInfoMap.clear();
             }
-            for (SocialUserData data : datas) {
+            for (SocialUserData data : socialInfos) {
                 socialInfoMap.put(data.getType(), data);
             }
         }
